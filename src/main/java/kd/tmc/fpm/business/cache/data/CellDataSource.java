@@ -1,0 +1,7 @@
+/*
+ * TODO-H
+ */
+package kd.tmc.fpm.business.cache.data;
+
+public class CellDataSource {
+}

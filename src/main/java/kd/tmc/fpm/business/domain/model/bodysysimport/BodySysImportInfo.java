@@ -1,0 +1,38 @@
+/*
+ * One fund plan system read from an import file: its name, the duty org and that org's currency,
+ * and the exchange rate table.
+ */
+package kd.tmc.fpm.business.domain.model.bodysysimport;
+
+import java.io.Serializable;
+
+/**
+ * 体系导入信息
+ */
+public class BodySysImportInfo implements Serializable {
+
+    private String bodySysName;
+
+    //责任组织
+    private Long dutyOrgId;
+
+    private Long dutyOrgCurrencyId;
+
+    private Long rateTableId;
+
+    public String getBodySysName() {
+        return bodySysName;
+    }
+
+    public Long getDutyOrgId() {
+        return dutyOrgId;
+    }
+
+    public Long getDutyOrgCurrencyId() {
+        return dutyOrgCurrencyId;
+    }
+
+    public Long getRateTableId() {
+        return rateTableId;
+    }
+}

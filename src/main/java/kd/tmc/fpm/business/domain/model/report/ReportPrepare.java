@@ -1,0 +1,106 @@
+/*
+ * A report preparation (fixed-frequency generation) setting: the system and report type, when filling
+ * starts and closes relative to the period (and at what time, a separate time for lower orgs), the
+ * org level it controls, and the exchange rate settings.
+ */
+package kd.tmc.fpm.business.domain.model.report;
+
+import java.io.Serializable;
+import java.time.LocalTime;
+import kd.tmc.fpm.business.domain.enums.ReportPreCloseType;
+import kd.tmc.fpm.business.domain.enums.ReportPreRateDateType;
+import kd.tmc.fpm.business.domain.enums.ReportPreStartType;
+import kd.tmc.fpm.business.domain.enums.ReportPreSubLevel;
+
+/**
+ * 编报准备
+ */
+public class ReportPrepare implements Serializable {
+
+    private Long id;
+
+    private String number;
+
+    private Long systemId;
+
+    //编报类型
+    private Long reportPeriodId;
+
+    private ReportPreStartType startDateType;
+
+    private int startDateDay;
+
+    private ReportPreCloseType closeDateType;
+
+    private int closeDateDay;
+
+    private LocalTime closeTime;
+
+    //下级截止时间
+    private LocalTime subCloseTime;
+
+    //控制组织层级
+    private boolean ctrOrgLevel;
+
+    private ReportPreSubLevel reportPreSubLevel;
+
+    private ReportPreRateDateType rateDateType;
+
+    private Long exchangeRateTableId;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public ReportPreStartType getStartDateType() {
+        return startDateType;
+    }
+
+    public int getStartDateDay() {
+        return startDateDay;
+    }
+
+    public ReportPreCloseType getCloseDateType() {
+        return closeDateType;
+    }
+
+    public int getCloseDateDay() {
+        return closeDateDay;
+    }
+
+    public LocalTime getCloseTime() {
+        return closeTime;
+    }
+
+    public LocalTime getSubCloseTime() {
+        return subCloseTime;
+    }
+
+    public boolean isCtrOrgLevel() {
+        return ctrOrgLevel;
+    }
+
+    public ReportPreSubLevel getReportPreSubLevel() {
+        return reportPreSubLevel;
+    }
+
+    public ReportPreRateDateType getRateDateType() {
+        return rateDateType;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
+}

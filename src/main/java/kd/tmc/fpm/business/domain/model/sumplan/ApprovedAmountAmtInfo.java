@@ -1,0 +1,42 @@
+/*
+ * TODO
+ */
+package kd.tmc.fpm.business.domain.model.sumplan;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.List;
+
+public class ApprovedAmountAmtInfo implements Serializable {
+    /*GEN*/
+    private /*?*/List<ApprovedAmountAmtDetailInfo> amtDetailInfoList;
+    private BigDecimal approvedAmt;
+    private /*?*/Long reportDataId;
+    private /*?*/String reportDataIdStr;
+
+    private String reportDataIdStr;
+
+    public /*?*/List<ApprovedAmountAmtDetailInfo> getAmtDetailInfoList() {
+        return amtDetailInfoList;
+    }
+
+    public BigDecimal getApprovedAmt() {
+        return approvedAmt;
+    }
+
+    public void setApprovedAmt(BigDecimal approvedAmt) {
+        this.approvedAmt = approvedAmt;
+    }
+
+    public /*?*/Long getReportDataId() {
+        return reportDataId;
+    }
+
+    public /*?*/String getReportDataIdStr() {
+        return reportDataIdStr;
+    }
+
+    public void setReportDataIdStr(String reportDataIdStr) {
+        this.reportDataIdStr = reportDataIdStr;
+    }
+}

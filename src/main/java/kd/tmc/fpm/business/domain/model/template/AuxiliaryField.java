@@ -1,0 +1,38 @@
+/*
+ * An auxiliary field of a fund plan system (an extra text value kept on report rows, such as an
+ * adjust reason): its id, number, owning system and use type.
+ */
+package kd.tmc.fpm.business.domain.model.template;
+
+import java.io.Serializable;
+import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldsUseType;
+
+/**
+ * 辅助字段
+ */
+public class AuxiliaryField implements Serializable {
+
+    private Long id;
+
+    private String number;
+
+    private Long systemId;
+
+    private AuxiliaryFieldsUseType useType;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public AuxiliaryFieldsUseType getUseType() {
+        return useType;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Builds the data of an analysis report.
+ */
+package kd.tmc.fpm.business.domain.service;
+
+public interface AnalysisReportDataBuildService {
+}

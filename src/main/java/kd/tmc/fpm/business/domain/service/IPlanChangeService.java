@@ -1,0 +1,7 @@
+/*
+ * Domain operations on plan change (adjustment) records.
+ */
+package kd.tmc.fpm.business.domain.service;
+
+public interface IPlanChangeService {
+}

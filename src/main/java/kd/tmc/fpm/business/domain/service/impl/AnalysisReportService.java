@@ -1,0 +1,7 @@
+/*
+ * Domain operations on analysis reports.
+ */
+package kd.tmc.fpm.business.domain.service.impl;
+
+public class AnalysisReportService implements kd.tmc.fpm.business.domain.service.IAnalysisReportService {
+}

@@ -1,0 +1,59 @@
+/*
+ * Writes a plan change record into its fpm_reportplan_adjust bill: the stored bill when it exists,
+ * otherwise a new one. The header fields are set here; the change reports and adjustment amounts go
+ * into the entries through PlanChangeReportDynamicCollectionConverter.
+ */
+package kd.tmc.fpm.business.mvc.converter;
+
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.domain.model.report.ListPlanChangeReport;
+import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
+import kd.tmc.fpm.business.mvc.converter.control.IConverter;
+
+public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObject, PlanChangeRecord> {
+
+    private static final String ENTITY = "fpm_reportplan_adjust";
+
+    @Override
+    public DynamicObject convert(PlanChangeRecord record) {
+        DynamicObject bill;
+        if (record.getId() != null && QueryServiceHelper.exists(ENTITY, record.getId())) {
+            bill = BusinessDataServiceHelper.loadSingle(record.getId(), ENTITY);
+        } else {
+            bill = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            if (record.getId() != null) {
+                bill.set("id", record.getId());
+            }
+        }
+        bill.set("billno", record.getNumber());
+        bill.set("bodysys", record.getSystemId());
+        bill.set("reportorg", record.getReportOrg());
+        bill.set("reporttype", record.getReportType());
+        bill.set("reportperiod", record.getReportPeriod());
+        if (record.getOriginalReportIdList() != null) {
+            bill.set("originalreportids", record.getOriginalReportIdList().stream()
+                    .map(String::valueOf).collect(Collectors.joining(",")));
+        }
+        bill.set("adjustrollperiod", record.getAdjustRollPeriod());
+        bill.set("adjusttype", record.getAdjustType() == null ? null : record.getAdjustType().getNumber());
+        bill.set("applydate", record.getApplyDate());
+        bill.set("adjustreason", record.getAdjustReason());
+        bill.set("amountunit", record.getAmountUnit() == null ? null : record.getAmountUnit().getNumber());
+        if (record.getCreatorId() != null) {
+            bill.set("creator", Long.valueOf(record.getCreatorId()));
+        }
+        if (record.getStatus() != null) {
+            bill.set("billstatus", record.getStatus().getNumber());
+        }
+
+        ListPlanChangeReport listPlanChangeReport = new ListPlanChangeReport();
+        listPlanChangeReport.setRecordId(record.getId());
+        listPlanChangeReport.setReportList(record.getChangeReportList());
+        listPlanChangeReport.setAdjustAmtInfoList(record.getAdjustAmtInfoList());
+        return new PlanChangeReportDynamicCollectionConverter(bill).convert(listPlanChangeReport);
+    }
+}

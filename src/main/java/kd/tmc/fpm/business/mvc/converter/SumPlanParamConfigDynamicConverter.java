@@ -1,0 +1,54 @@
+/*
+ * Writes a summary parameter config into a given config or snapshot row (fpm_summaryconfig_snp):
+ * its header fields and one tree entry row per org node (org, parent org, audit-node flag).
+ */
+package kd.tmc.fpm.business.mvc.converter;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
+import kd.tmc.fpm.business.mvc.converter.control.IConverter;
+
+public class SumPlanParamConfigDynamicConverter implements IConverter<DynamicObject, SumPlanParamConfig> {
+
+    private final DynamicObject target;
+
+    /**
+     * A snapshot keeps its own id; only a plain copy takes over the config's id.
+     */
+    private final boolean snapshot;
+
+    public SumPlanParamConfigDynamicConverter(DynamicObject target, Boolean snapshot) {
+        this.target = target;
+        this.snapshot = Boolean.TRUE.equals(snapshot);
+    }
+
+    @Override
+    public DynamicObject convert(SumPlanParamConfig config) {
+        if (!snapshot) {
+            target.set("id", config.getId());
+        }
+        target.set("number", config.getNumber());
+        target.set("bodysys", config.getSystemId());
+        target.set("allowsubmit", config.isAllowSubmit());
+        DynamicObjectCollection entries = target.getDynamicObjectCollection("treeentryentity");
+        entries.clear();
+        addEntries(entries, config.getConfigInfoList());
+        return target;
+    }
+
+    private void addEntries(DynamicObjectCollection entries, List<SumPlanParamConfigInfo> infoList) {
+        if (infoList == null) {
+            return;
+        }
+        for (SumPlanParamConfigInfo info : infoList) {
+            DynamicObject entry = entries.addNew();
+            entry.set("sum_reportorg", info.getOrgMemberId());
+            entry.set("sum_parentorg", info.getParentId());
+            entry.set("sum_issumaudit", info.isSumAuditNode());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Reads report templates.
+ */
+package kd.tmc.fpm.business.mvc.repository;
+
+public interface ITemplateRepository {
+}

@@ -1,0 +1,7 @@
+/*
+ * Data operations of summary plans.
+ */
+package kd.tmc.fpm.business.mvc.service;
+
+public interface SumPlanDataService {
+}

@@ -1,0 +1,7 @@
+/*
+ * Gives relate report data managers.
+ */
+package kd.tmc.fpm.business.mvc.service.control.factory;
+
+public class RelateReportDataManagerFactory {
+}

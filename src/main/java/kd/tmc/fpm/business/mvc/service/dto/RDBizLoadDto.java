@@ -1,0 +1,90 @@
+/*
+ * Conditions for loading report data: dimensions with the member values allowed for each (by
+ * position), the report period, report statuses, template type, main table and effective flags.
+ */
+package kd.tmc.fpm.business.mvc.service.dto;
+
+import java.io.Serializable;
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+
+public class RDBizLoadDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<Dimension> dimIdList;
+
+    /**
+     * 与dimIdList按下标对应的成员值
+     */
+    private List<List<Object>> dimValList;
+
+    private Long reportPeriodId;
+
+    private List<ReportStatus> reportStatusList;
+
+    private TemplateType templateType;
+
+    private Boolean mainTable;
+
+    private Boolean effectFlag;
+
+    public List<Dimension> getDimIdList() {
+        return dimIdList;
+    }
+
+    public void setDimIdList(List<Dimension> dimIdList) {
+        this.dimIdList = dimIdList;
+    }
+
+    public List<List<Object>> getDimValList() {
+        return dimValList;
+    }
+
+    public void setDimValList(List<List<Object>> dimValList) {
+        this.dimValList = dimValList;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public List<ReportStatus> getReportStatusList() {
+        return reportStatusList;
+    }
+
+    public void setReportStatusList(List<ReportStatus> reportStatusList) {
+        this.reportStatusList = reportStatusList;
+    }
+
+    public TemplateType getTemplateType() {
+        return templateType;
+    }
+
+    public void setTemplateType(TemplateType templateType) {
+        this.templateType = templateType;
+    }
+
+    public Boolean getMainTable() {
+        return mainTable;
+    }
+
+    public void setMainTable(Boolean mainTable) {
+        this.mainTable = mainTable;
+    }
+
+    public Boolean getEffectFlag() {
+        return effectFlag;
+    }
+
+    public void setEffectFlag(Boolean effectFlag) {
+        this.effectFlag = effectFlag;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Queues sequential tasks: a task record is stored (fpm_taskrecord) before the message that asks
+ * for its processing is published.
+ */
+package kd.tmc.fpm.business.mvc.service.seqtask;
+
+import kd.tmc.fpm.business.domain.model.task.TaskRecord;
+
+public interface TaskHandleService {
+
+    void saveTask(TaskRecord taskRecord);
+}

@@ -1,0 +1,7 @@
+/*
+ * Base of the base data providers.
+ */
+package kd.tmc.fpm.business.provider;
+
+public abstract class FpmBaseDataProvider {
+}

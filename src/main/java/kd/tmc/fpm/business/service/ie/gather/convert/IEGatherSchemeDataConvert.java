@@ -1,0 +1,7 @@
+/*
+ * TODO-H
+ */
+package kd.tmc.fpm.business.service.ie.gather.convert;
+
+public class IEGatherSchemeDataConvert {
+}

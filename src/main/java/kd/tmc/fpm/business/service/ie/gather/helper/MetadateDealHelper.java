@@ -1,0 +1,7 @@
+/*
+ * TODO-H
+ */
+package kd.tmc.fpm.business.service.ie.gather.helper;
+
+public class MetadateDealHelper {
+}

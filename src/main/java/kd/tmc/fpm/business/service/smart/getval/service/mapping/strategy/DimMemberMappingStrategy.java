@@ -1,0 +1,7 @@
+/*
+ * TODO-H
+ */
+package kd.tmc.fpm.business.service.smart.getval.service.mapping.strategy;
+
+public class DimMemberMappingStrategy {
+}

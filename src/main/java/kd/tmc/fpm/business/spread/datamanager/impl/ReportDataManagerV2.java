@@ -1,0 +1,254 @@
+/*
+ * The data manager of a report page. It holds the calc model on show, with the report id, template
+ * and fund plan system, and is kept as JSON in the page cache between requests (the cache service
+ * is not kept and is set again after reading). With calcFormula it keeps the data cells' formulas
+ * live: visitAllNode recomputes them all when the manager is built, and every cell change
+ * recomputes the cells that read it. Changed cells go back to the page as cached cells.
+ */
+package kd.tmc.fpm.business.spread.datamanager.impl;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fpm.business.cache.IFpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCell;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.ReportCellType;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.mvc.repository.IReportPlanRepositoryV2;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
+import kd.tmc.fpm.business.spread.datamanager.CellDataUpdateInfo;
+import kd.tmc.fpm.business.spread.datamanager.CopyDataInfo;
+import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
+import kd.tmc.fpm.business.spread.datamanager.ISpreadDataReceiver;
+import kd.tmc.fpm.business.spread.formula.impl.DAGFormulaManagerV2;
+import kd.tmc.fpm.business.spread.generator.report.ReportSpreadDataGenerator;
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
+import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
+import kd.tmc.fpm.spread.utils.ExcelUtils;
+import kd.tmc.fpm.spread.widget.core.Cell;
+
+public class ReportDataManagerV2 implements IReportDataManagerV2 {
+
+    private Long reportId;
+
+    private ReportCalcModel currCalcModel;
+
+    private ReportTemplate reportTemplate;
+
+    private FundPlanSystem system;
+
+    private boolean visitAllNode;
+
+    private boolean calcFormula;
+
+    private IReportPlanRepositoryV2 repository = new ReportPlanRepositoryV2();
+
+    private transient IFpmPageCacheService cacheService;
+
+    /**
+     * For reading the manager back from the page cache.
+     */
+    public ReportDataManagerV2() {
+    }
+
+    public ReportDataManagerV2(Long reportId, IFpmPageCacheService cacheService, ReportCalcModel currCalcModel,
+                               ReportTemplate reportTemplate, FundPlanSystem system, boolean visitAllNode, boolean calcFormula) {
+        this.reportId = reportId;
+        this.cacheService = cacheService;
+        this.currCalcModel = currCalcModel;
+        this.reportTemplate = reportTemplate;
+        this.system = system;
+        this.visitAllNode = visitAllNode;
+        this.calcFormula = calcFormula;
+        if (calcFormula && visitAllNode) {
+            new DAGFormulaManagerV2(currCalcModel, true);
+        }
+    }
+
+    @Override
+    public void reverseDataToReportDataReceiver(CellDataSource cellDataSource, ISpreadDataReceiver receiver) {
+        receiver.receiveReportData(system, cellDataSource);
+    }
+
+    @Override
+    public List<Cell> update(List<CellDataUpdateInfo> updateInfoList, CellDataSource dataSource) {
+        Map<String, ReportCalcVal> changed = new LinkedHashMap<>(updateInfoList.size());
+        for (CellDataUpdateInfo info : updateInfoList) {
+            ReportCalcVal calcVal = setCellValue(info.getRow(), info.getCol(), info.getNewValue());
+            if (calcVal != null) {
+                changed.put(ExcelUtils.xy2Pos(info.getCol(), info.getRow()), calcVal);
+            }
+        }
+        return recalculate(changed);
+    }
+
+    @Override
+    public List<Cell> copy(List<CopyDataInfo> copyDataInfoList, CellDataSource dataSource) {
+        Map<String, ReportCalcVal> changed = new LinkedHashMap<>(copyDataInfoList.size());
+        for (CopyDataInfo info : copyDataInfoList) {
+            ReportCalcVal calcVal = setCellValue(info.getRow(), info.getCol(), info.getValue());
+            if (calcVal != null) {
+                changed.put(ExcelUtils.xy2Pos(info.getCol(), info.getRow()), calcVal);
+            }
+        }
+        return recalculate(changed);
+    }
+
+    /**
+     * The event's arguments are the first row to delete and, optionally, how many rows (one by
+     * default). The editable data cells of those rows are emptied.
+     */
+    @Override
+    public List<Cell> deleteRows(CellDataSource dataSource, AskExecuteEvent event) {
+        List<Object> args = event.getArgs();
+        if (args == null || args.isEmpty()) {
+            return Collections.emptyList();
+        }
+        int startRow = Integer.parseInt(args.get(0).toString());
+        int count = args.size() > 1 ? Integer.parseInt(args.get(1).toString()) : 1;
+        Map<String, ReportCalcVal> changed = new LinkedHashMap<>(16);
+        for (ReportCalcVal calcVal : currCalcModel.getDataValList()) {
+            if (calcVal.getRow() >= startRow && calcVal.getRow() < startRow + count && isEditable(calcVal)) {
+                calcVal.setValue(null);
+                calcVal.setDisplayVal(null);
+                changed.put(ExcelUtils.xy2Pos(calcVal.getCol(), calcVal.getRow()), calcVal);
+            }
+        }
+        return recalculate(changed);
+    }
+
+    /**
+     * The choices of a column are the members of the dimension its leaf header stands for.
+     */
+    @Override
+    public List<QFilter> getF7Filter(int col, String name, CellDataSource dataSource) {
+        List<ReportCalcValTreeNode> leaves = currCalcModel.getColTree().getLeafList();
+        int idx = col - currCalcModel.getColOffset();
+        if (idx < 0 || idx >= leaves.size()) {
+            return Collections.emptyList();
+        }
+        Long dimensionId = leaves.get(idx).getCalcVal().getDimensionId();
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(new QFilter("dimension.id", QCP.equals, dimensionId));
+        return filters;
+    }
+
+    /**
+     * Writes a value into the editable data cell at the position and returns the cell; null when
+     * there is no such cell. Amounts and percentages are read as numbers, thousands separators
+     * ignored, and empty text clears them.
+     */
+    private ReportCalcVal setCellValue(int row, int col, Object newValue) {
+        ReportCalcVal calcVal = currCalcModel.getDataValList().stream()
+                .filter(o -> o.getRow() == row && o.getCol() == col).findFirst().orElse(null);
+        if (calcVal == null || !isEditable(calcVal)) {
+            return null;
+        }
+        ReportCellType cellType = calcVal.getValueType() == null ? null : calcVal.getValueType().getReportCellType();
+        Object value = newValue;
+        if ((cellType == ReportCellType.AMOUNT || cellType == ReportCellType.PERCENT) && newValue != null && !(newValue instanceof BigDecimal)) {
+            String text = newValue.toString().replace(",", "").trim();
+            value = text.isEmpty() ? null : new BigDecimal(text);
+        }
+        calcVal.setValue(value);
+        calcVal.setDisplayVal(value == null ? null : value.toString());
+        return calcVal;
+    }
+
+    private boolean isEditable(ReportCalcVal calcVal) {
+        return calcVal.isDataCell() && !calcVal.isSummary() && calcVal.isEnable();
+    }
+
+    /**
+     * Recomputes the formulas reading the changed cells and returns the changed cells followed by
+     * the recomputed ones, as cached cells.
+     */
+    private List<Cell> recalculate(Map<String, ReportCalcVal> changed) {
+        List<ReportCalcVal> result = new ArrayList<>(changed.values());
+        if (calcFormula && !changed.isEmpty()) {
+            new DAGFormulaManagerV2(currCalcModel, false).updateCells(changed.keySet()).stream()
+                    .filter(calcVal -> !result.contains(calcVal))
+                    .forEach(result::add);
+        }
+        return result.stream().filter(Objects::nonNull)
+                .map(calcVal -> (Cell) ReportSpreadDataGenerator.fillCell(calcVal, CellDimTypeEnum.DATADIMS, new CacheCell(), false))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    @Override
+    public ReportCalcModel getCurrCalcModel() {
+        return currCalcModel;
+    }
+
+    public void setCurrCalcModel(ReportCalcModel currCalcModel) {
+        this.currCalcModel = currCalcModel;
+    }
+
+    @Override
+    public ReportTemplate getReportTemplate() {
+        return reportTemplate;
+    }
+
+    public void setReportTemplate(ReportTemplate reportTemplate) {
+        this.reportTemplate = reportTemplate;
+    }
+
+    @Override
+    public FundPlanSystem getSystem() {
+        return system;
+    }
+
+    public void setSystem(FundPlanSystem system) {
+        this.system = system;
+    }
+
+    public boolean isVisitAllNode() {
+        return visitAllNode;
+    }
+
+    public void setVisitAllNode(boolean visitAllNode) {
+        this.visitAllNode = visitAllNode;
+    }
+
+    public boolean isCalcFormula() {
+        return calcFormula;
+    }
+
+    public void setCalcFormula(boolean calcFormula) {
+        this.calcFormula = calcFormula;
+    }
+
+    public IReportPlanRepositoryV2 getRepository() {
+        return repository;
+    }
+
+    public void setRepository(IReportPlanRepositoryV2 repository) {
+        this.repository = repository;
+    }
+
+    @Override
+    public void setCacheService(IFpmPageCacheService cacheService) {
+        this.cacheService = cacheService;
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform's FilterCondition: a list of filter rows "field op value", joined by and/or. */
+package kd.bos.entity.filter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's AmountProp: a field property. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class AmountProp extends DynamicProperty {
+
+    public AmountProp(String name) {
+        super(name, java.math.BigDecimal.class);
+    }
+}

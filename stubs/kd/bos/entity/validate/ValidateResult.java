@@ -1,0 +1,19 @@
+/* Stand-in for the host platform's ValidateResult: the messages one validator added. */
+package kd.bos.entity.validate;
+
+import kd.bos.entity.operate.AbstractOperationResult;
+
+public class ValidateResult extends AbstractOperationResult {
+
+    private static final long serialVersionUID = 1L;
+
+    private String validatorKey;
+
+    public String getValidatorKey() {
+        return validatorKey;
+    }
+
+    public void setValidatorKey(String validatorKey) {
+        this.validatorKey = validatorKey;
+    }
+}

@@ -1,0 +1,53 @@
+/* Stand-in for the host platform's MQ factory: one consumer per queue name in this JVM. A message
+ * published to a queue without a consumer waits until one is registered. */
+package kd.bos.mq;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class MQFactory {
+
+    private static final MQFactory INSTANCE = new MQFactory();
+
+    private final Map<String, MessageConsumer> consumers = new HashMap<>();
+
+    private final Map<String, List<Object>> pending = new HashMap<>();
+
+    private final Set<String> acked = new LinkedHashSet<>();
+
+    public static MQFactory get() {
+        return INSTANCE;
+    }
+
+    public MessagePublisher createSimplePublisher(String region, String queue) {
+        return new MessagePublisher(queue);
+    }
+
+    /** Makes consumer the receiver of queue and hands it whatever was published there before. */
+    public synchronized void registerConsumer(String queue, MessageConsumer consumer) {
+        consumers.put(queue, consumer);
+        List<Object> waiting = pending.remove(queue);
+        if (waiting != null) {
+            waiting.forEach(message -> deliver(queue, message));
+        }
+    }
+
+    /** Ids of the messages the consumers have acknowledged, in order. */
+    public synchronized Set<String> getAckedIds() {
+        return acked;
+    }
+
+    synchronized void deliver(String queue, Object message) {
+        MessageConsumer consumer = consumers.get(queue);
+        if (consumer == null) {
+            pending.computeIfAbsent(queue, k -> new ArrayList<>()).add(message);
+            return;
+        }
+        consumer.onMessage(message, UUID.randomUUID().toString(), false, acked::add);
+    }
+}

@@ -2,7 +2,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.operate.AbstractOperationResult;
 import kd.bos.entity.operate.IOperationResult;
@@ -16,6 +18,7 @@ public class OperationResult extends AbstractOperationResult implements IOperati
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final Map<String, String> customData = new HashMap<>();
 
     @Override
     public boolean isSuccess() {
@@ -37,6 +40,16 @@ public class OperationResult extends AbstractOperationResult implements IOperati
     @Override
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** Removes those ids (compared as text) from the success ids. */
+    public void removeSuccessPkIds(List<Object> pkIds) {
+        successPkIds.removeIf(id -> pkIds.stream().anyMatch(f -> String.valueOf(f).equals(String.valueOf(id))));
+    }
+
+    /** Free key/value data the operation's services leave for each other. */
+    public Map<String, String> getCustomData() {
+        return customData;
     }
 
     @Override

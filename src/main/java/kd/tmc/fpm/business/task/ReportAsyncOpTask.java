@@ -36,7 +36,7 @@ import org.apache.commons.collections4.CollectionUtils;
 
 public class ReportAsyncOpTask extends AbstractTask {
 
-    private static final Log logger = LogFactory.getLog(DimMemberImportTask.class);
+    private static final Log logger = LogFactory.getLog(ReportAsyncOpTask.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

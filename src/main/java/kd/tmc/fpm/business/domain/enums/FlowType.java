@@ -1,6 +1,7 @@
 /*
  * The flow kinds of a subject: inflow, outflow and balance. Each kind stands as a virtual
- * member under the subject dimension, so it has a fixed virtual id and a number that FlowEnum shares.
+ * member under the subject dimension, so it has a fixed virtual id (negative, so it never meets a
+ * stored member id) and a number that FlowEnum shares.
  */
 package kd.tmc.fpm.business.domain.enums;
 
@@ -9,9 +10,9 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum FlowType implements ITypeEnum {
 
-    INFLOW("inflow", 1L),
-    OUTFLOW("outflow", 2L),
-    BALANCE("balance", 3L);
+    INFLOW("inflow", -1L),
+    OUTFLOW("outflow", -2L),
+    BALANCE("balance", -3L);
 
     private final String number;
     private final Long virtualId;

@@ -1,7 +1,136 @@
 /*
- * Converts template rows into the report template model.
+ * Converts a report template row (fpm_template, or its backup fpm_template_bak) into the report
+ * template model: header fields, the dimension settings (dimsettingentry) sorted into page, row and
+ * column dimensions with their member scopes, the metric dimension (metricentry), the subject
+ * settings (accountentry), the report types (reporttypeentry) and the orgs using the template.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.enums.ReportInputType;
+import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.business.domain.enums.TemplateUseType;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+
 public class TemplatePOConverter {
+
+    public static ReportTemplate convertToTemplate(DynamicObject templateDy) {
+        ReportTemplate template = new ReportTemplate();
+        template.setId(templateDy.getLong("id"));
+        template.setNumber(templateDy.getString("number"));
+        template.setName(templateDy.getString("name"));
+        template.setSystemId(refId(templateDy, "bodysys"));
+        template.setCopyId(refId(templateDy, "templateid"));
+        template.setTemplateType(TemplateType.getByNumber(templateDy.getString("templatetype")));
+        template.setTemplateUse(ITypeEnum.getByNumber(templateDy.getString("templateuses"), TemplateUseType.class));
+        template.setAmountUnit(AmountUnit.getByNumber(templateDy.getString("amountunit")));
+        template.setMainTable(templateDy.getBoolean("ismaintable"));
+        template.setEnable(templateDy.getBoolean("enable"));
+        template.setRelease(templateDy.getBoolean("isrelease"));
+        template.setEffectiveDate(templateDy.getDate("effectivedate"));
+        template.setMaxLineCount(templateDy.getInt("maxlinecount"));
+        template.setUserIdList(baseDataIds(templateDy.getDynamicObjectCollection("user")));
+
+        List<TemplateDim> pageDims = new ArrayList<>();
+        List<TemplateDim> rowDims = new ArrayList<>();
+        List<TemplateDim> colDims = new ArrayList<>();
+        List<DynamicObject> dimRows = new ArrayList<>(templateDy.getDynamicObjectCollection("dimsettingentry"));
+        dimRows.sort(Comparator.comparingInt(row -> row.getInt("sequence")));
+        for (DynamicObject dimRow : dimRows) {
+            TemplateDim templateDim = convertToTemplateDim(dimRow);
+            if (templateDim.getLocation() == DimLocation.PAGE) {
+                pageDims.add(templateDim);
+            } else if (templateDim.getLocation() == DimLocation.COL) {
+                colDims.add(templateDim);
+            } else {
+                rowDims.add(templateDim);
+            }
+        }
+        template.setPageDimList(pageDims);
+        template.setRowDimList(rowDims);
+        template.setColDimList(colDims);
+
+        DynamicObjectCollection metricRows = templateDy.getDynamicObjectCollection("metricentry");
+        if (!metricRows.isEmpty()) {
+            TemplateDim metricDim = new TemplateDim();
+            metricDim.setDimType(DimensionType.METRIC);
+            metricDim.setDimensionId(refId(metricRows.get(0), "metricdim"));
+            metricDim.setMemberScope(metricRows.stream().map(row -> refId(row, "newmetrictype")).collect(Collectors.toList()));
+            template.setMetricTplDim(metricDim);
+        }
+
+        List<TemplateAccountSetting> accountSettings = new ArrayList<>();
+        for (DynamicObject accountRow : templateDy.getDynamicObjectCollection("accountentry")) {
+            TemplateAccountSetting setting = new TemplateAccountSetting();
+            setting.setAccountMemId(refId(accountRow, "account"));
+            setting.setInputType(ITypeEnum.getByNumber(accountRow.getString("inputtype"), ReportInputType.class));
+            setting.setFormula(accountRow.getString("formula"));
+            setting.setChildTemplateId(refId(accountRow, "childtemplate"));
+            accountSettings.add(setting);
+        }
+        template.setAccountSettings(accountSettings);
+
+        List<TemplateReportType> reportTypes = new ArrayList<>();
+        for (DynamicObject reportTypeRow : templateDy.getDynamicObjectCollection("reporttypeentry")) {
+            TemplateReportType reportType = new TemplateReportType();
+            reportType.setReportTypeId(refId(reportTypeRow, "reporttype"));
+            reportType.setReferenceReportTypeId(refId(reportTypeRow, "referencereporttype"));
+            reportType.setRollContainsDetail(reportTypeRow.getBoolean("rollcontainsdetail"));
+            reportTypes.add(reportType);
+        }
+        template.setReportTypeList(reportTypes);
+        return template;
+    }
+
+    private static TemplateDim convertToTemplateDim(DynamicObject dimRow) {
+        TemplateDim templateDim = new TemplateDim();
+        DynamicObject dimension = dimRow.getDynamicObject("dimbd");
+        templateDim.setDimensionId(dimension.getLong("id"));
+        templateDim.setDimensionName(dimension.getString("name"));
+        templateDim.setDimType(DimensionType.getDimsionByNumber(dimension.getString("basedata")));
+        templateDim.setLocation(DimLocation.getByNumber(dimRow.getString("type")));
+        templateDim.setLevel(dimRow.getInt("level"));
+        templateDim.setSequence(dimRow.getInt("sequence"));
+        templateDim.setScopeType(ITypeEnum.getByNumber(dimRow.getString("dimmemberscope"), TemplateDimMemScopeType.class));
+        templateDim.setMemberScope(baseDataIds(dimRow.getDynamicObjectCollection("plantemplatemember")));
+        templateDim.setVisible(dimRow.get("isvisible") == null || dimRow.getBoolean("isvisible"));
+        return templateDim;
+    }
+
+    /**
+     * Ids of a multi base data field's rows (fbasedataid).
+     */
+    private static List<Long> baseDataIds(DynamicObjectCollection rows) {
+        List<Long> ids = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Object baseData = row.get("fbasedataid");
+            ids.add(baseData instanceof DynamicObject ? ((DynamicObject) baseData).getLong("id") : Long.valueOf(baseData.toString()));
+        }
+        return ids;
+    }
+
+    /**
+     * Id of a reference field: a referenced row's id, or a plain id value; null when empty.
+     */
+    private static Long refId(DynamicObject row, String field) {
+        Object value = row.get(field);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null ? null : Long.valueOf(value.toString());
+    }
 }

@@ -1,7 +1,17 @@
 /*
- * Business operations on report data.
+ * Business operations on report data: loading the data of a plan system that meets given
+ * conditions.
  */
 package kd.tmc.fpm.business.mvc.service;
 
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.mvc.service.dto.RDBizLoadDto;
+
 public interface IReportDataBizService {
+
+    FpmOperateResult<List<ReportData>> loadReportData(RDBizLoadDto rdBizLoadDto, FundPlanSystem system);
 }

@@ -17,9 +17,6 @@ public class Sheet implements Serializable {
     private int frozenRow;
     private int frozenCol;
 
-    public Sheet() {
-    }
-
     public Sheet(String name) {
         this.name = name;
     }
@@ -28,16 +25,8 @@ public class Sheet implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public List<Cell> getCellList() {
         return cellList;
-    }
-
-    public void setCellList(List<Cell> cellList) {
-        this.cellList = cellList;
     }
 
     public int getFrozenRow() {

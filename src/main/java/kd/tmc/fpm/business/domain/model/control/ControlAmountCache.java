@@ -1,7 +1,7 @@
 /*
  * Collects, per report data row, the lock and actual amount differences a control run is going to
  * write, so they can be saved in one batch. A row is registered by init (with its system) and
- * each update adds to its difference; getUpdateData lists the rows whose differences are not zero.
+ * each update adds to its difference; getUpdateData lists every registered row with its differences.
  */
 package kd.tmc.fpm.business.domain.model.control;
 
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 
@@ -54,12 +53,10 @@ public class ControlAmountCache implements Serializable {
     }
 
     /**
-     * @return 有金额差异的报表数据，按登记顺序；返回新列表
+     * @return 已登记报表数据的金额差异（差异可为0），按登记顺序；返回新列表
      */
     public List<AmountInfo> getUpdateData() {
-        return amountInfoMap.values().stream()
-                .filter(info -> info.getLockDiffAmt().signum() != 0 || info.getActDiffAmt().signum() != 0)
-                .collect(Collectors.toCollection(ArrayList::new));
+        return new ArrayList<>(amountInfoMap.values());
     }
 
     /**

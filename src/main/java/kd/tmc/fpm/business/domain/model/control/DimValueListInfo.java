@@ -1,7 +1,7 @@
 /*
  * Dimension values to query report data by: a list of dimensions and, at the same position, the
  * member values allowed for each. A dimension is added once; later values for it join its list,
- * without repeats.
+ * without repeats. Adding a dimension without a value allows all of its members.
  */
 package kd.tmc.fpm.business.domain.model.control;
 
@@ -9,8 +9,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 
 /**
  * 维度值列表信息
@@ -27,10 +29,11 @@ public class DimValueListInfo implements Serializable {
     private List<List<Object>> dimValueList = new ArrayList<>(8);
 
     /**
-     * Registers the dimension with no value yet, if it is not there.
+     * Adds every member of the dimension (all levels) as a value, so the dimension takes part in
+     * the query without narrowing it to one member.
      */
     public void addDimensionValue(Dimension dimension) {
-        valuesOf(dimension);
+        addDimensionListValue(dimension, dimension.getAllDimMemberList().stream().map(DimMember::getId).collect(Collectors.toList()));
     }
 
     public void addDimensionValue(Dimension dimension, Object value) {

@@ -321,4 +321,148 @@ public class InoutCollect implements Serializable {
     public void setBillStatus(BillStatus billStatus) {
         this.billStatus = billStatus;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setBusinessType(ITypeEnum businessType) {
+        this.businessType = businessType;
+    }
+
+    public void setApplyOrgId(Long applyOrgId) {
+        this.applyOrgId = applyOrgId;
+    }
+
+    public void setApplyUserId(Long applyUserId) {
+        this.applyUserId = applyUserId;
+    }
+
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
+    }
+
+    public void setApprovalStatus(ITypeEnum approvalStatus) {
+        this.approvalStatus = approvalStatus;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setCreateId(Long createId) {
+        this.createId = createId;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setDataSourceType(ITypeEnum dataSourceType) {
+        this.dataSourceType = dataSourceType;
+    }
+
+    public void setSourceBill(String sourceBill) {
+        this.sourceBill = sourceBill;
+    }
+
+    public void setSourceBillNumber(String sourceBillNumber) {
+        this.sourceBillNumber = sourceBillNumber;
+    }
+
+    public void setSourceBillId(Long sourceBillId) {
+        this.sourceBillId = sourceBillId;
+    }
+
+    public void setSourceBillEntryId(Long sourceBillEntryId) {
+        this.sourceBillEntryId = sourceBillEntryId;
+    }
+
+    public void setAbandonStatus(boolean abandonStatus) {
+        this.abandonStatus = abandonStatus;
+    }
+
+    public void setAbandonReason(String abandonReason) {
+        this.abandonReason = abandonReason;
+    }
+
+    public void setBatchNo(String batchNo) {
+        this.batchNo = batchNo;
+    }
+
+    public void setFundOrgId(Long fundOrgId) {
+        this.fundOrgId = fundOrgId;
+    }
+
+    public void setInoutDirectionType(ITypeEnum inoutDirectionType) {
+        this.inoutDirectionType = inoutDirectionType;
+    }
+
+    public void setFundPurposeId(Long fundPurposeId) {
+        this.fundPurposeId = fundPurposeId;
+    }
+
+    public void setFeeProjectId(Long feeProjectId) {
+        this.feeProjectId = feeProjectId;
+    }
+
+    public void setSettleTypeId(Long settleTypeId) {
+        this.settleTypeId = settleTypeId;
+    }
+
+    public void setOpUserType(ITypeEnum opUserType) {
+        this.opUserType = opUserType;
+    }
+
+    public void setOpUserName(String opUserName) {
+        this.opUserName = opUserName;
+    }
+
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public void setExpectDate(Date expectDate) {
+        this.expectDate = expectDate;
+    }
+
+    public void setCurrentPlanDate(Date currentPlanDate) {
+        this.currentPlanDate = currentPlanDate;
+    }
+
+    public void setExpectCashAmount(BigDecimal expectCashAmount) {
+        this.expectCashAmount = expectCashAmount;
+    }
+
+    public void setCurrentPlanAmount(BigDecimal currentPlanAmount) {
+        this.currentPlanAmount = currentPlanAmount;
+    }
+
+    public void setCoreBillSumAmount(BigDecimal coreBillSumAmount) {
+        this.coreBillSumAmount = coreBillSumAmount;
+    }
+
+    public void setCoreBillRemainCashAmt(BigDecimal coreBillRemainCashAmt) {
+        this.coreBillRemainCashAmt = coreBillRemainCashAmt;
+    }
+
+    public void setContractNo(String contractNo) {
+        this.contractNo = contractNo;
+    }
+
+    public void setContractName(String contractName) {
+        this.contractName = contractName;
+    }
+
+    public void setProjectId(Long projectId) {
+        this.projectId = projectId;
+    }
+
+    public void setInoutReportRelationList(List<InoutReportRelation> inoutReportRelationList) {
+        this.inoutReportRelationList = inoutReportRelationList;
+    }
 }

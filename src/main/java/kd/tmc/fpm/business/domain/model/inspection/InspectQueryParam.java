@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class InspectQueryParam implements Serializable {
 
-    private Map<String,Object> params = new HashMap<>(4);
+    private Map<String, Object> params = new HashMap<>(4);
 
     public InspectQueryParam addParam(String name, Object value) {
         params.put(name, value);

@@ -40,7 +40,7 @@ public class GroupReportData implements Serializable {
     private List<ReportData> optionalReportDataList;
 
     //报表数据id -> 匹配上的明细维度值
-    private Map<Long,List<MatchValue>> detailMatchValueMap = new HashMap<>(16);
+    private Map<Long, List<MatchValue>> detailMatchValueMap = new HashMap<>(16);
 
     private MatchException matchException;
 

@@ -45,7 +45,7 @@ public class AnalysisHeader implements Serializable {
     private List<Long> settlementMethod;
 
     //自定义维度编码 -> 成员id
-    private Map<String,List<Long>> customDimension;
+    private Map<String, List<Long>> customDimension;
 
     private List<BillState> billStateList;
 
@@ -106,7 +106,7 @@ public class AnalysisHeader implements Serializable {
         return settlementMethod;
     }
 
-    public Map<String,List<Long>> getCustomDimension() {
+    public Map<String, List<Long>> getCustomDimension() {
         return customDimension;
     }
 
@@ -128,5 +128,9 @@ public class AnalysisHeader implements Serializable {
 
     public String getInternalOffsetState() {
         return internalOffsetState;
+    }
+
+    public void setAnalysisReportType(AnalysisReportType analysisReportType) {
+        this.analysisReportType = analysisReportType;
     }
 }

@@ -4,6 +4,10 @@
  */
 package kd.tmc.fpm.business.domain.model.report;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 
 /**
  * SDK批量保存的报表数据
@@ -11,4 +15,14 @@ package kd.tmc.fpm.business.domain.model.report;
 public class BatchSaveSDKReportData extends ReportData {
 
     private static final long serialVersionUID = 1L;
+
+    //各度量的差额
+    private Map<TemplateMetricType, BigDecimal> diffAmtMap = new HashMap<>(8);
+
+    /**
+     * The difference this row brings for the metric, zero when it brings none.
+     */
+    public BigDecimal getDiffAmt(TemplateMetricType metricType) {
+        return diffAmtMap.getOrDefault(metricType, BigDecimal.ZERO);
+    }
 }

@@ -6,7 +6,9 @@
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
+import java.util.List;
 import kd.tmc.fpm.business.spread.formula.Formula;
+import kd.tmc.fpm.common.enums.SpecialColorEnum;
 
 /**
  * 报表单元格
@@ -57,6 +59,24 @@ public class ReportCalcVal implements Serializable {
     private boolean hide;
 
     private boolean enable = true;
+
+    private SpecialColorEnum specialColor;
+
+    private List<Long> sourceIdList;
+
+    /**
+     * First row the cell covers (its own row).
+     */
+    public int getStartRow() {
+        return row;
+    }
+
+    /**
+     * First column the cell covers (its own column).
+     */
+    public int getStartCol() {
+        return col;
+    }
 
     /**
      * Last column the cell covers (col + colSpan - 1).
@@ -174,5 +194,65 @@ public class ReportCalcVal implements Serializable {
 
     public void setEnable(boolean enable) {
         this.enable = enable;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public void setCol(int col) {
+        this.col = col;
+    }
+
+    public void setRowSpan(int rowSpan) {
+        this.rowSpan = rowSpan;
+    }
+
+    public void setColSpan(int colSpan) {
+        this.colSpan = colSpan;
+    }
+
+    public void setSpecialColor(SpecialColorEnum specialColor) {
+        this.specialColor = specialColor;
+    }
+
+    public void setSourceIdList(List<Long> sourceIdList) {
+        this.sourceIdList = sourceIdList;
+    }
+
+    public Object getDataId() {
+        return dataId;
+    }
+
+    public List<Long> getSourceIdList() {
+        return sourceIdList;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public SpecialColorEnum getSpecialColor() {
+        return specialColor;
+    }
+
+    public void setSummary(boolean summary) {
+        this.summary = summary;
+    }
+
+    public void setTotalSummary(boolean totalSummary) {
+        this.totalSummary = totalSummary;
+    }
+
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
+
+    public void setVirtualCell(boolean virtualCell) {
+        this.virtualCell = virtualCell;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
     }
 }

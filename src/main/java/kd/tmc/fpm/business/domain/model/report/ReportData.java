@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.ReportDataType;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.common.enums.AmountUnitEnum;
 import kd.tmc.fpm.common.helper.AmountCurrencyRateHelper;
@@ -226,6 +226,17 @@ public class ReportData implements Serializable {
         }
     }
 
+    public void putMetricVal(Long metricId, Object val) {
+        metricValMap.put(metricId, val);
+    }
+
+    /**
+     * The auxiliary value kept for the field, or null.
+     */
+    public String getAuxiliaryVal(Long auxiliaryFieldId) {
+        return auxiliaryValMap == null ? null : auxiliaryValMap.get(auxiliaryFieldId);
+    }
+
     public void putAuxiliaryVal(Long auxiliaryFieldId, String val) {
         if (auxiliaryValMap == null) {
             auxiliaryValMap = new HashMap<>(4);
@@ -282,6 +293,10 @@ public class ReportData implements Serializable {
 
     public void setReportPeriodId(Long reportPeriodId) {
         this.reportPeriodId = reportPeriodId;
+    }
+
+    public Long getLinkedReportId() {
+        return linkedReportId;
     }
 
     public void setLinkedReportId(Long linkedReportId) {
@@ -494,5 +509,9 @@ public class ReportData implements Serializable {
 
     public void setDataType(ReportDataType dataType) {
         this.dataType = dataType;
+    }
+
+    public Map<Long, Object> getMetricValMap() {
+        return metricValMap;
     }
 }

@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -15,6 +16,7 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.ReportPeriodType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.DimensionIndexTree;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.MemberInfo;
@@ -32,6 +34,13 @@ public interface ReportDataSource extends Serializable {
     ReportPeriodType getReportPeriodType();
 
     List<PeriodMember> getPeriodMemberList();
+
+    /**
+     * The report orgs of the source; a source that keeps none has none.
+     */
+    default List<OrgMember> getCompanyMemberList() {
+        return Collections.emptyList();
+    }
 
     /**
      * The period members the report currently covers (the report periods, or their detail

@@ -17,4 +17,8 @@ public class ReportModel implements Serializable {
     public List<ReportCalcModel> getReportCalcModelList() {
         return reportCalcModelList;
     }
+
+    public void setReportCalcModelList(List<ReportCalcModel> reportCalcModelList) {
+        this.reportCalcModelList = reportCalcModelList;
+    }
 }

@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.time.LocalTime;
+import kd.tmc.fpm.business.domain.enums.FixedFrequencyType;
 import kd.tmc.fpm.business.domain.enums.ReportPreCloseType;
 import kd.tmc.fpm.business.domain.enums.ReportPreRateDateType;
 import kd.tmc.fpm.business.domain.enums.ReportPreStartType;
@@ -47,6 +48,9 @@ public class ReportPrepare implements Serializable {
     private ReportPreRateDateType rateDateType;
 
     private Long exchangeRateTableId;
+
+    //固定频率开始类型
+    private FixedFrequencyType fixedFrequencyStartType;
 
     public Long getId() {
         return id;
@@ -102,5 +106,9 @@ public class ReportPrepare implements Serializable {
 
     public Long getExchangeRateTableId() {
         return exchangeRateTableId;
+    }
+
+    public FixedFrequencyType getFixedFrequencyStartType() {
+        return fixedFrequencyStartType;
     }
 }

@@ -28,4 +28,8 @@ public class ReportValueType implements Serializable {
     public Object getValue() {
         return value;
     }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
 }

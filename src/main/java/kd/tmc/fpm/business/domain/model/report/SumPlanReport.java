@@ -6,7 +6,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.util.List;
-
+import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.SunReportSumStatus;
 
 /**
@@ -19,6 +19,7 @@ public class SumPlanReport extends Report {
     //已汇总的下级编制表记录
     private List<SunReportSumRecord> sunReportSumRecordList;
 
+    //是否内部抵消后
     private Boolean innerOffset;
 
     private BillStatus recordBillStatus;
@@ -66,10 +67,6 @@ public class SumPlanReport extends Report {
         public void setSumStatus(SunReportSumStatus sumStatus) {
             this.sumStatus = sumStatus;
         }
-    }
-
-    public void setInnerOffset(Boolean innerOffset) {
-        this.innerOffset = innerOffset;
     }
 
     public void setInnerOffset(Boolean innerOffset) {

@@ -1,5 +1,6 @@
 /*
- * TODO
+ * One line of an approved-amount record: the summary report row it approves (and the ids of the
+ * rows merged into it), the approved amount and its lower-level details.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
@@ -7,17 +8,30 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 
+/**
+ * 核定金额信息
+ */
 public class ApprovedAmountAmtInfo implements Serializable {
-    /*GEN*/
-    private /*?*/List<ApprovedAmountAmtDetailInfo> amtDetailInfoList;
-    private BigDecimal approvedAmt;
-    private /*?*/Long reportDataId;
-    private /*?*/String reportDataIdStr;
 
+    private Long reportDataId;
+
+    //合并的报表数据id
     private String reportDataIdStr;
 
-    public /*?*/List<ApprovedAmountAmtDetailInfo> getAmtDetailInfoList() {
-        return amtDetailInfoList;
+    private BigDecimal approvedAmt;
+
+    private List<ApprovedAmountAmtDetailInfo> amtDetailInfoList;
+
+    public Long getReportDataId() {
+        return reportDataId;
+    }
+
+    public String getReportDataIdStr() {
+        return reportDataIdStr;
+    }
+
+    public void setReportDataIdStr(String reportDataIdStr) {
+        this.reportDataIdStr = reportDataIdStr;
     }
 
     public BigDecimal getApprovedAmt() {
@@ -28,15 +42,7 @@ public class ApprovedAmountAmtInfo implements Serializable {
         this.approvedAmt = approvedAmt;
     }
 
-    public /*?*/Long getReportDataId() {
-        return reportDataId;
-    }
-
-    public /*?*/String getReportDataIdStr() {
-        return reportDataIdStr;
-    }
-
-    public void setReportDataIdStr(String reportDataIdStr) {
-        this.reportDataIdStr = reportDataIdStr;
+    public List<ApprovedAmountAmtDetailInfo> getAmtDetailInfoList() {
+        return amtDetailInfoList;
     }
 }

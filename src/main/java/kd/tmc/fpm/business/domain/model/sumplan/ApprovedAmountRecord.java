@@ -1,5 +1,6 @@
 /*
- * TODO
+ * An approved-amount (evaluation) record of a summary plan: its summary record, system, summary org,
+ * report type and period, sum type, amount unit, exchange rate settings and its lines.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
@@ -7,35 +8,83 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 
+/**
+ * 核定记录
+ */
 public class ApprovedAmountRecord implements Serializable {
-    /*GEN*/
-    private /*?*/List<ApprovedAmountAmtInfo> amountAmtInfoList;
-    private AmountUnit amountUnit;
-    private /*?*/Date exRateDate;
-    private /*?*/Long exRateTable;
-    private /*?*/Long id;
-    private /*?*/Long member;
-    private /*?*/Object orgReportPeriod;
-    private /*?*/Long sumPlanRecordId;
-    private /*?*/Long systemId;
 
-    private Long member;
-
-    private Long systemId;
-
-    private Long orgReportType;
-
-    private Long orgReportPeriod;
-
-    private Date exRateDate;
-
-    private Long exRateTable;
+    private Long id;
 
     private String number;
 
-    public /*?*/List<ApprovedAmountAmtInfo> getAmountAmtInfoList() {
-        return amountAmtInfoList;
+    private Long sumPlanRecordId;
+
+    private Long systemId;
+
+    //汇总组织
+    private Long member;
+
+    //编报类型
+    private Long orgReportType;
+
+    //编报期间
+    private Long orgReportPeriod;
+
+    //汇总类型
+    private SumPlanSumType summaryt;
+
+    private AmountUnit amountUnit;
+
+    private Long exRateTable;
+
+    private Date exRateDate;
+
+    private List<ApprovedAmountAmtInfo> amountAmtInfoList;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Long getSumPlanRecordId() {
+        return sumPlanRecordId;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getMember() {
+        return member;
+    }
+
+    public void setMember(Long member) {
+        this.member = member;
+    }
+
+    public void setOrgReportType(Long orgReportType) {
+        this.orgReportType = orgReportType;
+    }
+
+    public Long getOrgReportPeriod() {
+        return orgReportPeriod;
+    }
+
+    public void setOrgReportPeriod(Long orgReportPeriod) {
+        this.orgReportPeriod = orgReportPeriod;
+    }
+
+    public void setSummaryt(SumPlanSumType summaryt) {
+        this.summaryt = summaryt;
     }
 
     public AmountUnit getAmountUnit() {
@@ -46,59 +95,23 @@ public class ApprovedAmountRecord implements Serializable {
         this.amountUnit = amountUnit;
     }
 
-    public /*?*/Date getExRateDate() {
-        return exRateDate;
-    }
-
-    public /*?*/Long getExRateTable() {
+    public Long getExRateTable() {
         return exRateTable;
-    }
-
-    public /*?*/Long getId() {
-        return id;
-    }
-
-    public /*?*/Long getMember() {
-        return member;
-    }
-
-    public /*?*/Object getOrgReportPeriod() {
-        return orgReportPeriod;
-    }
-
-    public /*?*/Long getSumPlanRecordId() {
-        return sumPlanRecordId;
-    }
-
-    public /*?*/Long getSystemId() {
-        return systemId;
-    }
-
-    public void setMember(Long member) {
-        this.member = member;
-    }
-
-    public void setSystemId(Long systemId) {
-        this.systemId = systemId;
-    }
-
-    public void setOrgReportType(Long orgReportType) {
-        this.orgReportType = orgReportType;
-    }
-
-    public void setOrgReportPeriod(Long orgReportPeriod) {
-        this.orgReportPeriod = orgReportPeriod;
-    }
-
-    public void setExRateDate(Date exRateDate) {
-        this.exRateDate = exRateDate;
     }
 
     public void setExRateTable(Long exRateTable) {
         this.exRateTable = exRateTable;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
+    public Date getExRateDate() {
+        return exRateDate;
+    }
+
+    public void setExRateDate(Date exRateDate) {
+        this.exRateDate = exRateDate;
+    }
+
+    public List<ApprovedAmountAmtInfo> getAmountAmtInfoList() {
+        return amountAmtInfoList;
     }
 }

@@ -1,5 +1,7 @@
 /*
- * TODO
+ * An approved-amount record with what its evaluation needs around it: the system, the summary
+ * config and report, the lower orgs, the currency mapping, the evaluation rows and the custom
+ * dimension sequence.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
@@ -10,42 +12,30 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.EvalReportData;
 import kd.tmc.fpm.business.domain.model.report.Report;
 
+/**
+ * 核定记录及相关信息
+ */
 public class ApprovedAmountRecordMore implements Serializable {
-    /*GEN*/
-    private List<Long> allSubOrgIds;
-    private /*?*/Map<Long, List<Long>> currencyListMap;
-    private boolean enable;
-    private /*?*/FundPlanSystem fundPlanSystem;
-    private ApprovedAmountRecord record;
-    private List<EvalReportData> reportDataList;
-    private SumPlanParamConfig sumPlanParamConfig;
-    private Report sumPlanReport;
 
-    private Map<Long, Integer> customDimSeqMap;
+    private ApprovedAmountRecord record;
+
+    //汇总表是否已生效
+    private boolean enable;
 
     private FundPlanSystem fundPlanSystem;
 
+    private SumPlanParamConfig sumPlanParamConfig;
+
+    private Report sumPlanReport;
+
+    private List<Long> allSubOrgIds;
+
+    //汇总币种 -> 下级币种
     private Map<Long, List<Long>> currencyListMap;
 
-    public List<Long> getAllSubOrgIds() {
-        return allSubOrgIds;
-    }
+    private List<EvalReportData> reportDataList;
 
-    public void setAllSubOrgIds(List<Long> allSubOrgIds) {
-        this.allSubOrgIds = allSubOrgIds;
-    }
-
-    public /*?*/Map<Long, List<Long>> getCurrencyListMap() {
-        return currencyListMap;
-    }
-
-    public boolean isEnable() {
-        return enable;
-    }
-
-    public /*?*/FundPlanSystem getFundPlanSystem() {
-        return fundPlanSystem;
-    }
+    private Map<Long, Integer> customDimSeqMap;
 
     public ApprovedAmountRecord getRecord() {
         return record;
@@ -55,8 +45,20 @@ public class ApprovedAmountRecordMore implements Serializable {
         this.record = record;
     }
 
-    public void setReportDataList(List<EvalReportData> reportDataList) {
-        this.reportDataList = reportDataList;
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public FundPlanSystem getFundPlanSystem() {
+        return fundPlanSystem;
+    }
+
+    public void setFundPlanSystem(FundPlanSystem fundPlanSystem) {
+        this.fundPlanSystem = fundPlanSystem;
     }
 
     public void setSumPlanParamConfig(SumPlanParamConfig sumPlanParamConfig) {
@@ -66,21 +68,28 @@ public class ApprovedAmountRecordMore implements Serializable {
     public void setSumPlanReport(Report sumPlanReport) {
         this.sumPlanReport = sumPlanReport;
     }
-//OTHER method setCurrencyListMap(Map<Long,List<Long>>)  ||  approvedAmountRecordMore.setCurrencyListMap(currencyMap);
 
-    public void setEnable(boolean enable) {
-        this.enable = enable;
+    public List<Long> getAllSubOrgIds() {
+        return allSubOrgIds;
     }
 
-    public void setCustomDimSeqMap(Map<Long, Integer> customDimSeqMap) {
-        this.customDimSeqMap = customDimSeqMap;
+    public void setAllSubOrgIds(List<Long> allSubOrgIds) {
+        this.allSubOrgIds = allSubOrgIds;
     }
 
-    public void setFundPlanSystem(FundPlanSystem fundPlanSystem) {
-        this.fundPlanSystem = fundPlanSystem;
+    public Map<Long, List<Long>> getCurrencyListMap() {
+        return currencyListMap;
     }
 
     public void setCurrencyListMap(Map<Long, List<Long>> currencyListMap) {
         this.currencyListMap = currencyListMap;
+    }
+
+    public void setReportDataList(List<EvalReportData> reportDataList) {
+        this.reportDataList = reportDataList;
+    }
+
+    public void setCustomDimSeqMap(Map<Long, Integer> customDimSeqMap) {
+        this.customDimSeqMap = customDimSeqMap;
     }
 }

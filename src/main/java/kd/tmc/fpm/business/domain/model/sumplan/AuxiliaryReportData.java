@@ -1,36 +1,64 @@
 /*
- * TODO
+ * One auxiliary value of a report row: the report, the row, the auxiliary field and its text.
+ * Setters return this so a row can be built in one chain.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 
+/**
+ * 辅助资料数据
+ */
 public class AuxiliaryReportData implements Serializable {
-    /*GEN*/
-    private /*?*/Long auxiliaryFieldId;
+
     private Long id;
-    private /*?*/Long reportDataId;
-    private /*?*/Long reportId;
+
+    private Long reportId;
 
     private Long reportDataId;
 
-    public /*?*/Long getAuxiliaryFieldId() {
-        return auxiliaryFieldId;
-    }
+    private Long auxiliaryFieldId;
 
-    public void setId(Long id) {
+    private String content;
+
+    public AuxiliaryReportData setId(Long id) {
         this.id = id;
+        return this;
     }
 
-    public /*?*/Long getReportDataId() {
-        return reportDataId;
+    public AuxiliaryReportData setReportId(Long reportId) {
+        this.reportId = reportId;
+        return this;
     }
 
-    public /*?*/Long getReportId() {
+    public AuxiliaryReportData setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+        return this;
+    }
+
+    public AuxiliaryReportData setAuxiliaryFieldId(Long auxiliaryFieldId) {
+        this.auxiliaryFieldId = auxiliaryFieldId;
+        return this;
+    }
+
+    public AuxiliaryReportData setContent(String content) {
+        this.content = content;
+        return this;
+    }
+
+    public Long getReportId() {
         return reportId;
     }
 
-    public void setReportDataId(Long reportDataId) {
-        this.reportDataId = reportDataId;
+    public Long getReportDataId() {
+        return reportDataId;
+    }
+
+    public Long getAuxiliaryFieldId() {
+        return auxiliaryFieldId;
+    }
+
+    public String getContent() {
+        return content;
     }
 }

@@ -1,21 +1,18 @@
 /*
- * TODO
+ * A copy of a report row as it is saved to the detail entry.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
-import java.io.Serializable;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
 
-public class DetailEntryReportData implements Serializable {
-    /*GEN*/
-    private Long systemId;
+/**
+ * 明细分录数据
+ */
+public class DetailEntryReportData extends ReportData {
 
-    private Long id;
+    private static final long serialVersionUID = 1L;
 
-    public void setSystemId(Long systemId) {
-        this.systemId = systemId;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
+    public DetailEntryReportData(ReportData reportData) {
+        super(reportData);
     }
 }

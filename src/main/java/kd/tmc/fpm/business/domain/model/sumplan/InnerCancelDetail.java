@@ -1,21 +1,25 @@
 /*
- * TODO
+ * One report row offset by an inner-cancel record and the amount offset.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+/**
+ * 内部抵消明细
+ */
 public class InnerCancelDetail implements Serializable {
-    /*GEN*/
-    private /*?*/BigDecimal cancelAmt;
-    private /*?*/Long reportDataId;
 
-    public /*?*/BigDecimal getCancelAmt() {
-        return cancelAmt;
+    private Long reportDataId;
+
+    private BigDecimal cancelAmt;
+
+    public Long getReportDataId() {
+        return reportDataId;
     }
 
-    public /*?*/Long getReportDataId() {
-        return reportDataId;
+    public BigDecimal getCancelAmt() {
+        return cancelAmt;
     }
 }

@@ -1,21 +1,33 @@
 /*
- * TODO
+ * An inner-cancel (internal offset) record of a summary plan record and its details.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * 内部抵消记录
+ */
 public class InnerCancelRecord implements Serializable {
-    /*GEN*/
-    private /*?*/List<Object> cancelDetailList;
-    private /*?*/Long sumPlanRecordId;
 
-    public /*?*/List<Object> getCancelDetailList() {
+    private Long sumPlanRecordId;
+
+    private List<InnerCancelDetail> cancelDetailList;
+
+    public Long getSumPlanRecordId() {
+        return sumPlanRecordId;
+    }
+
+    public List<InnerCancelDetail> getCancelDetailList() {
         return cancelDetailList;
     }
 
-    public /*?*/Long getSumPlanRecordId() {
-        return sumPlanRecordId;
+    public void setSumPlanRecordId(Long sumPlanRecordId) {
+        this.sumPlanRecordId = sumPlanRecordId;
+    }
+
+    public void setCancelDetailList(List<InnerCancelDetail> cancelDetailList) {
+        this.cancelDetailList = cancelDetailList;
     }
 }

@@ -1,15 +1,24 @@
 /*
- * TODO
+ * An inner-cancel (internal offset) rule.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 
+/**
+ * 内部抵消规则
+ */
 public class InnerCancelRule implements Serializable {
-    /*GEN*/
-    private /*?*/String number;
 
-    public /*?*/String getNumber() {
+    private Long id;
+
+    private String number;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
         return number;
     }
 }

@@ -1,9 +1,12 @@
 /*
- * TODO
+ * The query for inner-cancel rules.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 
+/**
+ * 内部抵消规则查询参数
+ */
 public class InnerCancelRuleParam implements Serializable {
 }

@@ -1,25 +1,54 @@
 /*
- * TODO
+ * The key a report is found by: report org, period and template. Equal when all three are.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.Objects;
 
+/**
+ * 报表键
+ */
 public class ReportKey implements Serializable {
-    /*GEN*/
-    private /*?*/Long orgId;
-    private /*?*/Long periodId;
-    private /*?*/Long templateId;
 
-    public /*?*/Long getOrgId() {
+    private Long orgId;
+
+    private Long periodId;
+
+    private Long templateId;
+
+    public ReportKey(Long orgId, Long periodId, Long templateId) {
+        this.orgId = orgId;
+        this.periodId = periodId;
+        this.templateId = templateId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ReportKey)) {
+            return false;
+        }
+        ReportKey that = (ReportKey) o;
+        return Objects.equals(orgId, that.orgId) && Objects.equals(periodId, that.periodId) && Objects.equals(templateId, that.templateId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(orgId, periodId, templateId);
+    }
+
+    public Long getOrgId() {
         return orgId;
     }
 
-    public /*?*/Long getPeriodId() {
+    public Long getPeriodId() {
         return periodId;
     }
 
-    public /*?*/Long getTemplateId() {
+    public Long getTemplateId() {
         return templateId;
     }
 }

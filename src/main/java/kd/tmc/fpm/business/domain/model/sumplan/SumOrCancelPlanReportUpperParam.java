@@ -1,5 +1,7 @@
 /*
- * TODO
+ * What summing plan reports into (or withdrawing them from) a summary report needs: the plan
+ * reports, the summary report, the system, the status to reach, the metrics to sum and the business
+ * type of the call.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
@@ -11,30 +13,22 @@ import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
+/**
+ * 汇总或撤回编制表参数
+ */
 public class SumOrCancelPlanReportUpperParam implements Serializable {
-    /*GEN*/
-    private String businessType;
-    private /*?*/List<MetricMember> needSumMetricS;
+
     private List<Report> reportPlanList;
+
     private SumPlanReport sumPlanReport;
-    private /*?*/SunReportSumStatus sumStatus;
-    private /*?*/FundPlanSystem system;
 
     private FundPlanSystem system;
 
     private SunReportSumStatus sumStatus;
 
-    public String getBusinessType() {
-        return businessType;
-    }
+    private List<MetricMember> needSumMetricS;
 
-    public void setBusinessType(String businessType) {
-        this.businessType = businessType;
-    }
-
-    public /*?*/List<MetricMember> getNeedSumMetricS() {
-        return needSumMetricS;
-    }
+    private String businessType;
 
     public List<Report> getReportPlanList() {
         return reportPlanList;
@@ -52,11 +46,7 @@ public class SumOrCancelPlanReportUpperParam implements Serializable {
         this.sumPlanReport = sumPlanReport;
     }
 
-    public /*?*/SunReportSumStatus getSumStatus() {
-        return sumStatus;
-    }
-
-    public /*?*/FundPlanSystem getSystem() {
+    public FundPlanSystem getSystem() {
         return system;
     }
 
@@ -64,7 +54,27 @@ public class SumOrCancelPlanReportUpperParam implements Serializable {
         this.system = system;
     }
 
+    public SunReportSumStatus getSumStatus() {
+        return sumStatus;
+    }
+
     public void setSumStatus(SunReportSumStatus sumStatus) {
         this.sumStatus = sumStatus;
+    }
+
+    public List<MetricMember> getNeedSumMetricS() {
+        return needSumMetricS;
+    }
+
+    public void setNeedSumMetricS(List<MetricMember> needSumMetricS) {
+        this.needSumMetricS = needSumMetricS;
+    }
+
+    public String getBusinessType() {
+        return businessType;
+    }
+
+    public void setBusinessType(String businessType) {
+        this.businessType = businessType;
     }
 }

@@ -1,41 +1,51 @@
 /*
- * TODO
+ * A summary parameter config of a system: its report types, whether submitting is allowed, and its
+ * org tree entries.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * 汇总参数配置
+ */
 public class SumPlanParamConfig implements Serializable {
-    /*GEN*/
+
+    private Long id;
+
+    private String number;
+
+    private Long systemId;
+
+    //适用编报类型
+    private List<Long> reportPeriodTypeIdS;
+
     private boolean allowSubmit;
-    private /*?*/List<SumPlanParamConfigInfo> configInfoList;
-    private /*?*/Long id;
-    private /*?*/String number;
-    private /*?*/Object reportPeriodTypeIdS;
-    private /*?*/Long systemId;
+
+    private List<SumPlanParamConfigInfo> configInfoList;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public List<Long> getReportPeriodTypeIdS() {
+        return reportPeriodTypeIdS;
+    }
 
     public boolean isAllowSubmit() {
         return allowSubmit;
     }
 
-    public /*?*/List<SumPlanParamConfigInfo> getConfigInfoList() {
+    public List<SumPlanParamConfigInfo> getConfigInfoList() {
         return configInfoList;
-    }
-
-    public /*?*/Long getId() {
-        return id;
-    }
-
-    public /*?*/String getNumber() {
-        return number;
-    }
-
-    public /*?*/Object getReportPeriodTypeIdS() {
-        return reportPeriodTypeIdS;
-    }
-
-    public /*?*/Long getSystemId() {
-        return systemId;
     }
 }

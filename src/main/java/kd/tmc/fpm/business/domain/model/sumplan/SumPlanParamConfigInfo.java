@@ -1,24 +1,85 @@
 /*
- * TODO
+ * One org of a summary config's org tree: the org, its parent, its level, whether it is a summary
+ * audit node, its currency mapping and its child entries. getAllChildren walks the whole subtree.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * 汇总参数配置分录
+ */
 public class SumPlanParamConfigInfo implements Serializable {
-    /*GEN*/
-    private /*?*/List<SumPlanParamConfigInfo> allChildren;
-    private List<SumPlanParamConfigInfo> children;
-    private /*?*/CurrencyMapCase currencyMapCase;
-    private /*?*/Long id;
-    private /*?*/Object level;
-    private /*?*/Long orgMemberId;
-    private /*?*/Long parentId;
+
+    private Long id;
+
+    private Long orgMemberId;
+
+    private Long parentId;
+
+    private int level;
+
+    //汇总审核节点
     private boolean sumAuditNode;
 
-    public /*?*/List<SumPlanParamConfigInfo> getAllChildren() {
+    private CurrencyMapCase currencyMapCase;
+
+    private List<SumPlanParamConfigInfo> children;
+
+    /**
+     * Every entry below this one, depth first, children before their own children.
+     */
+    public List<SumPlanParamConfigInfo> getAllChildren() {
+        List<SumPlanParamConfigInfo> allChildren = new ArrayList<>();
+        if (children != null) {
+            for (SumPlanParamConfigInfo child : children) {
+                allChildren.add(child);
+                allChildren.addAll(child.getAllChildren());
+            }
+        }
         return allChildren;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getOrgMemberId() {
+        return orgMemberId;
+    }
+
+    public void setOrgMemberId(Long orgMemberId) {
+        this.orgMemberId = orgMemberId;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public boolean isSumAuditNode() {
+        return sumAuditNode;
+    }
+
+    public void setSumAuditNode(boolean sumAuditNode) {
+        this.sumAuditNode = sumAuditNode;
+    }
+
+    public CurrencyMapCase getCurrencyMapCase() {
+        return currencyMapCase;
     }
 
     public List<SumPlanParamConfigInfo> getChildren() {
@@ -29,32 +90,33 @@ public class SumPlanParamConfigInfo implements Serializable {
         this.children = children;
     }
 
-    public /*?*/CurrencyMapCase getCurrencyMapCase() {
-        return currencyMapCase;
+    /**
+     * How the lower orgs' report currencies map onto summary currencies.
+     */
+    public static class CurrencyMapCase implements Serializable {
+
+        private List<CurrencyMapCaseInfo> currencyMapCaseInfoList;
+
+        public List<CurrencyMapCaseInfo> getCurrencyMapCaseInfoList() {
+            return currencyMapCaseInfoList;
+        }
     }
 
-    public /*?*/Long getId() {
-        return id;
-    }
+    /**
+     * One summary currency and the lower orgs' report currencies summed into it.
+     */
+    public static class CurrencyMapCaseInfo implements Serializable {
 
-    public /*?*/Object getLevel() {
-        return level;
-    }
+        private Long sumCurrencyId;
 
-    public /*?*/Long getOrgMemberId() {
-        return orgMemberId;
-    }
+        private List<Long> subOrgReportCurrencyId;
 
-    public /*?*/Long getParentId() {
-        return parentId;
-    }
+        public Long getSumCurrencyId() {
+            return sumCurrencyId;
+        }
 
-    public boolean isSumAuditNode() {
-        return sumAuditNode;
+        public List<Long> getSubOrgReportCurrencyId() {
+            return subOrgReportCurrencyId;
+        }
     }
-//OTHER variable CurrencyMapCase  ||  .map(SumPlanParamConfigInfo.CurrencyMapCase::getCurrencyMapCaseInfoList) || .map(SumPlanParamConfigInfo.CurrencyMapCase::getCurrencyMapCaseInfoList)
-//OTHER variable CurrencyMapCaseInfo  ||  SumPlanParamConfigInfo.CurrencyMapCaseInfo::getSumCurrencyId, || SumPlanParamConfigInfo.CurrencyMapCaseInfo::getSubOrgReportCurrencyId));
-//OTHER method isSumAuditNode(T)  ||  .stream().filter(SumPlanParamConfigInfo::isSumAuditNode) || List<Long> sumOrgIds = configInfoList.stream().filter(SumPlanParamConfigInfo::isSumAuditNode)
-//OTHER class CurrencyMapCase  ||  SumPlanParamConfigInfo.CurrencyMapCase currencyMapCase = configInfo.getCurrencyMapCase(); || SumPlanParamConfigInfo.CurrencyMapCase currencyMapCase = sumPlanParamConfigInfo.getCurrencyMapCase();
-//OTHER class CurrencyMapCaseInfo  ||  List<SumPlanParamConfigInfo.CurrencyMapCaseInfo> currencyMapCaseInfoList = currencyMapCase.getCurrencyMapCaseInfoList(); || List<SumPlanParamConfigInfo.CurrencyMapCaseInfo> currencyMapCaseInfoList = currencyMapCase.getCurrencyMapCaseInfoList();
 }

@@ -1,15 +1,20 @@
 /*
- * TODO
+ * A saved copy of a summary parameter config, with the MD5 of its entries to tell whether the
+ * config has changed since.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
-import java.io.Serializable;
 
-public class SumPlanParamConfigSnapshot implements Serializable {
-    /*GEN*/
-    private /*?*/Object configInfoListMD5;
+/**
+ * 汇总参数配置快照
+ */
+public class SumPlanParamConfigSnapshot extends SumPlanParamConfig {
 
-    public /*?*/Object getConfigInfoListMD5() {
+    private String configInfoListMD5;
+
+    private static final long serialVersionUID = 1L;
+
+    public String getConfigInfoListMD5() {
         return configInfoListMD5;
     }
 }

@@ -1,106 +1,106 @@
 /*
- * TODO
+ * A summary plan record (fpm_reportplansum): its number and name, system, summary org, report type
+ * and period, the summary reports and the original reports summed, statuses, amount unit,
+ * currencies and rates, exchange rate settings, declare dates and whether it is after inner offset.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.BillStatus;
+import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
+/**
+ * 汇总记录
+ */
 public class SumPlanRecord implements Serializable {
-    /*GEN*/
-    private /*?*/Object amountUnit;
-    private List<Long> attachtplIdList;
-    private /*?*/Map<Object, Object> currencyRateMap;
-    private Date declareEndDate;
-    private Date declareStartDate;
-    private Long exchangeRateTableId;
-    private /*?*/Long id;
-    private boolean innerCancel;
-    private String name;
-    private /*?*/String number;
-    private Long orgId;
-    private List<Long> originalReportIdList;
-    private Date rateDate;
-    private int reportCount;
-    private Long reportOrg;
-    private Long reportPeriod;
-    private Long reportPeriodId;
-    private /*?*/Long reportPeriodTypeId;
-    private /*?*/Object reportStatus;
-    private /*?*/Object reportType;
-    private /*?*/Object status;
-    private List<Long> sumPlanReportIdList;
-    private List<SumPlanReport> sumPlanReportList;
-    private /*?*/Object sumPlanSumType;
-    private Long systemId;
 
     private Long id;
+
+    private String number;
+
+    private String name;
+
+    private Long systemId;
+
+    private Long orgId;
+
+    //提报组织
+    private Long reportOrg;
+
+    //编报类型
+    private Long reportType;
+
+    private Long reportPeriodTypeId;
+
+    private Long reportPeriod;
+
+    private Long reportPeriodId;
+
+    private List<Long> periodMemberIdList;
+
+    private List<Long> sumPlanReportIdList;
+
+    private List<SumPlanReport> sumPlanReportList;
+
+    private List<Long> originalReportIdList;
+
+    //附表模板
+    private List<Long> attachtplIdList;
+
+    private int reportCount;
 
     private ReportStatus reportStatus;
 
     private BillStatus status;
 
-    private Long reportType;
-
     private SumPlanSumType sumPlanSumType;
-
-    private Long reportPeriodTypeId;
-
-    private List<Long> currencyIdList;
 
     private AmountUnit amountUnit;
 
-    private List<Long> periodMemberIdList;
+    private List<Long> currencyIdList;
 
-    public /*?*/Object getAmountUnit() {
-        return amountUnit;
-    }
+    private Map<Long, Map<Long, BigDecimal>> currencyRateMap;
 
-    public void setAttachtplIdList(List<Long> attachtplIdList) {
-        this.attachtplIdList = attachtplIdList;
-    }
+    private Long exchangeRateTableId;
 
-    public /*?*/Map<Object, Object> getCurrencyRateMap() {
-        return currencyRateMap;
-    }
+    private Date rateDate;
 
-    public void setDeclareEndDate(Date declareEndDate) {
-        this.declareEndDate = declareEndDate;
-    }
+    private Date declareStartDate;
 
-    public void setDeclareStartDate(Date declareStartDate) {
-        this.declareStartDate = declareStartDate;
-    }
+    private Date declareEndDate;
 
-    public Long getExchangeRateTableId() {
-        return exchangeRateTableId;
-    }
+    //内部抵消后
+    private boolean innerCancel;
 
-    public void setExchangeRateTableId(Long exchangeRateTableId) {
-        this.exchangeRateTableId = exchangeRateTableId;
-    }
-
-    public /*?*/Long getId() {
+    public Long getId() {
         return id;
     }
 
-    public boolean isInnerCancel() {
-        return innerCancel;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setInnerCancel(boolean innerCancel) {
-        this.innerCancel = innerCancel;
+    public String getNumber() {
+        return number;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public /*?*/String getNumber() {
-        return number;
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
     }
 
     public Long getOrgId() {
@@ -111,32 +111,28 @@ public class SumPlanRecord implements Serializable {
         this.orgId = orgId;
     }
 
-    public List<Long> getOriginalReportIdList() {
-        return originalReportIdList;
-    }
-
-    public void setOriginalReportIdList(List<Long> originalReportIdList) {
-        this.originalReportIdList = originalReportIdList;
-    }
-
-    public Date getRateDate() {
-        return rateDate;
-    }
-
-    public void setRateDate(Date rateDate) {
-        this.rateDate = rateDate;
-    }
-
-    public void setReportCount(int reportCount) {
-        this.reportCount = reportCount;
-    }
-
     public Long getReportOrg() {
         return reportOrg;
     }
 
     public void setReportOrg(Long reportOrg) {
         this.reportOrg = reportOrg;
+    }
+
+    public Long getReportType() {
+        return reportType;
+    }
+
+    public void setReportType(Long reportType) {
+        this.reportType = reportType;
+    }
+
+    public Long getReportPeriodTypeId() {
+        return reportPeriodTypeId;
+    }
+
+    public void setReportPeriodTypeId(Long reportPeriodTypeId) {
+        this.reportPeriodTypeId = reportPeriodTypeId;
     }
 
     public void setReportPeriod(Long reportPeriod) {
@@ -151,20 +147,8 @@ public class SumPlanRecord implements Serializable {
         this.reportPeriodId = reportPeriodId;
     }
 
-    public /*?*/Long getReportPeriodTypeId() {
-        return reportPeriodTypeId;
-    }
-
-    public /*?*/Object getReportStatus() {
-        return reportStatus;
-    }
-
-    public /*?*/Object getReportType() {
-        return reportType;
-    }
-
-    public /*?*/Object getStatus() {
-        return status;
+    public void setPeriodMemberIdList(List<Long> periodMemberIdList) {
+        this.periodMemberIdList = periodMemberIdList;
     }
 
     public void setSumPlanReportIdList(List<Long> sumPlanReportIdList) {
@@ -179,51 +163,91 @@ public class SumPlanRecord implements Serializable {
         this.sumPlanReportList = sumPlanReportList;
     }
 
-    public /*?*/Object getSumPlanSumType() {
-        return sumPlanSumType;
+    public List<Long> getOriginalReportIdList() {
+        return originalReportIdList;
     }
 
-    public Long getSystemId() {
-        return systemId;
+    public void setOriginalReportIdList(List<Long> originalReportIdList) {
+        this.originalReportIdList = originalReportIdList;
     }
 
-    public void setSystemId(Long systemId) {
-        this.systemId = systemId;
+    public void setAttachtplIdList(List<Long> attachtplIdList) {
+        this.attachtplIdList = attachtplIdList;
     }
 
-    public void setId(Long id) {
-        this.id = id;
+    public void setReportCount(int reportCount) {
+        this.reportCount = reportCount;
+    }
+
+    public ReportStatus getReportStatus() {
+        return reportStatus;
     }
 
     public void setReportStatus(ReportStatus reportStatus) {
         this.reportStatus = reportStatus;
     }
 
+    public BillStatus getStatus() {
+        return status;
+    }
+
     public void setStatus(BillStatus status) {
         this.status = status;
     }
 
-    public void setReportType(Long reportType) {
-        this.reportType = reportType;
+    public SumPlanSumType getSumPlanSumType() {
+        return sumPlanSumType;
     }
 
     public void setSumPlanSumType(SumPlanSumType sumPlanSumType) {
         this.sumPlanSumType = sumPlanSumType;
     }
 
-    public void setReportPeriodTypeId(Long reportPeriodTypeId) {
-        this.reportPeriodTypeId = reportPeriodTypeId;
-    }
-
-    public void setCurrencyIdList(List<Long> currencyIdList) {
-        this.currencyIdList = currencyIdList;
+    public AmountUnit getAmountUnit() {
+        return amountUnit;
     }
 
     public void setAmountUnit(AmountUnit amountUnit) {
         this.amountUnit = amountUnit;
     }
 
-    public void setPeriodMemberIdList(List<Long> periodMemberIdList) {
-        this.periodMemberIdList = periodMemberIdList;
+    public void setCurrencyIdList(List<Long> currencyIdList) {
+        this.currencyIdList = currencyIdList;
+    }
+
+    public Map<Long, Map<Long, BigDecimal>> getCurrencyRateMap() {
+        return currencyRateMap;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
+
+    public Date getRateDate() {
+        return rateDate;
+    }
+
+    public void setRateDate(Date rateDate) {
+        this.rateDate = rateDate;
+    }
+
+    public void setDeclareStartDate(Date declareStartDate) {
+        this.declareStartDate = declareStartDate;
+    }
+
+    public void setDeclareEndDate(Date declareEndDate) {
+        this.declareEndDate = declareEndDate;
+    }
+
+    public boolean isInnerCancel() {
+        return innerCancel;
+    }
+
+    public void setInnerCancel(boolean innerCancel) {
+        this.innerCancel = innerCancel;
     }
 }

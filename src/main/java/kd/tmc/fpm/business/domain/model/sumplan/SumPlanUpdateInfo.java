@@ -1,25 +1,109 @@
 /*
- * TODO
+ * What one summing run changes and has to save: the summary report (and record), the rows to add
+ * and to update (ids of updated rows kept apart), the source links and the summed-report records to
+ * add and to update, and whether the run has ended.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 
+/**
+ * 汇总更新信息
+ */
 public class SumPlanUpdateInfo implements Serializable {
-    /*GEN*/
+
+    private SumPlanRecord sumPlanRecord;
+
+    private SumPlanReport sumPlanReport;
+
+    private List<ReportData> saveReportDataList = new ArrayList<>(16);
+
+    private List<ReportData> updateReportDataList = new ArrayList<>(16);
+
+    private Set<Long> updatedReportDataIds = new HashSet<>(16);
+
+    private Set<SourceIdEntryData> saveSourceIdEntryDataSet = new LinkedHashSet<>(16);
+
+    private List<SumPlanReport.SunReportSumRecord> saveReportSumRecordList = new ArrayList<>(4);
+
+    private List<SumPlanReport.SunReportSumRecord> updateReportSumRecordList = new ArrayList<>(4);
+
     private boolean end;
-    private /*?*/List<ReportData> saveReportDataList;
-    private /*?*/List<Object> saveReportSumRecordList;
-    private /*?*/Set<Object> saveSourceIdEntryDataSet;
-    private /*?*/SumPlanRecord sumPlanRecord;
-    private /*?*/SumPlanReport sumPlanReport;
-    private /*?*/List<ReportData> updateReportDataList;
-    private /*?*/List<Object> updateReportSumRecordList;
-    private /*?*/List<Long> updatedReportDataIds;
+
+    public SumPlanUpdateInfo() {
+    }
+
+    public SumPlanUpdateInfo(SumPlanReport sumPlanReport) {
+        this.sumPlanReport = sumPlanReport;
+    }
+
+    public SumPlanUpdateInfo(SumPlanRecord sumPlanRecord) {
+        this.sumPlanRecord = sumPlanRecord;
+    }
+
+    public void addSaveReportData(ReportData reportData) {
+        saveReportDataList.add(reportData);
+    }
+
+    /**
+     * A row already added for update is not added twice.
+     */
+    public void addUpdateReportData(ReportData reportData) {
+        if (updatedReportDataIds.add(reportData.getId())) {
+            updateReportDataList.add(reportData);
+        }
+    }
+
+    public void addSaveSourceIdEntryData(SourceIdEntryData sourceIdEntryData) {
+        saveSourceIdEntryDataSet.add(sourceIdEntryData);
+    }
+
+    public void addSaveReportSumRecord(SumPlanReport.SunReportSumRecord record) {
+        saveReportSumRecordList.add(record);
+    }
+
+    public void addUpdateReportSumRecord(SumPlanReport.SunReportSumRecord record) {
+        updateReportSumRecordList.add(record);
+    }
+
+    public SumPlanRecord getSumPlanRecord() {
+        return sumPlanRecord;
+    }
+
+    public SumPlanReport getSumPlanReport() {
+        return sumPlanReport;
+    }
+
+    public List<ReportData> getSaveReportDataList() {
+        return saveReportDataList;
+    }
+
+    public List<ReportData> getUpdateReportDataList() {
+        return updateReportDataList;
+    }
+
+    public Set<Long> getUpdatedReportDataIds() {
+        return updatedReportDataIds;
+    }
+
+    public Set<SourceIdEntryData> getSaveSourceIdEntryDataSet() {
+        return saveSourceIdEntryDataSet;
+    }
+
+    public List<SumPlanReport.SunReportSumRecord> getSaveReportSumRecordList() {
+        return saveReportSumRecordList;
+    }
+
+    public List<SumPlanReport.SunReportSumRecord> getUpdateReportSumRecordList() {
+        return updateReportSumRecordList;
+    }
 
     public boolean isEnd() {
         return end;
@@ -28,38 +112,4 @@ public class SumPlanUpdateInfo implements Serializable {
     public void setEnd(boolean end) {
         this.end = end;
     }
-
-    public /*?*/List<ReportData> getSaveReportDataList() {
-        return saveReportDataList;
-    }
-
-    public /*?*/List<Object> getSaveReportSumRecordList() {
-        return saveReportSumRecordList;
-    }
-
-    public /*?*/Set<Object> getSaveSourceIdEntryDataSet() {
-        return saveSourceIdEntryDataSet;
-    }
-
-    public /*?*/SumPlanRecord getSumPlanRecord() {
-        return sumPlanRecord;
-    }
-
-    public /*?*/SumPlanReport getSumPlanReport() {
-        return sumPlanReport;
-    }
-
-    public /*?*/List<ReportData> getUpdateReportDataList() {
-        return updateReportDataList;
-    }
-
-    public /*?*/List<Object> getUpdateReportSumRecordList() {
-        return updateReportSumRecordList;
-    }
-
-    public /*?*/List<Long> getUpdatedReportDataIds() {
-        return updatedReportDataIds;
-    }
-//OTHER method addUpdateReportData(ReportData)  ||  sumPlanUpdateInfo.addUpdateReportData(sumReportData); || sumPlanUpdateInfo.addUpdateReportData(sumReportData);
-//OTHER method addSaveReportData(ReportData)  ||  sumPlanUpdateInfo.addSaveReportData(sumReportData); || sumPlanUpdateInfo.addSaveReportData(sumReportData);
 }

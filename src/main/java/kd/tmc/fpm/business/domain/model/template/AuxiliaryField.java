@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
+import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldType;
 import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldsUseType;
 
 /**
@@ -20,6 +21,8 @@ public class AuxiliaryField implements Serializable {
 
     private AuxiliaryFieldsUseType useType;
 
+    private AuxiliaryFieldType type;
+
     public Long getId() {
         return id;
     }
@@ -34,5 +37,9 @@ public class AuxiliaryField implements Serializable {
 
     public AuxiliaryFieldsUseType getUseType() {
         return useType;
+    }
+
+    public AuxiliaryFieldType getType() {
+        return type;
     }
 }

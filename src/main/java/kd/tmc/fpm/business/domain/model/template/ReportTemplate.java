@@ -52,11 +52,11 @@ public class ReportTemplate implements Serializable {
 
     private Date effectiveDate;
 
-    private List<TemplateDim> pageDimList;
+    private List<TemplateDim> pageDimList = new ArrayList<>(4);
 
-    private List<TemplateDim> rowDimList;
+    private List<TemplateDim> rowDimList = new ArrayList<>(4);
 
-    private List<TemplateDim> colDimList;
+    private List<TemplateDim> colDimList = new ArrayList<>(4);
 
     //度量维度
     private TemplateDim metricTplDim;

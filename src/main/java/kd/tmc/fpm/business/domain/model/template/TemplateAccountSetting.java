@@ -16,6 +16,7 @@ import kd.tmc.fpm.business.spread.formula.Formula;
 import kd.tmc.fpm.business.spread.formula.FormulaOperationVal;
 import kd.tmc.fpm.business.spread.formula.FormulaOperatorSymbol;
 import kd.tmc.fpm.business.spread.formula.IFormulaOperator;
+import kd.tmc.fpm.business.spread.formula.enums.FormulaOperationValType;
 import kd.tmc.fpm.business.spread.formula.enums.FormulaSymbolEnum;
 
 /**
@@ -35,7 +36,7 @@ public class TemplateAccountSetting implements Serializable {
 
     private List<TemplateAccountSetting> children;
 
-    private static final Pattern FORMULA_TOKEN = Pattern.compile("\\[(\\d+)\\]|[-+*/()]");
+    private static final Pattern FORMULA_TOKEN = Pattern.compile("\\[(\\d+)\\]|(\\d+(?:\\.\\d+)?)|[-+*/()]");
 
     public Long getAccountMemId() {
         return accountMemId;
@@ -63,8 +64,8 @@ public class TemplateAccountSetting implements Serializable {
 
     /**
      * The setting's formula with this account on the left. A summary account sums its child
-     * accounts; a formula account parses its formula, where "[id]" is an account and + - * / ( )
-     * are symbols (other text is ignored). Null for manual input, a summary account without
+     * accounts; a formula account parses its formula, where "[id]" is an account, a bare number a
+     * constant and + - * / ( ) are symbols (other text is ignored). Null for manual input, a summary account without
      * children or a formula account without a formula.
      */
     public Formula buildFormulaInfo() {
@@ -84,6 +85,11 @@ public class TemplateAccountSetting implements Serializable {
             while (matcher.find()) {
                 if (matcher.group(1) != null) {
                     operator.add(operationVal(matcher.group(1)));
+                } else if (matcher.group(2) != null) {
+                    FormulaOperationVal constant = operationVal(matcher.group(2));
+                    constant.setValue(matcher.group(2));
+                    constant.setValType(FormulaOperationValType.CONSTANT);
+                    operator.add(constant);
                 } else {
                     operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(matcher.group())));
                 }

@@ -176,4 +176,20 @@ public class TemplateDim implements Serializable {
     public String getBaseDataType() {
         return baseDataType;
     }
+
+    public void setLocation(DimLocation location) {
+        this.location = location;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    public void setViDim(boolean viDim) {
+        this.viDim = viDim;
+    }
+
+    public void setScopeType(TemplateDimMemScopeType scopeType) {
+        this.scopeType = scopeType;
+    }
 }

@@ -77,7 +77,7 @@ public class PlanChangeManageController extends BaseManageController implements 
      * Used only to show the verification dialog when the adjusted-available-balance check fails.
      */
     private IReportVerifyView iVerifyView;
-    private static final Log logger = LogFactory.getLog(ReportManageController.class);
+    private static final Log logger = LogFactory.getLog(PlanChangeManageController.class);
 
     public PlanChangeManageController(IPlanChangeManageView view, IReportVerifyView iVerifyView){
         this.view = view;

@@ -40,6 +40,11 @@ public class ReportQDTO implements Serializable {
      */
     private Boolean mainTable;
 
+    /**
+     * 是否拆分指标
+     */
+    private boolean split;
+
     public Long getBodySysId() {
         return bodySysId;
     }
@@ -110,5 +115,13 @@ public class ReportQDTO implements Serializable {
 
     public void setMainTable(Boolean mainTable) {
         this.mainTable = mainTable;
+    }
+
+    public boolean isSplit() {
+        return split;
+    }
+
+    public void setSplit(boolean split) {
+        this.split = split;
     }
 }

@@ -25,7 +25,7 @@ import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
  */
 public class WeakSubjectCheckPostProcessorImpl implements IControlExecuteParamPostProcessor {
 
-    private static final Log logger = LogFactory.getLog(SubjectCheckPostProcessorImpl.class);
+    private static final Log logger = LogFactory.getLog(WeakSubjectCheckPostProcessorImpl.class);
 
     @Override
     public void postProcess(ControlContext controlContext, List<ControlExecuteParam> controlExecuteParamList) {

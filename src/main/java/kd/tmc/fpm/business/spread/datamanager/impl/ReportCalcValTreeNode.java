@@ -104,11 +104,6 @@ public class ReportCalcValTreeNode implements Serializable {
     }
 
     @JSONField(serialize = false)
-    public int getRowSpan() {
-        return calcVal.getRowSpan();
-    }
-
-    @JSONField(serialize = false)
     public Object getValue() {
         return calcVal.getValue();
     }

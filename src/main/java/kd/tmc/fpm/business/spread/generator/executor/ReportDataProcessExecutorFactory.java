@@ -2,12 +2,13 @@
  * Puts together the executor of each report view: the layout of the report's calc models, then
  * the actions the view needs. Plan reports fill their cells from the report data with
  * ReportDataProcessFixAction, change reports with the adjust strategy and sum plans with the split
- * strategy; every view then sets formulas, and views of editable reports lock what may not be
- * edited.
+ * strategy, and every view then sets formulas; detail layouts take their values when laid out and
+ * skip both. Views of editable reports then lock what may not be edited.
  */
 package kd.tmc.fpm.business.spread.generator.executor;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeReport;
@@ -35,8 +36,7 @@ public class ReportDataProcessExecutorFactory {
     public static IReportDataProcessExecutor getReportExecutor(FundPlanSystem system, Report report, int pageIndex) {
         ReportDataProcessExecutor executor = new ReportDataProcessExecutor(system, report, null);
         executor.setPageIndex(pageIndex);
-        return executor.addAction(new ReportDataProcessFixAction(system, report))
-                .addAction(new FormulaProcessV3Action(system, report))
+        return fill(executor, () -> new ReportDataProcessFixAction(system, report), system, report)
                 .addAction(new ReferenceReportNotExistsLockReferenceCellAction(report));
     }
 
@@ -44,15 +44,11 @@ public class ReportDataProcessExecutorFactory {
      * Every page of a plan report, for the import template export.
      */
     public static IReportDataProcessExecutor getReportTemplExecutorOfExport(FundPlanSystem system, Report report) {
-        return new ReportDataProcessExecutor(system, report, null)
-                .addAction(new ReportDataProcessFixAction(system, report))
-                .addAction(new FormulaProcessV3Action(system, report));
+        return fill(new ReportDataProcessExecutor(system, report, null), () -> new ReportDataProcessFixAction(system, report), system, report);
     }
 
     public static IReportDataProcessExecutor getExecBiasAnalysisExecutor(FundPlanSystem system, Report report, List<Long> pageDimMemberIds) {
-        return new ReportDataProcessExecutor(system, report, pageDimMemberIds)
-                .addAction(new ReportDataProcessFixAction(system, report))
-                .addAction(new FormulaProcessV3Action(system, report));
+        return fill(new ReportDataProcessExecutor(system, report, pageDimMemberIds), () -> new ReportDataProcessFixAction(system, report), system, report);
     }
 
     public static IReportDataProcessExecutor getExecBiasAnalysisSumPlanReportExecutor(FundPlanSystem system, SumPlanReport report, List<Long> pageDimMemberIds) {
@@ -60,9 +56,7 @@ public class ReportDataProcessExecutorFactory {
     }
 
     public static IReportDataProcessExecutor getSumPlanReportExecExecutor(FundPlanSystem system, SumPlanReport report, List<Long> pageDimMemberIds) {
-        return new ReportDataProcessExecutor(system, report, pageDimMemberIds)
-                .addAction(strategyAction(new FixReportDataToCalcValSplitStrategy(system), report))
-                .addAction(new FormulaProcessV3Action(system, report));
+        return fill(new ReportDataProcessExecutor(system, report, pageDimMemberIds), () -> strategyAction(new FixReportDataToCalcValSplitStrategy(system), report), system, report);
     }
 
     public static IReportDataProcessExecutor getAdjustBillReportPlanExecExecutor(FundPlanSystem system, PlanChangeReport report) {
@@ -81,10 +75,19 @@ public class ReportDataProcessExecutorFactory {
     }
 
     private static IReportDataProcessExecutor adjustExecutor(FundPlanSystem system, PlanChangeReport report, List<Long> pageDimMemberIds, IReportDataToCalcValStrategy strategy) {
-        return new ReportDataProcessExecutor(system, report, pageDimMemberIds)
-                .addAction(strategyAction(strategy, report))
-                .addAction(new FormulaProcessV3Action(system, report))
+        return fill(new ReportDataProcessExecutor(system, report, pageDimMemberIds), () -> strategyAction(strategy, report), system, report)
                 .addAction(new PlanChangeSpecialAction(system, report));
+    }
+
+    /**
+     * Adds the filling action and the formulas for a fixed template; a detail layout already holds
+     * its values and gets neither.
+     */
+    private static ReportDataProcessExecutor fill(ReportDataProcessExecutor executor, Supplier<IReportDataProcessAction> fillAction, FundPlanSystem system, ReportDataSource report) {
+        if (report.getTemplate().getTemplateType().isDetail()) {
+            return executor;
+        }
+        return executor.addAction(fillAction.get()).addAction(new FormulaProcessV3Action(system, report));
     }
 
     /**

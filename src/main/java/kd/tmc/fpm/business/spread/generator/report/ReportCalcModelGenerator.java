@@ -36,7 +36,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
 
-import org.apache.commons.lang3.tuple.Pair;
+import com.google.common.collect.Lists;
 
 public class ReportCalcModelGenerator {
 
@@ -62,17 +62,15 @@ public class ReportCalcModelGenerator {
     /**
      * The models of the page combinations whose members all appear in pageDimMemberIds, or of every
      * combination when it is null or empty. When no combination matches, the first one is laid out.
+     * A template without page dimensions has one model, and one with a page dimension without
+     * members has none.
      */
     public List<ReportCalcModel> generate(List<Long> pageDimMemberIds) {
-        Pair<List<Long>, List<List<Long>>> pageGroup = template.buildPageDimAndValGroup();
-        List<Long> pageDimIds = pageGroup.getLeft();
-        List<List<Long>> combinations = pageGroup.getRight();
-        if (combinations.isEmpty()) {
-            combinations = new ArrayList<>(1);
-            combinations.add(new ArrayList<>(0));
-        }
+        List<TemplateDim> pageDims = template.getPageDimList() == null ? new ArrayList<>(0) : template.getPageDimList();
+        List<Long> pageDimIds = pageDims.stream().map(TemplateDim::getDimensionId).collect(Collectors.toList());
+        List<List<Long>> combinations = Lists.cartesianProduct(pageDims.stream().map(this::members).collect(Collectors.toList()));
         List<List<Long>> selected = combinations;
-        if (pageDimMemberIds != null && !pageDimMemberIds.isEmpty()) {
+        if (pageDimMemberIds != null && !pageDimMemberIds.isEmpty() && !combinations.isEmpty()) {
             selected = combinations.stream().filter(pageDimMemberIds::containsAll).collect(Collectors.toList());
             if (selected.isEmpty()) {
                 selected = combinations.subList(0, 1);
@@ -117,16 +115,9 @@ public class ReportCalcModelGenerator {
         List<ReportCalcValTreeNode> rowLeaves = rowTree.getLeafList();
         for (int r = 0; r < rowLeaves.size(); r++) {
             for (int c = 0; c < colLeaves.size(); c++) {
-                ReportCalcVal dataVal = new ReportCalcVal();
-                dataVal.setRow(rowOffset + r);
-                dataVal.setCol(colOffset + c);
-                dataVal.setRowSpan(1);
-                dataVal.setColSpan(1);
-                dataVal.setDataCell(true);
-                dataVal.setEnable(true);
+                ReportCalcVal dataVal = dataVal(rowOffset + r, colOffset + c, ReportCellType.AMOUNT);
                 dataVal.setSummary(underSummary(rowLeaves.get(r)) || underSummary(colLeaves.get(c)));
                 dataVal.setTotalSummary(underTotal(rowLeaves.get(r)) || underTotal(colLeaves.get(c)));
-                dataVal.setValueType(valueType(ReportCellType.AMOUNT));
                 model.getDataValList().add(dataVal);
             }
         }

@@ -25,6 +25,11 @@ public class DimMember implements Serializable, Cloneable {
     private String number;
 
     /**
+     * 长编码
+     */
+    private String longNumber;
+
+    /**
      * 所属维度id
      */
     private Long dimensionId;
@@ -45,7 +50,12 @@ public class DimMember implements Serializable, Cloneable {
      */
     private int level;
 
-    private Integer sortCode;
+    private String sortCode;
+
+    /**
+     * 多维数据库中的成员标识
+     */
+    private String shrekKey;
 
     private boolean enable = true;
 
@@ -123,6 +133,14 @@ public class DimMember implements Serializable, Cloneable {
         this.number = number;
     }
 
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
     public Long getDimensionId() {
         return dimensionId;
     }
@@ -171,12 +189,20 @@ public class DimMember implements Serializable, Cloneable {
         this.level = level;
     }
 
-    public Integer getSortCode() {
+    public String getSortCode() {
         return sortCode;
     }
 
-    public void setSortCode(Integer sortCode) {
+    public void setSortCode(String sortCode) {
         this.sortCode = sortCode;
+    }
+
+    public String getShrekKey() {
+        return shrekKey;
+    }
+
+    public void setShrekKey(String shrekKey) {
+        this.shrekKey = shrekKey;
     }
 
     public boolean isEnable() {

@@ -8,7 +8,6 @@ package kd.tmc.fpm.business.domain.model.index.generate;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -20,33 +19,19 @@ import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.WarpBean;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.utils.DimensionInfoHelper;
-import kd.tmc.fpm.common.bean.DimensionInfoBean;
 
 public class QueryIndexInfoMapGenerator {
 
     public static <K, V> QueryIndexInfo<K, V> build(List<WarpBean<K, V>> warpBeanList, FundPlanSystem system, Predicate<V> filter) {
         Set<Long> mainDimIds = system.getMainDimList().stream().map(Dimension::getId).collect(Collectors.toSet());
-        ReportDataIndexQueryMap<K> indexQueryMap = new ReportDataIndexQueryMap<>(warpBeanList.size());
-        Map<K, V> dataMap = new HashMap<>(warpBeanList.size());
+        QueryIndexInfo<K, V> queryIndexInfo = new QueryIndexInfo<>(new ReportDataIndexQueryMap<>(warpBeanList.size()),
+                new HashMap<>(warpBeanList.size()), mainDimIds);
         for (WarpBean<K, V> warpBean : warpBeanList) {
-            if (!filter.test(warpBean.getData())) {
-                continue;
-            }
-            K key = warpBean.getKey();
-            dataMap.put(key, warpBean.getData());
-            DimensionInfoBean bean = warpBean.getDimensionInfoBean();
-            List<Long> dimensionIdList = bean.getDimensionIdList();
-            List<Object> memberIdList = bean.getMemberIdList();
-            int size = Math.min(dimensionIdList.size(), memberIdList.size());
-            for (int i = 0; i < size; i++) {
-                Long dimensionId = dimensionIdList.get(i);
-                Object memberId = memberIdList.get(i);
-                if (mainDimIds.contains(dimensionId) && memberId instanceof Long) {
-                    indexQueryMap.addData(dimensionId, (Long) memberId, key);
-                }
+            if (filter.test(warpBean.getData())) {
+                queryIndexInfo.updateIndex(warpBean);
             }
         }
-        return new QueryIndexInfo<>(indexQueryMap, dataMap);
+        return queryIndexInfo;
     }
 
     /**

@@ -1,6 +1,8 @@
 /*
  * A dimension index over a set of data together with the map from index key to data, so a lookup
- * by dimension info returns the data itself.
+ * by dimension info returns the data itself. updateIndex adds one more item: it goes in the data
+ * map and is indexed under the members (Long ids) of the indexed dimensions, or of every dimension
+ * when no dimension set was given.
  */
 package kd.tmc.fpm.business.domain.model.index.generate.bean;
 
@@ -9,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.model.index.ReportDataIndexQueryMap;
@@ -22,13 +25,38 @@ public class QueryIndexInfo<K, V> implements Serializable {
 
     private Map<K, V> dataMap;
 
-    public QueryIndexInfo(ReportDataIndexQueryMap<K> indexQueryMap, Map<K, V> dataMap) {
+    /**
+     * 参与索引的维度id，为空则全部维度
+     */
+    private Set<Long> indexDimIds;
+
+    public QueryIndexInfo(ReportDataIndexQueryMap<K> indexQueryMap, Map<K, V> dataMap, Set<Long> indexDimIds) {
         this.indexQueryMap = indexQueryMap;
         this.dataMap = dataMap;
+        this.indexDimIds = indexDimIds;
     }
 
     public static <K, V> QueryIndexInfo<K, V> buildEmptyIndexInfo(int initialCapacity) {
-        return new QueryIndexInfo<>(new ReportDataIndexQueryMap<>(initialCapacity), new HashMap<>(initialCapacity));
+        return new QueryIndexInfo<>(new ReportDataIndexQueryMap<>(initialCapacity), new HashMap<>(initialCapacity), null);
+    }
+
+    /**
+     * Puts the item in the data map and indexes it under its dimension members.
+     */
+    public void updateIndex(WarpBean<K, V> warpBean) {
+        K key = warpBean.getKey();
+        dataMap.put(key, warpBean.getData());
+        DimensionInfoBean bean = warpBean.getDimensionInfoBean();
+        List<Long> dimensionIdList = bean.getDimensionIdList();
+        List<Object> memberIdList = bean.getMemberIdList();
+        int size = Math.min(dimensionIdList.size(), memberIdList.size());
+        for (int i = 0; i < size; i++) {
+            Long dimensionId = dimensionIdList.get(i);
+            Object memberId = memberIdList.get(i);
+            if ((indexDimIds == null || indexDimIds.contains(dimensionId)) && memberId instanceof Long) {
+                indexQueryMap.addData(dimensionId, (Long) memberId, key);
+            }
+        }
     }
 
     /**

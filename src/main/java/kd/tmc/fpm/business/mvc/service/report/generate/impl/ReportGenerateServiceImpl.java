@@ -4,14 +4,14 @@
  * preparation. For every released, enabled main planning template of the preparation's report
  * type, every enabled org using it and every period the template is effective in, the main
  * template and its sub templates get a report unless one exists already. The run is recorded on
- * the preparation (t_fpm_fpmbillgenrecord) as success or failure with its message.
+ * the preparation (t_fpm_fpmbillgenrecord) as success or failure with its message. Reports are
+ * built by ReportCreator from the backed-up templates.
  */
 package kd.tmc.fpm.business.mvc.service.report.generate.impl;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -34,11 +34,11 @@ import kd.tmc.fpm.business.domain.model.report.ReportPrepare;
 import kd.tmc.fpm.business.domain.model.report.ReportUniqueCondition;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
-import kd.tmc.fpm.business.domain.service.IReportService;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.repository.ITemplateRepository;
 import kd.tmc.fpm.business.mvc.service.report.generate.IReportGenerateService;
+import kd.tmc.fpm.business.mvc.service.report.generate.creator.ReportCreator;
 import kd.tmc.fpm.business.mvc.service.report.generate.domain.ReportGenerateInfo;
 import kd.tmc.fpm.business.mvc.service.report.generate.domain.ReportGenerateParam;
 import kd.tmc.fpm.business.mvc.service.report.generate.domain.ReportGeneratePeriod;
@@ -56,8 +56,6 @@ public class ReportGenerateServiceImpl implements IReportGenerateService {
     private final IDimensionRepository dimensionRepository = FpmServiceFactory.getBizService(IDimensionRepository.class);
 
     private final ITemplateRepository templateRepository = FpmServiceFactory.getBizService(ITemplateRepository.class);
-
-    private final IReportService reportService = FpmServiceFactory.getBizService(IReportService.class);
 
     private final IDataSaveService dataSaveService = FpmServiceFactory.getBizService(IDataSaveService.class);
 
@@ -153,39 +151,25 @@ public class ReportGenerateServiceImpl implements IReportGenerateService {
         Map<Long, ReportGeneratePeriod> periodMap = periodList.stream()
                 .collect(Collectors.toMap(p -> p.getPeriodMember().getId(), Function.identity(), (a, b) -> a));
 
-        Map<String, ReportGenerateInfo> infoMap = new LinkedHashMap<>();
+        Map<Long, ReportTemplate> templateMap = templateList.stream()
+                .collect(Collectors.toMap(ReportTemplate::getId, Function.identity(), (a, b) -> a));
+        ReportCreator reportCreator = new ReportCreator(system, prepare.getReportPeriodId());
+        List<Report> reports = new ArrayList<>(unGenList.size());
         for (ReportUniqueCondition condition : unGenList) {
             OrgMember orgMember = enableOrgMap.get(condition.getReportOrgId());
             ReportGeneratePeriod period = periodMap.get(condition.getReportPeriodId());
-            PeriodMember periodMember = period.getPeriodMember();
-            if (!orgEnabledIn(orgMember, periodMember)) {
+            ReportTemplate backupTemplate = backupTemplateMap.get(condition.getTemplateId());
+            if (backupTemplate == null || !orgEnabledIn(orgMember, period.getPeriodMember())) {
                 continue;
             }
-            Long parentTemplateId = condition.getParentTemplateId() == null ? condition.getTemplateId() : condition.getParentTemplateId();
-            String key = condition.getReportOrgId() + "#" + condition.getReportPeriodId() + "#" + parentTemplateId;
-            ReportGenerateInfo info = infoMap.computeIfAbsent(key, k -> {
-                ReportGenerateInfo newInfo = new ReportGenerateInfo();
-                newInfo.setSystemId(prepare.getSystemId());
-                newInfo.setReportOrgId(condition.getReportOrgId());
-                newInfo.setReportPeriodId(prepare.getReportPeriodId());
-                newInfo.setPeriodMemberId(condition.getReportPeriodId());
-                newInfo.setParentTemplateId(parentTemplateId);
-                newInfo.setStartDate(period.getStartDate());
-                newInfo.setCloseDate(period.getEndDate());
-                newInfo.setExchangeRateDate(period.getRateDate());
-                newInfo.setExchangeRateTableId(period.getRateTableId());
-                newInfo.setTemplateList(new ArrayList<>(4));
-                return newInfo;
-            });
-            ReportTemplate backupTemplate = backupTemplateMap.get(condition.getTemplateId());
-            if (backupTemplate != null) {
-                info.getTemplateList().add(backupTemplate);
-            }
+            Long mainTemplateId = condition.getParentTemplateId() == null ? condition.getTemplateId() : condition.getParentTemplateId();
+            ReportGenerateInfo info = new ReportGenerateInfo(period,
+                    new ReportGenerateInfo.ReportOrgTemplateInfo(orgMember, templateMap.get(mainTemplateId)));
+            reports.add(reportCreator.createReport(info, backupTemplate));
         }
-        if (infoMap.isEmpty()) {
+        if (reports.isEmpty()) {
             return Collections.emptyList();
         }
-        List<Report> reports = reportService.generateReport(system, new ArrayList<>(infoMap.values())).getData();
         logger.info("preparation {} generated {} reports", prepare.getId(), reports.size());
         return reportRepository.saveReportWithoutData(reports);
     }

@@ -40,7 +40,7 @@ public class DimensionMemberImportHandlerImpl extends AbstractBodySystemImportHa
 
     @Override
     protected boolean skip(DynamicObject dynamicObject) {
-        return !Objects.equals(DimensionType.METRIC.getNumber(), dynamicObject.getString("dimtype"));
+        return Objects.equals(DimensionType.METRIC.getNumber(), dynamicObject.getString("dimtype"));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MetricMemberImportHandlerImpl extends AbstractBodySystemImportHandl
 
     @Override
     protected boolean skip(DynamicObject dynamicObject) {
-        return Objects.equals(DimensionType.METRIC.getNumber(), dynamicObject.getString("dimtype"));
+        return !Objects.equals(DimensionType.METRIC.getNumber(), dynamicObject.getString("dimtype"));
     }
 
     @Override

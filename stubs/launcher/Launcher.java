@@ -1,0 +1,244 @@
+/* Not part of the module: the start, playing the host platform's part. It loads a JSON data file into the
+ * stand-in entity store (and rows into the H2 tables), registers what the platform would (the fpm MQ consumers
+ * on their queue), creates the named entry class and calls it as the platform does, then prints the result as JSON.
+ *
+ *   Launcher <entry class> [method or operation key] [data file] [json argument]
+ *
+ * Data file: {"entity": [ {"id": 1, "field": value, "ref": {"id": 2}, "entries": [ {...} ]} ], ...,
+ *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]}}
+ * - validator / operation service: the bills are the rows of the data file's first entity; the method is the
+ *   operation key (default "save"); the json argument holds the operation's option variables {"name": "value"}.
+ * - task: execute(context, params) with the json argument as params.
+ * - MQ consumer: the json argument {"type": business type value, "content": message content} is published
+ *   through TMCMQPublisher, and the registered consumers pick it up by canApply.
+ * - upgrade service: its grants are recorded and printed.
+ * - any other class: the named method is called with the json argument (an array for several parameters),
+ *   converted to the parameter types; the instance comes from a no-argument constructor or getInstance(). */
+package launcher;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.orm.Store;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.service.common.AbstractAuthUpgradeService;
+
+public final class Launcher {
+
+    /** The queue the module publishes to, and the consumers the platform would register on it. */
+    public static final String FPM_QUEUE = "fpm.fpm_queue";
+
+    private static final String[] CONSUMERS = {"kd.tmc.fpm.business.mq.GenReportConsumer",
+            "kd.tmc.fpm.business.mq.GenFixedFreqReportConsumer", "kd.tmc.fpm.business.mq.ReportSummaryConsumer"};
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: Launcher <entry class> [method or operation key] [data file] [json argument]");
+            System.exit(2);
+        }
+        String method = args.length > 1 ? args[1] : null;
+        String data = args.length > 2 ? new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8) : null;
+        String argument = args.length > 3 ? args[3] : null;
+        Object result = run(args[0], method, data, argument);
+        System.out.println(toJson(result));
+    }
+
+    /** The result as JSON text; a DynamicObject is written as its values. */
+    public static String toJson(Object result) {
+        ValueFilter plain = (object, name, value) -> value instanceof DynamicObject ? ((DynamicObject) value).getValues() : value;
+        return JSON.toJSONString(result instanceof DynamicObject ? ((DynamicObject) result).getValues() : result, plain,
+                SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    /** Does what main does and returns what it would print; the tests start jobs through here. */
+    public static Object run(String className, String method, String data, String argument) throws Exception {
+        String firstEntity = data == null ? null : load(data);
+        registerConsumers();
+        Class<?> type = Class.forName(className);
+        if (AbstractTmcBizOppValidator.class.isAssignableFrom(type)) {
+            AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) type.getDeclaredConstructor().newInstance();
+            return validator.run(operateKey(method), bills(firstEntity), option(argument)).getAllErrorInfo();
+        }
+        if (AbstractTmcBizOppService.class.isAssignableFrom(type)) {
+            AbstractTmcBizOppService service = (AbstractTmcBizOppService) type.getDeclaredConstructor().newInstance();
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("result", service.run(operateKey(method), bills(firstEntity), option(argument)));
+            out.put("saved", firstEntity == null ? null : rows(firstEntity));
+            return out;
+        }
+        if (AbstractTask.class.isAssignableFrom(type)) {
+            AbstractTask task = (AbstractTask) type.getDeclaredConstructor().newInstance();
+            Map<String, Object> params = argument == null ? new LinkedHashMap<>() : JSON.parseObject(argument);
+            task.execute(RequestContext.get(), params);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("progress", task.getProgress());
+            out.put("message", task.getProgressMessage());
+            out.put("customData", task.getCustomData());
+            return out;
+        }
+        if (MessageConsumer.class.isAssignableFrom(type)) {
+            JSONObject message = JSON.parseObject(argument);
+            return publish(message.getString("type"), message.get("content"));
+        }
+        if (AbstractAuthUpgradeService.class.isAssignableFrom(type)) {
+            return ((AbstractAuthUpgradeService) type.getDeclaredConstructor().newInstance()).upgrade();
+        }
+        return call(type, method, argument);
+    }
+
+    /** Loads the data file into the store and the H2 tables; answers the name of its first entity. */
+    public static String load(String data) {
+        JSONObject root = JSON.parseObject(data, Feature.OrderedField);
+        JSONObject tables = (JSONObject) root.remove("$tables");
+        if (tables != null) {
+            for (String table : tables.keySet()) {
+                for (Object row : tables.getJSONArray(table)) {
+                    JSONObject columns = (JSONObject) row;
+                    String sql = "insert into " + table + " (" + String.join(",", columns.keySet()) + ") values ("
+                            + String.join(",", java.util.Collections.nCopies(columns.size(), "?")) + ")";
+                    DB.update(DBRoute.of("fpm"), sql, columns.values().toArray());
+                }
+            }
+        }
+        Store.putJson(root.toJSONString());
+        return root.isEmpty() ? null : root.keySet().iterator().next();
+    }
+
+    /** Registers, as the platform does, one receiver for the fpm queue that hands each message to the consumer
+     * whose canApply accepts the business type of the message's tracking row. */
+    public static void registerConsumers() throws Exception {
+        List<MessageConsumer> consumers = new ArrayList<>();
+        for (String name : CONSUMERS) {
+            try {
+                consumers.add((MessageConsumer) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                // not in the build yet
+            }
+        }
+        MQFactory.get().registerConsumer(FPM_QUEUE, (message, id, resend, acker) -> {
+            Long recordId = (Long) invoke(message, "getMqRecordId");
+            String businessType = BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record").getString("businesstype");
+            for (MessageConsumer consumer : consumers) {
+                if ((Boolean) invoke(consumer, "canApply", businessType)) {
+                    consumer.onMessage(message, id, resend, acker);
+                    return;
+                }
+            }
+        });
+    }
+
+    private static Object publish(String businessType, Object content) throws Exception {
+        Class<?> typeEnum = Class.forName("kd.tmc.fpm.common.enums.MQBusinessTypeEnum");
+        Object type = null;
+        for (Object constant : typeEnum.getEnumConstants()) {
+            if (businessType.equals(invoke(constant, "getValue")) || businessType.equals(((Enum<?>) constant).name())) {
+                type = constant;
+            }
+        }
+        if (content instanceof Integer) {
+            content = ((Integer) content).longValue();
+        }
+        Method send = Class.forName("kd.tmc.fpm.business.mq.TMCMQPublisher").getMethod("sendFpmDefaultMsg", typeEnum, Object.class);
+        Long recordId = (Long) send.invoke(null, type, content);
+        return BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record");
+    }
+
+    private static Object call(Class<?> type, String name, String argument) throws Exception {
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || !fits(method, argument)) {
+                continue;
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            Type[] types = method.getGenericParameterTypes();
+            Object[] values = new Object[types.length];
+            if (types.length == 1) {
+                values[0] = JSON.parseObject(argument, types[0]);
+            } else if (types.length > 1) {
+                JSONArray array = JSON.parseArray(argument);
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = JSON.parseObject(JSON.toJSONString(array.get(i)), types[i]);
+                }
+            }
+            return method.invoke(target, values);
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+
+    private static boolean fits(Method method, String argument) {
+        int count = method.getParameterCount();
+        if (argument == null) {
+            return count == 0;
+        }
+        Object parsed = JSON.parse(argument);
+        return count == 1 || parsed instanceof JSONArray && ((JSONArray) parsed).size() == count;
+    }
+
+    private static Object instance(Class<?> type) throws Exception {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return type.getMethod("getInstance").invoke(null);
+        }
+    }
+
+    private static Object invoke(Object target, String name, Object... args) {
+        try {
+            for (Method method : target.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    return method.invoke(target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String operateKey(String method) {
+        return method == null ? "save" : method;
+    }
+
+    private static DynamicObject[] bills(String entity) {
+        return entity == null ? new DynamicObject[0] : Store.all(entity).toArray(new DynamicObject[0]);
+    }
+
+    private static List<DynamicObject> rows(String entity) {
+        return Store.all(entity);
+    }
+
+    private static OperateOption option(String argument) {
+        OperateOption option = OperateOption.create();
+        if (argument != null) {
+            JSON.parseObject(argument).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        return option;
+    }
+}

@@ -2894,7 +2894,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
         }
         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
         List<ReportAdjustDataResultDTO> sortedList = queryResults.stream()
-                .sorted(Comparator.comparing(ReportDataQueryResult::getReportId)
+                .sorted(Comparator.comparing(ReportAdjustDataResultDTO::getReportId)
                         .thenComparing(ReportDataQueryResult::isMainTable, Comparator.reverseOrder())
                         .thenComparing(ReportAdjustDataResultDTO::getOriginalReportId)
                         .thenComparing((a, b) -> {

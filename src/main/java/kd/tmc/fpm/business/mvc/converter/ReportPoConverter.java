@@ -1,7 +1,125 @@
 /*
- * Converts report rows to the report model and back.
+ * Converts reports to their fpm_report rows (header fields only; the data entries are written by
+ * the entry save services) and report preparation rows (fpm_reportpreparation) to the model.
+ * TYPE_MAPPING_MAP names the main entry field that holds the member of each main dimension type.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
+import java.time.LocalTime;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.FixedFrequencyType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.enums.ReportPreCloseType;
+import kd.tmc.fpm.business.domain.enums.ReportPreRateDateType;
+import kd.tmc.fpm.business.domain.enums.ReportPreStartType;
+import kd.tmc.fpm.business.domain.enums.ReportPreSubLevel;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
+import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.ReportPrepare;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+
 public class ReportPoConverter {
+
+    /**
+     * Main dimension type number to the main entry field holding its member.
+     */
+    public static final Map<String, String> TYPE_MAPPING_MAP = new HashMap<>();
+
+    static {
+        TYPE_MAPPING_MAP.put(DimensionType.ORG.getNumber(), "orgmem");
+        TYPE_MAPPING_MAP.put(DimensionType.CURRENCY.getNumber(), "currencymem");
+        TYPE_MAPPING_MAP.put(DimensionType.PERIOD.getNumber(), "periodmem");
+        TYPE_MAPPING_MAP.put(DimensionType.SUBJECTS.getNumber(), "subjectmem");
+        TYPE_MAPPING_MAP.put(DimensionType.COMPANY.getNumber(), "companymem");
+        TYPE_MAPPING_MAP.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem");
+    }
+
+    public static ReportPrepare convertToReportPrepare(DynamicObject prepareDy) {
+        ReportPrepare prepare = new ReportPrepare();
+        prepare.setId(prepareDy.getLong("id"));
+        prepare.setNumber(prepareDy.getString("number"));
+        prepare.setSystemId(refId(prepareDy, "bodysys"));
+        prepare.setReportPeriodId(refId(prepareDy, "reporttype"));
+        prepare.setStartDateType(ITypeEnum.getByNumber(prepareDy.getString("startdatetype"), ReportPreStartType.class));
+        prepare.setStartDateDay(prepareDy.getInt("startdateday"));
+        prepare.setCloseDateType(ITypeEnum.getByNumber(prepareDy.getString("closedatetype"), ReportPreCloseType.class));
+        prepare.setCloseDateDay(prepareDy.getInt("closedateday"));
+        prepare.setCloseTime(LocalTime.ofSecondOfDay(prepareDy.getInt("defaultstopreptime")));
+        prepare.setSubCloseTime(LocalTime.ofSecondOfDay(prepareDy.getInt("contrlevelstopreptime")));
+        prepare.setCtrOrgLevel(prepareDy.getBoolean("isaccreportsubdefine"));
+        prepare.setReportPreSubLevel(ITypeEnum.getByNumber(prepareDy.getString("sublevel"), ReportPreSubLevel.class));
+        prepare.setRateDateType(ITypeEnum.getByNumber(prepareDy.getString("ratedatetype"), ReportPreRateDateType.class));
+        prepare.setExchangeRateTableId(refId(prepareDy, "exratetable"));
+        prepare.setFixedFrequencyStartType(ITypeEnum.getByNumber(prepareDy.getString("fixedfrequencystarttype"), FixedFrequencyType.class));
+        return prepare;
+    }
+
+    /**
+     * Writes the report's header onto its row: template (the original) and template backup, org,
+     * current period, all report periods, reference period, dates, exchange rate settings and plan
+     * type.
+     */
+    public static void convertToReportPo(Report report, DynamicObject reportPo) {
+        reportPo.set("id", report.getId());
+        reportPo.set("billno", report.getNumber());
+        reportPo.set("name", report.getName());
+        reportPo.set("bodysys", report.getSystemId());
+        ReportTemplate template = report.getTemplate();
+        if (template != null) {
+            reportPo.set("templatebak", template.getId());
+            reportPo.set("template", template.getCopyId() == null ? template.getId() : template.getCopyId());
+        }
+        reportPo.set("parenttemplate", report.getParentTemplateId());
+        if (report.getCompanyMemberList() != null && !report.getCompanyMemberList().isEmpty()) {
+            reportPo.set("reportorg", report.getCompanyMemberList().get(0).getId());
+        }
+        List<PeriodMember> periodMembers = report.getPeriodMemberList();
+        if (periodMembers != null && !periodMembers.isEmpty()) {
+            reportPo.set("reportperiod", periodMembers.get(0).getId());
+            DynamicObjectCollection periodRows = reportPo.getDynamicObjectCollection("periodmember");
+            periodRows.clear();
+            for (DimMember periodMember : periodMembers) {
+                periodRows.addNew().set("fbasedataid", periodMember.getId());
+            }
+        }
+        if (report.getReportPeriodType() != null) {
+            reportPo.set("reporttype", report.getReportPeriodType().getReportPeriodId());
+        }
+        if (report.getReferencePeriodMember() != null) {
+            reportPo.set("referenceperiod", report.getReferencePeriodMember().getId());
+        }
+        reportPo.set("declarestartdate", report.getStartDate());
+        reportPo.set("declaredeadline", report.getCloseDate());
+        reportPo.set("exratetable", report.getExchangeRateTableId());
+        reportPo.set("exchangeratedate", report.getExchangeRateDate());
+        if (report.getReportPlanType() != null) {
+            reportPo.set("reportplantype", report.getReportPlanType().getNumber());
+        }
+        reportPo.set("initflag", Boolean.TRUE.equals(report.getInitFlag()));
+        if (report.getInformantErId() != null) {
+            reportPo.set("informant", report.getInformantErId());
+        }
+    }
+
+    public static void batchConvertToReportPo(Map<Report, DynamicObject> reportMap) {
+        reportMap.forEach(ReportPoConverter::convertToReportPo);
+    }
+
+    /**
+     * Id of a reference field: a referenced row's id, or a plain id value; null when empty.
+     */
+    private static Long refId(DynamicObject row, String field) {
+        Object value = row.get(field);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null ? null : Long.valueOf(value.toString());
+    }
 }

@@ -100,7 +100,7 @@ public class BalanceQueryServiceImpl implements IBalanceQueryService {
 
     private QFilter[] buildFilters(BalanceQueryParam param) {
         List<QFilter> filters = new ArrayList<>(6);
-        filters.add(new QFilter("billbizetype.id", "=", param.getBizObjectNo()));
+        filters.add(new QFilter("billbizetype", "=", param.getBizObjectNo()));
         filters.add(new QFilter("bizbillcode", "=", param.getBizBillNo()));
         filters.add(new QFilter("deleteflag", "=", Boolean.FALSE));
         if (EmptyUtil.isNoEmpty(param.getBodySysNumber())) {

@@ -4,14 +4,13 @@
  */
 package kd.tmc.fpm.business.domain.model.inspection;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 巡检查询参数
  */
-public class InspectQueryParam implements Serializable {
+public class InspectQueryParam {
 
     private Map<String, Object> params = new HashMap<>(4);
 

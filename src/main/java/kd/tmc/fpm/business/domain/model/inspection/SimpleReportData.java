@@ -4,13 +4,12 @@
  */
 package kd.tmc.fpm.business.domain.model.inspection;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * 简单报表数据
  */
-public class SimpleReportData implements Serializable {
+public class SimpleReportData {
 
     private Long id;
 

@@ -6,12 +6,12 @@
  */
 package kd.tmc.fpm.business.domain.model.match;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.index.generate.QueryIndexInfoMapGenerator;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
@@ -22,7 +22,7 @@ import kd.tmc.fpm.common.bean.DimensionInfoBean;
 /**
  * 按维度分组的报表数据
  */
-public class GroupReportData implements Serializable {
+public class GroupReportData {
 
     //编报主体, 汇总组织的分组为0
     private Long reportOrgId;
@@ -44,7 +44,7 @@ public class GroupReportData implements Serializable {
 
     private MatchException matchException;
 
-    private transient QueryIndexInfo<Long, ReportData> queryIndexInfo;
+    private QueryIndexInfo<Long, ReportData> queryIndexInfo;
 
     public GroupReportData(Long reportOrgId, Long periodMemId, DimensionInfoBean dimensionInfoBean, List<ReportData> reportDataList) {
         this.reportOrgId = reportOrgId;

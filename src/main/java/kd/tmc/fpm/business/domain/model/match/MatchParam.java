@@ -4,7 +4,6 @@
  */
 package kd.tmc.fpm.business.domain.model.match;
 
-import java.io.Serializable;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
@@ -12,7 +11,7 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 /**
  * 匹配参数
  */
-public class MatchParam implements Serializable {
+public class MatchParam {
 
     private String uniqueId;
 

@@ -4,14 +4,14 @@
  */
 package kd.tmc.fpm.business.domain.model.match;
 
-import java.io.Serializable;
 import java.util.List;
+
 import kd.tmc.fpm.business.mvc.exception.match.MatchException;
 
 /**
  * 匹配结果
  */
-public class MatchResultInfo implements Serializable {
+public class MatchResultInfo {
 
     private List<GroupReportData> groupReportDataList;
 

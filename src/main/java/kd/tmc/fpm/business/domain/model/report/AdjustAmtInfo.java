@@ -6,6 +6,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 
 /**

@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
 import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
 import kd.tmc.fpm.business.domain.enums.BillState;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;

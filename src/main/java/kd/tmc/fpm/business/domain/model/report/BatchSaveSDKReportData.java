@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.report;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 
 /**

@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.util.List;
+
 import kd.tmc.fpm.business.spread.formula.Formula;
 import kd.tmc.fpm.common.enums.SpecialColorEnum;
 

@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.time.LocalTime;
+
 import kd.tmc.fpm.business.domain.enums.FixedFrequencyType;
 import kd.tmc.fpm.business.domain.enums.ReportPreCloseType;
 import kd.tmc.fpm.business.domain.enums.ReportPreRateDateType;
@@ -110,5 +111,65 @@ public class ReportPrepare implements Serializable {
 
     public FixedFrequencyType getFixedFrequencyStartType() {
         return fixedFrequencyStartType;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public void setStartDateType(ReportPreStartType startDateType) {
+        this.startDateType = startDateType;
+    }
+
+    public void setStartDateDay(int startDateDay) {
+        this.startDateDay = startDateDay;
+    }
+
+    public void setCloseDateType(ReportPreCloseType closeDateType) {
+        this.closeDateType = closeDateType;
+    }
+
+    public void setCloseDateDay(int closeDateDay) {
+        this.closeDateDay = closeDateDay;
+    }
+
+    public void setCloseTime(LocalTime closeTime) {
+        this.closeTime = closeTime;
+    }
+
+    public void setSubCloseTime(LocalTime subCloseTime) {
+        this.subCloseTime = subCloseTime;
+    }
+
+    public void setCtrOrgLevel(boolean ctrOrgLevel) {
+        this.ctrOrgLevel = ctrOrgLevel;
+    }
+
+    public void setReportPreSubLevel(ReportPreSubLevel reportPreSubLevel) {
+        this.reportPreSubLevel = reportPreSubLevel;
+    }
+
+    public void setRateDateType(ReportPreRateDateType rateDateType) {
+        this.rateDateType = rateDateType;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
+
+    public void setFixedFrequencyStartType(FixedFrequencyType fixedFrequencyStartType) {
+        this.fixedFrequencyStartType = fixedFrequencyStartType;
     }
 }

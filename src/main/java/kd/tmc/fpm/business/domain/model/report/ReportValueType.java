@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
+
 import kd.tmc.fpm.business.domain.enums.ReportCellType;
 
 /**

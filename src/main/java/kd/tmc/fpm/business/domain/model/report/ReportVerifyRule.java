@@ -8,6 +8,7 @@ package kd.tmc.fpm.business.domain.model.report;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
+
 import kd.tmc.fpm.business.domain.enums.ReportVerifyCheckEffectEnum;
 import kd.tmc.fpm.business.domain.enums.ReportVerifyCheckTypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportVerifyDataRelTypeEnum;

@@ -5,6 +5,7 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.util.List;
+
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
 /**

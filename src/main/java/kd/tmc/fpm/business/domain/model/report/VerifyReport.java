@@ -4,6 +4,7 @@
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
+
 import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;

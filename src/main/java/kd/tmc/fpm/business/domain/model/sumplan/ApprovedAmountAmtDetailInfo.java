@@ -8,6 +8,7 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 
 /**

@@ -8,6 +8,7 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.EvalReportData;
 import kd.tmc.fpm.business.domain.model.report.Report;

@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
 /**

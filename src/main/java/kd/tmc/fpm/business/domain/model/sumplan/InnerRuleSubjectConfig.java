@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
 import java.util.List;
+
 import kd.tmc.fpm.business.domain.enums.DiffProcessModeType;
 
 /**

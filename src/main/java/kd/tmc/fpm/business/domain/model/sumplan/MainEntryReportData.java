@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.util.Map;
+
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 
 /**

@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
+
 import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldType;
 import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldsUseType;
 

@@ -5,13 +5,13 @@
  */
 package kd.tmc.fpm.business.domain.model.template;
 
+import com.google.common.collect.Lists;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import com.google.common.collect.Lists;
 
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType;
@@ -222,5 +222,69 @@ public class ReportTemplate implements Serializable {
 
     public void setTemplateUse(TemplateUseType templateUse) {
         this.templateUse = templateUse;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public void setCopyId(Long copyId) {
+        this.copyId = copyId;
+    }
+
+    public void setTemplateType(TemplateType templateType) {
+        this.templateType = templateType;
+    }
+
+    public void setMainTable(boolean mainTable) {
+        this.mainTable = mainTable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public void setRelease(boolean release) {
+        this.release = release;
+    }
+
+    public void setEffectiveDate(Date effectiveDate) {
+        this.effectiveDate = effectiveDate;
+    }
+
+    public void setUserIdList(List<Long> userIdList) {
+        this.userIdList = userIdList;
+    }
+
+    public void setPageDimList(List<TemplateDim> pageDimList) {
+        this.pageDimList = pageDimList;
+    }
+
+    public void setRowDimList(List<TemplateDim> rowDimList) {
+        this.rowDimList = rowDimList;
+    }
+
+    public void setColDimList(List<TemplateDim> colDimList) {
+        this.colDimList = colDimList;
+    }
+
+    public void setAccountSettings(List<TemplateAccountSetting> accountSettings) {
+        this.accountSettings = accountSettings;
+    }
+
+    public void setReportTypeList(List<TemplateReportType> reportTypeList) {
+        this.reportTypeList = reportTypeList;
     }
 }

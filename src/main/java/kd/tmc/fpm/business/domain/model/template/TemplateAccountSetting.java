@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.spread.formula.Formula;
 import kd.tmc.fpm.business.spread.formula.FormulaOperationVal;
@@ -107,5 +108,17 @@ public class TemplateAccountSetting implements Serializable {
         FormulaOperationVal val = new FormulaOperationVal();
         val.setName(name);
         return val;
+    }
+
+    public void setInputType(ReportInputType inputType) {
+        this.inputType = inputType;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public void setChildTemplateId(Long childTemplateId) {
+        this.childTemplateId = childTemplateId;
     }
 }

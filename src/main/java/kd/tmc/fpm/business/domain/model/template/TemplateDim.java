@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
 import java.util.List;
+
 import kd.tmc.fpm.business.domain.enums.DetailDataType;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;

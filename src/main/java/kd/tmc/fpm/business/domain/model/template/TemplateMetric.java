@@ -4,6 +4,7 @@
 package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
+
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
 /**

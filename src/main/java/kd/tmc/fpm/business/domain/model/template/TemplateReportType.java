@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
 import java.util.List;
+
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
 /**
@@ -46,5 +47,17 @@ public class TemplateReportType implements Serializable {
 
     public boolean isRollContainsDetail() {
         return rollContainsDetail;
+    }
+
+    public void setReportTypeId(Long reportTypeId) {
+        this.reportTypeId = reportTypeId;
+    }
+
+    public void setReferenceReportTypeId(Long referenceReportTypeId) {
+        this.referenceReportTypeId = referenceReportTypeId;
+    }
+
+    public void setRollContainsDetail(boolean rollContainsDetail) {
+        this.rollContainsDetail = rollContainsDetail;
     }
 }

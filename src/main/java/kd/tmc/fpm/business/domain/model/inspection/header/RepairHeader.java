@@ -4,13 +4,12 @@
  */
 package kd.tmc.fpm.business.domain.model.inspection.header;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * 数据修复参数
  */
-public class RepairHeader implements Serializable {
+public class RepairHeader {
 
     private Long systemId;
 

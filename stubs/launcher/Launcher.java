@@ -5,8 +5,10 @@
  *   Launcher <entry class> [method or operation key] [data file] [json argument]
  *
  * Data file: {"entity": [ {"id": 1, "field": value, "ref": {"id": 2}, "entries": [ {...} ]} ], ...,
- *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]}}
- * - validator / operation service: the bills are the rows of the data file's first entity; the method is the
+ *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]}, "$bills": {"entity": [ {"id": 3, ...} ]}}
+ * - validator / operation service: the bills are the rows under "$bills" (as edited, apart from the store; each
+ *   needs an id),
+ *   else the rows of the data file's first entity; the method is the
  *   operation key (default "save"); the json argument holds the operation's option variables {"name": "value"}.
  * - task: execute(context, params) with the json argument as params.
  * - MQ consumer: the json argument {"type": business type value, "content": message content} is published
@@ -23,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +36,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -56,6 +59,9 @@ public final class Launcher {
     private static final String[] CONSUMERS = {"kd.tmc.fpm.business.mq.GenReportConsumer",
             "kd.tmc.fpm.business.mq.GenFixedFreqReportConsumer", "kd.tmc.fpm.business.mq.ReportSummaryConsumer"};
 
+    /** The bills given under "$bills" by the last load, or null. */
+    private static List<DynamicObject> newBills;
+
     private Launcher() {
     }
 
@@ -73,9 +79,28 @@ public final class Launcher {
 
     /** The result as JSON text; a DynamicObject is written as its values. */
     public static String toJson(Object result) {
-        ValueFilter plain = (object, name, value) -> value instanceof DynamicObject ? ((DynamicObject) value).getValues() : value;
-        return JSON.toJSONString(result instanceof DynamicObject ? ((DynamicObject) result).getValues() : result, plain,
-                SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
+        return JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat,
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    /** DynamicObjects (also inside lists, maps and arrays) as maps of their values. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return plain(((DynamicObject) value).getValues());
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     /** Does what main does and returns what it would print; the tests start jobs through here. */
@@ -96,7 +121,7 @@ public final class Launcher {
         }
         if (AbstractTask.class.isAssignableFrom(type)) {
             AbstractTask task = (AbstractTask) type.getDeclaredConstructor().newInstance();
-            Map<String, Object> params = argument == null ? new LinkedHashMap<>() : JSON.parseObject(argument);
+            Map<String, Object> params = argument == null ? new LinkedHashMap<>() : (JSONObject) longs(JSON.parseObject(argument));
             task.execute(RequestContext.get(), params);
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("progress", task.getProgress());
@@ -118,6 +143,7 @@ public final class Launcher {
     public static String load(String data) {
         JSONObject root = JSON.parseObject(data, Feature.OrderedField);
         JSONObject tables = (JSONObject) root.remove("$tables");
+        JSONObject billRows = (JSONObject) root.remove("$bills");
         if (tables != null) {
             for (String table : tables.keySet()) {
                 for (Object row : tables.getJSONArray(table)) {
@@ -129,6 +155,22 @@ public final class Launcher {
             }
         }
         Store.putJson(root.toJSONString());
+        newBills = null;
+        if (billRows != null) {
+            String entity = billRows.keySet().iterator().next();
+            newBills = new ArrayList<>();
+            for (Object row : billRows.getJSONArray(entity)) {
+                Object id = ((JSONObject) row).getLong("id");
+                DynamicObject stored = Store.get(entity, id);
+                Store.putJson(new JSONObject(Map.of(entity, List.of(row))).toJSONString());
+                newBills.add(Store.get(entity, id));
+                Store.remove(entity, id);
+                if (stored != null) {
+                    Store.put(entity, stored);
+                }
+            }
+            return entity;
+        }
         return root.isEmpty() ? null : root.keySet().iterator().next();
     }
 
@@ -163,12 +205,21 @@ public final class Launcher {
                 type = constant;
             }
         }
-        if (content instanceof Integer) {
-            content = ((Integer) content).longValue();
-        }
+        content = longs(content);
         Method send = Class.forName("kd.tmc.fpm.business.mq.TMCMQPublisher").getMethod("sendFpmDefaultMsg", typeEnum, Object.class);
         Long recordId = (Long) send.invoke(null, type, content);
         return BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record");
+    }
+
+    /** Whole numbers (also inside maps and lists) as Long, as the platform passes ids. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).replaceAll((k, v) -> longs(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(Launcher::longs);
+        }
+        return value instanceof Integer ? (Object) ((Integer) value).longValue() : value;
     }
 
     private static Object call(Class<?> type, String name, String argument) throws Exception {
@@ -227,7 +278,8 @@ public final class Launcher {
     }
 
     private static DynamicObject[] bills(String entity) {
-        return entity == null ? new DynamicObject[0] : Store.all(entity).toArray(new DynamicObject[0]);
+        List<DynamicObject> list = newBills != null ? newBills : entity == null ? new ArrayList<>() : Store.all(entity);
+        return list.toArray(new DynamicObject[0]);
     }
 
     private static List<DynamicObject> rows(String entity) {

@@ -16,6 +16,9 @@ import kd.bos.exception.KDBizException;
 
 public abstract class AbstractTmcBizOppValidator {
 
+    /** The name of the entity the operation runs on (the type of its entities). */
+    protected String entityKey;
+
     private String operateKey;
 
     private OperateOption option = OperateOption.create();
@@ -40,6 +43,7 @@ public abstract class AbstractTmcBizOppValidator {
     public ValidateResult run(String operateKey, DynamicObject[] entities, OperateOption option) {
         this.operateKey = operateKey;
         this.option = option;
+        this.entityKey = entities.length == 0 ? null : entities[0].getDynamicObjectType().getName();
         validateResult.setValidatorKey(getClass().getName());
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[entities.length];
         for (int i = 0; i < entities.length; i++) {

@@ -33,9 +33,9 @@ public abstract class AbstractMessageConsumer implements MessageConsumer {
         if (errInfo != null) {
             String errorMsgTag = FpmSerializeUtil.serialize(errInfo);
             String errMsg = errorMsgTag;
-            TextProp property = (TextProp) record.getDataEntityType().getProperties().get(TMCMQRecordProp.HEAD_ERRORMSG);
-            if (property != null && errorMsgTag != null && errorMsgTag.length() > property.getMaxLenth()) {
-                errMsg = errorMsgTag.substring(0, property.getMaxLenth());
+            Object property = record.getDataEntityType().getProperties().get(TMCMQRecordProp.HEAD_ERRORMSG);
+            if (property instanceof TextProp && errorMsgTag != null && errorMsgTag.length() > ((TextProp) property).getMaxLenth()) {
+                errMsg = errorMsgTag.substring(0, ((TextProp) property).getMaxLenth());
             }
             record.set(TMCMQRecordProp.HEAD_ERRORMSG, errMsg);
             record.set(TMCMQRecordProp.HEAD_ERRORMSG_TAG, errorMsgTag);

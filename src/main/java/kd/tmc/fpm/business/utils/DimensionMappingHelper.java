@@ -1,9 +1,7 @@
 /*
- * Maps dimension types (by number) to the entity properties that hold their values: detail
- * dimensions of plan reports (fpm_report detailentry), of adjustment bills
- * (fpm_reportplan_adjust main_entryentity / detail_entryentity) and of plan execution records
- * (fpm_executeplan head). Extra detail fields (extra_1..extra_20) are mapped only when the system
- * has them configured in fpm_detailplanfields.
+ * Maps dimension types (by number) to the properties holding their values: detail dimensions of plan
+ * reports (fpm_report detailentry), of adjustment bills (fpm_reportplan_adjust) and of plan execution
+ * records (fpm_executeplan). Extra detail fields count only when the system configures them.
  */
 package kd.tmc.fpm.business.utils;
 

@@ -1,9 +1,7 @@
 /*
- * Metric (measure) values of report data. Base metrics read an amount of a row by their template
- * metric type (plan, locked, executed, reported, approved, reference, available...); analysis
- * metrics compute a formula over base metric variables (REPORT_QUOTA, PLAN_QUOTA, ...). It fills
- * the per-metric value maps of rows, splits rows into one row per metric for display, and adds
- * amounts of chosen metric types from one row to another.
+ * Metric values of report data: base metrics read a row's amount by template metric type, analysis
+ * metrics compute a formula over base metric variables (PLAN_QUOTA, ...). Fills per-metric value
+ * maps, splits rows into one row per metric, and adds amounts of chosen metric types between rows.
  */
 package kd.tmc.fpm.business.utils;
 

@@ -1,7 +1,11 @@
 /*
- * Builds the data of an analysis report.
+ * Builds an analysis report with its data.
  */
 package kd.tmc.fpm.business.domain.service;
 
+import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
+
 public interface AnalysisReportDataBuildService {
+
+    AnalysisReport getAnalysisReport();
 }

@@ -7,5 +7,5 @@ package kd.tmc.fpm.business.mvc.service;
 @FunctionalInterface
 public interface DataParamFillBack<T, R> {
 
-    void fillBack(T row, R params);
+    void accept(T row, R params);
 }

@@ -2,9 +2,9 @@
  * Checks a report verification rule before saving. The subject dimension must be covered, a
  * between-table rule needs a single applicable report type and a checked report type, the data
  * verify relation must be set, and the dimension member scope must be filled and include the org
- * dimension. Each check adds a localized error and leaves the loop with break, so after one
- * failure neither the remaining checks for that entity nor later entities in the batch are
- * validated. The private helpers return true when their rule holds.
+ * dimension. Each check adds a localized error and moves on to the next entity with continue, so
+ * after one failure the remaining checks for that entity are skipped. The private helpers return
+ * true when their rule holds.
  */
 package kd.tmc.fpm.business.validate.basesetting;
 
@@ -39,7 +39,7 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("保存失败，校验项配置中应含所需校验的计划科目，或者在适用维度成员范围中配置计划科目的范围，请确认后再操作。", "ReportVerifyRuleSaveValidator_0",
                                 "tmc-fpm-business"));
-                break;
+                continue;
             }
             /**
              * 0、是否校验表间数据，适用编报类型，不支持多选
@@ -48,7 +48,7 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("保存失败，当前校验类型为表间数据校验，适用编报类型不支持多选，请确认后再操作。", "ReportVerifyRuleSaveValidator_1",
                                 "tmc-fpm-business"));
-                break;
+                continue;
             }
             /**
              * 0、校验类型为表间数据校验时【被校验编报类型】不允许为空
@@ -57,7 +57,7 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("保存失败，“被校验编报类型”不允许为空。", "ReportVerifyRuleSaveValidator_4",
                                 "tmc-fpm-business"));
-                break;
+                continue;
             }
             /**
              * 0. 数据校验关系不可为空
@@ -66,7 +66,7 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("保存失败，“数据校验关系”不允许为空。", "ReportVerifyRuleSaveValidator_5",
                                 "tmc-fpm-business"));
-                break;
+                continue;
             }
             /**
              * 1. 维度成员明细关系必须填写
@@ -78,7 +78,7 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("保存失败，维度成员适用范围不可以为空，请确认后再操作。", "ReportVerifyRuleSaveValidator_2",
                                 "tmc-fpm-business"));
-                break;
+                continue;
             }
             // Rows without a dimension are skipped; the org dimension is recognised by the number
             // of the linked dimension record, not by its name.
@@ -92,7 +92,7 @@ public class ReportVerifyRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("保存失败，维度成员适用范围不可以缺少编报主体。请确认后再操作。", "ReportVerifyRuleSaveValidator_3",
                                 "tmc-fpm-business"));
-                break;
+                continue;
             }
         }
     }

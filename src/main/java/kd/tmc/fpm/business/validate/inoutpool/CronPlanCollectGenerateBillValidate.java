@@ -94,9 +94,9 @@ public class CronPlanCollectGenerateBillValidate extends AbstractTmcBizOppValida
             option.setVariableValue("GENERATE_OPERATOR_VARIABLE_TEMPLATE_ID", collect);
             for (ExtendedDataEntity entity : dataEntity) {
                 String billNo = entity.getBillNo();
-                // A bill is rejected when its bill number does not occur anywhere in the joined id
-                // text, since indexOf is a plain substring search.
-                if (collect.indexOf(billNo) == -1) {
+                // A bill is rejected when its id does not occur anywhere in the joined id text,
+                // since indexOf is a plain substring search.
+                if (collect.indexOf(String.valueOf(entity.getBillPkId())) == -1) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("模板:%1$s不可用",
                             "CronPlanCollectGenerateBillValidate_3", "tmc-fpm-business", new Object[0]), billNo));
                 }

@@ -1,10 +1,7 @@
 /*
- * Answers multidimensional (Shrek) cube queries from the report data the project keeps: the main
- * entries (maindimentry) of the plan reports (fpm_report) of the plan system whose cube key is the
- * cube name. Cube dimensions are the system's dimensions by number, member keys are built as
- * ShrekIdUtil does, and the added dimensions effectflag, maintable, amountunit and ReportPeriodDim
- * read the matching report fields. Each returned cell sums the amount of the rows at its
- * coordinates for one metric member.
+ * Answers cube (Shrek) queries from the report data the project keeps: the main entries of the
+ * plan reports (fpm_report) of the plan system whose cube key is the cube name, summed per cell
+ * of the requested dimension members and metric.
  */
 package kd.tmc.fpm.olap.service.helper;
 
@@ -70,7 +67,9 @@ public class ShrekQueryServiceHelper {
      * top-level members and rows without the dimension; a "&lt;dim&gt;None" member takes rows
      * without the dimension. With dynamicCalculate a parent member sums the rows of its leaf
      * descendants instead of its own stored row. Without a metric filter the plan amount is summed.
-     * An unknown cube gives no cells.
+     * An unknown cube gives no cells. Cube dimensions are the system's dimensions by number and
+     * member keys are built as ShrekIdUtil does; the added dimensions effectflag, maintable,
+     * amountunit and ReportPeriodDim read the matching report fields.
      */
     public static List<ShrekReportData> queryDataSet(String cubeName, List<ShrekDimension> filters, boolean dynamicCalculate) {
         DynamicObject system = QueryServiceHelper.queryOne("fpm_bodysysmanage", "id",
@@ -80,9 +79,14 @@ public class ShrekQueryServiceHelper {
         }
         Object systemId = system.get("id");
         Map<String, DynamicObject> dimByNumber = new HashMap<>(16);
-        for (DynamicObject dim : QueryServiceHelper.query("fpm_dimension", "id,number,basedata",
+        // A dimension is found by its cube key as well as by its number.
+        for (DynamicObject dim : QueryServiceHelper.query("fpm_dimension", "id,number,basedata,shrekdatakey",
                 new QFilter[]{new QFilter("bodysystem", "=", systemId)})) {
             dimByNumber.put(dim.getString("number"), dim);
+            String cubeKey = dim.getString("shrekdatakey");
+            if (cubeKey != null && !cubeKey.isEmpty()) {
+                dimByNumber.put(cubeKey, dim);
+            }
         }
 
         List<String> selects = new ArrayList<>();

@@ -1,9 +1,7 @@
 /*
- * Available plan balance of a business bill: the plan execution records (fpm_executeplan) of the
- * bill, optionally narrowed by system, plan org and report type, are grouped by bill entry; each
- * record's report data row gives a detail (plan, locked, executed and available amounts with its
- * members), and per system and currency the range of available amounts and whether any is
- * overdrawn.
+ * Available plan balance of a business bill: its plan execution records (fpm_executeplan), narrowed
+ * as asked, grouped by bill entry; each record's report data row gives a detail (amounts, members),
+ * and per system and currency the range of available amounts and whether any is overdrawn.
  */
 package kd.tmc.fpm.business.dataproc.query.impl;
 
@@ -111,6 +109,10 @@ public class BalanceQueryServiceImpl implements IBalanceQueryService {
         }
         if (EmptyUtil.isNoEmpty(param.getReportTypeNumber())) {
             filters.add(new QFilter("reporttype.number", "=", param.getReportTypeNumber()));
+        }
+        // 精确查询只取精确匹配的执行记录
+        if (param.isAccurate()) {
+            filters.add(new QFilter("accuratematch", "=", Boolean.TRUE));
         }
         return filters.toArray(new QFilter[0]);
     }

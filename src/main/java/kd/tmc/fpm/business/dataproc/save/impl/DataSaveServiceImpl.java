@@ -7,9 +7,7 @@
 package kd.tmc.fpm.business.dataproc.save.impl;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +31,12 @@ import kd.tmc.fpm.business.dataproc.exception.UpdateException;
 import kd.tmc.fpm.business.dataproc.save.IDataSaveService;
 import kd.tmc.fpm.business.dataproc.save.domain.SqlEntity;
 import kd.tmc.fpm.business.dataproc.save.domain.UpdateResult;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.model.report.EntryReportData;
+import kd.tmc.fpm.business.domain.model.sumplan.DetailEntryReportData;
+import kd.tmc.fpm.business.domain.model.sumplan.MainEntryReportData;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.mvc.converter.utils.ConverterUtils;
 import kd.tmc.fpm.business.mvc.service.DataParamFillBack;
 
 public class DataSaveServiceImpl implements IDataSaveService {
@@ -45,6 +48,11 @@ public class DataSaveServiceImpl implements IDataSaveService {
      */
     private static final Map<String, String[]> ENTRY_TARGETS = new HashMap<>(16);
 
+    /**
+     * Entry object class name -> (object field -> entry property); fields not named are not written.
+     */
+    private static final Map<String, Map<String, String>> FIELD_MAPS = new HashMap<>(16);
+
     static {
         ENTRY_TARGETS.put("MainEntryReportData", new String[]{"fpm_report", "maindimentry"});
         ENTRY_TARGETS.put("DetailEntryReportData", new String[]{"fpm_report", "detailentry"});
@@ -52,6 +60,23 @@ public class DataSaveServiceImpl implements IDataSaveService {
         ENTRY_TARGETS.put("SourceIdEntryData", new String[]{"fpm_report", "sourceidentry"});
         ENTRY_TARGETS.put("SunReportSumRecord", new String[]{"fpm_report", "sumentry"});
         ENTRY_TARGETS.put("ReportPrepareRecord", new String[]{"fpm_reportpreparation", "entryentity"});
+        FIELD_MAPS.put("MainEntryReportData", fieldMap("id", "id", "planAmt", "planamt", "originalPlanAmt", "orgplanamt",
+                "reportPlanAmt", "reportplanamt", "lockAmt", "lockamt", "actAmt", "realamt", "planReferenceAmt", "planreferenceamt",
+                "offsetAmt", "offsetamt", "preCalcActAmt", "precalcrealamt"));
+        FIELD_MAPS.put("AuxiliaryReportData", fieldMap("id", "id", "reportDataId", "aux_reportdataid",
+                "auxiliaryFieldId", "aux_bdtype", "content", "aux_content"));
+        FIELD_MAPS.put("SourceIdEntryData", fieldMap("reportDataId", "rdi_reportdataid", "sourceId", "sourcedocid"));
+        FIELD_MAPS.put("SunReportSumRecord", fieldMap("id", "id", "sunReportId", "sumorgreportid", "sumStatus", "sumstatus"));
+        FIELD_MAPS.put("ReportPrepareRecord", fieldMap("execTime", "exectime", "execResult", "execresult",
+                "detail", "execresultdetail"));
+    }
+
+    private static Map<String, String> fieldMap(String... fieldAndProps) {
+        Map<String, String> map = new HashMap<>(fieldAndProps.length);
+        for (int i = 0; i < fieldAndProps.length; i += 2) {
+            map.put(fieldAndProps[i], fieldAndProps[i + 1]);
+        }
+        return map;
     }
 
     private int batchSize = 1000;
@@ -283,6 +308,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
 
     /**
      * Adds every row as a new entry row of the parent bill with the given id and saves the bill.
+     * Report rows are written by the report entry converters; the other rows by their field map.
      */
     private <T, P> void doSaveEntryData(List<T> entryRows, P parentId) {
         if (entryRows == null || entryRows.isEmpty()) {
@@ -292,7 +318,17 @@ public class DataSaveServiceImpl implements IDataSaveService {
         DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, target[0]);
         DynamicObjectCollection entry = parent.getDynamicObjectCollection(target[1]);
         for (T row : entryRows) {
-            copyFields(row, entry.addNew(), null);
+            DynamicObject newRow = entry.addNew();
+            if (row instanceof MainEntryReportData) {
+                MainEntryReportData data = (MainEntryReportData) row;
+                ConverterUtils.convertWithArgs(DynamicObject.class, new EntryReportData(data.getSystemId(), data), newRow,
+                        new HashMap<>(data.getCustomDimSeqMap()));
+            } else if (row instanceof DetailEntryReportData) {
+                DetailEntryReportData data = (DetailEntryReportData) row;
+                ConverterUtils.convertWithArgs(DynamicObject.class, new EntryReportData(data.getSystemId(), data), newRow);
+            } else {
+                copyFields(row, newRow, null);
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{parent});
     }
@@ -333,31 +369,22 @@ public class DataSaveServiceImpl implements IDataSaveService {
     }
 
     /**
-     * Copies the object's plain fields (not collections or maps) onto the row, the property named
-     * as the field in lower case (planAmt -> planamt); with a field set, only those properties.
+     * Copies the mapped fields of the object onto the row (an enum as its number); with a property
+     * set, only those properties.
      */
-    private void copyFields(Object source, DynamicObject row, Set<String> onlyFields) {
-        for (Class<?> c = source.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) || Collection.class.isAssignableFrom(field.getType())
-                        || Map.class.isAssignableFrom(field.getType())) {
-                    continue;
-                }
-                String prop = field.getName().toLowerCase();
-                if (onlyFields != null && !onlyFields.contains(prop)) {
-                    continue;
-                }
-                field.setAccessible(true);
-                try {
-                    Object value = field.get(source);
-                    if (value instanceof Enum) {
-                        value = value.toString();
-                    }
-                    row.set(prop, value);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+    private void copyFields(Object source, DynamicObject row, Set<String> onlyProps) {
+        Map<String, String> fieldMap = FIELD_MAPS.getOrDefault(source.getClass().getSimpleName(), new HashMap<>(0));
+        for (Map.Entry<String, String> entry : fieldMap.entrySet()) {
+            if (onlyProps != null && !onlyProps.contains(entry.getValue())) {
+                continue;
             }
+            Object value = readField(source, entry.getKey());
+            if (value instanceof ITypeEnum) {
+                value = ((ITypeEnum) value).getNumber();
+            } else if (value instanceof Enum) {
+                value = ((Enum<?>) value).name();
+            }
+            row.set(entry.getValue(), value);
         }
     }
 

@@ -90,4 +90,24 @@ public class ReportGenerateInfo implements Serializable {
     public void setReportPeriodId(Long reportPeriodId) {
         this.reportPeriodId = reportPeriodId;
     }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getCloseDate() {
+        return closeDate;
+    }
+
+    public Date getExchangeRateDate() {
+        return exchangeRateDate;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
 }

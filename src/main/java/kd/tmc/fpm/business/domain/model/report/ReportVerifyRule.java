@@ -123,4 +123,68 @@ public class ReportVerifyRule implements Serializable {
     public Integer getDuringDeviation() {
         return duringDeviation;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setCheckType(ReportVerifyCheckTypeEnum checkType) {
+        this.checkType = checkType;
+    }
+
+    public void setCheckEffect(ReportVerifyCheckEffectEnum checkEffect) {
+        this.checkEffect = checkEffect;
+    }
+
+    public void setPeriodTypeList(List<Long> periodTypeList) {
+        this.periodTypeList = periodTypeList;
+    }
+
+    public void setTemplateCheck(boolean templateCheck) {
+        this.templateCheck = templateCheck;
+    }
+
+    public void setReportTemplateList(List<ReportTemplate> reportTemplateList) {
+        this.reportTemplateList = reportTemplateList;
+    }
+
+    public void setCheckReportPeriodType(ReportPeriodType checkReportPeriodType) {
+        this.checkReportPeriodType = checkReportPeriodType;
+    }
+
+    public void setCheckedReportPeriodType(ReportPeriodType checkedReportPeriodType) {
+        this.checkedReportPeriodType = checkedReportPeriodType;
+    }
+
+    public void setDimensionList(List<ReportVerifyRuleDimension> dimensionList) {
+        this.dimensionList = dimensionList;
+    }
+
+    public void setCheckDimensionValue(List<ReportVerifyRuleDimension> checkDimensionValue) {
+        this.checkDimensionValue = checkDimensionValue;
+    }
+
+    public void setCheckedDimensionValue(List<ReportVerifyRuleDimension> checkedDimensionValue) {
+        this.checkedDimensionValue = checkedDimensionValue;
+    }
+
+    public void setValueFormulaValue(String valueFormulaValue) {
+        this.valueFormulaValue = valueFormulaValue;
+    }
+
+    public void setValuedFormulaValue(String valuedFormulaValue) {
+        this.valuedFormulaValue = valuedFormulaValue;
+    }
+
+    public void setFormulaType(ReportVerifyDataRelTypeEnum formulaType) {
+        this.formulaType = formulaType;
+    }
+
+    public void setTolerance(BigDecimal tolerance) {
+        this.tolerance = tolerance;
+    }
+
+    public void setDuringDeviation(Integer duringDeviation) {
+        this.duringDeviation = duringDeviation;
+    }
 }

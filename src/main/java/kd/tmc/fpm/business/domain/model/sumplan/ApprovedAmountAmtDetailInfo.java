@@ -135,4 +135,20 @@ public class ApprovedAmountAmtDetailInfo implements Serializable {
     public boolean getEvalDetail() {
         return evalDetail;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getPlanReportNumber() {
+        return planReportNumber;
+    }
+
+    public Boolean getApproved() {
+        return approved;
+    }
+
+    public boolean isEvalDetail() {
+        return evalDetail;
+    }
 }

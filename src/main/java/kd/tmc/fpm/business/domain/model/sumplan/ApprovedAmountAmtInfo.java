@@ -45,4 +45,12 @@ public class ApprovedAmountAmtInfo implements Serializable {
     public List<ApprovedAmountAmtDetailInfo> getAmtDetailInfoList() {
         return amtDetailInfoList;
     }
+
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+    }
+
+    public void setAmtDetailInfoList(List<ApprovedAmountAmtDetailInfo> amtDetailInfoList) {
+        this.amtDetailInfoList = amtDetailInfoList;
+    }
 }

@@ -115,4 +115,24 @@ public class ApprovedAmountRecord implements Serializable {
     public List<ApprovedAmountAmtInfo> getAmountAmtInfoList() {
         return amountAmtInfoList;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setSumPlanRecordId(Long sumPlanRecordId) {
+        this.sumPlanRecordId = sumPlanRecordId;
+    }
+
+    public void setAmountAmtInfoList(List<ApprovedAmountAmtInfo> amountAmtInfoList) {
+        this.amountAmtInfoList = amountAmtInfoList;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getOrgReportType() {
+        return orgReportType;
+    }
 }

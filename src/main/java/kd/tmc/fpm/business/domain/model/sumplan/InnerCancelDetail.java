@@ -22,4 +22,12 @@ public class InnerCancelDetail implements Serializable {
     public BigDecimal getCancelAmt() {
         return cancelAmt;
     }
+
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+    }
+
+    public void setCancelAmt(BigDecimal cancelAmt) {
+        this.cancelAmt = cancelAmt;
+    }
 }

@@ -21,4 +21,12 @@ public class InnerCancelRule implements Serializable {
     public String getNumber() {
         return number;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

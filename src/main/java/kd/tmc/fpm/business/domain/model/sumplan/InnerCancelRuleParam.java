@@ -1,5 +1,5 @@
 /*
- * The query for inner-cancel rules.
+ * The query for inner-cancel rules: the system they belong to.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
@@ -9,4 +9,10 @@ import java.io.Serializable;
  * 内部抵消规则查询参数
  */
 public class InnerCancelRuleParam implements Serializable {
+
+    private Long systemId;
+
+    public Long getSystemId() {
+        return systemId;
+    }
 }

@@ -48,4 +48,28 @@ public class SumPlanParamConfig implements Serializable {
     public List<SumPlanParamConfigInfo> getConfigInfoList() {
         return configInfoList;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public void setAllowSubmit(boolean allowSubmit) {
+        this.allowSubmit = allowSubmit;
+    }
+
+    public void setReportPeriodTypeIdS(List<Long> reportPeriodTypeIdS) {
+        this.reportPeriodTypeIdS = reportPeriodTypeIdS;
+    }
+
+    public void setConfigInfoList(List<SumPlanParamConfigInfo> configInfoList) {
+        this.configInfoList = configInfoList;
+    }
 }

@@ -251,4 +251,40 @@ public class SumPlanRecord implements Serializable {
     public void setInnerCancel(boolean innerCancel) {
         this.innerCancel = innerCancel;
     }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Long getReportPeriod() {
+        return reportPeriod;
+    }
+
+    public List<Long> getPeriodMemberIdList() {
+        return periodMemberIdList;
+    }
+
+    public List<Long> getSumPlanReportIdList() {
+        return sumPlanReportIdList;
+    }
+
+    public int getReportCount() {
+        return reportCount;
+    }
+
+    public List<Long> getCurrencyIdList() {
+        return currencyIdList;
+    }
+
+    public Date getDeclareStartDate() {
+        return declareStartDate;
+    }
+
+    public Date getDeclareEndDate() {
+        return declareEndDate;
+    }
 }

@@ -1,7 +1,61 @@
 /*
- * Base of the analysis report data build services.
+ * Base of the analysis report data build services. The first service of a chain holds the plan
+ * system, the analysis template and report and the data service that queries the report's data;
+ * a service built on another one shares them and first lets that one build the data, then adds its
+ * own step in rebuildData.
  */
 package kd.tmc.fpm.business.domain.service.impl;
 
-public abstract class AbstractAnalysisReportDataBuildService {
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.service.AnalysisReportDataBuildService;
+import kd.tmc.fpm.business.domain.service.AnalysisReportDataService;
+
+public abstract class AbstractAnalysisReportDataBuildService implements AnalysisReportDataBuildService {
+
+    protected final FundPlanSystem system;
+
+    protected final ReportTemplate analysisTemplate;
+
+    protected final AnalysisReport analysisReport;
+
+    private final AnalysisReportDataService analysisReportDataService;
+
+    private final AbstractAnalysisReportDataBuildService previous;
+
+    protected AbstractAnalysisReportDataBuildService(FundPlanSystem system, AnalysisReport analysisReport,
+                                                     AnalysisReportDataService analysisReportDataService) {
+        this.system = system;
+        this.analysisReport = analysisReport;
+        this.analysisTemplate = analysisReport.getTemplate();
+        this.analysisReportDataService = analysisReportDataService;
+        this.previous = null;
+    }
+
+    protected AbstractAnalysisReportDataBuildService(AbstractAnalysisReportDataBuildService previous) {
+        this.system = previous.system;
+        this.analysisReport = previous.analysisReport;
+        this.analysisTemplate = previous.analysisTemplate;
+        this.analysisReportDataService = previous.analysisReportDataService;
+        this.previous = previous;
+    }
+
+    @Override
+    public AnalysisReport getAnalysisReport() {
+        rebuildData();
+        return analysisReport;
+    }
+
+    /**
+     * The first service puts the queried data on the report; a chained one runs the service it is
+     * built on.
+     */
+    protected void rebuildData() {
+        if (previous != null) {
+            previous.rebuildData();
+            return;
+        }
+        analysisReport.setReportDataList(analysisReportDataService.getReportDataList());
+    }
 }

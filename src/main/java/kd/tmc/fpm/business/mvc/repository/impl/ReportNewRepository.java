@@ -9,6 +9,7 @@
 package kd.tmc.fpm.business.mvc.repository.impl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,6 +46,7 @@ import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.dto.ReportBatchDataMapDTO;
 import kd.tmc.fpm.business.mvc.repository.dto.ReportNeedPropDTO;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.business.utils.DimensionMappingHelper;
 
 public class ReportNewRepository {
 
@@ -77,11 +79,11 @@ public class ReportNewRepository {
         return load(reportIds, ReportNeedPropDTO.buildAll(), true);
     }
 
-    public static List<Report> loadSimpleReport(Set<Long> reportIds, ReportNeedPropDTO needPropDTO) {
+    public static List<Report> loadSimpleReport(Collection<Long> reportIds, ReportNeedPropDTO needPropDTO) {
         return load(reportIds, needPropDTO, false);
     }
 
-    private static List<Report> load(Set<Long> reportIds, ReportNeedPropDTO needPropDTO, boolean withData) {
+    private static List<Report> load(Collection<Long> reportIds, ReportNeedPropDTO needPropDTO, boolean withData) {
         if (reportIds == null || reportIds.isEmpty()) {
             return new ArrayList<>(0);
         }
@@ -204,8 +206,11 @@ public class ReportNewRepository {
     private static ReportBatchDataMapDTO.ReportDataMap buildReportDataMap(Long reportId, FundPlanSystem system) {
         ReportBatchDataMapDTO.ReportDataMap reportDataMap = new ReportBatchDataMapDTO.ReportDataMap();
         QFilter[] byReport = new QFilter("id", "=", reportId).toArray();
-        Map<String, String> detailMapping = new LinkedHashMap<>(ReportDataQueryService.DETAILDIM_ENTRY_MAPPING_MAP);
-        String detailFields = String.join(",", "detailentry.remark", String.join(",", new HashSet<>(detailMapping.values())));
+        Map<String, String> detailMapping = system == null ? new LinkedHashMap<>(ReportDataQueryService.DETAILDIM_ENTRY_MAPPING_MAP)
+                : DimensionMappingHelper.getReportPlanDetailMappingWithEntry(system.getId());
+        List<String> detailFieldList = new ArrayList<>(new HashSet<>(detailMapping.values()));
+        detailFieldList.add(0, "detailentry.remark");
+        String detailFields = String.join(",", detailFieldList);
         DataSet mainDataSet = QueryServiceHelper.queryDataSet(ReportNewRepository.class.getName(), ENTITY, MAIN_ENTRY_FIELDS, byReport, null);
         DataSet detailDataSet = QueryServiceHelper.queryDataSet(ReportNewRepository.class.getName(), ENTITY, detailFields, byReport, null);
         reportDataMap.setDataSets(new DataSet[]{mainDataSet, detailDataSet});

@@ -217,7 +217,7 @@ public class SumPlanRepository implements ISumPlanRepository {
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         for (SumPlanRecord record : sumPlanRecordList) {
             DB.update(DBRouteConst.TMC, "merge into t_fpm_reportplansum (fid, fplanstatus) key (fid) values (?, ?)",
-                    new Object[]{record.getId(), record.getReportStatus() == null ? null : record.getReportStatus().getValue()});
+                    new Object[]{record.getId(), record.getReportStatus() == null ? null : record.getReportStatus().getVal()});
         }
         return sumPlanRecordList.stream().map(SumPlanRecord::getId).collect(Collectors.toList());
     }
@@ -327,7 +327,7 @@ public class SumPlanRepository implements ISumPlanRepository {
         row.set("sumreportids", joinIds(record.getSumPlanReportIdList()));
         row.set("originalreportids", joinIds(record.getOriginalReportIdList()));
         row.set("reportcount", record.getReportCount());
-        row.set("planstatus", record.getReportStatus() == null ? null : record.getReportStatus().getValue());
+        row.set("planstatus", record.getReportStatus() == null ? null : record.getReportStatus().getVal());
         row.set("billstatus", record.getStatus() == null ? null : record.getStatus().getNumber());
         row.set("sumtype", record.getSumPlanSumType() == null ? null : record.getSumPlanSumType().getNumber());
         row.set("amountunit", record.getAmountUnit() == null ? null : record.getAmountUnit().getNumber());

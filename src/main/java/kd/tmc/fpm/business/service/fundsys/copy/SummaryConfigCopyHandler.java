@@ -1,5 +1,5 @@
 /*
- * Copies the plan summary configurations (fpm_plansummary) of the source fund plan system onto the
+ * Copies the summary configurations (fpm_summaryconfig) of the source fund plan system onto the
  * new system, with their org members and templates pointed at the copies.
  */
 package kd.tmc.fpm.business.service.fundsys.copy;
@@ -14,6 +14,6 @@ public class SummaryConfigCopyHandler extends SystemBaseDataCopyHandler {
     @Override
     public void handler() {
         Long oldSystemId = getFundSysInfo().getOldId();
-        copy("fpm_plansummary", new QFilter("bodysys", "=", oldSystemId), "bodysys");
+        copy("fpm_summaryconfig", new QFilter("bodysys", "=", oldSystemId), "bodysys");
     }
 }

@@ -1,9 +1,7 @@
 /*
- * Base of the copy handlers that copy one kind of base data of the source fund plan system: every
- * record found is copied under a new id onto the new system, and references to records already
- * copied in this run (system, dimensions, members, templates, or records of the same kind, e.g.
- * a member's parent) are pointed at the copies. The old/new id pairs go into the shared context
- * under the entity name for later handlers.
+ * Base of the handlers that copy one kind of base data of the source fund plan system: each record
+ * is copied under a new id onto the new system, references to records already copied in this run
+ * point at the copies, and the old/new id pairs go into the shared context under the entity name.
  */
 package kd.tmc.fpm.business.service.fundsys.copy;
 
@@ -107,10 +105,10 @@ public abstract class SystemBaseDataCopyHandler extends BaseDataCopyHandler {
                 if (newId.isPresent()) {
                     DynamicObject newRef = newObjectMap.containsKey(newId.get()) ? newObjectMap.get(newId.get())
                             : TmcDataServiceHelper.loadSingle(newId.get(), ref.getDataEntityType().getName());
-                    data.set(property.getName(), newRef);
                     if (data.containsProperty(property.getName() + "_id")) {
                         data.set(property.getName() + "_id", newId.get());
                     }
+                    data.set(property.getName(), newRef);
                 }
             }
         }

@@ -274,13 +274,13 @@ public class ReportCalcModelGenerator {
             calcVal.setDimensionName(dim.getDimensionName());
             ReportCalcValTreeNode node = new ReportCalcValTreeNode(calcVal);
             parent.addChild(node);
-            int span = buildLevel(model, node, dims, depth + 1, nextHeader, start + total, col);
-            place(calcVal, model, header, start + total, span, col);
             if (dim.isVisible()) {
                 (col ? model.getColDimValList() : model.getRowDimValList()).add(calcVal);
             } else {
                 calcVal.setVirtualCell(true);
             }
+            int span = buildLevel(model, node, dims, depth + 1, nextHeader, start + total, col);
+            place(calcVal, model, header, start + total, span, col);
             total += span;
         }
         return total;

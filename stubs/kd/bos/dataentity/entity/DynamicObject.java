@@ -143,8 +143,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return getString(property.getName());
     }
 
-    public String getLocaleString(String name) {
-        return getString(name);
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 
     public long getLong(String name) {

@@ -30,10 +30,10 @@ public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObjec
             }
         }
         bill.set("billno", record.getNumber());
-        bill.set("bodysys", record.getSystemId());
-        bill.set("reportorg", record.getReportOrg());
-        bill.set("reporttype", record.getReportType());
-        bill.set("reportperiod", record.getReportPeriod());
+        bill.set("bodysys", ref("fpm_bodysysmanage", record.getSystemId()));
+        bill.set("reportorg", ref("fpm_member", record.getReportOrg()));
+        bill.set("reporttype", ref("fpm_orgreporttype", record.getReportType()));
+        bill.set("reportperiod", ref("fpm_member", record.getReportPeriod()));
         if (record.getOriginalReportIdList() != null) {
             bill.set("originalreportids", record.getOriginalReportIdList().stream()
                     .map(String::valueOf).collect(Collectors.joining(",")));
@@ -44,7 +44,7 @@ public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObjec
         bill.set("adjustreason", record.getAdjustReason());
         bill.set("amountunit", record.getAmountUnit() == null ? null : record.getAmountUnit().getNumber());
         if (record.getCreatorId() != null) {
-            bill.set("creator", Long.valueOf(record.getCreatorId()));
+            bill.set("creator", ref("bos_user", Long.valueOf(record.getCreatorId())));
         }
         if (record.getStatus() != null) {
             bill.set("billstatus", record.getStatus().getNumber());
@@ -55,5 +55,17 @@ public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObjec
         listPlanChangeReport.setReportList(record.getChangeReportList());
         listPlanChangeReport.setAdjustAmtInfoList(record.getAdjustAmtInfoList());
         return new PlanChangeReportDynamicCollectionConverter(bill).convert(listPlanChangeReport);
+    }
+
+    /**
+     * A reference to the row of the entity with that id (null for no id), as reference fields hold.
+     */
+    private static DynamicObject ref(String entity, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject(entity);
+        ref.set("id", id);
+        return ref;
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.FixedFrequencyType;
@@ -70,41 +71,41 @@ public class ReportPoConverter {
         reportPo.set("id", report.getId());
         reportPo.set("billno", report.getNumber());
         reportPo.set("name", report.getName());
-        reportPo.set("bodysys", report.getSystemId());
+        reportPo.set("bodysys", ref("fpm_bodysysmanage", report.getSystemId()));
         ReportTemplate template = report.getTemplate();
         if (template != null) {
-            reportPo.set("templatebak", template.getId());
-            reportPo.set("template", template.getCopyId() == null ? template.getId() : template.getCopyId());
+            reportPo.set("templatebak", ref("fpm_template_bak", template.getId()));
+            reportPo.set("template", ref("fpm_template", template.getCopyId() == null ? template.getId() : template.getCopyId()));
         }
-        reportPo.set("parenttemplate", report.getParentTemplateId());
+        reportPo.set("parenttemplate", ref("fpm_template", report.getParentTemplateId()));
         if (report.getCompanyMemberList() != null && !report.getCompanyMemberList().isEmpty()) {
-            reportPo.set("reportorg", report.getCompanyMemberList().get(0).getId());
+            reportPo.set("reportorg", ref("fpm_member", report.getCompanyMemberList().get(0).getId()));
         }
         List<PeriodMember> periodMembers = report.getPeriodMemberList();
         if (periodMembers != null && !periodMembers.isEmpty()) {
-            reportPo.set("reportperiod", periodMembers.get(0).getId());
+            reportPo.set("reportperiod", ref("fpm_member", periodMembers.get(0).getId()));
             DynamicObjectCollection periodRows = reportPo.getDynamicObjectCollection("periodmember");
             periodRows.clear();
             for (DimMember periodMember : periodMembers) {
-                periodRows.addNew().set("fbasedataid", periodMember.getId());
+                periodRows.addNew().set("fbasedataid", ref("fpm_member", periodMember.getId()));
             }
         }
         if (report.getReportPeriodType() != null) {
-            reportPo.set("reporttype", report.getReportPeriodType().getReportPeriodId());
+            reportPo.set("reporttype", ref("fpm_orgreporttype", report.getReportPeriodType().getReportPeriodId()));
         }
         if (report.getReferencePeriodMember() != null) {
-            reportPo.set("referenceperiod", report.getReferencePeriodMember().getId());
+            reportPo.set("referenceperiod", ref("fpm_member", report.getReferencePeriodMember().getId()));
         }
         reportPo.set("declarestartdate", report.getStartDate());
         reportPo.set("declaredeadline", report.getCloseDate());
-        reportPo.set("exratetable", report.getExchangeRateTableId());
+        reportPo.set("exratetable", ref("bd_exratetable", report.getExchangeRateTableId()));
         reportPo.set("exchangeratedate", report.getExchangeRateDate());
         if (report.getReportPlanType() != null) {
             reportPo.set("reportplantype", report.getReportPlanType().getNumber());
         }
         reportPo.set("initflag", Boolean.TRUE.equals(report.getInitFlag()));
         if (report.getInformantErId() != null) {
-            reportPo.set("informant", report.getInformantErId());
+            reportPo.set("informant", ref("bos_user", report.getInformantErId()));
         }
     }
 
@@ -121,5 +122,17 @@ public class ReportPoConverter {
             return ((DynamicObject) value).getLong("id");
         }
         return value == null ? null : Long.valueOf(value.toString());
+    }
+
+    /**
+     * A reference to the row of the entity with that id (null for no id), as reference fields hold.
+     */
+    private static DynamicObject ref(String entity, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject(entity);
+        ref.set("id", id);
+        return ref;
     }
 }

@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.mvc.converter;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
@@ -32,7 +33,7 @@ public class SumPlanParamConfigDynamicConverter implements IConverter<DynamicObj
             target.set("id", config.getId());
         }
         target.set("number", config.getNumber());
-        target.set("bodysys", config.getSystemId());
+        target.set("bodysys", ref("fpm_bodysysmanage", config.getSystemId()));
         target.set("allowsubmit", config.isAllowSubmit());
         DynamicObjectCollection entries = target.getDynamicObjectCollection("treeentryentity");
         entries.clear();
@@ -46,9 +47,21 @@ public class SumPlanParamConfigDynamicConverter implements IConverter<DynamicObj
         }
         for (SumPlanParamConfigInfo info : infoList) {
             DynamicObject entry = entries.addNew();
-            entry.set("sum_reportorg", info.getOrgMemberId());
-            entry.set("sum_parentorg", info.getParentId());
+            entry.set("sum_reportorg", ref("fpm_member", info.getOrgMemberId()));
+            entry.set("sum_parentorg", ref("fpm_member", info.getParentId()));
             entry.set("sum_issumaudit", info.isSumAuditNode());
         }
+    }
+
+    /**
+     * A reference to the row of the entity with that id (null for no id), as reference fields hold.
+     */
+    private static DynamicObject ref(String entity, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject(entity);
+        ref.set("id", id);
+        return ref;
     }
 }

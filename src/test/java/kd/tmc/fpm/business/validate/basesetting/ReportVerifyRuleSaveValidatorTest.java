@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -19,13 +18,9 @@ class ReportVerifyRuleSaveValidatorTest {
     private static final String ORG_ROW = "{\"dimension\": {\"id\": 901, \"number\": \"Org\"}}";
     private static final String SUBJECT_ROW = "{\"dimension\": {\"id\": 902, \"number\": \"Subjects\"}, \"mulmembers\": [{\"fbasedataid\": {\"id\": 77}}]}";
 
-    @BeforeEach
-    void clear() {
-        Store.clear();
-    }
-
     @SuppressWarnings("unchecked")
     private static List<String> save(String... rules) throws Exception {
+        Store.clear();
         List<OperateErrorInfo> errors = (List<OperateErrorInfo>) Launcher.run(ReportVerifyRuleSaveValidator.class.getName(),
                 "save", "{\"fpm_reportverifyrule\": [" + String.join(",", rules) + "]}", null);
         return errors.stream().map(e -> e.getPkValue() + " " + e.getMessage()).collect(Collectors.toList());

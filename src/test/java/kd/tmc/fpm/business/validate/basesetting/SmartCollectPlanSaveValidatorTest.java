@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -24,13 +23,9 @@ class SmartCollectPlanSaveValidatorTest {
     private static final String AGENT_PAY = "1 保存失败，基于个人隐私保护的要求，系统不支持从代发处理（cas_agentpaybill）的代发“分录entry”实体取数，请修改取数关联实体。";
     private static final String WATCHED = "1 字段映射单据体第1行保存失败，请配置已开启源单字段值变化监听对应的“监听源单字段”值。";
 
-    @BeforeEach
-    void clear() {
-        Store.clear();
-    }
-
     @SuppressWarnings("unchecked")
     private static List<String> save(String data) throws Exception {
+        Store.clear();
         List<OperateErrorInfo> errors = (List<OperateErrorInfo>) Launcher.run(
                 SmartCollectPlanSaveValidator.class.getName(), "save", data, null);
         return errors.stream().map(e -> e.getPkValue() + " " + e.getMessage()).collect(Collectors.toList());

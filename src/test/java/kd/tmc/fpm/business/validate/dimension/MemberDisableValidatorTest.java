@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -20,17 +19,13 @@ class MemberDisableValidatorTest {
             + " \"metricentry\": [{\"newmetrictype\": {\"id\": 22}}], \"reporttypeentry\": [{\"newreferencepos\": [{\"fbasedataid\": {\"id\": 23}}]}]}],"
             + " \"fpm_report\": [{\"id\": 100, \"bodysys\": {\"id\": 7}, \"reportperiod\": {\"id\": 13}, \"maindimentry\": [{\"periodmem\": {\"id\": 15}}]}]";
 
-    @BeforeEach
-    void clear() {
-        Store.clear();
-    }
-
     private static String member(long id, String extra) {
         return "{\"id\": " + id + ", \"name\": \"N" + id + "\", \"bodysystem\": {\"id\": 7}, \"dimension\": {\"id\": 3, \"name\": \"Dim\"}" + extra + "}";
     }
 
     @SuppressWarnings("unchecked")
     private static List<String> disable(String dimType, String... members) throws Exception {
+        Store.clear();
         String data = "{\"fpm_member\": [" + String.join(",", members).replace("\"bodysystem\"", "\"dimtype\": \"" + dimType + "\", \"bodysystem\"")
                 + "], " + TEMPLATE_AND_REPORT + "}";
         List<OperateErrorInfo> errors = (List<OperateErrorInfo>) Launcher.run(MemberDisableValidator.class.getName(), "disable", data, null);
@@ -64,7 +59,6 @@ class MemberDisableValidatorTest {
         assertEquals(List.of("21 FatalError 禁用失败，系统预置的度量及指标记录不允许禁用。", "22" + String.format(used, "N22"),
                         "23" + String.format(used, "N23")),
                 disable("Metric", member(21, base + ", \"preset\": true"), member(22, base), member(23, base), member(24, base)));
-        Store.clear();
         String org = "31 FatalError “Dim”下的“N31”已被“Tpl”引用，仅当该模板为禁用时，才允许禁用该维度成员。";
         assertEquals(List.of(org, org), disable("Org", member(31, ""), member(32, "")));
     }

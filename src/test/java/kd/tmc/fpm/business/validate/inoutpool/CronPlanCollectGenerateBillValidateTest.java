@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
@@ -20,13 +19,9 @@ class CronPlanCollectGenerateBillValidateTest {
             + "{\"id\": 11, \"billno\": \"GD-1\", \"enable\": true},"
             + "{\"id\": 12, \"billno\": \"GD-2\", \"enable\": false}]}";
 
-    @BeforeEach
-    void clear() {
-        Store.clear();
-    }
-
     @SuppressWarnings("unchecked")
     private static List<String> messages(String options) throws Exception {
+        Store.clear();
         List<OperateErrorInfo> errors = (List<OperateErrorInfo>) Launcher.run(
                 CronPlanCollectGenerateBillValidate.class.getName(), "generate", DATA, options);
         return errors.stream().map(e -> e.getPkValue() + " " + e.getMessage()).collect(Collectors.toList());

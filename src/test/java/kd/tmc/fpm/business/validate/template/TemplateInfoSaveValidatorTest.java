@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -14,13 +13,9 @@ import launcher.Launcher;
 
 class TemplateInfoSaveValidatorTest {
 
-    @BeforeEach
-    void clear() {
-        Store.clear();
-    }
-
     @SuppressWarnings("unchecked")
     private static List<String> save(String templates) throws Exception {
+        Store.clear();
         List<OperateErrorInfo> errors = (List<OperateErrorInfo>) Launcher.run(TemplateInfoSaveValidator.class.getName(),
                 "save", "{\"fpm_template\": [" + templates + "]}", null);
         return errors.stream().map(e -> e.getPkValue() + " " + e.getMessage()).collect(Collectors.toList());

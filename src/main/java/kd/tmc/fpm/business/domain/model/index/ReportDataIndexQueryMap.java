@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
 
 public class ReportDataIndexQueryMap<T> implements Serializable {
@@ -44,6 +45,13 @@ public class ReportDataIndexQueryMap<T> implements Serializable {
         });
         dimMemberMap.computeIfAbsent(dimensionId, k -> new HashMap<>(16))
                 .computeIfAbsent(memberId, k -> new BitSet()).set(index);
+    }
+
+    /** Indexes data under each of its dimensions' values, the two lists read side by side. */
+    public void addData(List<TemplateDim> dimList, List<Object> dimValList, T data) {
+        for (int i = 0; i < dimList.size(); i++) {
+            addData(dimList.get(i).getDimensionId(), (Long) dimValList.get(i), data);
+        }
     }
 
     /**

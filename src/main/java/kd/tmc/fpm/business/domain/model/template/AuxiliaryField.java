@@ -43,4 +43,24 @@ public class AuxiliaryField implements Serializable {
     public AuxiliaryFieldType getType() {
         return type;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public void setUseType(AuxiliaryFieldsUseType useType) {
+        this.useType = useType;
+    }
+
+    public void setType(AuxiliaryFieldType type) {
+        this.type = type;
+    }
 }

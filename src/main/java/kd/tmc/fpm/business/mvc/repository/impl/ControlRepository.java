@@ -50,7 +50,7 @@ public class ControlRepository implements IControlRepository {
         strategy.setNumber(dy.getString("number"));
         strategy.setName(dy.getString("name"));
         strategy.setEnable(dy.getBoolean("enable"));
-        strategy.setSystemId(dy.getLong("bodysys.id"));
+        strategy.setSystemId(refId(dy, "bodysys"));
         strategy.setPeriodControlStrategyType(ITypeEnum.getByNumber(dy.getString("periodcontroltype"), PeriodControlStrategyType.class));
         strategy.setNeedUnAvailableWarn(dy.getBoolean("needunavailablewarn"));
         strategy.setUnAvailableWarn(dy.getInt("unavailablewarn"));
@@ -58,7 +58,7 @@ public class ControlRepository implements IControlRepository {
         List<ReportType> reportTypes = new ArrayList<>();
         for (DynamicObject entry : dy.getDynamicObjectCollection("reporttypeentry")) {
             ReportType reportType = new ReportType();
-            reportType.setReportTypeId(entry.getLong("reporttype.id"));
+            reportType.setReportTypeId(refId(entry, "reporttype"));
             reportTypes.add(reportType);
         }
         strategy.setReportType(reportTypes);
@@ -66,7 +66,7 @@ public class ControlRepository implements IControlRepository {
         List<ApplyReportOrg> applyReportOrgs = new ArrayList<>();
         for (DynamicObject entry : dy.getDynamicObjectCollection("orgentry")) {
             ApplyReportOrg applyReportOrg = new ApplyReportOrg();
-            applyReportOrg.setReportOrgId(entry.getLong("reportorg.id"));
+            applyReportOrg.setReportOrgId(refId(entry, "reportorg"));
             applyReportOrgs.add(applyReportOrg);
         }
         strategy.setApplyReportOrgs(applyReportOrgs);
@@ -74,8 +74,8 @@ public class ControlRepository implements IControlRepository {
         List<ControlStrategyDetail> details = new ArrayList<>();
         for (DynamicObject entry : dy.getDynamicObjectCollection("detailentry")) {
             ControlStrategyDetail detail = new ControlStrategyDetail();
-            detail.setSubjectId(entry.getLong("subject.id"));
-            detail.setParentId(entry.getLong("parent.id"));
+            detail.setSubjectId(refId(entry, "subject"));
+            detail.setParentId(refId(entry, "parent"));
             detail.setDetailDimIds(toIds(entry.getString("detaildims")));
             detail.setOptionalDimIds(toIds(entry.getString("optionaldims")));
             details.add(detail);
@@ -92,5 +92,16 @@ public class ControlRepository implements IControlRepository {
             return new ArrayList<>(0);
         }
         return Arrays.stream(ids.split(",")).map(String::trim).map(Long::valueOf).collect(Collectors.toList());
+    }
+
+    /**
+     * Id of a reference field: a referenced row's id, or a plain id value; null when empty.
+     */
+    private static Long refId(DynamicObject row, String field) {
+        Object value = row.get(field);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null ? null : Long.valueOf(value.toString());
     }
 }

@@ -80,14 +80,13 @@ public class SumPlanRepository implements ISumPlanRepository {
     }
 
     /**
-     * Configs of the systems covering one of the report types; with autoSum only those that allow
-     * submitting.
+     * Configs of the systems covering one of the report types; with autoSum only the enabled ones.
      */
     @Override
     public List<SumPlanParamConfig> loadSumConfigBySystems(Collection<Long> systemIds, Collection<Long> reportTypeIds, boolean autoSum) {
         QFilter filter = new QFilter("bodysys", "in", systemIds);
         if (autoSum) {
-            filter.and(new QFilter("allowsubmit", "=", Boolean.TRUE));
+            filter.and(new QFilter("enable", "=", Boolean.TRUE));
         }
         return loadConfigs(CONFIG, filter).stream()
                 .filter(config -> reportTypeIds == null || config.getReportPeriodTypeIdS().stream().anyMatch(reportTypeIds::contains))
@@ -318,11 +317,11 @@ public class SumPlanRepository implements ISumPlanRepository {
         row.set("id", record.getId());
         row.set("billno", record.getNumber());
         row.set("name", record.getName());
-        row.set("bodysys", record.getSystemId());
-        row.set("org", record.getOrgId());
-        row.set("reportorg", record.getReportOrg());
-        row.set("reporttype", record.getReportType() != null ? record.getReportType() : record.getReportPeriodTypeId());
-        row.set("reportperiod", record.getReportPeriod() != null ? record.getReportPeriod() : record.getReportPeriodId());
+        row.set("bodysys", ref("fpm_bodysysmanage", record.getSystemId()));
+        row.set("org", ref("bos_org", record.getOrgId()));
+        row.set("reportorg", ref("fpm_member", record.getReportOrg()));
+        row.set("reporttype", ref("fpm_orgreporttype", record.getReportType() != null ? record.getReportType() : record.getReportPeriodTypeId()));
+        row.set("reportperiod", ref("fpm_member", record.getReportPeriod() != null ? record.getReportPeriod() : record.getReportPeriodId()));
         row.set("periodmemberids", joinIds(record.getPeriodMemberIdList()));
         row.set("sumreportids", joinIds(record.getSumPlanReportIdList()));
         row.set("originalreportids", joinIds(record.getOriginalReportIdList()));
@@ -332,7 +331,7 @@ public class SumPlanRepository implements ISumPlanRepository {
         row.set("sumtype", record.getSumPlanSumType() == null ? null : record.getSumPlanSumType().getNumber());
         row.set("amountunit", record.getAmountUnit() == null ? null : record.getAmountUnit().getNumber());
         row.set("currencyids", joinIds(record.getCurrencyIdList()));
-        row.set("exratetable", record.getExchangeRateTableId());
+        row.set("exratetable", ref("bd_exratetable", record.getExchangeRateTableId()));
         row.set("ratedate", record.getRateDate());
         row.set("declarestartdate", record.getDeclareStartDate());
         row.set("declareenddate", record.getDeclareEndDate());
@@ -468,12 +467,12 @@ public class SumPlanRepository implements ISumPlanRepository {
         dy.set("id", approvedAmountRecord.getId());
         dy.set("billno", approvedAmountRecord.getNumber());
         dy.set("sumplanrecord", approvedAmountRecord.getSumPlanRecordId());
-        dy.set("bodysys", approvedAmountRecord.getSystemId());
-        dy.set("member", approvedAmountRecord.getMember());
-        dy.set("reporttype", approvedAmountRecord.getOrgReportType());
-        dy.set("reportperiod", approvedAmountRecord.getOrgReportPeriod());
+        dy.set("bodysys", ref("fpm_bodysysmanage", approvedAmountRecord.getSystemId()));
+        dy.set("member", ref("fpm_member", approvedAmountRecord.getMember()));
+        dy.set("reporttype", ref("fpm_orgreporttype", approvedAmountRecord.getOrgReportType()));
+        dy.set("reportperiod", ref("fpm_member", approvedAmountRecord.getOrgReportPeriod()));
         dy.set("amountunit", approvedAmountRecord.getAmountUnit() == null ? null : approvedAmountRecord.getAmountUnit().getNumber());
-        dy.set("exratetable", approvedAmountRecord.getExRateTable());
+        dy.set("exratetable", ref("bd_exratetable", approvedAmountRecord.getExRateTable()));
         dy.set("exratedate", approvedAmountRecord.getExRateDate());
         DynamicObjectCollection entries = dy.getDynamicObjectCollection("entryentity");
         entries.clear();
@@ -521,5 +520,17 @@ public class SumPlanRepository implements ISumPlanRepository {
 
     private static String joinIds(List<Long> ids) {
         return ids == null ? "" : ids.stream().map(String::valueOf).collect(Collectors.joining(","));
+    }
+
+    /**
+     * A reference to the row of the entity with that id (null for no id), as reference fields hold.
+     */
+    private static DynamicObject ref(String entity, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject(entity);
+        ref.set("id", id);
+        return ref;
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Context shared by the steps of one control run: the operation (code, name, plan execute type),
  * the control execute params and the failed ones, the plan systems, match rules and control
- * strategies the steps have loaded, the amount cache, the trace info of bills already executed and
- * the control times of the systems.
+ * strategies the steps have loaded and the amount cache. The control times of a system
+ * (fpm_executetime) and the trace of a bill's earlier executions (its undeleted fpm_executeplan
+ * records) are read on first request and kept for the run.
  */
 package kd.tmc.fpm.business.mvc.service.context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,14 +17,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
+import kd.tmc.fpm.business.domain.model.control.ControlActTime;
 import kd.tmc.fpm.business.domain.model.control.ControlAmountCache;
 import kd.tmc.fpm.business.domain.model.control.ControlStrategy;
 import kd.tmc.fpm.business.domain.model.control.ControlStrategyDetailControlInfo;
 import kd.tmc.fpm.business.domain.model.control.ControlTime;
 import kd.tmc.fpm.business.domain.model.control.ControlTraceInfo;
+import kd.tmc.fpm.business.domain.model.control.PlanExecuteRecord;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.mvc.converter.PlanExecuteRecordConverter;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 
 public class ControlContext {
@@ -167,23 +175,60 @@ public class ControlContext {
         return controlAmountCache;
     }
 
-    public void addControlTime(Long systemId, ControlTime controlTime) {
-        controlTimeMap.put(systemId, controlTime);
-    }
-
+    /**
+     * The control actions set for the system's business bills; null when the system has none.
+     */
     public ControlTime getControlTime(Long systemId) {
+        if (!controlTimeMap.containsKey(systemId)) {
+            controlTimeMap.put(systemId, loadControlTime(systemId));
+        }
         return controlTimeMap.get(systemId);
     }
 
-    public void addControlTraceInfo(Long systemId, Long billId, List<ControlTraceInfo> controlTraceInfoList) {
-        controlTraceInfoMap.computeIfAbsent(systemId, k -> new HashMap<>()).put(billId, controlTraceInfoList);
+    private static ControlTime loadControlTime(Long systemId) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_executetime", "*", new QFilter("bodysys", "=", systemId).toArray());
+        if (rows.length == 0) {
+            return null;
+        }
+        List<ControlActTime> actTimes = new ArrayList<>();
+        for (DynamicObject entry : rows[0].getDynamicObjectCollection("entryentity")) {
+            ControlActTime actTime = new ControlActTime();
+            Object bizBill = entry.get("bizbill");
+            actTime.setBizBill(bizBill instanceof DynamicObject ? ((DynamicObject) bizBill).getString("number") : (String) bizBill);
+            actTime.setReleaseActTime(entry.getString("releaseacttime"));
+            actTime.setActUpdateTime(entry.getString("actupdatetime"));
+            actTime.setFactBackAmtField(entry.getString("factbackamtfield"));
+            actTime.setAclUpdateAmtField(entry.getString("aclupdateamtfield"));
+            actTimes.add(actTime);
+        }
+        ControlTime controlTime = new ControlTime();
+        controlTime.setControlActTimeList(actTimes);
+        return controlTime;
     }
 
     /**
-     * Trace info of the bill's earlier executions in the system; empty when there are none.
+     * Trace info of the bill's earlier executions in the system (its undeleted execute records);
+     * empty when there are none.
      */
     public List<ControlTraceInfo> getControlTraceInfo(Long systemId, Long billId) {
-        return controlTraceInfoMap.getOrDefault(systemId, Collections.emptyMap()).getOrDefault(billId, Collections.emptyList());
+        return controlTraceInfoMap.computeIfAbsent(systemId, k -> new HashMap<>())
+                .computeIfAbsent(billId, k -> loadControlTraceInfo(systemId, billId));
+    }
+
+    private static List<ControlTraceInfo> loadControlTraceInfo(Long systemId, Long billId) {
+        QFilter filter = new QFilter("bodysys", "=", systemId).and(new QFilter("bizbillid", "=", billId))
+                .and(new QFilter("deleteflag", "!=", Boolean.TRUE));
+        DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_executeplan", "*", filter.toArray());
+        if (rows.length == 0) {
+            return Collections.emptyList();
+        }
+        List<PlanExecuteRecord> records = PlanExecuteRecordConverter.converterToExecuteRecord(Arrays.asList(rows));
+        ControlTraceInfo traceInfo = new ControlTraceInfo();
+        traceInfo.setBillId(billId);
+        DynamicObject entityType = rows[0].getDynamicObject("billbizetype");
+        traceInfo.setEntityType(entityType == null ? null : String.valueOf(entityType.getPkValue()));
+        traceInfo.setExecuteRecordList(records);
+        return Collections.singletonList(traceInfo);
     }
 
     public Long getCurrentMinRequestId() {

@@ -154,7 +154,7 @@ public final class Launcher {
                 }
             }
         }
-        Store.putJson(root.toJSONString());
+        Store.putJson(JSON.toJSONString(root, SerializerFeature.WriteMapNullValue));
         newBills = null;
         if (billRows != null) {
             String entity = billRows.keySet().iterator().next();
@@ -162,7 +162,7 @@ public final class Launcher {
             for (Object row : billRows.getJSONArray(entity)) {
                 Object id = ((JSONObject) row).getLong("id");
                 DynamicObject stored = Store.get(entity, id);
-                Store.putJson(new JSONObject(Map.of(entity, List.of(row))).toJSONString());
+                Store.putJson(JSON.toJSONString(Map.of(entity, List.of(row)), SerializerFeature.WriteMapNullValue));
                 newBills.add(Store.get(entity, id));
                 Store.remove(entity, id);
                 if (stored != null) {
@@ -176,25 +176,28 @@ public final class Launcher {
 
     /** Registers, as the platform does, one receiver for the fpm queue that hands each message to the consumer
      * whose canApply accepts the business type of the message's tracking row. */
-    public static void registerConsumers() throws Exception {
-        List<MessageConsumer> consumers = new ArrayList<>();
-        for (String name : CONSUMERS) {
-            try {
-                consumers.add((MessageConsumer) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ClassNotFoundException e) {
-                // not in the build yet
-            }
-        }
+    public static void registerConsumers() {
         MQFactory.get().registerConsumer(FPM_QUEUE, (message, id, resend, acker) -> {
             Long recordId = (Long) invoke(message, "getMqRecordId");
             String businessType = BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record").getString("businesstype");
-            for (MessageConsumer consumer : consumers) {
-                if ((Boolean) invoke(consumer, "canApply", businessType)) {
+            for (String name : CONSUMERS) {
+                MessageConsumer consumer = consumer(name);
+                if (consumer != null && (Boolean) invoke(consumer, "canApply", businessType)) {
                     consumer.onMessage(message, id, resend, acker);
                     return;
                 }
             }
         });
+    }
+
+    private static MessageConsumer consumer(String name) {
+        try {
+            return (MessageConsumer) Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException e) {
+            return null; // not in the build yet
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object publish(String businessType, Object content) throws Exception {

@@ -101,3 +101,11 @@ CREATE TABLE IF NOT EXISTS t_fpm_bodysysmanage (
     fapptype VARCHAR(50),
     fapptypevalue VARCHAR(200)
 );
+
+-- Local transaction-message table of control records for route key "fpm" (ControlLocalMessageManager);
+-- its own create SQL is written for the host's database and is skipped once the table exists.
+CREATE TABLE IF NOT EXISTS t_fpm_ctr_record_fpm (
+    fid BIGINT DEFAULT 0 NOT NULL PRIMARY KEY,
+    fentitytype VARCHAR(100) DEFAULT ' ' NOT NULL,
+    fcreate_time TIMESTAMP
+);

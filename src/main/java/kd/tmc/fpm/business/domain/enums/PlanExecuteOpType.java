@@ -1,7 +1,7 @@
 /*
  * The operations a business bill performs on plan amounts: write (execute), update, release,
- * and the pre-occupy write, release and delete. The value is the stored "planexecuteop" code. Pre-occupy
- * write and plain write/update are positive operations that add amounts; the others take amounts back.
+ * the pre-occupy write, release and delete, and inspect. The value is the stored "planexecuteop" code.
+ * Pre-occupy write and plain write/update are positive operations that add amounts.
  */
 package kd.tmc.fpm.business.domain.enums;
 
@@ -15,7 +15,9 @@ public enum PlanExecuteOpType {
     RELEASE("release"),
     PRE_OCCUPY_WRITE("pre_occupy_write"),
     PRE_OCCUPY_RELEASE("pre_occupy_release"),
-    PRE_OCCUPY_DELETE("pre_occupy_delete");
+    PRE_OCCUPY_DELETE("pre_occupy_delete"),
+    // 巡检（只读取金额，不改动额度）
+    INSPECT("inspect");
 
     private final String value;
 

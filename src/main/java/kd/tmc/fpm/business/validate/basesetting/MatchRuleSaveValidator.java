@@ -51,10 +51,9 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-        // The loop stops at the first entity that fails, so later entities in the same batch
-        // receive no messages.
+        // Each entity is checked on its own, so a failing entity does not skip the later ones.
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            if (!this.checkBeforeSave(dataEntity)) break;
+            this.checkBeforeSave(dataEntity);
         }
     }
 

@@ -51,7 +51,7 @@ class OrgMemberSaveServiceTest {
     @Test
     void oldParentWithoutChildrenBecomesLeaf() throws Exception {
         save(member(1, null, ", \"isleaf\": false, \"issum\": true, \"level\": 1") + "," + member(2, 1L, ", \"level\": 2"),
-                member(2, null, ", \"level\": 2"));
+                member(2, null, ", \"parent\": null, \"level\": 2"));
         assertEquals("1 true false null", flags(1));
         assertEquals("1 null null null", flags(2));
     }

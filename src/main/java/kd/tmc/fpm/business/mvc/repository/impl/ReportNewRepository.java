@@ -2,7 +2,7 @@
  * Builds Report models from fpm_report rows through ReportPoNewConverter. For a batch of report ids
  * it reads the header rows, the backed-up templates the reports use and the parent templates, and
  * preloads what the converter looks up: org members, the report periods of each report with the
- * system's period members and report types, the summed-report records (t_fpm_report_sumrecord)
+ * system's period members and report types, the summed-report records (sumentry)
  * and, when data is wanted, each report's main and detail entry rows with their source ids and
  * auxiliary values. Reports are returned in header-row order.
  */
@@ -23,11 +23,9 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
@@ -181,19 +179,18 @@ public class ReportNewRepository {
     }
 
     private static Map<Long, List<SumPlanReport.SunReportSumRecord>> loadSumRecords(List<Long> reportIds) {
-        String placeholders = String.join(",", Collections.nCopies(reportIds.size(), "?"));
         Map<Long, List<SumPlanReport.SunReportSumRecord>> sumRecordMap = new HashMap<>(reportIds.size());
-        try (DataSet dataSet = DB.queryDataSet(ReportNewRepository.class.getName(), DBRouteConst.TMC,
-                "select fid, fsumorgreportid, fsumstatus from t_fpm_report_sumrecord where fid in (" + placeholders + ")",
-                reportIds.toArray())) {
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                SumPlanReport.SunReportSumRecord record = new SumPlanReport.SunReportSumRecord();
-                record.setId(row.getLong("fid"));
-                record.setSunReportId(row.getLong("fsumorgreportid"));
-                record.setSumStatus(ITypeEnum.getByNumber(row.getString("fsumstatus"), SunReportSumStatus.class));
-                sumRecordMap.computeIfAbsent(row.getLong("fid"), k -> new ArrayList<>()).add(record);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY,
+                "id,sumentry.id as recordid,sumentry.sumorgreportid as subreportid,sumentry.sumstatus as sumstatus",
+                new QFilter("id", "in", reportIds).toArray())) {
+            if (row.get("recordid") == null || row.getLong("recordid") == 0L) {
+                continue;
             }
+            SumPlanReport.SunReportSumRecord record = new SumPlanReport.SunReportSumRecord();
+            record.setId(row.getLong("recordid"));
+            record.setSunReportId(row.getLong("subreportid"));
+            record.setSumStatus(ITypeEnum.getByNumber(row.getString("sumstatus"), SunReportSumStatus.class));
+            sumRecordMap.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(record);
         }
         return sumRecordMap;
     }

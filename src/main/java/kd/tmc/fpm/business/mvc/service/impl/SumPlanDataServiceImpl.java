@@ -1,7 +1,7 @@
 /*
  * Writes what one summing run changed on a summary report: the new report data rows, the amounts
  * of the updated rows, the source links of the rows, and the summed-report records (new ones
- * inserted, changed ones get their status updated).
+ * added to the summary report, changed ones get their status updated).
  */
 package kd.tmc.fpm.business.mvc.service.impl;
 
@@ -41,14 +41,7 @@ public class SumPlanDataServiceImpl implements SumPlanDataService {
         }
         List<SumPlanReport.SunReportSumRecord> saveRecords = sumPlanUpdateInfo.getSaveReportSumRecordList();
         if (!saveRecords.isEmpty()) {
-            dataSaveService.updateAndCheckResult(
-                    () -> "insert into t_fpm_report_sumrecord (fid, fsumorgreportid, fsumstatus) values (?, ?, ?)",
-                    saveRecords,
-                    (record, params) -> {
-                        params.add(sumPlanReport.getId());
-                        params.add(record.getSunReportId());
-                        params.add(record.getSumStatus().getNumber());
-                    });
+            dataSaveService.saveEntryDataThrow(saveRecords, sumPlanReport.getId());
         }
         List<SumPlanReport.SunReportSumRecord> updateRecords = sumPlanUpdateInfo.getUpdateReportSumRecordList();
         if (!updateRecords.isEmpty()) {

@@ -1,6 +1,6 @@
 /* Not part of the module: the start, playing the host platform's part. It loads a JSON data file into the
  * stand-in entity store (and rows into the H2 tables), registers what the platform would (the fpm MQ consumers
- * on their queue), creates the named entry class and calls it as the platform does, then prints the result as JSON.
+ * on their queues), creates the named entry class and calls it as the platform does, then prints the result as JSON.
  *
  *   Launcher <entry class> [method or operation key] [data file] [json argument]
  *
@@ -15,7 +15,8 @@
  *   through TMCMQPublisher, and the registered consumers pick it up by canApply.
  * - upgrade service: its grants are recorded and printed.
  * - any other class: the named method is called with the json argument (an array for several parameters),
- *   converted to the parameter types; the instance comes from a no-argument constructor or getInstance(). */
+ *   converted to the parameter types; the instance comes from a no-argument constructor, getInstance(), or a
+ *   constructor taking an operation result, which a void method's run then gives back. */
 package launcher;
 
 import java.lang.reflect.Method;
@@ -40,9 +41,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.TextProp;
 import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.Store;
 import kd.bos.schedule.executor.AbstractTask;
@@ -53,8 +58,9 @@ import kd.tmc.fbp.service.common.AbstractAuthUpgradeService;
 
 public final class Launcher {
 
-    /** The queue the module publishes to, and the consumers the platform would register on it. */
-    public static final String FPM_QUEUE = "fpm.fpm_queue";
+    /** The queues the module publishes to (the summing of generated plans has its own), and the consumers the
+     * platform would register on them. */
+    private static final String[] QUEUES = {"fpm.fpm_queue", "fpm.sum_plan_sum"};
 
     private static final String[] CONSUMERS = {"kd.tmc.fpm.business.mq.GenReportConsumer",
             "kd.tmc.fpm.business.mq.GenFixedFreqReportConsumer", "kd.tmc.fpm.business.mq.ReportSummaryConsumer"};
@@ -174,20 +180,26 @@ public final class Launcher {
         return root.isEmpty() ? null : root.keySet().iterator().next();
     }
 
-    /** Registers, as the platform does, one receiver for the fpm queue that hands each message to the consumer
+    /** Registers, as the platform does, one receiver for each fpm queue that hands each message to the consumer
      * whose canApply accepts the business type of the message's tracking row. */
     public static void registerConsumers() {
-        MQFactory.get().registerConsumer(FPM_QUEUE, (message, id, resend, acker) -> {
-            Long recordId = (Long) invoke(message, "getMqRecordId");
-            String businessType = BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record").getString("businesstype");
-            for (String name : CONSUMERS) {
-                MessageConsumer consumer = consumer(name);
-                if (consumer != null && (Boolean) invoke(consumer, "canApply", businessType)) {
-                    consumer.onMessage(message, id, resend, acker);
-                    return;
-                }
+        // the tracking row's error text field, as the host's metadata declares it (its length is read on failure)
+        DynamicObjectType.of("tmc_mq_record").addProperty(new TextProp("errormsg"));
+        for (String queue : QUEUES) {
+            MQFactory.get().registerConsumer(queue, Launcher::dispatch);
+        }
+    }
+
+    private static void dispatch(Object message, String id, boolean resend, MessageAcker acker) {
+        Long recordId = (Long) invoke(message, "getMqRecordId");
+        String businessType = BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record").getString("businesstype");
+        for (String name : CONSUMERS) {
+            MessageConsumer consumer = consumer(name);
+            if (consumer != null && (Boolean) invoke(consumer, "canApply", businessType)) {
+                consumer.onMessage(message, id, resend, acker);
+                return;
             }
-        });
+        }
     }
 
     private static MessageConsumer consumer(String name) {
@@ -230,7 +242,8 @@ public final class Launcher {
             if (!method.getName().equals(name) || !fits(method, argument)) {
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            OperationResult operationResult = new OperationResult();
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type, operationResult);
             Type[] types = method.getGenericParameterTypes();
             Object[] values = new Object[types.length];
             if (types.length == 1) {
@@ -241,7 +254,8 @@ public final class Launcher {
                     values[i] = JSON.parseObject(JSON.toJSONString(array.get(i)), types[i]);
                 }
             }
-            return method.invoke(target, values);
+            Object value = method.invoke(target, values);
+            return method.getReturnType() == void.class && hasResultConstructor(type) ? operationResult : value;
         }
         throw new NoSuchMethodException(type.getName() + "." + name);
     }
@@ -255,12 +269,19 @@ public final class Launcher {
         return count == 1 || parsed instanceof JSONArray && ((JSONArray) parsed).size() == count;
     }
 
-    private static Object instance(Class<?> type) throws Exception {
+    private static Object instance(Class<?> type, OperationResult operationResult) throws Exception {
+        if (hasResultConstructor(type)) {
+            return type.getConstructor(OperationResult.class).newInstance(operationResult);
+        }
         try {
             return type.getDeclaredConstructor().newInstance();
         } catch (NoSuchMethodException e) {
             return type.getMethod("getInstance").invoke(null);
         }
+    }
+
+    private static boolean hasResultConstructor(Class<?> type) {
+        return Arrays.stream(type.getConstructors()).anyMatch(c -> Arrays.equals(c.getParameterTypes(), new Class<?>[]{OperationResult.class}));
     }
 
     private static Object invoke(Object target, String name, Object... args) {

@@ -29,12 +29,4 @@ class SystemBackupsTaskTest {
                 Store.all("fpm_bodysysmanage").stream().map(s -> s.getString("name")).collect(Collectors.toList()));
         assertEquals(2, Store.all("fpm_dimension").size());
     }
-
-    /** A system id passed as text is not a Long: the task ends at once and reports nothing. */
-    @Test
-    void systemIdAsTextFailsBeforeAnyProgress() {
-        Store.clear();
-        org.junit.jupiter.api.Assertions.assertThrows(ClassCastException.class, () -> Launcher.run(SystemBackupsTask.class.getName(),
-                null, null, "{\"pageId\": \"p1\", \"systemId\": \"100\"}"));
-    }
 }

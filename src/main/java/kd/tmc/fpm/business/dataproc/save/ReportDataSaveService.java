@@ -149,7 +149,8 @@ public class ReportDataSaveService implements IReportDataSaveService {
     private Report applySaveObject(ReportDataSaveObject saveObject) {
         IReportRepository reportRepository = FpmServiceFactory.getBizService(IReportRepository.class);
         Report report = saveObject.getReportId() == null ? null : reportRepository.loadReport(saveObject.getReportId());
-        if (report == null) {
+        // the repository answers an empty Report (no id) for an unknown id
+        if (report == null || report.getId() == null) {
             throw new FpmRequestException(FpmErrorCodeEnum.NON_EXIST_REPORT);
         }
         if (!report.getTemplate().isMainTable()) {

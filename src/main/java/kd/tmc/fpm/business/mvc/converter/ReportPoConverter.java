@@ -24,7 +24,6 @@ import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportPrepare;
-import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 
 public class ReportPoConverter {
@@ -106,7 +105,9 @@ public class ReportPoConverter {
         }
         reportPo.set("initflag", Boolean.TRUE.equals(report.getInitFlag()));
         reportPo.set("zeroreport", report.isZeroReport());
-        reportPo.set("isinneroffset", report instanceof SumPlanReport && Boolean.TRUE.equals(((SumPlanReport) report).getInnerOffset()));
+        if (reportPo.get("isinneroffset") == null) {
+            reportPo.set("isinneroffset", Boolean.FALSE);
+        }
         if (report.getInformantErId() != null) {
             reportPo.set("informant", ref("bos_user", report.getInformantErId()));
         }

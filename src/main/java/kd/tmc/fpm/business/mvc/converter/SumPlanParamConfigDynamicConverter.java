@@ -1,10 +1,12 @@
 /*
  * Writes a summary parameter config into a given config or snapshot row (fpm_summaryconfig_snp):
- * its header fields and one tree entry row per org node (org, parent org, audit-node flag).
+ * its header fields (report types comma separated) and one tree entry row per org node (org, parent
+ * org, audit-node flag).
  */
 package kd.tmc.fpm.business.mvc.converter;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,6 +37,9 @@ public class SumPlanParamConfigDynamicConverter implements IConverter<DynamicObj
         target.set("number", config.getNumber());
         target.set("bodysys", ref("fpm_bodysysmanage", config.getSystemId()));
         target.set("allowsubmit", config.isAllowSubmit());
+        if (config.getReportPeriodTypeIdS() != null) {
+            target.set("reporttypeids", config.getReportPeriodTypeIdS().stream().map(String::valueOf).collect(Collectors.joining(",")));
+        }
         DynamicObjectCollection entries = target.getDynamicObjectCollection("treeentryentity");
         entries.clear();
         addEntries(entries, config.getConfigInfoList());

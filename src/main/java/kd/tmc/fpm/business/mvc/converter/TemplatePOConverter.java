@@ -1,30 +1,42 @@
 /*
  * Converts a report template row (fpm_template, or its backup fpm_template_bak) into the report
  * template model: header fields, the dimension settings (dimsettingentry) sorted into page, row and
- * column dimensions with their member scopes, the metric dimension (metricentry), the subject
- * settings (accountentry), the report types (reporttypeentry) and the orgs using the template.
+ * column dimensions with their member scopes, the metric dimension and metrics (metricentry), the
+ * subject settings (accountentry, each with the settings of its child subjects), the report types
+ * (reporttypeentry) and the orgs using the template.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
+import kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.enums.TemplateUseType;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.domain.model.template.TemplateMetric;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+import kd.tmc.fpm.business.mvc.converter.member.IMemberConverter;
+import kd.tmc.fpm.common.property.MetricMemberProp;
 
 public class TemplatePOConverter {
 
@@ -43,6 +55,8 @@ public class TemplatePOConverter {
         template.setRelease(templateDy.getBoolean("isrelease"));
         template.setEffectiveDate(templateDy.getDate("effectivedate"));
         template.setMaxLineCount(templateDy.getInt("maxlinecount"));
+        template.setTotalRow(templateDy.getInt("totalrow"));
+        template.setSmartGetValSetType(ITypeEnum.getByNumber(templateDy.getString("smartgetvalsettype"), TemplateSmartGetValSetType.class));
         template.setUserIdList(baseDataIds(templateDy.getDynamicObjectCollection("user")));
 
         List<TemplateDim> pageDims = new ArrayList<>();
@@ -72,6 +86,7 @@ public class TemplatePOConverter {
             metricDim.setMemberScope(metricRows.stream().map(row -> refId(row, "newmetrictype")).collect(Collectors.toList()));
             template.setMetricTplDim(metricDim);
         }
+        template.setMetrics(loadMetrics(template.getMetricTplDim() == null ? new ArrayList<>(0) : template.getMetricTplDim().getMemberScope()));
 
         List<TemplateAccountSetting> accountSettings = new ArrayList<>();
         for (DynamicObject accountRow : templateDy.getDynamicObjectCollection("accountentry")) {
@@ -82,6 +97,7 @@ public class TemplatePOConverter {
             setting.setChildTemplateId(refId(accountRow, "childtemplate"));
             accountSettings.add(setting);
         }
+        linkChildren(accountSettings);
         template.setAccountSettings(accountSettings);
 
         List<TemplateReportType> reportTypes = new ArrayList<>();
@@ -94,6 +110,53 @@ public class TemplatePOConverter {
         }
         template.setReportTypeList(reportTypes);
         return template;
+    }
+
+    /**
+     * The template's metrics: its metric members, read as members of the metric dimension.
+     */
+    private static List<TemplateMetric> loadMetrics(List<Long> metricIds) {
+        List<TemplateMetric> metrics = new ArrayList<>(metricIds.size());
+        if (metricIds.isEmpty()) {
+            return metrics;
+        }
+        IMemberConverter converter = MemberConverterFactory.createMemberConverterByDimType(DimensionType.METRIC);
+        Map<Long, DynamicObject> rows = new HashMap<>(metricIds.size());
+        for (DynamicObject row : BusinessDataServiceHelper.load("fpm_member", MetricMemberProp.CONVERT_FILEDS,
+                new QFilter("id", "in", metricIds).toArray())) {
+            rows.put(row.getLong("id"), row);
+        }
+        for (Long metricId : metricIds) {
+            DynamicObject row = rows.get(metricId);
+            if (row != null) {
+                TemplateMetric metric = new TemplateMetric();
+                metric.setMetricMember((MetricMember) converter.convertToMember(row));
+                metrics.add(metric);
+            }
+        }
+        return metrics;
+    }
+
+    /**
+     * Gives each subject setting the settings of its child subjects (by the subjects' parents), so a
+     * summary subject sums them.
+     */
+    private static void linkChildren(List<TemplateAccountSetting> accountSettings) {
+        List<Long> accountIds = accountSettings.stream().map(TemplateAccountSetting::getAccountMemId)
+                .filter(Objects::nonNull).collect(Collectors.toList());
+        if (accountIds.isEmpty()) {
+            return;
+        }
+        Map<Long, Long> parentMap = new HashMap<>(accountIds.size());
+        for (DynamicObject member : QueryServiceHelper.query("fpm_member", "id,parent.id as parentid",
+                new QFilter("id", "in", accountIds).toArray())) {
+            parentMap.put(member.getLong("id"), member.getLong("parentid"));
+        }
+        for (TemplateAccountSetting setting : accountSettings) {
+            setting.setChildren(accountSettings.stream()
+                    .filter(child -> Objects.equals(parentMap.get(child.getAccountMemId()), setting.getAccountMemId()))
+                    .collect(Collectors.toList()));
+        }
     }
 
     private static TemplateDim convertToTemplateDim(DynamicObject dimRow) {

@@ -54,7 +54,7 @@ public class BalanceQueryServiceImpl implements IBalanceQueryService {
         }
         Set<Long> reportDataIds = records.stream().map(r -> r.getLong("reportdataid")).collect(Collectors.toSet());
         IReportDataQueryService queryService = FpmServiceFactory.getBizService(IReportDataQueryService.class);
-        Map<Long, ReportData> reportDataMap = queryService.queryReportDataForAllSystem(q -> {
+        Map<Long, ReportData> reportDataMap = queryService.queryReportData(q -> {
             q.setIdList(new ArrayList<>(reportDataIds));
             q.setQueryDetail(Boolean.TRUE);
         }).stream().collect(Collectors.toMap(ReportData::getId, Function.identity(), (a, b) -> a));

@@ -6,6 +6,8 @@ package kd.tmc.fpm.business.domain.model.bodysysimport;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 体系导入信息
  */
@@ -14,7 +16,7 @@ public class BodySysImportInfo implements Serializable {
     private String bodySysName;
 
     //责任组织
-    private Long dutyOrgId;
+    private DynamicObject dutyOrgId;
 
     private Long dutyOrgCurrencyId;
 
@@ -24,7 +26,7 @@ public class BodySysImportInfo implements Serializable {
         return bodySysName;
     }
 
-    public Long getDutyOrgId() {
+    public DynamicObject getDutyOrgId() {
         return dutyOrgId;
     }
 

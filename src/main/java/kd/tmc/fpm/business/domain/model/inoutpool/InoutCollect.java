@@ -286,36 +286,72 @@ public class InoutCollect implements Serializable {
             return batchNo;
         }
 
+        public void setBatchNo(String batchNo) {
+            this.batchNo = batchNo;
+        }
+
         public Long getPlanReport() {
             return planReport;
+        }
+
+        public void setPlanReport(Long planReport) {
+            this.planReport = planReport;
         }
 
         public Long getPlanReportId() {
             return planReportId;
         }
 
+        public void setPlanReportId(Long planReportId) {
+            this.planReportId = planReportId;
+        }
+
         public Long getBodySysId() {
             return bodySysId;
+        }
+
+        public void setBodySysId(Long bodySysId) {
+            this.bodySysId = bodySysId;
         }
 
         public Long getReportTypeId() {
             return reportTypeId;
         }
 
+        public void setReportTypeId(Long reportTypeId) {
+            this.reportTypeId = reportTypeId;
+        }
+
         public Long getReportOrgId() {
             return reportOrgId;
+        }
+
+        public void setReportOrgId(Long reportOrgId) {
+            this.reportOrgId = reportOrgId;
         }
 
         public Long getReportPeriodId() {
             return reportPeriodId;
         }
 
+        public void setReportPeriodId(Long reportPeriodId) {
+            this.reportPeriodId = reportPeriodId;
+        }
+
         public Date getReferPlanDate() {
             return referPlanDate;
         }
 
+        public void setReferPlanDate(Date referPlanDate) {
+            this.referPlanDate = referPlanDate;
+        }
+
         public BigDecimal getReferPlanAmount() {
             return referPlanAmount;
+        }
+
+        public void setReferPlanAmount(BigDecimal referPlanAmount) {
+            this.referPlanAmount = referPlanAmount;
         }
     }
 

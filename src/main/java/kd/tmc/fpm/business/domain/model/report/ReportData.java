@@ -189,6 +189,22 @@ public class ReportData implements Serializable {
     }
 
     /**
+     * Adds every amount of the other row to this one (null counts as zero).
+     */
+    public void add(ReportData other) {
+        addPlanAmt(other.planAmt);
+        addActAmt(other.actAmt);
+        addLockAmt(other.lockAmt);
+        this.holdActAmt = add(this.holdActAmt, other.holdActAmt);
+        this.holdLockAmt = add(this.holdLockAmt, other.holdLockAmt);
+        this.offsetAmt = add(this.offsetAmt, other.offsetAmt);
+        addReportPlanAmt(other.reportPlanAmt);
+        addOriginalPlanAmt(other.originalPlanAmt);
+        addPlanReferenceAmt(other.planReferenceAmt);
+        this.preCalcActAmt = add(this.preCalcActAmt, other.preCalcActAmt);
+    }
+
+    /**
      * 可用金额 = 计划金额 - 实际金额 - 锁定金额 (null counts as zero).
      */
     public BigDecimal getAvailableAmt() {

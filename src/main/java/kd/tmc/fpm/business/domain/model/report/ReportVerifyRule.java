@@ -27,7 +27,7 @@ public class ReportVerifyRule implements Serializable {
     private ReportVerifyCheckEffectEnum checkEffect;
 
     //适用编报类型
-    private List<Long> periodTypeList;
+    private List<ReportPeriodType> periodTypeList;
 
     //按模板校验
     private boolean templateCheck;
@@ -72,7 +72,7 @@ public class ReportVerifyRule implements Serializable {
         return checkEffect;
     }
 
-    public List<Long> getPeriodTypeList() {
+    public List<ReportPeriodType> getPeriodTypeList() {
         return periodTypeList;
     }
 
@@ -136,7 +136,7 @@ public class ReportVerifyRule implements Serializable {
         this.checkEffect = checkEffect;
     }
 
-    public void setPeriodTypeList(List<Long> periodTypeList) {
+    public void setPeriodTypeList(List<ReportPeriodType> periodTypeList) {
         this.periodTypeList = periodTypeList;
     }
 

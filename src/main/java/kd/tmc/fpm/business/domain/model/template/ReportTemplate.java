@@ -79,7 +79,7 @@ public class ReportTemplate implements Serializable {
     private int totalRow;
 
     //最大行数
-    private int maxLineCount;
+    private Integer maxLineCount;
 
     /**
      * Page, row and column dimensions, in that order, in a new list.
@@ -208,11 +208,11 @@ public class ReportTemplate implements Serializable {
         return totalRow;
     }
 
-    public int getMaxLineCount() {
+    public Integer getMaxLineCount() {
         return maxLineCount;
     }
 
-    public void setMaxLineCount(int maxLineCount) {
+    public void setMaxLineCount(Integer maxLineCount) {
         this.maxLineCount = maxLineCount;
     }
 

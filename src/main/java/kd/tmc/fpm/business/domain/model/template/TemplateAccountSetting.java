@@ -121,4 +121,8 @@ public class TemplateAccountSetting implements Serializable {
     public void setChildTemplateId(Long childTemplateId) {
         this.childTemplateId = childTemplateId;
     }
+
+    public void setChildren(List<TemplateAccountSetting> children) {
+        this.children = children;
+    }
 }

@@ -50,6 +50,9 @@ public class AnalysisReportService implements IAnalysisReportService {
         report.setName(template.getName());
         report.setPeriodMemberList(members(system, DimensionType.PERIOD, headerInfo.getPeriodId()).stream()
                 .map(PeriodMember.class::cast).collect(Collectors.toList()));
+        if (!report.getPeriodMemberList().isEmpty()) {
+            report.setReportPeriodType(system.getPeriodTypeByPeriodTypeId(report.getPeriodMemberList().get(0).getPeriodTypeId()));
+        }
         report.setCompanyMemberList(members(system, DimensionType.ORG, headerInfo.getOrg()).stream()
                 .map(OrgMember.class::cast).collect(Collectors.toList()));
         report.setExchangeRateTableId(headerInfo.getExchangeRateTableId());

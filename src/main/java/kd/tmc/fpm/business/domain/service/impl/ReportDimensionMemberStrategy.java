@@ -1,7 +1,7 @@
 /*
  * Dimension member strategy bound to one report: the org dimension covers the report's company
- * members and the period dimension the report's periods with their detail periods. Other
- * dimensions get no answer here.
+ * members and the period dimension the report's periods with their detail periods (just its
+ * periods when it has no report type). Other dimensions get no answer here.
  */
 package kd.tmc.fpm.business.domain.service.impl;
 
@@ -29,6 +29,9 @@ public class ReportDimensionMemberStrategy implements IDimensionMemberStrategy {
             return report.getCompanyMemberList().stream().map(DimMember::getId).collect(Collectors.toList());
         }
         if (templateDim.getDimType() == DimensionType.PERIOD) {
+            if (report.getReportPeriodType() == null) {
+                return report.getPeriodMemberList().stream().map(DimMember::getId).collect(Collectors.toList());
+            }
             return report.getDetailPeriodMemberScope();
         }
         return null;

@@ -8,6 +8,7 @@ package kd.tmc.fpm.business.mvc.repository.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -50,7 +51,7 @@ public class ReportVerifyRuleRepository implements IReportVerifyRuleRepository {
         rule.setId(row.getLong("id"));
         rule.setCheckType(ReportVerifyCheckTypeEnum.getByCode(row.getString("checktype")));
         rule.setCheckEffect(ReportVerifyCheckEffectEnum.getByCode(row.getString("checkeffect")));
-        rule.setPeriodTypeList(periodTypes);
+        rule.setPeriodTypeList(periodTypes.stream().map(system::getPeriodTypeByPeriodTypeId).filter(Objects::nonNull).collect(Collectors.toList()));
         rule.setTemplateCheck(row.getBoolean("templatecheck"));
         rule.setReportTemplateList(new TemplateRepository().loadTemplate(baseDataIds(row, "templates")));
         rule.setCheckReportPeriodType(system.getPeriodTypeByPeriodTypeId(refId(row, "checkreporttype")));

@@ -1,7 +1,7 @@
 /*
  * The data manager of a report page. It holds the calc model on show, with the report id, template
  * and fund plan system, and is kept as JSON in the page cache between requests (the cache service
- * is not kept and is set again after reading). With calcFormula it keeps the data cells' formulas
+ * is not kept and is set again after reading; the system is kept by id and read again). With calcFormula it keeps the data cells' formulas
  * live: visitAllNode recomputes them all when the manager is built, and every cell change
  * recomputes the cells that read it. Changed cells go back to the page as cached cells.
  */
@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fpm.business.cache.IFpmPageCacheService;
@@ -26,11 +28,13 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportPlanRepositoryV2;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
 import kd.tmc.fpm.business.spread.datamanager.CellDataUpdateInfo;
 import kd.tmc.fpm.business.spread.datamanager.CopyDataInfo;
 import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.spread.datamanager.ISpreadDataReceiver;
 import kd.tmc.fpm.business.spread.formula.impl.DAGFormulaManagerV2;
 import kd.tmc.fpm.business.spread.generator.report.ReportSpreadDataGenerator;
@@ -47,7 +51,12 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
 
     private ReportTemplate reportTemplate;
 
-    private FundPlanSystem system;
+    /**
+     * Not kept in the page cache: its members link to each other; read again by systemId after reading.
+     */
+    private transient FundPlanSystem system;
+
+    private Long systemId;
 
     private boolean visitAllNode;
 
@@ -70,6 +79,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
         this.currCalcModel = currCalcModel;
         this.reportTemplate = reportTemplate;
         this.system = system;
+        this.systemId = system.getId();
         this.visitAllNode = visitAllNode;
         this.calcFormula = calcFormula;
         if (calcFormula && visitAllNode) {
@@ -79,7 +89,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
 
     @Override
     public void reverseDataToReportDataReceiver(CellDataSource cellDataSource, ISpreadDataReceiver receiver) {
-        receiver.receiveReportData(system, cellDataSource);
+        receiver.receiveReportData(getSystem(), cellDataSource);
     }
 
     @Override
@@ -215,12 +225,25 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
     }
 
     @Override
+    @JSONField(serialize = false, deserialize = false)
     public FundPlanSystem getSystem() {
+        if (system == null && systemId != null) {
+            system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(systemId);
+        }
         return system;
     }
 
+    @JSONField(serialize = false, deserialize = false)
     public void setSystem(FundPlanSystem system) {
         this.system = system;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
     }
 
     public boolean isVisitAllNode() {

@@ -68,7 +68,7 @@ public class ListRow implements Row {
     @Override
     public Boolean getBoolean(String field) {
         Object v = get(field);
-        return v == null ? null : DynamicObject.toBoolean(v);
+        return DynamicObject.toBoolean(v);
     }
 
     @Override

@@ -46,8 +46,8 @@ class GenReportConsumersTest {
     /** Publishes the message through the launcher; gives the tracking row's status and the preparation's runs. */
     private static String publish(boolean systemEnabled, String type, String content) throws Exception {
         Store.clear();
-        DynamicObject record = (DynamicObject) Launcher.run("kd.tmc.fpm.business.mq." + type, null, data(systemEnabled),
-                "{\"type\": \"" + type.replace("Consumer", "") + "\", \"content\": " + content + "}");
+        DynamicObject record = (DynamicObject) Launcher.run(GenFixedFreqReportConsumer.class.getName(), null, data(systemEnabled),
+                "{\"type\": \"" + type + "\", \"content\": " + content + "}");
         List<String> runs = Store.get("fpm_reportpreparation", 70L).getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getString("execresult") + " " + r.getString("execresultdetail")).collect(Collectors.toList());
         return record.getString("msgstatus") + " " + runs;
@@ -60,7 +60,7 @@ class GenReportConsumersTest {
     /** Job 25 (and 27): the preparation's reports are generated, one per org, and the run is logged with their ids. */
     @Test
     void genReportGeneratesAndLogsTheRun() throws Exception {
-        assertEquals("fin [success 本次生成资金计划单据2条。]", publish(true, "GenReportConsumer", "70"));
+        assertEquals("fin [success 本次生成资金计划单据2条。]", publish(true, "GEN_REPORT", "70"));
         assertEquals(List.of(11L, 12L), reportOrgs());
         assertEquals(Store.all("fpm_report").stream().map(r -> r.getPkValue().toString()).collect(Collectors.joining(";")),
                 Store.get("fpm_reportpreparation", 70L).getDynamicObjectCollection("entryentity").get(0).getString("planreportbillids_tag"));
@@ -69,8 +69,8 @@ class GenReportConsumersTest {
     /** A failed generation is logged as a failed run; content that is not a preparation id marks the message failed. */
     @Test
     void genReportFailuresRecorded() throws Exception {
-        assertEquals("fin [fail 当前体系已被禁用，无法生成报表。]", publish(false, "GenReportConsumer", "70"));
-        assertEquals("err []", publish(true, "GenReportConsumer", "\"70\""));
+        assertEquals("fin [fail 当前体系已被禁用，无法生成报表。]", publish(false, "GEN_REPORT", "70"));
+        assertEquals("err []", publish(true, "GEN_REPORT", "\"70\""));
         assertEquals(List.of(), reportOrgs());
     }
 
@@ -78,8 +78,19 @@ class GenReportConsumersTest {
     @Test
     void genFixedFreqReportGeneratesHistoryPeriods() throws Exception {
         String message = "\"{\\\"reportPrepareId\\\": \\\"%s\\\", \\\"historyPeriodMemberIds\\\": \\\"201\\\"}\"";
-        assertEquals("fin [success 本次生成资金计划单据2条。]", publish(true, "GenFixedFreqReportConsumer", String.format(message, "70")));
+        assertEquals("fin [success 本次生成资金计划单据2条。]", publish(true, "GEN_FIXED_FREQ_REPORT", String.format(message, "70")));
         assertEquals(List.of(11L, 12L), reportOrgs());
-        assertEquals("err []", publish(true, "GenFixedFreqReportConsumer", String.format(message, "")));
+        assertEquals("err []", publish(true, "GEN_FIXED_FREQ_REPORT", String.format(message, "")));
+    }
+
+    /** Job 27: the tracking row of a published message; one that no consumer takes stays sent. */
+    @Test
+    void publishedMessageTracked() throws Exception {
+        Store.clear();
+        DynamicObject record = (DynamicObject) Launcher.run(GenFixedFreqReportConsumer.class.getName(), null, null,
+                "{\"type\": \"LOCAL_SEQUENT_TASK\", \"content\": [1, 2]}");
+        assertEquals("local_sequent_task send todo fpm.fpm_queue [1,2] true", String.join(" ", record.getString("businesstype"),
+                record.getString("msgstatus"), record.getString("businessstatus"), record.getString("topicname"),
+                record.getString("msginfo_tag"), String.valueOf(record.getPkValue().equals(record.get("billno")))));
     }
 }

@@ -40,6 +40,12 @@ public class CellDataSource {
 
     private final IFpmPageCacheService cacheService;
 
+    /**
+     * The cached cells once read, so changes made on them (a data id given to a new cell) hold for
+     * the rest of this data source's use.
+     */
+    private List<CacheCell> cells;
+
     public CellDataSource(IFpmPageCacheService cacheService) {
         this.cacheService = cacheService;
     }
@@ -63,7 +69,7 @@ public class CellDataSource {
             }
             cellMap.put(key(cell.getRow(), cell.getCol()), cacheCell);
         }
-        List<CacheCell> cells = new ArrayList<>(cellMap.values());
+        cells = new ArrayList<>(cellMap.values());
         CacheCellMeta meta = new CacheCellMeta();
         meta.setPropList(propList);
         meta.setColDimTree(calcModel.getColTree());
@@ -89,8 +95,11 @@ public class CellDataSource {
 
     @SuppressWarnings("unchecked")
     public List<CacheCell> getAllCell() {
-        Object cells = get(KEY_CELLS);
-        return cells == null ? new ArrayList<>(0) : (List<CacheCell>) cells;
+        if (cells == null) {
+            Object cached = get(KEY_CELLS);
+            cells = cached == null ? new ArrayList<>(0) : (List<CacheCell>) cached;
+        }
+        return cells;
     }
 
     /**
@@ -111,7 +120,8 @@ public class CellDataSource {
             cellMap.put(key(cell.getRow(), cell.getCol()), cell);
             dirtySet.add(key(cell.getRow(), cell.getCol()));
         }
-        put(KEY_CELLS, new ArrayList<>(cellMap.values()));
+        this.cells = new ArrayList<>(cellMap.values());
+        put(KEY_CELLS, new ArrayList<>(this.cells));
         put(KEY_DIRTY, dirtySet);
     }
 

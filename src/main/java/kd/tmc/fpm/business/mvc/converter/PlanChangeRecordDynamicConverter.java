@@ -8,6 +8,7 @@ package kd.tmc.fpm.business.mvc.converter;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.model.report.ListPlanChangeReport;
@@ -25,9 +26,7 @@ public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObjec
             bill = BusinessDataServiceHelper.loadSingle(record.getId(), ENTITY);
         } else {
             bill = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            if (record.getId() != null) {
-                bill.set("id", record.getId());
-            }
+            bill.set("id", record.getId() != null ? record.getId() : Long.valueOf(DB.genGlobalLongId()));
         }
         bill.set("billno", record.getNumber());
         bill.set("bodysys", ref("fpm_bodysysmanage", record.getSystemId()));
@@ -51,7 +50,7 @@ public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObjec
         }
 
         ListPlanChangeReport listPlanChangeReport = new ListPlanChangeReport();
-        listPlanChangeReport.setRecordId(record.getId());
+        listPlanChangeReport.setRecordId(bill.getLong("id"));
         listPlanChangeReport.setReportList(record.getChangeReportList());
         listPlanChangeReport.setAdjustAmtInfoList(record.getAdjustAmtInfoList());
         return new PlanChangeReportDynamicCollectionConverter(bill).convert(listPlanChangeReport);

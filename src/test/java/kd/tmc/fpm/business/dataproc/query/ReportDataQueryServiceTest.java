@@ -54,13 +54,14 @@ class ReportDataQueryServiceTest {
     /** Job 84: rows of the query object's members, over all systems; the main-table flag leaves out sub report rows. */
     @Test
     void queryReportDataForAllSystem() throws Exception {
+        Launcher.load(data());
+        IReportDataQueryService service = FpmServiceFactory.getBizService(IReportDataQueryService.class);
         String members = "\"dimIdList\": [{\"id\": 104, \"systemId\": 7, \"dimType\": \"SUBJECTS\"},"
                 + " {\"id\": 101, \"systemId\": 7, \"dimType\": \"ORG\"}], \"dimValList\": [[1301], [1001, 1002]]";
-        assertEquals(List.of(8001L, 8011L, 8021L), ids(Launcher.run(ReportDataQueryService.class.getName(),
-                "queryReportDataForAllSystem", data(), "{" + members + "}")));
-        Store.clear();
-        assertEquals(List.of(8001L, 8011L), ids(Launcher.run(ReportDataQueryService.class.getName(),
-                "queryReportDataForAllSystem", data(), "{" + members + ", \"mainTable\": true}")));
+        assertEquals(List.of(8001L, 8011L, 8021L), ids(service.queryReportDataForAllSystem(
+                JSON.parseObject("{" + members + "}", ReportDataQueryObject.class))));
+        assertEquals(List.of(8001L, 8011L), ids(service.queryReportDataForAllSystem(
+                JSON.parseObject("{" + members + ", \"mainTable\": true}", ReportDataQueryObject.class))));
     }
 
     /** Job 84: a query object by report and row ids, and the consumer form answering report data. */

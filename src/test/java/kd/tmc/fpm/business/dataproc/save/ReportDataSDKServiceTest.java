@@ -112,9 +112,9 @@ class ReportDataSDKServiceTest {
         List<BalanceQueryResult> entries = result.getData();
         assertEquals(List.of(1L, 2L), entries.stream().map(BalanceQueryResult::getEntryId).sorted().collect(Collectors.toList()));
         BalanceQueryResult second = entries.stream().filter(e -> e.getEntryId() == 2L).findFirst().get();
-        List<BigDecimal> available = second.getBalanceQueryResultDetailList().stream().map(BalanceQueryResultDetail::getAvailableAmt)
-                .map(BigDecimal::stripTrailingZeros).sorted().collect(Collectors.toList());
-        assertEquals(List.of(new BigDecimal("45"), new BigDecimal("70")), available);
+        List<Integer> available = second.getBalanceQueryResultDetailList().stream().map(BalanceQueryResultDetail::getAvailableAmt)
+                .map(BigDecimal::intValueExact).sorted().collect(Collectors.toList());
+        assertEquals(List.of(45, 70), available);
         assertEquals(0, new BigDecimal("45").compareTo(second.getBalanceQueryAvailableResultList().get(0).getMinAvailableAmt()));
         assertEquals(0, new BigDecimal("70").compareTo(second.getBalanceQueryAvailableResultList().get(0).getMaxAvailableAmt()));
         assertEquals("S2", second.getBalanceQueryResultDetailList().stream()

@@ -5,19 +5,18 @@
  */
 package kd.tmc.fpm.business.domain.model.report;
 
-
 /**
  * 金额核定数据
  */
 public class EvalReportData extends ReportData {
+
+    private static final long serialVersionUID = 1L;
 
     //合并的报表数据id, 逗号分隔
     private String reportDataIdStr;
 
     //核定的报表数据id
     private Long approvalReportDataId;
-
-    private static final long serialVersionUID = 1L;
 
     public EvalReportData(ReportData reportData) {
         super(reportData);

@@ -13,9 +13,9 @@ import kd.tmc.fpm.business.domain.model.report.ReportData;
  */
 public class MainEntryReportData extends ReportData {
 
-    private Map<Long, Integer> customDimSeqMap;
-
     private static final long serialVersionUID = 1L;
+
+    private Map<Long, Integer> customDimSeqMap;
 
     public MainEntryReportData(ReportData reportData, Map<Long, Integer> customDimSeqMap) {
         super(reportData);

@@ -4,15 +4,14 @@
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
-
 /**
  * 汇总参数配置快照
  */
 public class SumPlanParamConfigSnapshot extends SumPlanParamConfig {
 
-    private String configInfoListMD5;
-
     private static final long serialVersionUID = 1L;
+
+    private String configInfoListMD5;
 
     public String getConfigInfoListMD5() {
         return configInfoListMD5;

@@ -287,4 +287,16 @@ public class ReportTemplate implements Serializable {
     public void setReportTypeList(List<TemplateReportType> reportTypeList) {
         this.reportTypeList = reportTypeList;
     }
+
+    public void setTotalRow(int totalRow) {
+        this.totalRow = totalRow;
+    }
+
+    public void setSmartGetValSetType(TemplateSmartGetValSetType smartGetValSetType) {
+        this.smartGetValSetType = smartGetValSetType;
+    }
+
+    public void setMetrics(List<TemplateMetric> metrics) {
+        this.metrics = metrics;
+    }
 }

@@ -17,4 +17,8 @@ public class TemplateMetric implements Serializable {
     public MetricMember getMetricMember() {
         return metricMember;
     }
+
+    public void setMetricMember(MetricMember metricMember) {
+        this.metricMember = metricMember;
+    }
 }

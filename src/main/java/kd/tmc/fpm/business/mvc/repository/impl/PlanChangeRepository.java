@@ -138,6 +138,7 @@ public class PlanChangeRepository implements IPlanChangeRepository {
         for (Report report : reports) {
             PlanChangeReport changeReport = new PlanChangeReport(report);
             changeReport.setRecordBillStatus(record.getStatus());
+            changeReport.setPeriodMemberList(report.getPeriodMemberList());
             changeReport.setReportDataList(new ArrayList<>(changeDataMap.getOrDefault(report.getId(), Collections.emptyList())));
             changeReports.add(changeReport);
         }

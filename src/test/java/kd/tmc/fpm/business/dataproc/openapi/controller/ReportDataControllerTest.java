@@ -61,15 +61,15 @@ class ReportDataControllerTest {
                 .filter(r -> r.getLong("id") == rowId).findFirst().orElse(null);
     }
 
-    /** Job 32: rows of the asked dimension members, with their dimensions and amounts. */
+    /** Job 32: rows of the asked dimension members (the sub report's too), with their dimensions and amounts. */
     @Test
     void queryReportData() throws Exception {
         JSONObject reply = call("queryReportData", "{\"systemId\": 7, \"dimIdList\": [{\"id\": 101, \"dimType\": \"ORG\"},"
                 + " {\"id\": 104, \"dimType\": \"SUBJECTS\"}], \"dimValList\": [[1001, 1002], [1301]]}");
         assertTrue(reply.getBooleanValue("success"));
         JSONArray rows = reply.getJSONArray("data");
-        assertEquals(List.of(8001L, 8011L), ids(rows));
-        JSONObject first = rows.getJSONObject(0).getLong("id") == 8001L ? rows.getJSONObject(0) : rows.getJSONObject(1);
+        assertEquals(List.of(8001L, 8011L, 8021L), ids(rows));
+        JSONObject first = rows.stream().map(r -> (JSONObject) r).filter(r -> r.getLong("id") == 8001L).findFirst().get();
         assertEquals(new BigDecimal("100.0"), first.getBigDecimal("planAmt"));
         assertEquals(List.of(1001L, 1201L, 1101L, 1301L), first.getJSONArray("dimValList").toJavaList(Long.class));
     }

@@ -1,0 +1,96 @@
+package kd.tmc.fpm.business.spread.datamanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.Store;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
+import kd.tmc.fpm.common.utils.FpmSerializeUtil;
+import launcher.Launcher;
+
+class ReportDataManagerFactoryV2Test {
+
+    private String data;
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.clear();
+        data = IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8);
+    }
+
+    private FundPlanSystem system() {
+        return FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+    }
+
+    private Report report() {
+        return FpmServiceFactory.getBizService(IReportRepository.class).loadReport(800L);
+    }
+
+    private static List<String> cells(ReportCalcModel model) {
+        return model.getDataValList().stream().map(v -> v.getRow() + "," + v.getCol() + "=" + v.getValue() + "#" + v.getDataId())
+                .collect(Collectors.toList());
+    }
+
+    /** Job 104: the manager of a plan report holds the page's calc model with the report's amounts in their cells. */
+    @Test
+    void reportManagerFillsTheCells() {
+        Launcher.load(data);
+        ReportDataManagerV2 manager = ReportDataManagerFactoryV2.getDataManager(system(), report(), new FpmPageCacheService("p104"));
+        assertEquals(800L, manager.getReportId());
+        ReportCalcModel model = manager.getCurrCalcModel();
+        assertEquals(List.of("1,1=100.0#8001", "2,1=50.0#8002", "3,1=null#null"), cells(model));
+        assertEquals(List.of("Sales", "Rent", "Tax"),
+                model.getRowDimValList().stream().map(ReportCalcVal::getDisplayVal).collect(Collectors.toList()));
+        assertEquals("Plan", model.getColDimValList().get(0).getDisplayVal());
+
+        ReportDataManagerV2 bias = ReportDataManagerFactoryV2.getExecBiasAnalysisDataManager(system(), report(), new FpmPageCacheService("p104b"));
+        assertEquals(cells(model), cells(bias.getCurrCalcModel()));
+    }
+
+    /** A system whose metric dimension lacks the actual-amount member cannot build the formulas. */
+    @Test
+    void missingActualMetricFails() {
+        Launcher.load(data.replace("\"metricpresettype\": \"ACTMAT\"", "\"metricpresettype\": \"LOCKAMT\""));
+        assertThrows(KDBizException.class,
+                () -> ReportDataManagerFactoryV2.getDataManager(system(), report(), new FpmPageCacheService("p104c")));
+    }
+
+    /** Job 105: a manager kept as JSON in the page cache comes back with its model, repository and system. */
+    @Test
+    void restoresFromPageCache() {
+        Launcher.load(data);
+        ReportDataManagerV2 manager = ReportDataManagerFactoryV2.getDataManager(system(), report(), new FpmPageCacheService("p105"));
+        PageCache pageCache = new PageCache("p105");
+        assertNull(ReportDataManagerFactoryV2.getReportDataManagerV2(pageCache));
+
+        pageCache.put("reportdatamanager_cache", FpmSerializeUtil.serialize(manager));
+        ReportDataManagerV2 back = ReportDataManagerFactoryV2.getReportDataManagerV2(pageCache);
+        assertNotNull(back);
+        assertEquals(800L, back.getReportId());
+        assertEquals(cells(manager.getCurrCalcModel()), cells(back.getCurrCalcModel()));
+        assertSame(ReportPlanRepositoryV2.class, back.getRepository().getClass());
+        assertEquals("Sys", back.getSystem().getName());
+    }
+}

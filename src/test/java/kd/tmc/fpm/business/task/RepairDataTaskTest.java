@@ -1,0 +1,61 @@
+/*
+ * Job 21: a data repair runs in background: the header picks the repair of execution records whose source bill
+ * is gone, and the task reports the outcome.
+ */
+package kd.tmc.fpm.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.Store;
+import launcher.Launcher;
+
+class RepairDataTaskTest {
+
+    /** The repair case of job 100: system 7, log 900, records 11 (live) and 12 (deleted) of one bill, plus 13. */
+    private static Object repair(String change) throws Exception {
+        Store.clear();
+        for (String table : new String[]{"t_fpm_executeplan", "t_fpm_executeplan_e", "t_fpm_reportdatamain",
+                "t_fpm_inspection_log", "t_fpm_inspect_log_record"}) {
+            DB.execute(DBRoute.of("fpm"), "delete from " + table);
+        }
+        String data = IOUtils.toString(RepairDataTaskTest.class.getResourceAsStream(
+                "/kd/tmc/fpm/business/mvc/service/inspection/repair/repair.json"), StandardCharsets.UTF_8);
+        return Launcher.run(RepairDataTask.class.getName(), null, data.replace("\"fentryid\": 8001", change),
+                "{\"repairHeader\": \"{\\\"systemId\\\": 7, \\\"inspectionLogId\\\": 900, \\\"execRecordIdList\\\": [11, 12]}\"}");
+    }
+
+    private static List<String> column(String sql) {
+        return DB.query(DBRoute.of("fpm"), sql, rs -> {
+            List<String> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+            return values;
+        });
+    }
+
+    @Test
+    void recordsOfTheMissingBillRepaired() throws Exception {
+        assertEquals(Map.of("progress", 100, "message", "执行完成", "customData", Map.of("success", true)),
+                repair("\"fentryid\": 8001"));
+        assertEquals(List.of("1", "1", "1"), column("select fdeleteflag from t_fpm_executeplan order by fid"));
+        assertEquals(List.of("repaired", "repaired"), column("select frepairresult from t_fpm_inspect_log_record"));
+    }
+
+    /** A repair that fails (the balance row is gone) ends the task with a failure message. */
+    @Test
+    void failedRepairReported() throws Exception {
+        assertEquals(Map.of("progress", 100, "message", "执行完成", "customData",
+                Map.of("success", false, "errorMessage", "执行数据修复失败，请稍后再试或联系管理员。")), repair("\"fentryid\": 8999"));
+    }
+}

@@ -21,6 +21,10 @@ public abstract class AbstractTmcBizOppService {
 
     private String operateKey;
 
+    public Map<String, String> getOperationVariable() {
+        return operationVariable;
+    }
+
     private OperationResult operationResult;
 
     /** Fields the entities must be loaded with; subclasses add to this (modifiable) list. */

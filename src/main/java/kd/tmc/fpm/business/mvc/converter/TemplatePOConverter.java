@@ -45,7 +45,7 @@ public class TemplatePOConverter {
         template.setId(templateDy.getLong("id"));
         template.setNumber(templateDy.getString("number"));
         template.setName(templateDy.getString("name"));
-        template.setSystemId(refId(templateDy, "bodysys"));
+        template.setSystemId(refId(templateDy, "model"));
         template.setCopyId(refId(templateDy, "templateid"));
         template.setTemplateType(TemplateType.getByNumber(templateDy.getString("templatetype")));
         template.setTemplateUse(ITypeEnum.getByNumber(templateDy.getString("templateuses"), TemplateUseType.class));

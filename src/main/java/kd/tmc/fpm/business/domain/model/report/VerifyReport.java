@@ -43,4 +43,24 @@ public class VerifyReport implements Serializable {
     public ReportTemplate getTemplate() {
         return template;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public void setOrgMember(OrgMember orgMember) {
+        this.orgMember = orgMember;
+    }
+
+    public void setPeriodMember(PeriodMember periodMember) {
+        this.periodMember = periodMember;
+    }
+
+    public void setTemplate(ReportTemplate template) {
+        this.template = template;
+    }
 }

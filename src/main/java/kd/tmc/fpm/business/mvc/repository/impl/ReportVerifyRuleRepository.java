@@ -32,7 +32,7 @@ public class ReportVerifyRuleRepository implements IReportVerifyRuleRepository {
 
     @Override
     public List<ReportVerifyRule> load(Long systemId, List<Long> reportTypeIds) {
-        QFilter filter = new QFilter("bodysys", "=", systemId).and(new QFilter("enable", "=", Boolean.TRUE));
+        QFilter filter = new QFilter("bodysysmanage", "=", systemId).and(new QFilter("enable", "=", Boolean.TRUE));
         DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_reportcheckrule", "*", filter.toArray());
         FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(systemId);
         List<ReportVerifyRule> rules = new ArrayList<>(rows.length);
@@ -53,7 +53,7 @@ public class ReportVerifyRuleRepository implements IReportVerifyRuleRepository {
         rule.setCheckEffect(ReportVerifyCheckEffectEnum.getByCode(row.getString("checkeffect")));
         rule.setPeriodTypeList(periodTypes.stream().map(system::getPeriodTypeByPeriodTypeId).filter(Objects::nonNull).collect(Collectors.toList()));
         rule.setTemplateCheck(row.getBoolean("templatecheck"));
-        rule.setReportTemplateList(new TemplateRepository().loadTemplate(baseDataIds(row, "templates")));
+        rule.setReportTemplateList(new TemplateRepository().loadTemplate(baseDataIds(row, "templaterange")));
         rule.setCheckReportPeriodType(system.getPeriodTypeByPeriodTypeId(refId(row, "checkreporttype")));
         rule.setCheckedReportPeriodType(system.getPeriodTypeByPeriodTypeId(refId(row, "checkedreporttype")));
         List<ReportVerifyRuleDimension> dimensionList = new ArrayList<>();

@@ -34,7 +34,7 @@ public class TemplateRepository implements ITemplateRepository {
 
     @Override
     public List<ReportTemplate> loadTemplateByPeriodType(Long systemId, Long reportPeriodId) {
-        QFilter filter = new QFilter("bodysys", "=", systemId)
+        QFilter filter = new QFilter("model", "=", systemId)
                 .and(new QFilter("reporttypeentry.reporttype", "=", reportPeriodId));
         return load(TEMPLATE, filter);
     }

@@ -14,6 +14,6 @@ public class TemplateCopyHandler extends SystemBaseDataCopyHandler {
     @Override
     public void handler() {
         Long oldSystemId = getFundSysInfo().getOldId();
-        copy("fpm_template", new QFilter("bodysys", "=", oldSystemId), "bodysys");
+        copy("fpm_template", new QFilter("model", "=", oldSystemId), "model");
     }
 }

@@ -1,0 +1,107 @@
+package kd.tmc.fpm.business.mvc.service.match.controlmatch.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
+import kd.tmc.fpm.business.domain.model.control.MatchMapping;
+import kd.tmc.fpm.business.domain.model.control.ValidateResult;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.match.GroupReportData;
+import kd.tmc.fpm.business.domain.model.match.MatchInfo;
+import kd.tmc.fpm.business.domain.model.match.MatchResult;
+import kd.tmc.fpm.business.domain.model.match.MatchResultInfo;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.mvc.exception.match.MatchException;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.service.context.ControlContext;
+import kd.tmc.fpm.business.mvc.service.match.validate.impl.MatchResultMatchRuleDimValidator;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.common.bean.DimensionInfoBean;
+import launcher.Launcher;
+
+class ControlMatchStepsTest {
+
+    private FundPlanSystem system;
+
+    private List<ReportData> rows;
+
+    private BillMatchRule rule;
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.clear();
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8));
+        system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+        rows = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(800L).getReportDataList();
+        rule = new BillMatchRule();
+        rule.setNumber("MR1");
+        rule.setSystemId(7L);
+    }
+
+    private MatchInfo matchInfo(long orgId, Set<Long> periods) {
+        MatchInfo matchInfo = new MatchInfo();
+        matchInfo.setFundPlanSystem(system);
+        matchInfo.setMatchRule(rule);
+        matchInfo.setReportOrgId(orgId);
+        matchInfo.setPeriodMemIds(periods);
+        return matchInfo;
+    }
+
+    /** Job 118 (org and period step): the report's rows of the bill's org and period form the group. */
+    @Test
+    void orgAndPeriodMatch() {
+        List<GroupReportData> groups = List.of(new GroupReportData(null, null, new DimensionInfoBean(), rows));
+        MatchResultInfo found = new ReportOrgAndPeriodControlMatch().match(matchInfo(1001L, Set.of(1101L)), groups);
+        assertTrue(found.isSuccess());
+        assertEquals(1, found.getGroupReportDataList().size());
+        assertEquals(List.of(8001L, 8002L), found.getGroupReportDataList().get(0).getReportDataList().stream()
+                .map(ReportData::getId).sorted().collect(Collectors.toList()));
+
+        MatchResultInfo none = new ReportOrgAndPeriodControlMatch().match(matchInfo(1002L, Set.of(1101L)), groups);
+        assertFalse(none.isSuccess());
+        assertEquals(MatchException.MatchErrorType.MATCH_NO_DATA, none.getMatchException().getMatchErrorType());
+        assertEquals("体系“Sys”业务取数规则“MR1”业务单据对应编报主体“Org two”计划期间“Jan”无生效的资金计划，请检查计划编制情况。",
+                none.getMatchException().getErrorMsg());
+    }
+
+    /** Job 118 (rule dimension validator): a matched row with a dimension the rule does not map is refused. */
+    @Test
+    void ruleMustMapEveryDimensionOfTheRow() {
+        ControlContext context = new ControlContext();
+        context.addSystem(system);
+        List<MatchMapping> mappings = new ArrayList<>();
+        for (long dimId : new long[]{101L, 102L, 103L}) {
+            MatchMapping mapping = new MatchMapping();
+            mapping.setDimId(dimId);
+            mappings.add(mapping);
+        }
+        rule.setMappings(mappings);
+        MatchResult matchResult = new MatchResult();
+        matchResult.setMatchRule(rule);
+        matchResult.setMatchedReportDataList(rows);
+
+        ValidateResult result = new MatchResultMatchRuleDimValidator(context).validate(new ValidateResult(matchResult));
+        assertEquals("体系“Sys”业务取数规则“MR1”计划编制单据的维度多于业务取数规则的维度“Subjects”，请确认。",
+                result.getMatchException().getErrorMsg());
+
+        MatchMapping subject = new MatchMapping();
+        subject.setDimId(104L);
+        mappings.add(subject);
+        assertNull(new MatchResultMatchRuleDimValidator(context).validate(new ValidateResult(matchResult)).getMatchException());
+    }
+}

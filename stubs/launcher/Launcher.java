@@ -6,10 +6,9 @@
  *
  * Data file: {"entity": [ {"id": 1, "field": value, "ref": {"id": 2}, "entries": [ {...} ]} ], ...,
  *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]}, "$bills": {"entity": [ {"id": 3, ...} ]}}
- * - validator / operation service: the bills are the rows under "$bills" (as edited, apart from the store; each
- *   needs an id),
- *   else the rows of the data file's first entity; the method is the
- *   operation key (default "save"); the json argument holds the operation's option variables {"name": "value"}.
+ * - validator / operation service: the bills are the rows under "$bills" (as edited, kept apart from the store;
+ *   each needs an id), else the rows of the data file's first entity; the method is the operation key (default
+ *   "save"); the json argument holds the operation's option variables {"name": "value"}.
  * - task: execute(context, params) with the json argument as params.
  * - MQ consumer: the json argument {"type": business type value, "content": message content} is published
  *   through TMCMQPublisher, and the registered consumers pick it up by canApply.
@@ -52,6 +51,7 @@ import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.Store;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.service.common.AbstractAuthUpgradeService;
@@ -113,6 +113,7 @@ public final class Launcher {
     public static Object run(String className, String method, String data, String argument) throws Exception {
         String firstEntity = data == null ? null : load(data);
         registerConsumers();
+        registerOperations();
         Class<?> type = Class.forName(className);
         if (AbstractTmcBizOppValidator.class.isAssignableFrom(type)) {
             AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) type.getDeclaredConstructor().newInstance();
@@ -145,13 +146,15 @@ public final class Launcher {
         return call(type, method, argument);
     }
 
-    /** Loads the data file into the store and the H2 tables; answers the name of its first entity. */
+    /** Loads the data file into the store and the H2 tables (whose rows it replaces); answers the name of its first
+     * entity. */
     public static String load(String data) {
         JSONObject root = JSON.parseObject(data, Feature.OrderedField);
         JSONObject tables = (JSONObject) root.remove("$tables");
         JSONObject billRows = (JSONObject) root.remove("$bills");
         if (tables != null) {
             for (String table : tables.keySet()) {
+                DB.execute(DBRoute.of("fpm"), "delete from " + table);
                 for (Object row : tables.getJSONArray(table)) {
                     JSONObject columns = (JSONObject) row;
                     String sql = "insert into " + table + " (" + String.join(",", columns.keySet()) + ") values ("
@@ -182,6 +185,19 @@ public final class Launcher {
 
     /** Registers, as the platform does, one receiver for each fpm queue that hands each message to the consumer
      * whose canApply accepts the business type of the message's tracking row. */
+    /** Binds, as the host's metadata does, the operations whose service is in this module. */
+    public static void registerOperations() {
+        OperationServiceHelper.register("fpm_bodysysmanage", "sys_copy_op", (bills, option) -> {
+            try {
+                AbstractTmcBizOppService service = (AbstractTmcBizOppService) Class.forName(
+                        "kd.tmc.fpm.business.opservice.basesetting.FundSysRelationBDCopyService").getDeclaredConstructor().newInstance();
+                return service.run("sys_copy_op", bills, option);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     public static void registerConsumers() {
         // the tracking row's error text field, as the host's metadata declares it (its length is read on failure)
         DynamicObjectType.of("tmc_mq_record").addProperty(new TextProp("errormsg"));

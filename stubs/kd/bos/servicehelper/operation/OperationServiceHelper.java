@@ -1,18 +1,40 @@
 /* Stand-in for the host platform's OperationServiceHelper: runs an operation on the in-memory store.
-   "save" writes the given objects, "delete" removes the given ids; any other operation succeeds on the given
+   An operation the host binds to an operation service (register) runs that service on the bills; otherwise
+   "save" writes the given objects, "delete" removes the given ids, and any other operation succeeds on the given
    objects or ids without changing them. The result lists the ids it worked on. */
 package kd.bos.servicehelper.operation;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+
+    private static final Map<String, BiFunction<DynamicObject[], OperateOption, OperationResult>> OPERATIONS = new ConcurrentHashMap<>();
+
+    /** Binds the operation of an entity to the service that runs it, as the host's metadata does. */
+    public static void register(String entityName, String operationKey, BiFunction<DynamicObject[], OperateOption, OperationResult> operation) {
+        OPERATIONS.put(entityName + "." + operationKey, operation);
+    }
 
     /** dataEntities are DynamicObjects or ids. */
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] dataEntities,
                                                  OperateOption option) {
+        BiFunction<DynamicObject[], OperateOption, OperationResult> operation = OPERATIONS.get(entityName + "." + operationKey);
+        if (operation != null) {
+            DynamicObject[] bills = new DynamicObject[dataEntities.length];
+            for (int i = 0; i < bills.length; i++) {
+                bills[i] = dataEntities[i] instanceof DynamicObject ? (DynamicObject) dataEntities[i]
+                        : BusinessDataServiceHelper.loadSingle(dataEntities[i], entityName);
+            }
+            return operation.apply(bills, option);
+        }
         OperationResult result = new OperationResult();
         for (Object item : dataEntities) {
             if (item instanceof DynamicObject) {

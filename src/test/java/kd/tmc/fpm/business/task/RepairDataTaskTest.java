@@ -24,10 +24,6 @@ class RepairDataTaskTest {
     /** The repair case of job 100: system 7, log 900, records 11 (live) and 12 (deleted) of one bill, plus 13. */
     private static Object repair(String change) throws Exception {
         Store.clear();
-        for (String table : new String[]{"t_fpm_executeplan", "t_fpm_executeplan_e", "t_fpm_reportdatamain",
-                "t_fpm_inspection_log", "t_fpm_inspect_log_record"}) {
-            DB.execute(DBRoute.of("fpm"), "delete from " + table);
-        }
         String data = IOUtils.toString(RepairDataTaskTest.class.getResourceAsStream(
                 "/kd/tmc/fpm/business/mvc/service/inspection/repair/repair.json"), StandardCharsets.UTF_8);
         return Launcher.run(RepairDataTask.class.getName(), null, data.replace("\"fentryid\": 8001", change),

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
@@ -18,7 +17,6 @@ import launcher.Launcher;
 class SystemBackupsTaskTest {
 
     @Test
-    @Disabled("OperationServiceHelper does not yet run the operation service bound to sys_copy_op")
     void systemCopiedInBackground() throws Exception {
         Store.clear();
         Object result = Launcher.run(SystemBackupsTask.class.getName(), null, "{\"fpm_bodysysmanage\": [{\"id\": 100, \"name\": \"Plan V1.0\"},"

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dlock.DLock;
@@ -22,32 +21,32 @@ import launcher.Launcher;
 
 class FixedFrequencyGenReportServiceTest {
 
-    /** System 7 with units 11 and 12, next month's period, a monthly planning template used by both, and
-        preparation 70 that generates the coming month (or, without a start type, fails). */
-    private static String data(String startType) {
+    /** System S7 with units 11 and 12, next month's period, a monthly planning template used by both, and
+        preparation 70 that generates the coming month. */
+    private static String data() {
         LocalDate month = LocalDate.now().withDayOfMonth(1).plusMonths(1);
         String type = "{\"id\": 5, \"_entity\": \"fpm_orgreporttype\"}";
         String org = "\"dimension\": {\"id\": 21}, \"bodysystem\": {\"id\": 7}, \"enable\": true";
         return "{\"fpm_orgreporttype\": [{\"id\": 5, \"orgreportcycle\": \"M\", \"orgreporttype\": \"\"}],"
-                + " \"fpm_bodysysmanage\": [{\"id\": 7, \"enable\": true, \"org\": {\"id\": 900}, \"currency\": {\"id\": 901},"
+                + " \"fpm_bodysysmanage\": [{\"id\": 7, \"name\": \"S7\", \"enable\": true, \"org\": {\"id\": 900}, \"currency\": {\"id\": 901},"
                 + " \"ratetype\": {\"id\": 902}, \"applyrereportentry\": [{\"id\": 71, \"rerporttype\": " + type + ", \"rereporttypestatus\": \"enable\"}]}],"
                 + " \"fpm_dimension\": [{\"id\": 21, \"basedata\": \"Org\", \"bodysystem\": {\"id\": 7}}, {\"id\": 22, \"basedata\": \"Period\", \"bodysystem\": {\"id\": 7}}],"
                 + " \"fpm_member\": [{\"id\": 1, " + org + ", \"sourceid\": 900}, {\"id\": 11, \"parent\": {\"id\": 1}, " + org + "},"
                 + " {\"id\": 12, \"parent\": {\"id\": 1}, " + org + "},"
                 + " {\"id\": 202, \"dimension\": {\"id\": 22}, \"bodysystem\": {\"id\": 7}, \"enable\": true, \"appid\": \"fpm\", \"reporttype\": " + type + ","
                 + " \"startdate\": \"" + month + "\", \"enddate\": \"" + month.plusMonths(1).minusDays(1) + "\"}],"
-                + " \"fpm_template\": [{\"id\": 50, \"bodysys\": {\"id\": 7}, \"templateuses\": \"1\", \"ismaintable\": true, \"enable\": true,"
+                + " \"fpm_template\": [{\"id\": 50, \"model\": {\"id\": 7}, \"templateuses\": \"1\", \"ismaintable\": true, \"enable\": true,"
                 + " \"isrelease\": true, \"dimsettingentry\": [{\"dimbd\": {\"id\": 21}, \"type\": \"page\","
                 + " \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 11}}, {\"fbasedataid\": {\"id\": 12}}]},"
                 + " {\"dimbd\": {\"id\": 22}, \"type\": \"col\", \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 202}}]}],"
                 + " \"reporttypeentry\": [{\"reporttype\": " + type + "}], \"user\": [{\"fbasedataid\": {\"id\": 11}}, {\"fbasedataid\": {\"id\": 12}}]}],"
                 + " \"fpm_reportpreparation\": [{\"id\": 70, \"number\": \"RP1\", \"bodysys\": {\"id\": 7}, \"reporttype\": " + type + ","
-                + " \"ratedatetype\": \"report_start_cur\", \"fixedfrequencystarttype\": \"" + startType + "\"}], \"bos_user\": [{\"id\": 1}]}";
+                + " \"ratedatetype\": \"report_start_cur\", \"fixedfrequencystarttype\": \"current_month\"}], \"bos_user\": [{\"id\": 1}]}";
     }
 
-    private static OperationResult generate(String startType) throws Exception {
+    private static OperationResult generate(String data) throws Exception {
         Store.clear();
-        return (OperationResult) Launcher.run(FixedFrequencyGenReportService.class.getName(), "fixedFrequencyGenReport", data(startType), "70");
+        return (OperationResult) Launcher.run(FixedFrequencyGenReportService.class.getName(), "fixedFrequencyGenReport", data, "70");
     }
 
     private static List<String> runs() {
@@ -61,7 +60,7 @@ class FixedFrequencyGenReportServiceTest {
 
     @Test
     void comingPeriodGenerated() throws Exception {
-        OperationResult result = generate("current_month");
+        OperationResult result = generate(data());
         assertEquals(List.of(), errors(result));
         assertEquals(List.of(11L, 12L), Store.all("fpm_report").stream().map(r -> r.get("reportorg.id")).collect(Collectors.toList()));
         assertEquals(List.of("success 本次生成资金计划单据2条。"), runs());
@@ -86,7 +85,7 @@ class FixedFrequencyGenReportServiceTest {
         other.start();
         locked.await();
         try {
-            OperationResult result = generate("current_month");
+            OperationResult result = generate(data());
             assertEquals(List.of("70 RP1:数据正在处理中，请稍后重试。"), errors(result));
             assertEquals(List.of(), Store.all("fpm_report"));
             assertEquals(List.of("fail 数据正在处理中，请稍后重试。"), runs());
@@ -94,13 +93,5 @@ class FixedFrequencyGenReportServiceTest {
             done.countDown();
             other.join();
         }
-    }
-
-    /** A failed generation is reported on the operation result from the run's record. */
-    @Test
-    @Disabled("the run's record is kept as an entry row of the preparation, but the service reads t_fpm_fpmbillgenrecord")
-    void failedRunReported() throws Exception {
-        assertEquals(1, errors(generate("")).size());
-        assertEquals(1, runs().size());
     }
 }

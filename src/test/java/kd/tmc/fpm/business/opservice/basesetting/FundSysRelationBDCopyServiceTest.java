@@ -23,7 +23,7 @@ class FundSysRelationBDCopyServiceTest {
             + " \"fpm_dimension\": [{\"id\": 200, \"number\": \"D\", \"bodysystem\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}}],"
             + " \"fpm_member\": [{\"id\": 300, \"number\": \"M1\", \"bodysystem\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}, \"dimension\": {\"id\": 200, \"_entity\": \"fpm_dimension\"}},"
             + "  {\"id\": 301, \"number\": \"M2\", \"bodysystem\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}, \"parent\": {\"id\": 300, \"_entity\": \"fpm_member\"}}],"
-            + " \"fpm_template\": [{\"id\": 400, \"number\": \"T\", \"bodysys\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}}],"
+            + " \"fpm_template\": [{\"id\": 400, \"number\": \"T\", \"model\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}}],"
             + " \"fpm_reportcheckrule\": [{\"id\": 500, \"name\": \"R\", \"enable\": \"1\", \"bodysysmanage\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"},"
             + "  \"templaterange\": [{\"fbasedataid\": {\"id\": 400, \"_entity\": \"fpm_template\"}}],"
             + "  \"entryentity\": [{\"dimension\": {\"id\": 200, \"_entity\": \"fpm_dimension\"}, \"mulmembers\": [{\"fbasedataid\": {\"id\": 301, \"_entity\": \"fpm_member\"}}]}]}],"
@@ -50,7 +50,9 @@ class FundSysRelationBDCopyServiceTest {
         assertEquals(List.of(newSystem, newSystem, m1.getPkValue()), List.of(m1.get("bodysystem.id"), m2.get("bodysystem.id"), m2.get("parent.id")));
         assertEquals(copyOf("fpm_dimension", 200, "number").getPkValue(), m1.get("dimension.id"));
         DynamicObject rule = copyOf("fpm_reportcheckrule", 500, "name");
-        assertEquals(List.of(newSystem, copyOf("fpm_template", 400, "number").getPkValue(), m2.getPkValue()),
+        DynamicObject template = copyOf("fpm_template", 400, "number");
+        assertEquals(newSystem, template.get("model.id"));
+        assertEquals(List.of(newSystem, template.getPkValue(), m2.getPkValue()),
                 List.of(rule.get("bodysysmanage.id"), rule.get("templaterange.fbasedataid.id"), rule.get("entryentity.mulmembers.fbasedataid.id")));
         assertEquals(newSystem, copyOf("fpm_summaryconfig", 600, "number").get("bodysys.id"));
         assertEquals(2, Store.all("fpm_inspection_config").stream().filter(c -> newSystem.equals(c.get("bodysys.id"))).count());

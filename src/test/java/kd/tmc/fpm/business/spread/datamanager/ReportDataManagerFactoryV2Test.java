@@ -19,14 +19,16 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.PlanChangeHeader;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
+import kd.tmc.fpm.business.mvc.service.impl.PlanChangeManageServiceImpl;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
-import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 import launcher.Launcher;
 
@@ -92,5 +94,17 @@ class ReportDataManagerFactoryV2Test {
         assertEquals(cells(manager.getCurrCalcModel()), cells(back.getCurrCalcModel()));
         assertSame(ReportPlanRepositoryV2.class, back.getRepository().getClass());
         assertEquals("Sys", back.getSystem().getName());
+    }
+
+    /** Job 104 (adjust view): the manager of a change record's report shows the amounts before and the adjustment, only
+     * the adjustment cells pointing at the data rows. */
+    @Test
+    void adjustManagerShowsTheAdjustment() throws Exception {
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/adjust.json"), StandardCharsets.UTF_8));
+        IReportDataManagerV2 manager = new PlanChangeManageServiceImpl().load(950L, 800L, null, new PlanChangeHeader(),
+                new FpmPageCacheService("p104d")).getData();
+        assertEquals(800L, manager.getReportId());
+        assertEquals(List.of("1,1=100.0#null", "1,2=20#8001", "2,1=50.0#null", "2,2=0#8002", "3,1=null#null", "3,2=null#null"),
+                cells(manager.getCurrCalcModel()));
     }
 }

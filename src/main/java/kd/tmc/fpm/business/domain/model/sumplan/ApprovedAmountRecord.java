@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class ApprovedAmountRecord implements Serializable {
 
     private Date exRateDate;
 
-    private List<ApprovedAmountAmtInfo> amountAmtInfoList;
+    private List<ApprovedAmountAmtInfo> amountAmtInfoList = new ArrayList<>();
 
     public Long getId() {
         return id;

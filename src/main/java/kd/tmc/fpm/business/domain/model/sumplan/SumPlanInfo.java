@@ -106,7 +106,8 @@ public class SumPlanInfo implements Serializable {
     }
 
     /**
-     * Builds a SumPlanInfo from its header, report, summary org, system and currency rates.
+     * Builds a SumPlanInfo from its header, report, summary org, system and currency rates, with the
+     * index over the report's rows.
      */
     public static class Builder {
 
@@ -138,6 +139,9 @@ public class SumPlanInfo implements Serializable {
         }
 
         public SumPlanInfo build() {
+            if (info.report != null && info.system != null) {
+                info.rebuildIndex();
+            }
             return info;
         }
     }

@@ -70,6 +70,10 @@ public class SumPlanParamConfigInfo implements Serializable {
         return level;
     }
 
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
     public boolean isSumAuditNode() {
         return sumAuditNode;
     }

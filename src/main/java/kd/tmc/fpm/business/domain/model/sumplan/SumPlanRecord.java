@@ -220,6 +220,10 @@ public class SumPlanRecord implements Serializable {
         return currencyRateMap;
     }
 
+    public void setCurrencyRateMap(Map<Long, Map<Long, BigDecimal>> currencyRateMap) {
+        this.currencyRateMap = currencyRateMap;
+    }
+
     public Long getExchangeRateTableId() {
         return exchangeRateTableId;
     }

@@ -18,6 +18,22 @@ public class SumPlanRecordCount implements Serializable {
 
     private Integer unReportedPlanNum;
 
+    public Integer getSubPlanNum() {
+        return subPlanNum;
+    }
+
+    public Integer getSubSumPlanNum() {
+        return subSumPlanNum;
+    }
+
+    public Integer getReportedPlanNum() {
+        return reportedPlanNum;
+    }
+
+    public Integer getUnReportedPlanNum() {
+        return unReportedPlanNum;
+    }
+
     public void setSubPlanNum(Integer subPlanNum) {
         this.subPlanNum = subPlanNum;
     }

@@ -68,7 +68,7 @@ public class ReportTemplate implements Serializable {
     private List<TemplateReportType> reportTypeList;
 
     //统计分析模板
-    private List<ReportTemplate> statAnalysisTemplateList;
+    private List<ReportTemplate> statAnalysisTemplateList = new ArrayList<>(0);
 
     private TemplateSmartGetValSetType smartGetValSetType;
 

@@ -6,6 +6,7 @@
 package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
@@ -21,7 +22,7 @@ public class TemplateReportType implements Serializable {
     private Long referenceReportTypeId;
 
     //参考的度量位置
-    private List<MetricMember> referencePosList;
+    private List<MetricMember> referencePosList = new ArrayList<>(0);
 
     //辅助字段
     private List<AuxiliaryField> auxiliaryFieldList;

@@ -44,6 +44,7 @@ import kd.tmc.fpm.business.domain.model.sumplan.InnerCancelRule;
 import kd.tmc.fpm.business.domain.model.sumplan.InnerCancelRuleParam;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigSnapshot;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecordCount;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
@@ -102,7 +103,7 @@ public class SumPlanRepository implements ISumPlanRepository {
     private static List<SumPlanParamConfig> loadConfigs(String entity, QFilter filter) {
         List<SumPlanParamConfig> configs = new ArrayList<>();
         for (DynamicObject dy : BusinessDataServiceHelper.load(entity, "*", filter.toArray())) {
-            SumPlanParamConfig config = new SumPlanParamConfig();
+            SumPlanParamConfig config = CONFIG_SNAPSHOT.equals(entity) ? new SumPlanParamConfigSnapshot() : new SumPlanParamConfig();
             config.setId(dy.getLong("id"));
             config.setNumber(dy.getString("number"));
             config.setSystemId(refId(dy, "bodysys"));
@@ -121,6 +122,16 @@ public class SumPlanRepository implements ISumPlanRepository {
                     .filter(info -> info.getParentId() != null)
                     .collect(Collectors.groupingBy(SumPlanParamConfigInfo::getParentId));
             infoList.forEach(info -> info.setChildren(byParent.get(info.getOrgMemberId())));
+            // level: depth in the config tree, the top nodes (no parent in the config) being 1
+            Map<Long, Long> parentOf = infoList.stream().filter(info -> info.getParentId() != null)
+                    .collect(Collectors.toMap(SumPlanParamConfigInfo::getOrgMemberId, SumPlanParamConfigInfo::getParentId, (a, b) -> a));
+            for (SumPlanParamConfigInfo info : infoList) {
+                int level = 1;
+                for (Long parent = parentOf.get(info.getOrgMemberId()); parent != null && level <= infoList.size(); parent = parentOf.get(parent)) {
+                    level++;
+                }
+                info.setLevel(level);
+            }
             config.setConfigInfoList(infoList);
             configs.add(config);
         }
@@ -305,6 +316,10 @@ public class SumPlanRepository implements ISumPlanRepository {
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumtype"), SumPlanSumType.class));
         record.setAmountUnit(AmountUnit.getByNumber(dy.getString("amountunit")));
         record.setCurrencyIdList(toIds(dy.getString("currencyids")));
+        // no currency mapping between the summary levels: each currency sums into itself at rate 1
+        Map<Long, Map<Long, BigDecimal>> currencyRateMap = new LinkedHashMap<>();
+        record.getCurrencyIdList().forEach(currencyId -> currencyRateMap.put(currencyId, new LinkedHashMap<>(Map.of(currencyId, BigDecimal.ONE))));
+        record.setCurrencyRateMap(currencyRateMap);
         record.setExchangeRateTableId(refId(dy, "exratetable"));
         record.setRateDate(dy.getDate("ratedate"));
         record.setDeclareStartDate(dy.getDate("declarestartdate"));
@@ -346,8 +361,8 @@ public class SumPlanRepository implements ISumPlanRepository {
     }
 
     /**
-     * The approval record of the summary plan with its amounts per report data; the org details
-     * only when loadAmountDetail.
+     * The approval record of the summary plan with its amounts per summary report data (only those
+     * given, when some are); the org details only when loadAmountDetail.
      */
     @Override
     public ApprovedAmountRecord loadApprovedAmtBySumId(Long sumPlanId, List<Long> budgetPeriods, boolean loadAmountDetail) {
@@ -369,7 +384,11 @@ public class SumPlanRepository implements ISumPlanRepository {
         record.setExRateDate(dy.getDate("exratedate"));
         Map<Long, ApprovedAmountAmtInfo> amtInfoMap = new LinkedHashMap<>();
         for (DynamicObject entry : dy.getDynamicObjectCollection("entryentity")) {
-            Long reportDataId = entry.getLong("reportdataid");
+            Long reportDataId = entry.getLong("sumreportdataid");
+            // callers pass the summary report data ids to keep here (none: all)
+            if (budgetPeriods != null && !budgetPeriods.isEmpty() && !budgetPeriods.contains(reportDataId)) {
+                continue;
+            }
             ApprovedAmountAmtInfo amtInfo = amtInfoMap.computeIfAbsent(reportDataId, id -> {
                 ApprovedAmountAmtInfo info = new ApprovedAmountAmtInfo();
                 info.setReportDataId(id);
@@ -391,23 +410,27 @@ public class SumPlanRepository implements ISumPlanRepository {
 
     @Override
     public boolean existApprovedRecord(Long sumPlanId, Collection<Long> orgIds) {
-        QFilter filter = new QFilter("sumplanrecord", "=", sumPlanId).and(new QFilter("entryentity.org", "in", orgIds));
+        // callers pass the system id and the summary plan record ids
+        QFilter filter = new QFilter("bodysys", "=", sumPlanId).and(new QFilter("sumplanrecord", "in", orgIds));
         return QueryServiceHelper.exists(APPROVED, filter.toArray());
     }
 
     @Override
     public List<ApprovedAmountAmtDetailInfo> loadDownOrgApprovedAmt(List<Long> sumPlanIds, List<Long> orgIds) {
-        return queryDetails(new QFilter("sumplanrecord", "in", sumPlanIds).and(new QFilter("entryentity.org", "in", orgIds)));
+        // callers pass the lower plan report data ids
+        return queryDetails(new QFilter("sumplanrecord", "in", sumPlanIds).and(new QFilter("entryentity.reportdataid", "in", orgIds)));
     }
 
     /**
-     * Details of the summary plan for the org; with onlySumOrg true only the summary org's own rows.
+     * Details of the summary plan for the approval row; with onlySumOrg true only the summary org's
+     * own rows.
      */
     @Override
     public List<ApprovedAmountAmtDetailInfo> loadApprovedAmtBySumId(Long sumPlanId, Long orgId, Boolean onlySumOrg) {
         QFilter filter = new QFilter("sumplanrecord", "=", sumPlanId);
+        // callers pass the summary report data id of the approval row
         if (orgId != null) {
-            filter.and(new QFilter("entryentity.org", "=", orgId));
+            filter.and(new QFilter("entryentity.sumreportdataid", "=", orgId));
         }
         if (Boolean.TRUE.equals(onlySumOrg)) {
             filter.and(new QFilter("entryentity.sumorg", "=", Boolean.TRUE));
@@ -484,7 +507,8 @@ public class SumPlanRepository implements ISumPlanRepository {
                 for (ApprovedAmountAmtDetailInfo detail : amtInfo.getAmtDetailInfoList()) {
                     DynamicObject entry = entries.addNew();
                     entry.set("reportid", detail.getReportId());
-                    entry.set("reportdataid", amtInfo.getReportDataId());
+                    entry.set("sumreportdataid", amtInfo.getReportDataId());
+                    entry.set("reportdataid", detail.getReportDataId());
                     entry.set("planreportnumber", detail.getPlanReportNumber());
                     entry.set("approvedamt", detail.getApprovedAmt());
                     entry.set("originalapprovedamt", detail.getOriginalApprovedAmt());

@@ -1703,8 +1703,8 @@ public class ReportBizService implements IReportBizService {
         mergeDetailInputReportData(system, report);
 
         // Splitting comes after the merge so that it works on the final row list, and it is told
-        // whether reference data was requested.
-        trySplitReportData(report, queryRefData);
+        // whether reference data was loaded.
+        trySplitReportData(report, queryRefData && Objects.nonNull(referencePeriodMember));
 
         // The subject-flow column step runs last and is given the template and system.
         TemplateInfoHelper.addSubjectFlowColIfDetailTemplateNeed(report.getTemplate(), system);

@@ -177,8 +177,11 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
         return calcVal;
     }
 
+    /**
+     * As on the sheet, where summary, disabled and formula cells are locked.
+     */
     private boolean isEditable(ReportCalcVal calcVal) {
-        return calcVal.isDataCell() && !calcVal.isSummary() && calcVal.isEnable();
+        return calcVal.isDataCell() && !calcVal.isSummary() && calcVal.isEnable() && calcVal.getFormula() == null;
     }
 
     /**

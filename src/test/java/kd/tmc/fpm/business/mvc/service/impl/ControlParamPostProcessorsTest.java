@@ -3,23 +3,34 @@ package kd.tmc.fpm.business.mvc.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.MatchPropType;
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
+import kd.tmc.fpm.business.domain.model.control.BizProps;
 import kd.tmc.fpm.business.domain.model.control.ControlUpdateInfo;
+import kd.tmc.fpm.business.domain.model.control.MatchMapping;
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.service.ControlResult;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.context.ControlContext;
+import kd.tmc.fpm.business.mvc.service.params.BillDimensionMatchInfo;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 import launcher.Launcher;
 
@@ -114,5 +125,73 @@ class ControlParamPostProcessorsTest {
         params = new ArrayList<>(List.of(param(7, 3, null, "10")));
         new WeakSubjectCheckPostProcessorImpl().postProcess(context("unaudit", PlanExecuteOpType.RELEASE), params);
         assertEquals(List.of(3L), bills(params));
+    }
+
+    private static ControlExecuteParam signed(long billId, String amount, long orgMember, long planAmount) {
+        ControlExecuteParam param = param(7, billId, 1301L, amount);
+        param.setUniqueId("u" + billId);
+        param.getBillBizInfo().setBizProps(new ArrayList<>(List.of(new BizProps("org", "O1"), new BizProps(null, "x"))));
+        param.setBillDimensionMatchInfo(new BillDimensionMatchInfo(Map.of(101L, orgMember, 9L, planAmount)));
+        return param;
+    }
+
+    /** Job 117 (zero filter and merge keys): zero amounts go unless the bill already ran this operation; params with
+     * the same dimension values (plan amount aside) merge into the first one. */
+    @Test
+    void zeroAmountsDropAndSameSignsMerge() {
+        // bill 4 already wrote in system 7
+        Launcher.load("{\"fpm_executeplan\": [{\"id\": 40, \"bodysys\": {\"id\": 7}, \"bizbillid\": 4, "
+                + "\"billbizetype\": {\"id\": \"cas_paybill\"}, \"planexecuteop\": \"write\", \"deleteflag\": false}]}");
+        ControlContext context = context("audit", PlanExecuteOpType.WRITE);
+        Dimension planAmount = new Dimension();
+        planAmount.setId(9L);
+        planAmount.setDimType(DimensionType.DETAILDIM);
+        planAmount.setDetailDimType(DetailDimType.PLAN_AMOUNT);
+        context.getSystem(7L).setDimList(List.of(planAmount));
+        List<ControlExecuteParam> params = new ArrayList<>(List.of(signed(1, "0", 1001L, 1L), signed(2, "10", 1001L, 2L),
+                signed(3, "5.5", 1001L, 3L), signed(4, "0.00", 1002L, 4L), signed(5, "8", 1002L, 5L)));
+
+        new ZeroFilterPostProcessor().postProcess(context, params);
+
+        assertEquals(List.of(2L, 3L, 4L, 5L), bills(params));
+        assertEquals(List.of("", "u2", "", "u4"), params.stream().map(p -> p.getMergeKey() == null ? "" : p.getMergeKey())
+                .collect(Collectors.toList()));
+        assertEquals(Set.of("u2", "u4"), context.getControlExecuteParamMergeMap().keySet());
+        assertEquals(1, params.get(0).getBillBizInfo().getBizProps().size());
+    }
+
+    /** Job 117 (context and currency fill-back): the rules' systems are loaded into the context, then each param gets
+     * the currency whose name its bill carries. */
+    @Test
+    void contextAndCurrencyAreFilledBack() throws Exception {
+        Store.clear();
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8)
+                .replaceFirst("\\{", "{\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"Yuan\"},"
+                        + "{\"id\": 2, \"number\": \"USD\", \"name\": \"Dollar\"}],"
+                        + "\"fpm_ctrlrequestupdate\": [{\"id\": 1, \"requestid\": 41}, {\"id\": 2, \"requestid\": 57}],"));
+        BillMatchRule rule = new BillMatchRule();
+        rule.setId(33L);
+        rule.setSystemId(7L);
+        MatchMapping currency = new MatchMapping();
+        currency.setDimId(103L);
+        currency.setBizProp("currency.name");
+        currency.setMatchPropType(MatchPropType.NAME);
+        rule.setMappings(List.of(currency));
+        List<ControlExecuteParam> params = new ArrayList<>();
+        for (String name : new String[]{"Dollar", "Yuan", "Euro"}) {
+            ControlExecuteParam param = param(7, params.size() + 1, 1301L, "10");
+            param.setMatchRule(rule);
+            param.getBillBizInfo().setBizProps(List.of(new BizProps("currency.name", name)));
+            params.add(param);
+        }
+        ControlContext context = new ControlContext();
+        context.setPlanExecuteOpType(PlanExecuteOpType.WRITE);
+
+        new ControlContextFillBackPostProcessor().postProcess(context, params);
+        new BizCurrencyFillBackPostProcessor().postProcess(context, params);
+
+        assertEquals("Sys", context.getSystem(7L).getName());
+        assertEquals(57L, context.getCurrentMinRequestId());
+        assertEquals(Arrays.asList(2L, 1L, null), params.stream().map(ControlExecuteParam::getBizCurrencyId).collect(Collectors.toList()));
     }
 }

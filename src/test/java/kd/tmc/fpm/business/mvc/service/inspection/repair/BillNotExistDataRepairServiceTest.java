@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,11 @@ class BillNotExistDataRepairServiceTest {
     void load() throws Exception {
         Store.clear();
         data = IOUtils.toString(getClass().getResourceAsStream("repair.json"), StandardCharsets.UTF_8);
+        clearTables();
+    }
+
+    @AfterEach
+    void clearTables() {
         for (String table : new String[]{"t_fpm_executeplan", "t_fpm_executeplan_e", "t_fpm_reportdatamain",
                 "t_fpm_inspection_log", "t_fpm_inspect_log_record"}) {
             DB.execute(DBRoute.of("fpm"), "delete from " + table);

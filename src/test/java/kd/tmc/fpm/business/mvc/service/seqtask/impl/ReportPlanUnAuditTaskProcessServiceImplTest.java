@@ -27,7 +27,7 @@ class ReportPlanUnAuditTaskProcessServiceImplTest {
             + " {\"id\": 11, \"parent\": {\"id\": 1}, \"dimension\": {\"id\": 21}, \"bodysystem\": {\"id\": 7}, \"enable\": true},"
             + " {\"id\": 201, \"dimension\": {\"id\": 22}, \"bodysystem\": {\"id\": 7}, \"enable\": true, \"appid\": \"fpm\","
             + " \"reporttype\": {\"id\": 5, \"_entity\": \"fpm_orgreporttype\"}, \"startdate\": \"2026-01-01\", \"enddate\": \"2026-01-31\"}],"
-            + " \"fpm_template_bak\": [{\"id\": 60, \"templateid\": 50, \"bodysys\": {\"id\": 7}, \"templatetype\": \"fixed\", \"templateuses\": \"1\","
+            + " \"fpm_template_bak\": [{\"id\": 60, \"templateid\": 50, \"model\": {\"id\": 7}, \"templatetype\": \"fixed\", \"templateuses\": \"1\","
             + " \"ismaintable\": true, \"enable\": true, \"isrelease\": true, \"dimsettingentry\": [{\"dimbd\": {\"id\": 21}, \"type\": \"page\","
             + " \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 11}}]}, {\"dimbd\": {\"id\": 22}, \"type\": \"col\", \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 201}}]}],"
             + " \"reporttypeentry\": [{\"reporttype\": {\"id\": 5, \"_entity\": \"fpm_orgreporttype\"}}], \"user\": [{\"fbasedataid\": {\"id\": 11}}]}],"
@@ -40,7 +40,6 @@ class ReportPlanUnAuditTaskProcessServiceImplTest {
     /** Runs the task with its payload; gives the report's bill and plan status in the database. */
     private static String process(String taskInfo) throws Exception {
         Store.clear();
-        DB.execute(DBRoute.of("fpm"), "delete from t_fpm_report");
         Launcher.run(ReportPlanUnAuditTaskProcessServiceImpl.class.getName(), "doProcess", DATA,
                 "{\"taskInfo\": \"" + taskInfo.replace("\"", "\\\"") + "\"}");
         return DB.query(DBRoute.of("fpm"), "select fbillstatus, fplanstatus from t_fpm_report where fid = 80",

@@ -24,6 +24,7 @@ import kd.tmc.fpm.business.domain.model.match.GroupReportData;
 import kd.tmc.fpm.business.domain.model.match.MatchInfo;
 import kd.tmc.fpm.business.domain.model.match.MatchResult;
 import kd.tmc.fpm.business.domain.model.match.MatchResultInfo;
+import kd.tmc.fpm.business.domain.model.match.MatchValue;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.mvc.exception.match.MatchException;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
@@ -103,5 +104,25 @@ class ControlMatchStepsTest {
         subject.setDimId(104L);
         mappings.add(subject);
         assertNull(new MatchResultMatchRuleDimValidator(context).validate(new ValidateResult(matchResult)).getMatchException());
+    }
+
+    /** Job 118 (optional dimensions): a skippable value that finds rows narrows a copy of the group to them; values
+     * that may not be skipped are left to the other steps. */
+    @Test
+    void optionalDimensionsNarrowOrDrop() {
+        DimensionInfoBean orgPeriod = new DimensionInfoBean();
+        orgPeriod.addDimensionInfo(101L, 1001L);
+        orgPeriod.addDimensionInfo(102L, 1101L);
+        GroupReportData group = new GroupReportData(1001L, 1101L, orgPeriod, rows);
+        MatchInfo matchInfo = matchInfo(1001L, Set.of(1101L));
+        matchInfo.setOptionalDimMatchValues(List.of(new MatchValue(system.getMainDimensionByDimensionId(104L), 1302L, true),
+                new MatchValue(system.getMainDimensionByDimensionId(103L), 1201L, false)));
+
+        MatchResultInfo result = new OptionEmptySkipDimControlMatch().match(matchInfo, List.of(group));
+
+        GroupReportData narrowed = result.getGroupReportDataList().get(0);
+        assertEquals(List.of(8002L), narrowed.getReportDataList().stream().map(ReportData::getId).collect(Collectors.toList()));
+        assertEquals(List.of(101L, 102L, 104L), narrowed.getDimensionInfoBean().getDimensionIdList());
+        assertEquals(List.of(101L, 102L), group.getDimensionInfoBean().getDimensionIdList());
     }
 }

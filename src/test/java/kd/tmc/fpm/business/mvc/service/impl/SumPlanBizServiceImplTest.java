@@ -1,0 +1,173 @@
+/*
+ * Jobs 55, 59-61, 64-65, 80-81: a summary org (1000) over two planning orgs (1001, 1002); their audited
+ * plan reports (5019, 5020) are summed into the summary report 5029 of summary record 5033.
+ */
+package kd.tmc.fpm.business.mvc.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecordCount;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.domain.enums.ReportOpType;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.service.IReportBizService;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.common.bean.FpmContext;
+import launcher.Launcher;
+
+class SumPlanBizServiceImplTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.clear();
+        for (String table : new String[]{"t_fpm_report", "t_fpm_reportdatamain", "t_fpm_reportplansum"}) {
+            DB.execute(DBRoute.of("fpm"), "delete from " + table + " where fid between 5000 and 5999");
+        }
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8));
+    }
+
+    private static FundPlanSystem system() {
+        return FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+    }
+
+    /** Audits a planning report as the audit operation does: the members, system and period in the context. */
+    private static FpmOperateResult<Void> auditToSumOrg(Long reportId) {
+        FundPlanSystem system = system();
+        FpmContext context = FpmContext.get();
+        context.put("dimMemberMap", system.getDimList().stream().flatMap(d -> d.getAllDimMemberList().stream())
+                .collect(Collectors.toMap(DimMember::getId, Function.identity(), (a, b) -> a)));
+        context.put("fundSystem", system);
+        context.put("periodId", 1101L);
+        try {
+            return FpmServiceFactory.getBizService(IReportBizService.class).auditReport(reportId, List.of(), 1000L, true);
+        } finally {
+            context.clear();
+        }
+    }
+
+    /** The plan amounts of the summary record's report, as its view shows them (subject=amount). */
+    @SuppressWarnings("unchecked")
+    private static List<String> summaryView() throws Exception {
+        FpmOperateResult<SumPlanRecord> loaded = (FpmOperateResult<SumPlanRecord>) Launcher.run(SumPlanBizServiceImpl.class.getName(),
+                "loadWithReport", null, "5033");
+        assertTrue(loaded.isSuccess(), String.valueOf(loaded.getMessageList()));
+        Report report = loaded.getData().getSumPlanReportList().get(0);
+        return report.getReportDataList().stream().map(d -> d.getDimValList().get(3) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList());
+    }
+
+    /** Jobs 55 and 81: auditing each lower report adds its plan amounts into the summary org's report, which stays reporting; job 59 shows them. */
+    @Test
+    void auditReportSumsIntoSummaryReport() throws Exception {
+        assertEquals(List.of("1301=0", "1302=0"), summaryView());
+        assertTrue(auditToSumOrg(5019L).isSuccess());
+        assertEquals(List.of("1301=100", "1302=40"), summaryView());
+        assertTrue(auditToSumOrg(5020L).isSuccess());
+        assertEquals(List.of("1301=160", "1302=50"), summaryView());
+        assertEquals(List.of("5019 B", "5020 B"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid in (5019, 5020) order by fid"));
+    }
+
+    /** A summary report past the save state takes no more lower amounts. */
+    @Test
+    void auditReportRefusedWhenSummaryNotInSaveState() {
+        Store.get("fpm_report", 5029L).set("billstatus", "C");
+        FpmOperateResult<Void> result = auditToSumOrg(5019L);
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("操作失败，计划编制单据“Plan”所关联的上级汇总单据“Sum”为非暂存状态。"), result.getMessageList());
+    }
+
+    /** Job 64: all audited lower reports still reporting are summed into the summary report at once. */
+    @Test
+    void sumAllLowerData() throws Exception {
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(SumPlanBizServiceImpl.class.getName(), "sumReportSumAllData", null, "5033");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of("1301=160", "1302=50"), summaryView());
+    }
+
+    /** Job 61: auditing the top summary record makes it, its report and the lower reports effective. */
+    @Test
+    void auditSumPlanMakesReportsEffective() {
+        SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
+        assertTrue(service.sumReportSumAllData(5033L).isSuccess());
+        FpmOperateResult<Void> result = service.audit(5033L, system());
+        assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
+        assertEquals(List.of("5019 C", "5020 C", "5029 C"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid between 5000 and 5999 order by fid"));
+        assertEquals(List.of("5801 1", "5802 1", "5811 1", "5812 1"), sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid between 5000 and 5999 order by fentryid"));
+        assertEquals(List.of("C"), sql("select fplanstatus from t_fpm_reportplansum where fid = 5033"));
+    }
+
+    /** Job 56: withdrawing an audited lower report takes its amounts back out of the summary report and disables it. */
+    @Test
+    void unAuditReportCancelsItsSum() throws Exception {
+        assertTrue(new SumPlanBizServiceImpl().sumReportSumAllData(5033L).isSuccess());
+        IReportBizService reportService = FpmServiceFactory.getBizService(IReportBizService.class);
+        Report report = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(5019L);
+        assertTrue(reportService.unAuditReport(report, ReportOpType.OP).isSuccess());
+        assertEquals(List.of("1301=60", "1302=10"), summaryView());
+        assertEquals(List.of("5019 A", "5020 B"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid in (5019, 5020) order by fid"));
+        assertEquals(List.of("5019 cancel", "5020 sum"), Store.get("fpm_report", 5029L).getDynamicObjectCollection("sumentry").stream()
+                .map(r -> r.get("sumorgreportid") + " " + r.get("sumstatus")).collect(Collectors.toList()));
+    }
+
+    /** Job 62: un-auditing the top summary record sends it and the lower reports back to reporting. */
+    @Test
+    void unAuditSumPlanReturnsReportsToReporting() {
+        SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
+        assertTrue(service.sumReportSumAllData(5033L).isSuccess());
+        assertTrue(service.audit(5033L, system()).isSuccess());
+        // the audit writes the statuses with SQL; the entity store is set as the host's tables would read
+        for (long id : new long[]{5019L, 5020L, 5029L}) {
+            Store.get("fpm_report", id).set("planstatus", "C");
+        }
+        assertTrue(service.unAudit(5033L, system()).isSuccess());
+        assertEquals(List.of("5019 B", "5020 B", "5029 A A"),
+                sql("select concat_ws(' ', fid, fplanstatus, fbillstatus) from t_fpm_report where fid between 5000 and 5999 order by fid"));
+        assertEquals(List.of("5801 0", "5802 0", "5811 0", "5812 0"),
+                sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid between 5000 and 5999 order by fentryid"));
+        assertEquals(List.of("A"), sql("select fplanstatus from t_fpm_reportplansum where fid = 5033"));
+    }
+
+    /** Jobs 60 and 65: a saved record keeps its changes; the lower plan counts are read from its count row. */
+    @Test
+    void saveAndCountSumPlan() {
+        SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
+        SumPlanRecord record = service.load(5033L);
+        record.setName("Sum 2");
+        assertTrue(service.save(record).isSuccess());
+        assertEquals("Sum 2", Store.get("fpm_reportplansum", 5033L).getString("name"));
+        assertEquals("5029", Store.get("fpm_reportplansum", 5033L).getString("sumreportids"));
+
+        DB.update(DBRoute.of("fpm"), "update t_fpm_reportplansum set fsubplannum = ?, freportedplannum = ?, funreportedplannum = ? where fid = ?",
+                new Object[]{2, 1, 1, 5033L});
+        SumPlanRecordCount count = service.countSumPlan(5033L);
+        assertEquals("2 1 1", count.getSubPlanNum() + " " + count.getReportedPlanNum() + " " + count.getUnReportedPlanNum());
+    }
+
+    private static List<String> sql(String sql) {
+        List<String> rows = new java.util.ArrayList<>();
+        try (kd.bos.algo.DataSet dataSet = DB.queryDataSet("test", DBRoute.of("fpm"), sql)) {
+            while (dataSet.hasNext()) {
+                rows.add(String.valueOf(dataSet.next().get(0)));
+            }
+        }
+        return rows;
+    }
+}

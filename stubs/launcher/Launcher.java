@@ -291,7 +291,7 @@ public final class Launcher {
         }
         try {
             return type.getDeclaredConstructor().newInstance();
-        } catch (NoSuchMethodException e) {
+        } catch (NoSuchMethodException | IllegalAccessException e) {
             return type.getMethod("getInstance").invoke(null);
         }
     }

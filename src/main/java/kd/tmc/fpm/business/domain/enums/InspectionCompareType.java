@@ -11,8 +11,8 @@ import kd.tmc.fbp.common.enums.MultiLangEnumBridge;
  */
 public enum InspectionCompareType implements ITypeEnum {
 
-    PRE_OCCUPY("pre_occupy", new MultiLangEnumBridge("预占用额度", "InspectionCompareType_0", "tmc-fpm-business")),
-    ACTUAL_OCCUPY("actual_occupy", new MultiLangEnumBridge("已执行额度", "InspectionCompareType_1", "tmc-fpm-business"));
+    PRE_OCCUPY("pre_occupy", new MultiLangEnumBridge("预占用", "InspectionCompareType_0", "tmc-fpm-business")),
+    ACTUAL_OCCUPY("actual_occupy", new MultiLangEnumBridge("已执行", "InspectionCompareType_1", "tmc-fpm-business"));
 
     private final String number;
     private final MultiLangEnumBridge desc;

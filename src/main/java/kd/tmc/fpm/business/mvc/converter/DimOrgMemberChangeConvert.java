@@ -18,7 +18,7 @@ public class DimOrgMemberChangeConvert {
         record.setBillNo(dynamicObject.getString("billno"));
         record.setRelBizOrg(dynamicObject.getLong("relbizorg"));
         record.setOrgName(dynamicObject.getString("orgname"));
-        record.setOrgNumber(dynamicObject.getString("billno"));
+        record.setOrgNumber(dynamicObject.getString("orgnumber"));
         record.setLeaf(dynamicObject.getBoolean("isleaf"));
         record.setParent(dynamicObject.getLong("parentid"));
         record.setParentName(dynamicObject.getString("parentname"));

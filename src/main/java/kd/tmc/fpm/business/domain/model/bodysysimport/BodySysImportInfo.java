@@ -37,4 +37,20 @@ public class BodySysImportInfo implements Serializable {
     public Long getRateTableId() {
         return rateTableId;
     }
+
+    public void setBodySysName(String bodySysName) {
+        this.bodySysName = bodySysName;
+    }
+
+    public void setDutyOrgId(DynamicObject dutyOrgId) {
+        this.dutyOrgId = dutyOrgId;
+    }
+
+    public void setDutyOrgCurrencyId(Long dutyOrgCurrencyId) {
+        this.dutyOrgCurrencyId = dutyOrgCurrencyId;
+    }
+
+    public void setRateTableId(Long rateTableId) {
+        this.rateTableId = rateTableId;
+    }
 }

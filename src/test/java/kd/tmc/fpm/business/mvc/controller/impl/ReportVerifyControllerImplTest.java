@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -16,12 +18,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.domain.enums.ReportDataSourceType;
+import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
 import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.ReportChangeData;
 import kd.tmc.fpm.business.domain.model.report.ReportVerifyRule;
 import kd.tmc.fpm.business.domain.model.report.VerifyReport;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckParamDTO;
+import kd.tmc.fpm.business.mvc.service.impl.PlanChangeBizServiceImpl;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import launcher.Launcher;
 
@@ -117,5 +123,36 @@ class ReportVerifyControllerImplTest {
         assertEquals(1, view.dialogs.size());
         String result = view.dialogs.get(0).get("dataVerifyResult");
         assertTrue(result.contains("\"ruleId\":52") && result.contains("\"reportNumber\":\"R1\"") && !result.contains("\"ruleId\":51"), result);
+    }
+
+    /** Job 44 on a plan change: the rule reads the adjusted plan amounts of the stored change record. */
+    @Test
+    void ruleCheckOnPlanChange() throws Exception {
+        load(rule(52, ">=", ""));
+        PlanChangeBizServiceImpl bizService = new PlanChangeBizServiceImpl();
+        Long recordId = bizService.create(Set.of(800L)).getData();
+        PlanChangeRecord record = bizService.load(recordId);
+        record.getChangeReportList().get(0).getReportDataList().stream().map(ReportChangeData.class::cast)
+                .filter(row -> Long.valueOf(8001L).equals(row.getOriginalReportDataId()))
+                .forEach(row -> row.setCurrentAdjustAmt(new BigDecimal("-80")));
+        bizService.save(record, FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L),
+                FpmServiceFactory.getBizService(IReportRepository.class).loadReport(Set.of(800L)));
+
+        RecordingView view = new RecordingView("change");
+        ReportVerifyControllerImpl controller = new ReportVerifyControllerImpl(view);
+        ReportRuleCheckDTO check = new ReportRuleCheckDTO();
+        check.setReportId(800L);
+        check.setRecordId(recordId);
+        check.setOrgId(1001L);
+        check.setOrgName("Org one");
+        check.setReportTypeId(300L);
+        check.setReportPeriodId(1101L);
+        check.setDataSourceType(ReportDataSourceType.REPORT_PLAN_CHANGE);
+        assertTrue(controller.loadRule(check, new BeforeDoOperationEventArgs()));
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs();
+        controller.ruleCheck(check, args);
+        assertTrue(args.isCancel());
+        String result = view.dialogs.get(0).get("dataVerifyResult");
+        assertTrue(result.contains("\"leftExpressResult\":20.0") && result.contains("\"rightExpressResult\":50.0"), result);
     }
 }

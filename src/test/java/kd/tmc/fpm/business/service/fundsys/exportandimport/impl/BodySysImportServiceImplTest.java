@@ -1,0 +1,74 @@
+package kd.tmc.fpm.business.service.fundsys.exportandimport.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.Store;
+import kd.bos.service.metadata.util.GzipUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fpm.business.domain.model.bodysysimport.BodySysImportInfo;
+import kd.tmc.fpm.business.service.fundsys.exportandimport.IBodySysImportService;
+import launcher.Launcher;
+
+class BodySysImportServiceImplTest {
+
+    /** An exported system file (entity name to rows), kept as an uploaded temp file; its download URL. */
+    private static String upload(String... entities) throws Exception {
+        Map<String, List<DynamicObject>> file = new LinkedHashMap<>();
+        for (String entity : entities) {
+            file.put(entity, new ArrayList<>(Store.all(entity)));
+        }
+        String text = GzipUtils.compress(SerializationUtils.serializeToBase64(file), "UTF-8");
+        return "http://localhost/" + CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl("sys.fpm", new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), 60);
+    }
+
+    private static List<DynamicObject> of(String entity, String field, Object value) {
+        return Store.all(entity).stream().filter(row -> value.equals(row.get(field))).collect(Collectors.toList());
+    }
+
+    /** Job 112: the file's system comes in as a new system under the given name and duty org, with its own dimensions
+     * and members pointing at the new ones; a file that is gone fails alone. */
+    @Test
+    void importsSystemFromFile() throws Exception {
+        Store.clear();
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8)
+                .replaceFirst("\\{", "{\"bos_org\": [{\"id\": 600, \"number\": \"O600\", \"name\": \"Duty\"}],"
+                        + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"CNY\", \"enable\": \"1\"}],"
+                        + "\"bd_exratetable\": [{\"id\": 3, \"name\": \"Rates\", \"enable\": true}],"));
+        String url = upload("fpm_bodysysmanage", "fpm_dimension", "fpm_member");
+        BodySysImportInfo info = new BodySysImportInfo();
+        info.setBodySysName("Imported");
+        info.setDutyOrgId(BusinessDataServiceHelper.loadSingle(600L, "bos_org"));
+        BodySysImportServiceImpl service = new BodySysImportServiceImpl(info,
+                List.of(url, "http://localhost/tempfile/download.do?configKey=local&id=gone"));
+        service.upload();
+
+        assertEquals(IBodySysImportService.Status.SOME_SUCCESS, service.getStatus());
+        assertEquals("Sys:导入成功", service.getMessage().get(0));
+        assertEquals("null:导入失败,文件不存在，临时文件已被删除，请重新上传文件。", service.getMessage().get(1));
+        DynamicObject system = of("fpm_bodysysmanage", "name", "Imported").get(0);
+        assertEquals(600L, system.getDynamicObject("org").getLong("id"));
+        List<DynamicObject> dims = Store.all("fpm_dimension").stream()
+                .filter(d -> d.getDynamicObject("bodysystem").getLong("id") == system.getLong("id")).collect(Collectors.toList());
+        assertEquals(5, dims.size());
+        DynamicObject jan = of("fpm_member", "number", "2026-01").stream()
+                .filter(m -> m.getDynamicObject("bodysystem").getLong("id") == system.getLong("id")).findFirst().get();
+        assertNotEquals(1100L, jan.getDynamicObject("parent").getLong("id"));
+        assertEquals("FY2026", jan.getDynamicObject("parent").getString("number"));
+    }
+}

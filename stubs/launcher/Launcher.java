@@ -6,14 +6,18 @@
  *
  * Data file: {"entity": [ {"id": 1, "field": value, "ref": {"id": 2}, "entries": [ {...} ]} ], ...,
  *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]}, "$bills": {"entity": [ {"id": 3, ...} ]}}
- * - validator / operation service: the bills are the rows under "$bills" (as edited, kept apart from the store;
+ * - validator(s) / operation service: several validators of one operation are named "A,B" and run in order on the
+ *   same bills and option. The bills are the rows under "$bills" (as edited, kept apart from the store;
  *   each needs an id), else the rows of the data file's first entity; the method is the operation key (default
  *   "save"); the json argument holds the operation's option variables {"name": "value"}.
  * - task: execute(context, params) with the json argument as params.
  * - MQ consumer: the json argument {"type": business type value, "content": message content} is published
  *   through TMCMQPublisher, and the registered consumers pick it up by canApply.
  * - upgrade service: its grants are recorded and printed.
- * - any other class: the named method is called with the json argument (an array for several parameters),
+ * - transaction (DTX) service: execute(param) with the json argument as its CommonParam (keys ending in _ID long,
+ *   in _TIME a date).
+ * - any other class: the named method ("name(Type,...)" picks an overload) is called with the json argument (an
+ *   array for several parameters),
  *   converted to the parameter types; the instance comes from a no-argument constructor, getInstance(), or a
  *   constructor taking an operation result, which a void method's run then gives back. */
 package launcher;
@@ -30,6 +34,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -45,6 +50,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.TextProp;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -114,10 +121,17 @@ public final class Launcher {
         String firstEntity = data == null ? null : load(data);
         registerConsumers();
         registerOperations();
-        Class<?> type = Class.forName(className);
+        Class<?> type = Class.forName(className.split(",")[0]);
         if (AbstractTmcBizOppValidator.class.isAssignableFrom(type)) {
-            AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) type.getDeclaredConstructor().newInstance();
-            return validator.run(operateKey(method), bills(firstEntity), option(argument)).getAllErrorInfo();
+            // validators of one operation, in order, on the same bills and option
+            List<Object> errors = new ArrayList<>();
+            OperateOption option = option(argument);
+            DynamicObject[] bills = bills(firstEntity);
+            for (String name : className.split(",")) {
+                AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(name).getDeclaredConstructor().newInstance();
+                errors.addAll(validator.run(operateKey(method), bills, option).getAllErrorInfo());
+            }
+            return errors;
         }
         if (AbstractTmcBizOppService.class.isAssignableFrom(type)) {
             AbstractTmcBizOppService service = (AbstractTmcBizOppService) type.getDeclaredConstructor().newInstance();
@@ -139,6 +153,11 @@ public final class Launcher {
         if (MessageConsumer.class.isAssignableFrom(type)) {
             JSONObject message = JSON.parseObject(argument);
             return publish(message.getString("type"), message.get("content"));
+        }
+        if (EventualConsistencyService.class.isAssignableFrom(type)) {
+            CommonParam param = new CommonParam();
+            param.putAll((Map<String, Object>) dtxValue("", JSON.parseObject(argument)));
+            return ((EventualConsistencyService) type.getDeclaredConstructor().newInstance()).execute(param, null);
         }
         if (AbstractAuthUpgradeService.class.isAssignableFrom(type)) {
             return ((AbstractAuthUpgradeService) type.getDeclaredConstructor().newInstance()).upgrade();
@@ -253,9 +272,26 @@ public final class Launcher {
         return value instanceof Integer ? (Object) ((Integer) value).longValue() : value;
     }
 
+    /** A transaction-service parameter as the host passes it: ids (keys ending in _ID) are longs, times (_TIME) dates. */
+    private static Object dtxValue(String key, Object value) {
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).replaceAll(Launcher::dtxValue);
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(item -> dtxValue(key, item));
+        } else if (value instanceof Number && key.endsWith("_ID")) {
+            return ((Number) value).longValue();
+        } else if (value instanceof String && key.endsWith("_TIME")) {
+            return new JSONObject(Map.of(key, value)).getDate(key);
+        }
+        return value;
+    }
+
+    /** Calls the named method; "name(Type,...)" picks an overload by its parameters' simple type names. */
     private static Object call(Class<?> type, String name, String argument) throws Exception {
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(name) || !fits(method, argument)) {
+            String signature = method.getName() + "(" + Arrays.stream(method.getParameterTypes())
+                    .map(Class::getSimpleName).collect(Collectors.joining(",")) + ")";
+            if (!(name.contains("(") ? signature.equals(name) : method.getName().equals(name)) || !fits(method, argument)) {
                 continue;
             }
             OperationResult operationResult = new OperationResult();

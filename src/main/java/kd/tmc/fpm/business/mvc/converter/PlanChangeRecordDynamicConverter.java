@@ -1,7 +1,8 @@
 /*
  * Writes a plan change record into its fpm_reportplan_adjust bill: the stored bill when it exists,
- * otherwise a new one. The header fields are set here; the change reports and adjustment amounts go
- * into the entries through PlanChangeReportDynamicCollectionConverter.
+ * otherwise a new one (numbered by the bill's code rule). The header fields are set here; the
+ * change reports and adjustment amounts go into the entries through
+ * PlanChangeReportDynamicCollectionConverter.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fpm.business.domain.model.report.ListPlanChangeReport;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
 import kd.tmc.fpm.business.mvc.converter.control.IConverter;
@@ -28,7 +30,8 @@ public class PlanChangeRecordDynamicConverter implements IConverter<DynamicObjec
             bill = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             bill.set("id", record.getId() != null ? record.getId() : Long.valueOf(DB.genGlobalLongId()));
         }
-        bill.set("billno", record.getNumber());
+        // a record without a number (a new one) takes the next number of the bill's code rule
+        bill.set("billno", record.getNumber() != null ? record.getNumber() : CodeRuleHelper.generateNumber(ENTITY, bill, null, null));
         bill.set("bodysys", ref("fpm_bodysysmanage", record.getSystemId()));
         bill.set("reportorg", ref("fpm_member", record.getReportOrg()));
         bill.set("reporttype", ref("fpm_orgreporttype", record.getReportType()));

@@ -250,7 +250,8 @@ public class SumPlanRepository implements ISumPlanRepository {
 
     @Override
     public List<SumPlanRecord> loadSumPlanRecord(Collection<Long> bodySystemIds, Long reportPeriodId) {
-        return loadRecords(new QFilter("bodysys", "in", bodySystemIds).and(new QFilter("reportperiod", "=", reportPeriodId)));
+        // callers pass the summary org ids (the records' report orgs)
+        return loadRecords(new QFilter("reportorg", "in", bodySystemIds).and(new QFilter("reportperiod", "=", reportPeriodId)));
     }
 
     @Override

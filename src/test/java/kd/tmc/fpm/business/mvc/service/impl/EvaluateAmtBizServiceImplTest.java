@@ -120,7 +120,10 @@ class EvaluateAmtBizServiceImplTest {
         assertNull(service.load(loadParam(List.of())));
     }
 
-    /** Job 75: the plan data of the lower orgs under a summary cell wait with their original plan amounts; no lower summary org means no lower approvals. */
+    /**
+     * Job 75: the plan data of the lower orgs under a summary cell wait with their original plan amounts; the lower
+     * level's approvals come from the summary record of the nearest lower summary org (none: no approvals).
+     */
     @Test
     void waitingAmounts() {
         List<String> waiting = waitingForS1().stream()
@@ -128,6 +131,15 @@ class EvaluateAmtBizServiceImplTest {
                 .sorted().collect(Collectors.toList());
         assertEquals(List.of("5019/8001=100 manual", "5020/8011=60 manual"), waiting);
         assertEquals(List.of(), service.queryDirectionDownLevel(5033L, List.of(8001L, 8011L)));
+
+        Store.get("fpm_summaryconfig", 90L).getDynamicObjectCollection("treeentryentity").get(1).set("sum_issumaudit", true);
+        Launcher.load("{\"fpm_reportplansum\": [{\"id\": 5034, \"bodysys\": {\"id\": 7}, \"reportorg\": {\"id\": 1001}, \"reporttype\": {\"id\": 300},"
+                + " \"reportperiod\": {\"id\": 1101}, \"originalreportids\": \"5019\", \"amountunit\": \"one\"}],"
+                + " \"fpm_approvedamount\": [{\"id\": 5040, \"sumplanrecord\": 5034, \"bodysys\": {\"id\": 7}, \"member\": {\"id\": 1001},"
+                + " \"entryentity\": [{\"id\": 5041, \"sumreportdataid\": 5201, \"reportid\": 5019, \"reportdataid\": 8001, \"approvedamt\": 95,"
+                + " \"amountunit\": \"one\", \"approved\": true}]}]}");
+        assertEquals(List.of("8001=95"), service.queryDirectionDownLevel(5033L, List.of(8001L, 8011L)).stream()
+                .map(d -> d.getReportDataId() + "=" + plain(d.getApprovedAmt())).collect(Collectors.toList()));
     }
 
     /** Job 76: saving pushes the approved amount into the plan data and keeps the approval per summary cell. */

@@ -108,7 +108,7 @@ class PlanChangeBizServiceImplTest {
         assertEquals("local_sequent_task", Store.all("tmc_mq_record").get(0).getString("businesstype"));
     }
 
-    /** Job 72: one adjustment bill per valid request bill; a bill with an unknown org code is left out and named. */
+    /** Job 72: one numbered adjustment bill per valid request bill; a bill with an unknown org code is left out and named. */
     @Test
     @SuppressWarnings("unchecked")
     void batchSaveAdjustBills() throws Exception {
@@ -128,6 +128,9 @@ class PlanChangeBizServiceImplTest {
                         .collect(Collectors.joining(",")))
                 .sorted().collect(Collectors.toList());
         assertEquals(List.of("800:8001=30", "801:8011=-5"), adjustments);
+        assertEquals(Store.all("fpm_reportplan_adjust").stream().map(b -> b.getString("billno")).sorted().collect(Collectors.toList()),
+                response.getData().getAdjustBillNoList().stream().sorted().collect(Collectors.toList()));
+        assertTrue(response.getData().getAdjustBillNoList().stream().allMatch(no -> no.startsWith("fpm_reportplan_adjust-")));
     }
 
     /** Job 73: a record whose adjustment leaves the available amount below zero fails with its combination named. */

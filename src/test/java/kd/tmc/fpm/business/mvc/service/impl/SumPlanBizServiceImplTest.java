@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Function;
@@ -143,6 +144,19 @@ class SumPlanBizServiceImplTest {
         assertEquals(List.of("5801 0", "5802 0", "5811 0", "5812 0"),
                 sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid between 5000 and 5999 order by fentryid"));
         assertEquals(List.of("A"), sql("select fplanstatus from t_fpm_reportplansum where fid = 5033"));
+    }
+
+    /** Job 67: an effective summary report is summed again from its lower reports' current amounts. */
+    @Test
+    void recalculateSumPlanResumsLowerReports() throws Exception {
+        assertTrue(new SumPlanBizServiceImpl().sumReportSumAllData(5033L).isSuccess());
+        Store.get("fpm_report", 5029L).set("billstatus", "C");
+        Store.get("fpm_report", 5029L).set("planstatus", "C");
+        Store.get("fpm_report", 5019L).getDynamicObjectCollection("maindimentry").get(0).set("planamt", new BigDecimal("130"));
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(SumPlanBizServiceImpl.class.getName(), "recalculateSumPlanAmt", null,
+                "{\"systemId\": 7, \"reportPeriodId\": 1101, \"reportOrgIds\": [1000]}");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of("1301=190", "1302=50"), summaryView());
     }
 
     /** Jobs 60 and 65: a saved record keeps its changes; the lower plan counts are read from its count row. */

@@ -5,7 +5,8 @@
  *   Launcher <entry class> [method or operation key] [data file] [json argument]
  *
  * Data file: {"entity": [ {"id": 1, "field": value, "ref": {"id": 2}, "entries": [ {...} ]} ], ...,
- *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]}, "$bills": {"entity": [ {"id": 3, ...} ]}}
+ *             "$tables": {"t_fpm_x": [ {"fcolumn": value} ]} (rows of a table that holds an entity land in the store),
+ *             "$bills": {"entity": [ {"id": 3, ...} ]}}
  * - validator(s) / operation service: several validators of one operation are named "A,B" and run in order on the
  *   same bills and option. The bills are the rows under "$bills" (as edited, kept apart from the store;
  *   each needs an id), else the rows of the data file's first entity; the method is the operation key (default

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's DB: runs the project's SQL on one embedded in-memory H2 database per JVM
    (jdbc:h2:mem:fpm, MSSQLServer mode), whose tables are created on first use from the classpath resource
-   fpm-schema.sql. Inside a TX scope the SQL runs on that transaction's connection. Also hands out ids. */
+   fpm-schema.sql. Inside a TX scope the SQL runs on that transaction's connection. The tables that hold
+   entities are kept one with the entity store (StoreTables). Also hands out ids. */
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.h2.tools.RunScript;
 
@@ -60,10 +62,25 @@ public class DB {
         T run(Connection c) throws Exception;
     }
 
-    /** Runs the work on the transaction's connection, or on a fresh auto-commit connection outside one. */
-    private static <T> T withConnection(Work<T> work) {
-        Connection txConnection = TX.currentConnection(DB::getConnection);
+    /** Runs the work on the transaction's connection, or on a fresh auto-commit connection outside one. SQL that
+        names tables holding entities (StoreTables) runs outside any transaction, one statement at a time, on those
+        tables filled from the entity store; after a writing statement their changes go back into the store. */
+    private static <T> T withConnection(String sql, boolean writes, Work<T> work) {
+        List<String> storeTables = StoreTables.named(sql);
+        Connection txConnection = storeTables.isEmpty() ? TX.currentConnection(DB::getConnection) : null;
         try {
+            if (!storeTables.isEmpty()) {
+                synchronized (StoreTables.class) {
+                    try (Connection c = getConnection()) {
+                        Map<String, Map<Object, Map<String, Object>>> before = StoreTables.fill(c, storeTables);
+                        T result = work.run(c);
+                        if (writes) {
+                            StoreTables.writeBack(c, before);
+                        }
+                        return result;
+                    }
+                }
+            }
             if (txConnection != null) {
                 return work.run(txConnection);
             }
@@ -86,7 +103,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return withConnection(c -> {
+        return withConnection(sql, false, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -125,7 +142,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        return withConnection(c -> {
+        return withConnection(sql, true, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
                 ps.execute();
@@ -140,7 +157,7 @@ public class DB {
 
     /** The number of rows changed. */
     public static int update(DBRoute route, String sql, Object[] params) {
-        return withConnection(c -> {
+        return withConnection(sql, true, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
                 return ps.executeUpdate();
@@ -150,7 +167,7 @@ public class DB {
 
     /** Runs the statement once per parameter row; the rows changed by each. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return withConnection(c -> {
+        return withConnection(sql, true, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
                     bind(ps, params);
@@ -162,7 +179,7 @@ public class DB {
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {
-        return withConnection(c -> {
+        return withConnection("", false, c -> {
             DatabaseMetaData md = c.getMetaData();
             try (ResultSet rs = md.getTables(null, null, tableName.toUpperCase(), null)) {
                 return rs.next();

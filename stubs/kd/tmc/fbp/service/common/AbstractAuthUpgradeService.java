@@ -32,8 +32,4 @@ public abstract class AbstractAuthUpgradeService {
         }
         return grants;
     }
-
-    public List<String[]> getGrants() {
-        return grants;
-    }
 }

@@ -4,7 +4,6 @@
  */
 package kd.tmc.fpm.business.utils;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.ReportWorkCalendar;
+import kd.tmc.fpm.common.utils.DateTimeUtil;
 
 public class WorkCalenderLoadUtils {
 
@@ -37,7 +37,7 @@ public class WorkCalenderLoadUtils {
      * inclusive, each at midnight; the start date is dateFrom's midnight.
      */
     public static ReportWorkCalendar loadWorkCalendar(DimMember orgMember, Date dateFrom, Date dateTo) {
-        Date from = midnight(dateFrom);
+        Date from = DateTimeUtil.getDateBeginTime(dateFrom);
         QFilter filter = new QFilter("org.id", "=", orgMember.getSourceId());
         filter.and(new QFilter("entryentity.datetype", "=", WORKDAY));
         filter.and(new QFilter("entryentity.date", ">=", from));
@@ -47,7 +47,7 @@ public class WorkCalenderLoadUtils {
         for (DynamicObject row : rows) {
             Date date = row.getDate("entryentity.date");
             if (date != null) {
-                calendarSet.add(midnight(date));
+                calendarSet.add(DateTimeUtil.getDateBeginTime(date));
             }
         }
         ReportWorkCalendar workCalendar = new ReportWorkCalendar();
@@ -60,16 +60,6 @@ public class WorkCalenderLoadUtils {
      * Today at 00:00:00.000.
      */
     public static Date getMidnightDateTime() {
-        return midnight(new Date());
-    }
-
-    private static Date midnight(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return DateTimeUtil.getDateBeginTime(new Date());
     }
 }

@@ -10,12 +10,9 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Utils {
 
     /**
-     * The 32-character hex MD5 of the UTF-8 bytes of the text; null gives null.
+     * The 32-character hex MD5 of the UTF-8 bytes of the text.
      */
     public static String getMD5Code(String text) {
-        if (text == null) {
-            return null;
-        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(digest.length * 2);

@@ -26,7 +26,7 @@ class RepairDataTaskTest {
         Store.clear();
         String data = IOUtils.toString(RepairDataTaskTest.class.getResourceAsStream(
                 "/kd/tmc/fpm/business/mvc/service/inspection/repair/repair.json"), StandardCharsets.UTF_8);
-        return Launcher.run(RepairDataTask.class.getName(), null, data.replace("\"fentryid\": 8001", change),
+        return Launcher.run(RepairDataTask.class.getName(), null, data.replace("\"id\": 8001,", change),
                 "{\"repairHeader\": \"{\\\"systemId\\\": 7, \\\"inspectionLogId\\\": 900, \\\"execRecordIdList\\\": [11, 12]}\"}");
     }
 
@@ -43,15 +43,16 @@ class RepairDataTaskTest {
     @Test
     void recordsOfTheMissingBillRepaired() throws Exception {
         assertEquals(Map.of("progress", 100, "message", "执行完成", "customData", Map.of("success", true)),
-                repair("\"fentryid\": 8001"));
+                repair("\"id\": 8001,"));
         assertEquals(List.of("1", "1", "1"), column("select fdeleteflag from t_fpm_executeplan order by fid"));
         assertEquals(List.of("repaired", "repaired"), column("select frepairresult from t_fpm_inspect_log_record"));
+        assertEquals(List.of("repaired"), column("select frepairresult from t_fpm_inspection_log"));
     }
 
     /** A repair that fails (the balance row is gone) ends the task with a failure message. */
     @Test
     void failedRepairReported() throws Exception {
         assertEquals(Map.of("progress", 100, "message", "执行完成", "customData",
-                Map.of("success", false, "errorMessage", "执行数据修复失败，请稍后再试或联系管理员。")), repair("\"fentryid\": 8999"));
+                Map.of("success", false, "errorMessage", "执行数据修复失败，请稍后再试或联系管理员。")), repair("\"id\": 8999,"));
     }
 }

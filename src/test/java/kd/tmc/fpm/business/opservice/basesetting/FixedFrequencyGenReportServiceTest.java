@@ -66,6 +66,15 @@ class FixedFrequencyGenReportServiceTest {
         assertEquals(List.of("success 本次生成资金计划单据2条。"), runs());
     }
 
+    /** A run that fails (the system offers no enabled report type) is reported from its run record. */
+    @Test
+    void failedRunReported() throws Exception {
+        OperationResult result = generate(data().replace("\"rereporttypestatus\": \"enable\"", "\"rereporttypestatus\": \"disable\""));
+        assertEquals(List.of("70 RP1:体系“S7”不存在当前可用的编报类型。"), errors(result));
+        assertEquals(List.of(), Store.all("fpm_report"));
+        assertEquals(List.of("fail 体系“S7”不存在当前可用的编报类型。"), runs());
+    }
+
     /** While another run holds the preparation's lock, nothing is generated and the busy run is reported and logged. */
     @Test
     void busyWhileLocked() throws Exception {

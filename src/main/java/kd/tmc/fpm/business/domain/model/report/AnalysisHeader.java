@@ -134,4 +134,64 @@ public class AnalysisHeader implements Serializable {
     public void setAnalysisReportType(AnalysisReportType analysisReportType) {
         this.analysisReportType = analysisReportType;
     }
+
+    public void setBodySystemId(Long bodySystemId) {
+        this.bodySystemId = bodySystemId;
+    }
+
+    public void setReportSumRecordId(Long reportSumRecordId) {
+        this.reportSumRecordId = reportSumRecordId;
+    }
+
+    public void setReportSumId(Long reportSumId) {
+        this.reportSumId = reportSumId;
+    }
+
+    public void setSumReportOrg(Long sumReportOrg) {
+        this.sumReportOrg = sumReportOrg;
+    }
+
+    public void setPeriodId(List<Long> periodId) {
+        this.periodId = periodId;
+    }
+
+    public void setCurrency(List<Long> currency) {
+        this.currency = currency;
+    }
+
+    public void setSubjects(List<Long> subjects) {
+        this.subjects = subjects;
+    }
+
+    public void setCompany(List<Long> company) {
+        this.company = company;
+    }
+
+    public void setSettlementMethod(List<Long> settlementMethod) {
+        this.settlementMethod = settlementMethod;
+    }
+
+    public void setCustomDimension(Map<String, List<Long>> customDimension) {
+        this.customDimension = customDimension;
+    }
+
+    public void setBillStateList(List<BillState> billStateList) {
+        this.billStateList = billStateList;
+    }
+
+    public void setReportStatusList(List<ReportStatus> reportStatusList) {
+        this.reportStatusList = reportStatusList;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
+
+    public void setExchangeRateDate(Date exchangeRateDate) {
+        this.exchangeRateDate = exchangeRateDate;
+    }
+
+    public void setInternalOffsetState(String internalOffsetState) {
+        this.internalOffsetState = internalOffsetState;
+    }
 }

@@ -8,6 +8,7 @@ package kd.tmc.fpm.business.domain.model.sumplan;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class SumPlanRecord implements Serializable {
 
     private List<Long> currencyIdList;
 
-    private Map<Long, Map<Long, BigDecimal>> currencyRateMap;
+    private Map<Long, Map<Long, BigDecimal>> currencyRateMap = new HashMap<>(4);
 
     private Long exchangeRateTableId;
 
@@ -218,10 +219,6 @@ public class SumPlanRecord implements Serializable {
 
     public Map<Long, Map<Long, BigDecimal>> getCurrencyRateMap() {
         return currencyRateMap;
-    }
-
-    public void setCurrencyRateMap(Map<Long, Map<Long, BigDecimal>> currencyRateMap) {
-        this.currencyRateMap = currencyRateMap;
     }
 
     public Long getExchangeRateTableId() {

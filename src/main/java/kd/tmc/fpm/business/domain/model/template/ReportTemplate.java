@@ -5,6 +5,7 @@
  */
 package kd.tmc.fpm.business.domain.model.template;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.google.common.collect.Lists;
 
 import java.io.Serializable;
@@ -63,7 +64,7 @@ public class ReportTemplate implements Serializable {
 
     private List<TemplateMetric> metrics;
 
-    private List<TemplateAccountSetting> accountSettings;
+    private List<TemplateAccountSetting> accountSettings = new ArrayList<>(0);
 
     private List<TemplateReportType> reportTypeList;
 
@@ -82,8 +83,9 @@ public class ReportTemplate implements Serializable {
     private Integer maxLineCount;
 
     /**
-     * Page, row and column dimensions, in that order, in a new list.
+     * Page, row and column dimensions, in that order, in a new list (derived, so not written to JSON).
      */
+    @JSONField(serialize = false)
     public List<TemplateDim> getAllTemplateDim() {
         List<TemplateDim> all = new ArrayList<>();
         all.addAll(pageDimList);

@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.cache.IFpmPageCacheService;
+import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
@@ -48,6 +49,8 @@ public class AnalysisReportService implements IAnalysisReportService {
         report.setSystemId(systemId);
         report.setTemplate(template);
         report.setName(template.getName());
+        // a header that names no type (the summary sub report) gives a single analysis
+        report.setAnalysisReportType(headerInfo.getAnalysisReportType() == null ? AnalysisReportType.SINGLE : headerInfo.getAnalysisReportType());
         report.setPeriodMemberList(members(system, DimensionType.PERIOD, headerInfo.getPeriodId()).stream()
                 .map(PeriodMember.class::cast).collect(Collectors.toList()));
         if (!report.getPeriodMemberList().isEmpty()) {

@@ -317,10 +317,6 @@ public class SumPlanRepository implements ISumPlanRepository {
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumtype"), SumPlanSumType.class));
         record.setAmountUnit(AmountUnit.getByNumber(dy.getString("amountunit")));
         record.setCurrencyIdList(toIds(dy.getString("currencyids")));
-        // no currency mapping between the summary levels: each currency sums into itself at rate 1
-        Map<Long, Map<Long, BigDecimal>> currencyRateMap = new LinkedHashMap<>();
-        record.getCurrencyIdList().forEach(currencyId -> currencyRateMap.put(currencyId, new LinkedHashMap<>(Map.of(currencyId, BigDecimal.ONE))));
-        record.setCurrencyRateMap(currencyRateMap);
         record.setExchangeRateTableId(refId(dy, "exratetable"));
         record.setRateDate(dy.getDate("ratedate"));
         record.setDeclareStartDate(dy.getDate("declarestartdate"));

@@ -1,7 +1,7 @@
 /*
  * Writes what one summing run changed on a summary report: the new report data rows, the amounts
  * of the updated rows, the source links of the rows, and the summed-report records (new ones
- * added to the summary report, changed ones get their status updated there).
+ * added to the summary report, changed ones get their status updated).
  */
 package kd.tmc.fpm.business.mvc.service.impl;
 
@@ -10,9 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.dataproc.save.IDataSaveService;
 import kd.tmc.fpm.business.dataproc.save.IReportEntrySaveService;
 import kd.tmc.fpm.business.dataproc.save.impl.ReportEntrySaveServiceImpl;
@@ -48,17 +45,13 @@ public class SumPlanDataServiceImpl implements SumPlanDataService {
         }
         List<SumPlanReport.SunReportSumRecord> updateRecords = sumPlanUpdateInfo.getUpdateReportSumRecordList();
         if (!updateRecords.isEmpty()) {
-            // the records are the summary report's sumentry rows, read from there by the repository
-            Map<Long, SumPlanReport.SunReportSumRecord> recordMap = new LinkedHashMap<>();
-            updateRecords.forEach(record -> recordMap.put(record.getSunReportId(), record));
-            DynamicObject reportDy = BusinessDataServiceHelper.loadSingle(sumPlanReport.getId(), "fpm_report");
-            for (DynamicObject row : reportDy.getDynamicObjectCollection("sumentry")) {
-                SumPlanReport.SunReportSumRecord record = recordMap.get(row.getLong("sumorgreportid"));
-                if (record != null) {
-                    row.set("sumstatus", record.getSumStatus().getNumber());
-                }
-            }
-            SaveServiceHelper.save(new DynamicObject[]{reportDy});
+            dataSaveService.updateAndCheckResult(IDataSaveService.Constants.SUM_REPORT_SUM_RECORD_STATUS_UPDATE,
+                    updateRecords,
+                    (record, params) -> {
+                        params.add(record.getSumStatus().getNumber());
+                        params.add(sumPlanReport.getId());
+                        params.add(record.getSunReportId());
+                    });
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 50-58: the report service generates, loads, saves, submits and audits plan reports on a small
+ * Jobs 50-58: the report service generates, loads, rolls, saves, submits, audits, withdraws and recalculates plan reports on a small
  * plan system (org, period, currency, subject and metric dimensions) kept in the entity store.
  */
 package kd.tmc.fpm.business.mvc.service.impl;
@@ -10,17 +10,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -30,6 +38,7 @@ import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import launcher.Launcher;
@@ -55,6 +64,35 @@ class ReportBizServiceTest {
     private static List<String> cells(Report report) {
         return report.getReportDataList().stream().map(d -> d.getDimValList().get(3) + "/" + d.getDimValList().get(4) + "=" + d.getValue())
                 .collect(Collectors.toList());
+    }
+
+    /** Job 50: generating with a summary config gives the planning orgs their reports, the summary org its summary
+        report and summary record, and the record is summed at once through the summing queue. */
+    @Test
+    void generateReportsWithSummaryRecord() throws Exception {
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        for (String generated : new String[]{"fpm_report", "fpm_template_bak", "fpm_reportplansum"}) {
+            root.remove(generated);
+        }
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        root.getJSONArray("fpm_member").stream().map(JSONObject.class::cast).filter(m -> m.getLongValue("id") == 1101L)
+                .forEach(m -> m.putAll(Map.of("startdate", month.toString(), "enddate", month.plusMonths(1).minusDays(1).toString())));
+        root.getJSONArray("fpm_member").stream().map(JSONObject.class::cast).filter(m -> m.getLongValue("id") == 1100L)
+                .forEach(m -> m.putAll(Map.of("startdate", month.withDayOfYear(1).toString(), "enddate", month.withMonth(12).withDayOfMonth(31).toString())));
+        root.put("fpm_reportpreparation", List.of(Map.of("id", 70, "number", "RP1", "bodysys", Map.of("id", 7),
+                "reporttype", Map.of("id", 300), "ratedatetype", "report_start_cur")));
+        root.put("bos_user", List.of(Map.of("id", 1)));
+
+        @SuppressWarnings("unchecked")
+        FpmOperateResult<List<Long>> result = (FpmOperateResult<List<Long>>) Launcher.run(ReportBizService.class.getName(),
+                "generateReportByPrepareId", root.toJSONString(), "70");
+        assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
+        assertEquals(List.of("1001 reportplan Plan", "1002 reportplan Plan", "1000 sumplan Sum"), Store.all("fpm_report").stream()
+                .map(r -> r.get("reportorg.id") + " " + r.get("reportplantype") + " " + r.get("name")).collect(Collectors.toList()));
+        DynamicObject record = Store.all("fpm_reportplansum").get(0);
+        assertEquals("1000 " + Store.all("fpm_report").get(2).getPkValue(), record.get("reportorg.id") + " " + record.get("sumreportids"));
+        assertEquals(List.of("fin"), Store.all("tmc_mq_record").stream().map(r -> r.getString("msgstatus")).collect(Collectors.toList()));
     }
 
     /** Job 51: the report comes back with its rows split by metric (plan and actual). */
@@ -108,16 +146,18 @@ class ReportBizServiceTest {
     /** Job 55: without a summary org, auditing makes the report and its sub report effective and takes the pre-calculated actual amounts. */
     @Test
     void auditReportMakesReportsEffective() throws Exception {
-        for (String table : new String[]{"t_fpm_report", "t_fpm_reportdatamain"}) {
-            DB.execute(DBRoute.of("fpm"), "delete from " + table + " where fid in (800, 801)");
+        Launcher.load(data);
+        for (long id : new long[]{800L, 801L}) {
+            Store.get("fpm_report", id).set("planstatus", "B");
+            Store.get("fpm_report", id).getDynamicObjectCollection("maindimentry").forEach(r -> {
+                r.set("effectflag", "0");
+                r.set("precalcrealamt", BigDecimal.valueOf(id == 800L ? 30 : 7));
+            });
         }
-        String tables = "{\"$tables\": {\"t_fpm_report\": [{\"fid\": 800, \"fplanstatus\": \"B\"}, {\"fid\": 801, \"fplanstatus\": \"B\"}],"
-                + " \"t_fpm_reportdatamain\": [{\"fid\": 800, \"fentryid\": 8001, \"fplanamt\": 100, \"fprecalcrealamt\": 30, \"feffectflag\": \"0\"},"
-                + " {\"fid\": 801, \"fentryid\": 8011, \"fplanamt\": 70, \"fprecalcrealamt\": 7, \"feffectflag\": \"0\"}]}," + data.substring(data.indexOf('{') + 1);
-        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "auditReport", tables, "[800, [801], null, true]");
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "auditReport", null, "[800, [801], null, true]");
         assertTrue(result.isSuccess());
         assertEquals(List.of("800 C", "801 C"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid in (800, 801) order by fid"));
-        assertEquals(List.of("8001 1 100 30", "8011 1 70 0"),
+        assertEquals(List.of("8001 1 100 30", "8002 1 50 30", "8011 1 70 0"),
                 sql("select concat_ws(' ', fentryid, feffectflag, cast(freportplanamt as int), cast(frealamt as int)) from t_fpm_reportdatamain where fid in (800, 801) order by fentryid"));
     }
 
@@ -135,6 +175,56 @@ class ReportBizServiceTest {
         assertEquals(List.of(), runs);
         assertTrue(service().unSubmitReport(report, ReportOpType.SERVICE).isSuccess());
         assertEquals(List.of("800 " + ReportOpType.SERVICE.getNumber()), runs);
+    }
+
+    /** Job 52: a rolling report takes over the previous period report's effective rows of the periods they share. */
+    @Test
+    void loadRollDataFromPreviousPeriod() throws Exception {
+        String roll = IOUtils.toString(getClass().getResourceAsStream("roll.json"), StandardCharsets.UTF_8);
+        assertEquals(List.of("1102/1301=70"), rollRows(roll));
+        assertEquals(List.of(), rollRows(roll.replace("\"isroll\": true", "\"isroll\": false")));
+    }
+
+    /** Org 1001's February report (5050, February and March) rolled from its January report (5019, January and February). */
+    private static List<String> rollRows(String data) {
+        Store.clear();
+        Launcher.load(data);
+        Report report = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(5050L);
+        FpmOperateResult<List<ReportData>> result = service().loadRollReportData(report, system());
+        assertTrue(result.isSuccess());
+        return result.getData().stream().map(d -> d.getDimValList().get(2) + "/" + d.getDimValList().get(3) + "=" + d.getPlanAmt().intValue())
+                .collect(Collectors.toList());
+    }
+
+    /** Job 58: recalculating a plan report and its fixed sub report takes the sub report's totals into the main report. */
+    @Test
+    void recalculateTakesSubReportIntoMain() throws Exception {
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        // a fixed sub template (620) of the plan template (600), and org 1001's sub report 5040 on it
+        JSONObject subTemplate = (JSONObject) root.getJSONArray("fpm_template_bak").stream().map(JSONObject.class::cast)
+                .filter(t -> t.getLongValue("id") == 5017L).findFirst().get().clone();
+        subTemplate.putAll(Map.of("id", 5041, "ismaintable", false, "templateid", Map.of("id", 620)));
+        root.getJSONArray("fpm_template_bak").add(subTemplate);
+        JSONObject subReport = (JSONObject) root.getJSONArray("fpm_report").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == 5019L).findFirst().get().clone();
+        subReport.putAll(Map.of("id", 5040, "templatebak", Map.of("id", 5041), "template", Map.of("id", 620), "parenttemplate", Map.of("id", 600)));
+        JSONArray rows = new JSONArray();
+        JSONArray details = new JSONArray();
+        for (int i = 0; i < 2; i++) {
+            JSONObject row = (JSONObject) subReport.getJSONArray("maindimentry").getJSONObject(i).clone();
+            row.putAll(Map.of("id", 5841 + i, "planamt", 25 - 20 * i, "orgplanamt", 25 - 20 * i, "maintable", "0"));
+            rows.add(row);
+            details.add(new JSONObject(Map.of("id", 5941 + i, "maindimdataid", 5841 + i, "remark", "")));
+        }
+        subReport.putAll(Map.of("maindimentry", rows, "detailentry", details, "periodmember", List.of(Map.of("fbasedataid", Map.of("id", 1101)))));
+        root.getJSONArray("fpm_report").add(subReport);
+
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
+                root.toJSONString(), "{\"reportIds\": [5019, 5040], \"systemId\": 7}");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(25, 5), planAmts(5019L));
+        assertEquals(List.of(60, 10), planAmts(5020L));
     }
 
     private static List<String> sql(String sql) {

@@ -1,5 +1,5 @@
 /*
- * Jobs 55, 59-61, 64-65, 80-81: a summary org (1000) over two planning orgs (1001, 1002); their audited
+ * Jobs 55-56, 59-67, 80-81: a summary org (1000) over two planning orgs (1001, 1002); their audited
  * plan reports (5019, 5020) are summed into the summary report 5029 of summary record 5033.
  */
 package kd.tmc.fpm.business.mvc.service.impl;
@@ -15,6 +15,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,12 +26,15 @@ import kd.bos.orm.Store;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecordCount;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.repository.ITemplateRepository;
 import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.common.bean.FpmContext;
@@ -40,9 +45,6 @@ class SumPlanBizServiceImplTest {
     @BeforeEach
     void load() throws Exception {
         Store.clear();
-        for (String table : new String[]{"t_fpm_report", "t_fpm_reportdatamain", "t_fpm_reportplansum"}) {
-            DB.execute(DBRoute.of("fpm"), "delete from " + table + " where fid between 5000 and 5999");
-        }
         Launcher.load(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8));
     }
 
@@ -111,7 +113,8 @@ class SumPlanBizServiceImplTest {
         FpmOperateResult<Void> result = service.audit(5033L, system());
         assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
         assertEquals(List.of("5019 C", "5020 C", "5029 C"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid between 5000 and 5999 order by fid"));
-        assertEquals(List.of("5801 1", "5802 1", "5811 1", "5812 1"), sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid between 5000 and 5999 order by fentryid"));
+        assertEquals(List.of("5801 1", "5802 1", "5811 1", "5812 1"), sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid in (5019, 5020) order by fentryid"));
+        assertEquals(List.of("1"), sql("select distinct feffectflag from t_fpm_reportdatamain where fid = 5029"));
         assertEquals(List.of("C"), sql("select fplanstatus from t_fpm_reportplansum where fid = 5033"));
     }
 
@@ -134,15 +137,12 @@ class SumPlanBizServiceImplTest {
         SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
         assertTrue(service.sumReportSumAllData(5033L).isSuccess());
         assertTrue(service.audit(5033L, system()).isSuccess());
-        // the audit writes the statuses with SQL; the entity store is set as the host's tables would read
-        for (long id : new long[]{5019L, 5020L, 5029L}) {
-            Store.get("fpm_report", id).set("planstatus", "C");
-        }
         assertTrue(service.unAudit(5033L, system()).isSuccess());
-        assertEquals(List.of("5019 B", "5020 B", "5029 A A"),
+        assertEquals(List.of("5019 B C", "5020 B C", "5029 A A"),
                 sql("select concat_ws(' ', fid, fplanstatus, fbillstatus) from t_fpm_report where fid between 5000 and 5999 order by fid"));
         assertEquals(List.of("5801 0", "5802 0", "5811 0", "5812 0"),
-                sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid between 5000 and 5999 order by fentryid"));
+                sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid in (5019, 5020) order by fentryid"));
+        assertEquals(List.of("0"), sql("select distinct feffectflag from t_fpm_reportdatamain where fid = 5029"));
         assertEquals(List.of("A"), sql("select fplanstatus from t_fpm_reportplansum where fid = 5033"));
     }
 
@@ -157,6 +157,29 @@ class SumPlanBizServiceImplTest {
                 "{\"systemId\": 7, \"reportPeriodId\": 1101, \"reportOrgIds\": [1000]}");
         assertTrue(result.isSuccess());
         assertEquals(List.of("1301=190", "1302=50"), summaryView());
+    }
+
+    /** Job 63: without an inner offset rule for the system nothing is offset; the org offset amounts are a no-op. */
+    @Test
+    void innerOffsetNeedsARule() throws Exception {
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(SumPlanBizServiceImpl.class.getName(), "innerCancelAmt", null, "5033");
+        assertEquals(List.of("当前体系没有可用的内部抵消规则。"), result.getMessageList());
+        assertTrue(new SumPlanBizServiceImpl().genSumOrgOffsetAmt(5033L).isSuccess());
+        assertEquals(List.of(), Store.all("fpm_innercancelrecord"));
+    }
+
+    /** Job 66: the summary analysis of the record shows the summary report's amounts in the analysis template. */
+    @Test
+    void summaryAnalysisReport() {
+        SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
+        assertTrue(service.sumReportSumAllData(5033L).isSuccess());
+        ReportTemplate template = FpmServiceFactory.getBizService(ITemplateRepository.class).loadTemplateBak(List.of(5018L)).get(0);
+        AnalysisHeader header = JSON.parseObject("{\"bodySystemId\": 7, \"reportSumId\": 5029, \"reportSumRecordId\": 5033, \"sumReportOrg\": 1000,"
+                + " \"org\": [1000, 1001, 1002], \"periodId\": [1101], \"currency\": [1201], \"subjects\": [1301, 1302]}", AnalysisHeader.class);
+        FpmOperateResult<Report> result = service.loadSumPlanAnalysisReport(system(), template, header);
+        assertTrue(result.isSuccess());
+        assertEquals(List.of("1301=160", "1302=50"), result.getData().getReportDataList().stream()
+                .map(d -> d.getDimValList().get(1) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
     }
 
     /** Jobs 60 and 65: a saved record keeps its changes; the lower plan counts are read from its count row. */

@@ -71,7 +71,7 @@ class BillNotExistDataRepairServiceTest {
     /** A record whose row is missing from the balance table fails the run. */
     @Test
     void missingBalanceRowFails() throws Exception {
-        data = data.replace("\"fentryid\": 8001", "\"fentryid\": 8999");
+        data = data.replace("\"id\": 8001,", "\"id\": 8999,");
         FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(SERVICE, "inspectDataRepair", data,
                 "{\"system\": {\"id\": 7}, \"inspectionLogId\": 900, \"execRecordIdList\": [11]}");
         assertFalse(result.isSuccess());

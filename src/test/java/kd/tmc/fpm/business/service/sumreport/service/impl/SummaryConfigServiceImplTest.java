@@ -35,9 +35,6 @@ class SummaryConfigServiceImplTest {
     @BeforeEach
     void load() throws Exception {
         Store.clear();
-        for (String table : new String[]{"t_fpm_report", "t_fpm_reportdatamain", "t_fpm_reportplansum"}) {
-            DB.execute(DBRoute.of("fpm"), "delete from " + table + " where fid between 5000 and 5999");
-        }
         Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/mvc/service/impl/sumplan.json"),
                 StandardCharsets.UTF_8));
     }

@@ -93,8 +93,9 @@ public final class Launcher {
 
     /** The result as JSON text; a DynamicObject is written as its values. */
     public static String toJson(Object result) {
-        return JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat,
-                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
+        // a model that refers back to itself is written with "$ref"; a getter that fails is left out
+        return JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat, SerializerFeature.IgnoreErrorGetter,
+                SerializerFeature.WriteDateUseDateFormat);
     }
 
     /** DynamicObjects (also inside lists, maps and arrays) as maps of their values. */

@@ -9,9 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -35,9 +33,6 @@ import kd.tmc.fpm.business.service.fundsys.copy.model.BaseDataCopyContext;
 public abstract class SystemBaseDataCopyHandler extends BaseDataCopyHandler {
 
     private static final String[] EXCLUDE_FIELDS = {"id", "createtime", "creator", "modifytime", "modifier"};
-
-    // 本次复制中新生成、尚未保存的对象
-    private final Map<Long, DynamicObject> newObjectMap = new HashMap<>(16);
 
     protected BaseDataCopyContext.CopyBaseDataInfo getFundSysInfo() {
         return context.getCopyBDInfoS("fpm_bodysysmanage").get(0);
@@ -71,7 +66,6 @@ public abstract class SystemBaseDataCopyHandler extends BaseDataCopyHandler {
             DynamicObject newData = TmcDataServiceHelper.newDynamicObject(entityName);
             DynamicObjectUtil.copy(oldDataArr[i], newData, EXCLUDE_FIELDS);
             newData.set("id", copyBDInfos.get(i).getNewId());
-            newObjectMap.put(copyBDInfos.get(i).getNewId(), newData);
             copyBDInfos.get(i).setNewObj(newData);
             newDataList.add(newData);
         }
@@ -84,7 +78,6 @@ public abstract class SystemBaseDataCopyHandler extends BaseDataCopyHandler {
             newData.set("createtime", new Date());
         }
         SaveServiceHelper.save(newDataList.toArray(new DynamicObject[0]));
-        newObjectMap.clear();
         return copyBDInfos;
     }
 
@@ -101,12 +94,13 @@ public abstract class SystemBaseDataCopyHandler extends BaseDataCopyHandler {
                 }
             } else if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
-                Optional<Long> newId = findNewId(ref.getDataEntityType().getName(), ref.getPkValue());
-                if (newId.isPresent()) {
-                    DynamicObject newRef = newObjectMap.containsKey(newId.get()) ? newObjectMap.get(newId.get())
-                            : TmcDataServiceHelper.loadSingle(newId.get(), ref.getDataEntityType().getName());
+                Optional<BaseDataCopyContext.CopyBaseDataInfo> copied = findCopy(ref.getDataEntityType().getName(), ref.getPkValue());
+                if (copied.isPresent()) {
+                    Long newId = copied.get().getNewId();
+                    DynamicObject newRef = copied.get().getNewObj() != null ? copied.get().getNewObj()
+                            : TmcDataServiceHelper.loadSingle(newId, ref.getDataEntityType().getName());
                     if (data.containsProperty(property.getName() + "_id")) {
-                        data.set(property.getName() + "_id", newId.get());
+                        data.set(property.getName() + "_id", newId);
                     }
                     data.set(property.getName(), newRef);
                 }
@@ -118,12 +112,11 @@ public abstract class SystemBaseDataCopyHandler extends BaseDataCopyHandler {
      * Members and subject members share one id space, so a member reference is looked up in
      * both.
      */
-    private Optional<Long> findNewId(String entityName, Object oldId) {
+    private Optional<BaseDataCopyContext.CopyBaseDataInfo> findCopy(String entityName, Object oldId) {
         List<String> entityNames = "fpm_member".equals(entityName) || "fpm_membersubject".equals(entityName)
                 ? Arrays.asList("fpm_member", "fpm_membersubject") : Collections.singletonList(entityName);
         return entityNames.stream().flatMap(name -> context.getCopyBDInfoS(name).stream())
                 .filter(info -> Objects.equals(info.getOldId(), oldId))
-                .map(BaseDataCopyContext.CopyBaseDataInfo::getNewId)
                 .findFirst();
     }
 }

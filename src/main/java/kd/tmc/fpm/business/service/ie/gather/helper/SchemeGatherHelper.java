@@ -5,8 +5,6 @@
  */
 package kd.tmc.fpm.business.service.ie.gather.helper;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -26,8 +24,6 @@ public class SchemeGatherHelper {
 
     // 公式中的字段名（可带分录前缀）
     private static final Pattern FIELD_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
-
-    private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList("AND", "OR", "NOT", "TRUE", "FALSE", "NULL"));
 
     public static Set<String> collectQueryAttr(IntelligentGatherScheme scheme, MainEntityType sourceEntityType, CRCondition applyFilter) {
         Map<String, IDataEntityProperty> allFields = sourceEntityType.getAllFields();
@@ -66,7 +62,7 @@ public class SchemeGatherHelper {
         while (matcher.find()) {
             String name = matcher.group();
             String bareName = name.contains(".") ? name.substring(name.indexOf('.') + 1) : name;
-            if (!KEYWORDS.contains(name.toUpperCase()) && allFields.containsKey(bareName)) {
+            if (allFields.containsKey(bareName)) {
                 attrs.add(name);
             }
         }

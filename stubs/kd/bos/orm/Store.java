@@ -126,9 +126,10 @@ public final class Store {
         return new LinkedHashSet<>(TABLES.keySet());
     }
 
-    /** Empties the whole store. */
+    /** Empties the whole store, and forgets the entity types learned from its data. */
     public static void clear() {
         TABLES.clear();
+        DynamicObjectType.reset();
     }
 
     /** A new unique long id (counting up from 1000000001). */

@@ -50,6 +50,11 @@ public class DynamicObjectType implements Serializable {
         TYPES.put(type.getName(), type);
     }
 
+    /** Forgets every registered type and what it learned (the store is emptied with it). */
+    public static void reset() {
+        TYPES.clear();
+    }
+
     public String getName() {
         return name;
     }

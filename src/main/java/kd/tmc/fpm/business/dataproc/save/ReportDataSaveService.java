@@ -12,6 +12,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -136,6 +137,8 @@ public class ReportDataSaveService implements IReportDataSaveService {
     }
 
     private void saveData(List<ReportData> reportDataList, DynamicObject reportDy) {
+        // a new row takes its id here, so its main and detail entries and its source bills are saved under one id
+        reportDataList.stream().filter(d -> d.getId() == null && Boolean.TRUE.equals(d.isDirty())).forEach(d -> d.setId(DB.genGlobalLongId()));
         DataSaveResult dataSaveResult = reportEntrySaveService.saveOrUpdateReportData(reportDataList, reportDy);
         reportEntrySaveService.saveOrUpdateRemarkEntry(reportDataList, dataSaveResult, reportDy);
         reportEntrySaveService.saveOrUpdateSourceIdEntry(reportDataList, dataSaveResult, reportDy);

@@ -1,25 +1,19 @@
 /*
- * A spreadsheet book: the sheets shown on a report page. Reports use one sheet, returned by
- * getSheet.
+ * A spreadsheet book: what a report page shows, a single sheet.
  */
 package kd.tmc.fpm.spread.widget.core;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Book implements Serializable {
 
-    private List<Sheet> sheetList = new ArrayList<>(1);
+    private final Sheet sheet;
 
     public Book(Sheet sheet) {
-        sheetList.add(sheet);
+        this.sheet = sheet;
     }
 
-    /**
-     * The first sheet, or null for a book without sheets.
-     */
     public Sheet getSheet() {
-        return sheetList.isEmpty() ? null : sheetList.get(0);
+        return sheet;
     }
 }

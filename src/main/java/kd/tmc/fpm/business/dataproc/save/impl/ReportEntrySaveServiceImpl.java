@@ -83,7 +83,7 @@ public class ReportEntrySaveServiceImpl implements IReportEntrySaveService {
         // their stored value when the report value is null.
         reportDy.set("zeroreport", report.isZeroReport());
         if (report.getInformantErId() != null) { // 信息填报人
-            reportDy.set("informant", report.getInformantErId());
+            reportDy.set("informant_id", report.getInformantErId());
         }
         if (report.getChangeStatus() != null) { // 修改状态
             // The mapping goes by enum constant name, so every change status on the Report must

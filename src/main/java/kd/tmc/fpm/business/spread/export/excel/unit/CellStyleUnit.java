@@ -1,12 +1,8 @@
 /*
  * Makes the workbook cell style for an exported sheet cell from its style: fill colour, font
- * colour and bold, number format and horizontal alignment, with thin borders. Cells with the same
- * style share one workbook style, since a workbook holds a limited number of them.
+ * colour and bold, number format and horizontal alignment, with thin borders.
  */
 package kd.tmc.fpm.business.spread.export.excel.unit;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -24,28 +20,16 @@ public class CellStyleUnit implements IEntityUnit<XSSFCellStyle, Cell> {
 
     private XSSFWorkbook workbook;
 
-    private Map<String, XSSFCellStyle> styleCache = new HashMap<>(16);
-
     public CellStyleUnit(XSSFWorkbook workbook) {
         this.workbook = workbook;
     }
 
     /**
-     * A new style is made per call for callers that change it afterwards; its look is cached
-     * under the style's fields so equal styles are built from one template.
+     * A new style per call, for callers that change it afterwards.
      */
     @Override
     public XSSFCellStyle obtainEntityUnit(Cell cell) {
         CellStyleInfo info = cell.getStyleInfo() == null ? new CellStyleInfo() : cell.getStyleInfo();
-        String key = String.join("|", String.valueOf(info.getBkc()), String.valueOf(info.getFrc()),
-                String.valueOf(info.getFm()), String.valueOf(info.getHa()), String.valueOf(info.isBold()));
-        XSSFCellStyle template = styleCache.computeIfAbsent(key, k -> createStyle(info));
-        XSSFCellStyle style = workbook.createCellStyle();
-        style.cloneStyleFrom(template);
-        return style;
-    }
-
-    private XSSFCellStyle createStyle(CellStyleInfo info) {
         XSSFCellStyle style = workbook.createCellStyle();
         style.setBorderTop(BorderStyle.THIN);
         style.setBorderBottom(BorderStyle.THIN);

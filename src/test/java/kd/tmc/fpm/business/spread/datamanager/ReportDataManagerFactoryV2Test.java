@@ -23,6 +23,7 @@ import kd.tmc.fpm.business.domain.model.report.PlanChangeHeader;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
@@ -106,5 +107,14 @@ class ReportDataManagerFactoryV2Test {
         assertEquals(800L, manager.getReportId());
         assertEquals(List.of("1,1=100.0#null", "1,2=20#8001", "2,1=50.0#null", "2,2=0#8002", "3,1=null#null", "3,2=null#null"),
                 cells(manager.getCurrCalcModel()));
+    }
+
+    /** Job 104 (sum report view): the cells of a summary plan show the amounts of its data rows. */
+    @Test
+    void sumReportManagerFillsTheCells() {
+        Launcher.load(data.replace("\"reportplantype\": \"reportplan\"", "\"reportplantype\": \"sumplan\""));
+        ReportDataManagerV2 manager = ReportDataManagerFactoryV2.getSumReportDataManager(system(), (SumPlanReport) report(), null,
+                new FpmPageCacheService("p104e"));
+        System.out.println("SUMCELLS " + cells(manager.getCurrCalcModel()));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Maps dimension types (by number) to the properties holding their values: detail dimensions of plan
- * reports (fpm_report detailentry), of adjustment bills (fpm_reportplan_adjust) and of plan execution
- * records (fpm_executeplan). Extra detail fields count only when the system configures them.
+ * reports (fpm_report detailentry, fixed fields as ReportDataQueryService names them), of adjustment
+ * bills (fpm_reportplan_adjust) and of plan execution records (fpm_executeplan). Extra detail fields count only when the system configures them.
  */
 package kd.tmc.fpm.business.utils;
 
@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.constant.ReportConstant;
+import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 
 public class DimensionMappingHelper {
@@ -27,10 +28,13 @@ public class DimensionMappingHelper {
     private static final String ADJUST_DETAIL_PREFIX = "detail_";
 
     /**
-     * Detail type number -> "detailentry.<number>" of fpm_report.
+     * Detail type number -> its field on the detail entry of fpm_report ("detailentry.<field>"): the fixed
+     * detail fields, and the extra fields the system configures.
      */
     public static Map<String, String> getReportPlanDetailMappingWithEntry(Long systemId) {
-        return buildDetailMapping(systemId, REPORT_DETAIL_ENTRY + ".");
+        Map<String, String> mapping = new HashMap<>(ReportDataQueryService.DETAILDIM_ENTRY_MAPPING_MAP);
+        getDetailExtraFieldsMapping(systemId, "fpm_report").forEach((type, prop) -> mapping.put(type, REPORT_DETAIL_ENTRY + "." + prop));
+        return mapping;
     }
 
     /**

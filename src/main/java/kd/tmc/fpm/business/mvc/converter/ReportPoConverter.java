@@ -1,7 +1,8 @@
 /*
  * Converts reports to their fpm_report rows (header fields only; the data entries are written by
  * the entry save services) and report preparation rows (fpm_reportpreparation) to the model.
- * TYPE_MAPPING_MAP names the main entry field that holds the member of each main dimension type.
+ * TYPE_MAPPING_MAP names the main entry field that holds the member of each main dimension type, and the
+ * detail entry field of each fixed detail dimension type.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
@@ -13,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.FixedFrequencyType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
@@ -29,7 +31,8 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 public class ReportPoConverter {
 
     /**
-     * Main dimension type number to the main entry field holding its member.
+     * Main dimension type number to the main entry field holding its member; detail type number to its detail
+     * entry field.
      */
     public static final Map<String, String> TYPE_MAPPING_MAP = new HashMap<>();
 
@@ -40,6 +43,7 @@ public class ReportPoConverter {
         TYPE_MAPPING_MAP.put(DimensionType.SUBJECTS.getNumber(), "subjectmem");
         TYPE_MAPPING_MAP.put(DimensionType.COMPANY.getNumber(), "companymem");
         TYPE_MAPPING_MAP.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem");
+        ReportDataQueryService.DETAILDIM_ENTRY_MAPPING_MAP.forEach((type, prop) -> TYPE_MAPPING_MAP.put(type, prop.substring(prop.indexOf('.') + 1)));
     }
 
     public static ReportPrepare convertToReportPrepare(DynamicObject prepareDy) {

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
@@ -164,7 +165,11 @@ public class TemplatePOConverter {
         DynamicObject dimension = dimRow.getDynamicObject("dimbd");
         templateDim.setDimensionId(dimension.getLong("id"));
         templateDim.setDimensionName(dimension.getString("name"));
-        templateDim.setDimType(DimensionType.getDimsionByNumber(dimension.getString("basedata")));
+        // a detail dimension is a detail plan field (fpm_detailplanfields) of the system, typed by its detaildimtype
+        boolean detail = "fpm_detailplanfields".equals(dimension.getDataEntityType().getName());
+        templateDim.setDimType(detail ? DimensionType.DETAILDIM : DimensionType.getDimsionByNumber(dimension.getString("basedata")));
+        templateDim.setDetailDim(detail);
+        templateDim.setDetailDimType(detail ? DetailDimType.getDimsionByNumber(dimension.getString("detaildimtype")) : null);
         templateDim.setLocation(DimLocation.getByNumber(dimRow.getString("type")));
         templateDim.setLevel(dimRow.getInt("level"));
         templateDim.setSequence(dimRow.getInt("sequence"));

@@ -14,6 +14,10 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.Store;
@@ -27,6 +31,7 @@ import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
+import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.mvc.service.impl.PlanChangeManageServiceImpl;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
@@ -109,12 +114,28 @@ class ReportDataManagerFactoryV2Test {
                 cells(manager.getCurrCalcModel()));
     }
 
-    /** Job 104 (sum report view): the cells of a summary plan show the amounts of its data rows. */
+    /** Job 104 (sum report view): a summary plan loaded as the report service loads it shows each row's metric value in
+     * the metric's column; with a template that has no metric dimension, its rows show their plan amounts. */
     @Test
     void sumReportManagerFillsTheCells() {
-        Launcher.load(data.replace("\"reportplantype\": \"reportplan\"", "\"reportplantype\": \"sumplan\""));
-        ReportDataManagerV2 manager = ReportDataManagerFactoryV2.getSumReportDataManager(system(), (SumPlanReport) report(), null,
+        String sumData = data.replace("\"reportplantype\": \"reportplan\"", "\"reportplantype\": \"sumplan\"");
+        Launcher.load(sumData);
+        Report loaded = FpmServiceFactory.getBizService(IReportBizService.class).loadReport(800L).getData();
+        ReportDataManagerV2 manager = ReportDataManagerFactoryV2.getSumReportDataManager(system(), (SumPlanReport) loaded, null,
                 new FpmPageCacheService("p104e"));
-        System.out.println("SUMCELLS " + cells(manager.getCurrCalcModel()));
+        assertEquals(List.of("1,1=100.0#[4444]", "2,1=50.0#null", "3,1=null#null"), cells(manager.getCurrCalcModel()));
+
+        Store.clear();
+        JSONObject json = JSON.parseObject(sumData);
+        for (String entity : List.of("fpm_template", "fpm_template_bak")) {
+            JSONObject template = json.getJSONArray(entity).getJSONObject(0);
+            template.put("metricentry", new JSONArray());
+            JSONArray dims = template.getJSONArray("dimsettingentry");
+            dims.removeIf(dim -> "col".equals(((JSONObject) dim).getString("type")));
+            dims.getJSONObject(1).put("type", "col");
+        }
+        Launcher.load(json.toJSONString());
+        manager = ReportDataManagerFactoryV2.getSumReportDataManager(system(), (SumPlanReport) report(), null, new FpmPageCacheService("p104f"));
+        assertEquals(List.of("1,1=100.0#[4444]", "2,1=50.0#null", "3,1=null#null"), cells(manager.getCurrCalcModel()));
     }
 }

@@ -123,6 +123,8 @@ class ReportVerifyControllerImplTest {
         assertEquals(1, view.dialogs.size());
         String result = view.dialogs.get(0).get("dataVerifyResult");
         assertTrue(result.contains("\"ruleId\":52") && result.contains("\"reportNumber\":\"R1\"") && !result.contains("\"ruleId\":51"), result);
+        // The report is split by its two metrics; each stored plan amount counts once.
+        assertTrue(result.contains("\"leftExpressResult\":100.0") && result.contains("\"rightExpressResult\":50.0"), result);
     }
 
     /** Job 44 on a plan change: the rule reads the adjusted plan amounts of the stored change record. */

@@ -26,7 +26,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.model.report.Report;
-import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtDetailInfo;
 import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtInfo;
 import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountRecord;
@@ -165,8 +164,9 @@ class EvaluateAmtBizServiceImplTest {
         row.setReportDataIdStr("5101");
         row.setAmtDetailInfoList(new ArrayList<>());
         record.getAmountAmtInfoList().add(row);
+        // The stored summary report with its stored data ids, as the summary audit puts it on the record.
         SumPlanRecord sumPlanRecord = new SumPlanRepository().loadSumPlanRecord(5033L);
-        sumPlanRecord.setSumPlanReportList(List.of((SumPlanReport) FpmServiceFactory.getBizService(IReportRepository.class).loadReport(5029L)));
+        new SumPlanBizServiceImpl().getSumPlanReports(null, sumPlanRecord, null);
 
         assertTrue(service.updateUnCompleteApprovedRecord(record, sumPlanRecord,
                 FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L), List.of(5101L)).isSuccess());

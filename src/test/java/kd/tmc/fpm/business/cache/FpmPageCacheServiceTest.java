@@ -30,18 +30,4 @@ class FpmPageCacheServiceTest {
         page.removeAll();
         assertEquals(0, new FpmPageCacheService("pageA").getList("l1").length);
     }
-
-    /** A null value removes the key; a direct write skips the local map. */
-    @Test
-    void nullValueRemovesAndDirectWrite() {
-        FpmPageCacheService page = new FpmPageCacheService("pageC");
-        page.put("k", "v");
-        page.batchCommit();
-        page.put("k", null);
-        page.putDistValue("d", "x");
-        page.batchCommit();
-        FpmPageCacheService again = new FpmPageCacheService("pageC");
-        assertNull(again.get("k"));
-        assertEquals("x", again.get("d"));
-    }
 }

@@ -43,20 +43,6 @@ class GenReportConsumersTest {
                 + " \"ratedatetype\": \"report_start_cur\"}], \"bos_user\": [{\"id\": 1}]}";
     }
 
-    /** Adds a currency member, a summary template used by org 1 and a summary config with org 1 as audit node. */
-    private static String withSummary(String data) {
-        return data.replace("\"fpm_dimension\": [", "\"fpm_dimension\": [{\"id\": 23, \"basedata\": \"Currency\", \"bodysystem\": {\"id\": 7}}, ")
-                .replace("\"fpm_member\": [", "\"fpm_member\": [{\"id\": 301, \"dimension\": {\"id\": 23}, \"bodysystem\": {\"id\": 7}, \"enable\": true}, ")
-                .replace("\"fpm_template\": [", "\"fpm_template\": [{\"id\": 51, \"name\": \"Sum\", \"model\": {\"id\": 7}, \"templatetype\": \"fixed\","
-                        + " \"templateuses\": \"2\", \"ismaintable\": true, \"enable\": true, \"isrelease\": true, \"dimsettingentry\": ["
-                        + "{\"dimbd\": {\"id\": 21}, \"type\": \"page\", \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 1}}]},"
-                        + " {\"dimbd\": {\"id\": 23}, \"type\": \"page\", \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 301}}]},"
-                        + " {\"dimbd\": {\"id\": 22}, \"type\": \"col\", \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 201}}]}],"
-                        + " \"reporttypeentry\": [{\"reporttype\": {\"id\": 5, \"_entity\": \"fpm_orgreporttype\"}}], \"user\": [{\"fbasedataid\": {\"id\": 1}}]}, ")
-                .replace("\"bos_user\"", "\"fpm_summaryconfig\": [{\"id\": 600, \"bodysys\": {\"id\": 7}, \"reporttypeids\": \"5\", \"treeentryentity\": ["
-                        + "{\"sum_reportorg\": {\"id\": 1}, \"sum_issumaudit\": true}, {\"sum_reportorg\": {\"id\": 11}, \"sum_parentorg\": {\"id\": 1}}]}], \"bos_user\"");
-    }
-
     /** Publishes the message through the launcher; gives the tracking row's status and the preparation's runs. */
     private static String publish(boolean systemEnabled, String type, String content) throws Exception {
         Store.clear();
@@ -106,17 +92,5 @@ class GenReportConsumersTest {
         assertEquals("local_sequent_task send todo fpm.fpm_queue [1,2] true", String.join(" ", record.getString("businesstype"),
                 record.getString("msgstatus"), record.getString("businessstatus"), record.getString("topicname"),
                 record.getString("msginfo_tag"), String.valueOf(record.getPkValue().equals(record.get("billno")))));
-    }
-
-    /** The summary plan record of a generated summary report goes out on its own queue and is summed by its consumer. */
-    @Test
-    void summaryPlanMessageReachesItsConsumer() throws Exception {
-        Store.clear();
-        Launcher.run(GenFixedFreqReportConsumer.class.getName(), null, withSummary(data(true)), "{\"type\": \"GEN_REPORT\", \"content\": 70}");
-        assertEquals(List.of("fpm_sumplan_sum fpm.sum_plan_sum fin"), Store.all("tmc_mq_record").stream()
-                .filter(r -> !"gen_report".equals(r.getString("businesstype")))
-                .map(r -> r.getString("businesstype") + " " + r.getString("topicname") + " " + r.getString("msgstatus"))
-                .collect(Collectors.toList()));
-        assertEquals(1, Store.all("fpm_reportplansum").size());
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Converts a report template row (fpm_template, or its backup fpm_template_bak) into the report
  * template model: header fields, the dimension settings (dimsettingentry) sorted into page, row and
- * column dimensions with their member scopes, the metric dimension and metrics (metricentry), the
- * subject settings (accountentry, each with the settings of its child subjects), the report types
- * (reporttypeentry) and the orgs using the template.
+ * column dimensions with their member scopes (a detail dimension refers to a detail plan field), the
+ * metric dimension and metrics (metricentry), the subject settings (accountentry, each with the
+ * settings of its child subjects), the report types (reporttypeentry) and the orgs using the template.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.DetailDataType;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
@@ -170,6 +171,8 @@ public class TemplatePOConverter {
         templateDim.setDimType(detail ? DimensionType.DETAILDIM : DimensionType.getDimsionByNumber(dimension.getString("basedata")));
         templateDim.setDetailDim(detail);
         templateDim.setDetailDimType(detail ? DetailDimType.getDimsionByNumber(dimension.getString("detaildimtype")) : null);
+        templateDim.setDetailDataType(detail ? ITypeEnum.getByNumber(dimension.getString("datatype"), DetailDataType.class) : null);
+        templateDim.setBaseDataType(detail ? dimension.getString("basedatatype.number") : null);
         templateDim.setLocation(DimLocation.getByNumber(dimRow.getString("type")));
         templateDim.setLevel(dimRow.getInt("level"));
         templateDim.setSequence(dimRow.getInt("sequence"));

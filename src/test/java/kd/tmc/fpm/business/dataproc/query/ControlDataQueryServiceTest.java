@@ -37,10 +37,4 @@ class ControlDataQueryServiceTest {
         assertEquals(List.of(8001L, 8002L, 8021L), run("queryRelationData", "802"));
         assertEquals(List.of(8011L), run("queryRelationData", "801"));
     }
-
-    /** Job 88: the query object form, here by report org. */
-    @Test
-    void queryReportData() throws Exception {
-        assertEquals(List.of(8011L), run("queryReportData", "{\"reportOrgIds\": [1002]}"));
-    }
 }

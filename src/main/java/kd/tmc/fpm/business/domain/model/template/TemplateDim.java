@@ -174,8 +174,16 @@ public class TemplateDim implements Serializable {
         return detailDataType;
     }
 
+    public void setDetailDataType(DetailDataType detailDataType) {
+        this.detailDataType = detailDataType;
+    }
+
     public String getBaseDataType() {
         return baseDataType;
+    }
+
+    public void setBaseDataType(String baseDataType) {
+        this.baseDataType = baseDataType;
     }
 
     public void setLocation(DimLocation location) {

@@ -29,6 +29,7 @@ import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckParamDTO;
 import kd.tmc.fpm.business.mvc.service.impl.PlanChangeBizServiceImpl;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.spread.widget.core.Cell;
 import launcher.Launcher;
 
 class ReportVerifyControllerImplTest {
@@ -150,6 +151,39 @@ class ReportVerifyControllerImplTest {
         check.setReportTypeId(300L);
         check.setReportPeriodId(1101L);
         check.setDataSourceType(ReportDataSourceType.REPORT_PLAN_CHANGE);
+        assertTrue(controller.loadRule(check, new BeforeDoOperationEventArgs()));
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs();
+        controller.ruleCheck(check, args);
+        assertTrue(args.isCancel());
+        String result = view.dialogs.get(0).get("dataVerifyResult");
+        assertTrue(result.contains("\"leftExpressResult\":20.0") && result.contains("\"rightExpressResult\":50.0"), result);
+    }
+
+    /** Job 44 on the plan change sheet: the rule reads the adjustment typed on the sheet, not yet saved, into the change
+     * row of the adjusted data. */
+    @Test
+    void ruleCheckOnPlanChangeSheet() throws Exception {
+        load(rule(52, ">=", ""));
+        Long recordId = new PlanChangeBizServiceImpl().create(Set.of(800L)).getData();
+        RecordingView view = new RecordingView("sheet");
+        PlanChangeManageController sheet = new PlanChangeManageController(view, view);
+        sheet.load(recordId, 800L, "sheet");
+        Cell adjustment = new Cell();
+        adjustment.setRow(1);
+        adjustment.setCol(2);
+        adjustment.setNewValue("-80");
+        sheet.update(List.of(adjustment));
+
+        ReportVerifyControllerImpl controller = new ReportVerifyControllerImpl(view, 800L);
+        ReportRuleCheckDTO check = new ReportRuleCheckDTO();
+        check.setReportId(800L);
+        check.setRecordId(recordId);
+        check.setOrgId(1001L);
+        check.setOrgName("Org one");
+        check.setReportTypeId(300L);
+        check.setReportPeriodId(1101L);
+        check.setDataSourceType(ReportDataSourceType.REPORT_PLAN_CHANGE);
+        check.setReportManagerJson(view.getCache().get("adjustbill_reportdata_manager_cache"));
         assertTrue(controller.loadRule(check, new BeforeDoOperationEventArgs()));
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs();
         controller.ruleCheck(check, args);

@@ -75,12 +75,32 @@ class ReportDetailTemplateTest {
     }
 
     /**
-     * Job 57: bills matched by the rule's mappings (plan amount and contract number to the detail fields) add a
-     * detail row for a new contract and take up an existing one with the same subject and contract number.
+     * Job 57: each bill matched by the rule's mappings (plan amount and contract number to the detail fields) adds
+     * a detail row of its own below the others, linked to the bill, even where a manual row has the same subject
+     * and contract.
      */
     @Test
     void smartGetValAddsDetailRows() throws Exception {
+        Report report = smartGetVal(10);
+        assertEquals(List.of("1301/C-1=100", "1301/C-3=30", "1301/C-5=12", "1302/C-2=40", "1302/C-2=7"),
+                rows(report).stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("C-5=2 row 6", "C-2=1 row 7"), Store.get("fpm_report", 820L).getDynamicObjectCollection("sourceidentry").stream()
+                .map(s -> contract(s.getLong("rdi_reportdataid")) + "=" + s.get("sourcedocid") + " row "
+                        + report.getReportDataList().stream().filter(d -> d.getId().equals(s.getLong("rdi_reportdataid"))).findFirst().get().getRow())
+                .collect(Collectors.toList()));
+    }
+
+    /** A bill that would pass the template's maximum line count on its page is left out. */
+    @Test
+    void smartGetValStopsAtMaxLineCount() throws Exception {
+        assertEquals(List.of("1301/C-1=100", "1301/C-3=30", "1302/C-2=40", "1302/C-2=7"),
+                rows(smartGetVal(3)).stream().sorted().collect(Collectors.toList()));
+    }
+
+    /** Fetches bill 1 (Rent, C-2, 7) and bill 2 (Sales, C-5, 12) into report 820 and loads it again. */
+    private Report smartGetVal(int maxLineCount) {
         JSONObject root = JSON.parseObject(data, Feature.OrderedField);
+        root.getJSONArray("fpm_template_bak").getJSONObject(0).put("maxlinecount", maxLineCount);
         root.put("fpm_matchrule", JSON.parseArray("[{\"id\": 40, \"number\": \"MR\", \"name\": \"Collect\", \"enable\": true,"
                 + " \"bodysys\": {\"id\": 7}, \"businessbill\": {\"id\": 800, \"number\": \"fpm_inoutcollect\"}, \"entryentity\": ["
                 + "{\"entry_dimensiondetail\": {\"id\": 101}, \"entry_businessbillfield\": \"fundorg\", \"entry_matchprop\": \"name\"},"
@@ -97,9 +117,12 @@ class ReportDetailTemplateTest {
         BillMatchRule rule = BillMatchRuleConverter.singleConvertToBillMatchRule(Store.get("fpm_matchrule", 40L), new HashMap<>());
         FpmOperateResult<Void> result = service.smartGetVal(rule, report, system, report.getTemplate().getAllTemplateDim(), true);
         assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
-        System.out.println(Store.get("fpm_report", 820L));
-        assertEquals(List.of("1301/C-1=100", "1302/C-2=7", "1301/C-3=30", "1301/C-5=12"),
-                rows(service.loadReport(820L, system, false).getData()));
+        return service.loadReport(820L, system, false).getData();
+    }
+
+    private static String contract(long reportDataId) {
+        return Store.get("fpm_report", 820L).getDynamicObjectCollection("detailentry").stream()
+                .filter(d -> d.getLong("maindimdataid") == reportDataId).findFirst().get().getString("contractno");
     }
 
     /** An audited collection bill of org one in January, in CNY. */

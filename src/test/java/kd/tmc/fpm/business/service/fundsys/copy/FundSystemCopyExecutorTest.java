@@ -1,0 +1,31 @@
+/*
+ * Job 113: a plan system is copied through the handler chain, each handler reporting progress to the backup task.
+ */
+package kd.tmc.fpm.business.service.fundsys.copy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.Store;
+import kd.tmc.fpm.business.task.SystemBackupsTask;
+import launcher.Launcher;
+
+class FundSystemCopyExecutorTest {
+
+    @Test
+    void copiesSystemReportingProgress() {
+        Store.clear();
+        Launcher.load("{\"fpm_bodysysmanage\": [{\"id\": 100, \"name\": \"Plan V1.0\"}, {\"id\": 101, \"name\": \"Cash V1.0\"}],"
+                + " \"fpm_dimension\": [{\"id\": 200, \"bodysystem\": {\"id\": 100}}], \"bos_user\": [{\"id\": 1}]}");
+        SystemBackupsTask task = new SystemBackupsTask();
+        new FundSystemCopyExecutor(100L, task).execute();
+        assertEquals(90, task.getProgress());
+        assertEquals(List.of("Plan V1.0", "Cash V1.0", "Plan V3.0"),
+                Store.all("fpm_bodysysmanage").stream().map(s -> s.getString("name")).collect(Collectors.toList()));
+        assertEquals(2, Store.all("fpm_dimension").size());
+    }
+}

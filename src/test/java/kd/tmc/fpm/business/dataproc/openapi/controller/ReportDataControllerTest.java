@@ -61,7 +61,8 @@ class ReportDataControllerTest {
                 .filter(r -> r.getLong("id") == rowId).findFirst().orElse(null);
     }
 
-    /** Job 32: rows of the asked dimension members (the sub report's too), with their dimensions and amounts. */
+    /** Jobs 32 and 85 (queryReportData(ReportDataQParam), queryReportDataByApi): rows of the asked dimension members
+     * (the sub report's too), with their dimensions and amounts. */
     @Test
     void queryReportData() throws Exception {
         JSONObject reply = call("queryReportData", "{\"systemId\": 7, \"dimIdList\": [{\"id\": 101, \"dimType\": \"ORG\"},"
@@ -125,7 +126,8 @@ class ReportDataControllerTest {
         assertEquals(0, new BigDecimal("100").compareTo(mainRow(800, 8001).getBigDecimal("planamt")));
     }
 
-    /** Job 34: the audited adjustment rows in the date range, answered in codes. */
+    /** Jobs 34 and 87 (queryReportAdjustDataByCode, queryReportAdjustDataByApi): the audited adjustment rows in the
+     * date range, answered in codes. */
     @Test
     void queryAdjustReportData() throws Exception {
         JSONObject reply = call("queryAdjustReportData", "{\"systemCode\": \"SYS\", \"applyDateStart\": \"2026-01-01\","

@@ -25,6 +25,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.ListDataSet;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.orm.Store;
 
@@ -185,6 +186,15 @@ public class DB {
                 return rs.next();
             }
         });
+    }
+
+    /** Teaches an entity's type the entries and fields of its tables here (see StoreTables.declare). */
+    public static void declareFields(DynamicObjectType type) {
+        try (Connection c = getConnection()) {
+            StoreTables.declare(c, type);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static long genGlobalLongId() {

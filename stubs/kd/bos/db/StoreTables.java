@@ -23,6 +23,9 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.Store;
 
 final class StoreTables {
@@ -71,6 +74,26 @@ final class StoreTables {
             }
         }
         return tables;
+    }
+
+    /** Teaches the entity's type the entries held in tables here and their columns' fields, as the platform's
+        metadata knows them even when no entry row has a value for them. */
+    static void declare(Connection c, DynamicObjectType type) throws SQLException {
+        for (Map.Entry<String, Mapping> t : TABLES.entrySet()) {
+            Mapping m = t.getValue();
+            if (m.entry != null && m.entity.equals(type.getName())) {
+                DynamicObjectType entryType = DynamicObjectType.entryOf(m.entry);
+                type.addProperty(new EntryProp(m.entry, entryType));
+                try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select * from " + t.getKey() + " where 1=0")) {
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        String field = field(m, rs.getMetaData().getColumnName(i).toLowerCase());
+                        if (field != null) {
+                            entryType.addProperty(new DynamicProperty(field, Object.class));
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Replaces the tables' rows by the store's current rows; answers those rows as read back, per table. */

@@ -116,6 +116,10 @@ public class GroupReportData {
         this.optionalReportDataList = optionalReportDataList;
     }
 
+    public MatchException getMatchException() {
+        return matchException;
+    }
+
     public void setMatchException(MatchException matchException) {
         this.matchException = matchException;
     }

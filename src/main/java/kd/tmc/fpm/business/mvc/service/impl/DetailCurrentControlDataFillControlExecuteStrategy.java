@@ -228,8 +228,6 @@ public class DetailCurrentControlDataFillControlExecuteStrategy extends Abstract
             ReportData reportData = controlExecuteParam.getReportData();
             // 获取当前实际执行业务实际所在的报表期间
             PeriodMember periodMember = periodMemberMap.get(reportData.getReportPeriodId());
-            // 去除期间维度，不比较
-            dimensionInfoBean.removeDimensionInfo(periodMember.getDimensionId());
 
             DetailControlInfo detailControlInfo = this.controlStrategyDetailControlInfo.getDetailControlInfo(controlExecuteParam);
             Long subjectId = controlExecuteParam.getSubjectId();

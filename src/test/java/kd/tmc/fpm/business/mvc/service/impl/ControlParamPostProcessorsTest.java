@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.enums.PeriodControlStrategyType;
+import kd.tmc.fpm.business.domain.model.control.ApplyReportOrg;
+import kd.tmc.fpm.business.domain.model.control.ControlStrategy;
+import kd.tmc.fpm.business.domain.model.control.ControlStrategyDetail;
+import kd.tmc.fpm.business.domain.model.control.ReportType;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.business.utils.DimensionInfoHelper;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.MatchPropType;
@@ -193,5 +204,108 @@ class ControlParamPostProcessorsTest {
         assertEquals("Sys", context.getSystem(7L).getName());
         assertEquals(57L, context.getCurrentMinRequestId());
         assertEquals(Arrays.asList(2L, 1L, null), params.stream().map(ControlExecuteParam::getBizCurrencyId).collect(Collectors.toList()));
+    }
+
+    /**
+     * A pre-occupation of a Sales bill in January on detail report 820 (taken as a detail table of a 2026 report):
+     * it matched row 8201 (contract C-1) and the same-dimension row 8203, and only 8203 matched the contract number
+     * that subject Sales is controlled by (a period control type may be given).
+     */
+    private static ControlContext detailContext(PeriodControlStrategyType periodControl, boolean contractMatched) throws Exception {
+        Store.clear();
+        Launcher.load(IOUtils.toString(ControlParamPostProcessorsTest.class.getResourceAsStream("detail.json"), StandardCharsets.UTF_8)
+                .replace("\"maintable\": \"1\"", "\"maintable\": \"0\"")
+                // the detail entry's other detail fields, empty
+                .replace("\"remark\": \"\",", "\"remark\": \"\", \"opusertype\": \"\", \"opusername\": \"\", \"bankcate\": 0, \"contractname\": \"\","
+                        + " \"plandate\": \"2026-01-01\", \"bankaccount\": 0, \"businesspartner\": 0,")
+                .replace("\"auxentry\": [], \"sourceidentry\": []", "\"auxentry\": [{\"id\": 8391, \"aux_reportdataid\": 0, \"aux_bdtype\":"
+                        + " {\"id\": 0, \"_entity\": \"fpm_auxiliaryfield\"}, \"aux_content\": \"\"}], \"sourceidentry\": [{\"id\": 8392,"
+                        + " \"rdi_reportdataid\": 0, \"sourcedocid\": \"0\"}]"));
+        FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+        List<ReportData> rows = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(820L).getReportDataList();
+        rows.forEach(row -> row.setReportPeriodId(1100L));
+        ControlContext context = new ControlContext();
+        context.addSystem(system);
+        context.setPlanExecuteOpType(PlanExecuteOpType.PRE_OCCUPY_WRITE);
+        ControlStrategy strategy = new ControlStrategy();
+        strategy.setId(60L);
+        strategy.setSystemId(7L);
+        strategy.setPeriodControlStrategyType(periodControl);
+        ReportType monthly = new ReportType();
+        monthly.setReportTypeId(300L);
+        strategy.setReportType(List.of(monthly));
+        ApplyReportOrg org = new ApplyReportOrg();
+        org.setReportOrgId(1001L);
+        strategy.setApplyReportOrgs(List.of(org));
+        ControlStrategyDetail sales = new ControlStrategyDetail();
+        sales.setSubjectId(1301L);
+        sales.setDetailDimIds(List.of(202L));
+        strategy.setControlStrategyDetails(List.of(sales));
+        context.addControlStrategy(List.of(strategy));
+
+        ControlExecuteParam param = param(7, 1, 1301L, "10");
+        param.setReportOrgId(1001L);
+        param.setReportTypeId(300L);
+        param.setReportData(rows.get(0));
+        param.setDimensionInfoBean(DimensionInfoHelper.getDimensionInfoBean(rows.get(0)));
+        param.getMatchedReportDataList().add(rows.get(0));
+        param.getMatchedSameReportDataList().add(rows.get(2));
+        if (contractMatched) {
+            param.getDetailDimBitMap().addValue(202L, 8203L);
+        }
+        context.setControlExecuteParamList(new ArrayList<>(List.of(param)));
+        return context;
+    }
+
+    private static List<String> validated(ControlContext context) {
+        List<String> seen = new ArrayList<>();
+        AbstractControlExecuteStrategy inner = new AbstractControlExecuteStrategy(context, new ControlResult()) {
+            @Override
+            public FpmOperateResult<ControlResult> validate() {
+                ControlExecuteParam param = controlContext.getControlExecuteParamList().get(0);
+                seen.add("data " + param.getReportData().getId() + " same " + bills(param.getMatchedSameReportDataList())
+                        + " matched " + bills(param.getMatchedReportDataList()));
+                param.getOptionalMaybeNeedReportDataList().forEach(rd -> seen.add("optional " + (rd.getId() > 9000 ? "new" : rd.getId())
+                        + " " + rd.getDimValList() + " " + rd.getPlanAmt().intValue()));
+                return null;
+            }
+
+            @Override
+            public ControlUpdateInfo handleRecord() {
+                return null;
+            }
+        };
+        new MatchInfoReportDataSelectorControlExecuteStrategy(inner).validate();
+        return seen;
+    }
+
+    private static List<Long> bills(Collection<ReportData> rows) {
+        return rows.stream().map(ReportData::getId).collect(Collectors.toList());
+    }
+
+    /** Job 117 (detail row selector and current-period fill): on pre-occupation the row that matched the controlled
+     * contract becomes the param's row, and for a strategy that controls the whole report period its child-period rows
+     * of that contract are summed into a new row on the report period; a write prefers the row the bill still holds. */
+    @Test
+    void detailRowIsChosenAndItsPeriodFilled() throws Exception {
+        assertEquals(List.of("data 8203 same [8201] matched [8203]", "optional 8201 [1001, 1201, 1101, 1301, C-1] 100",
+                "optional new [1001, 1201, 1100, 1301, C-3] 30"), validated(detailContext(null, true)));
+        // a strategy that controls each detail period adds no sum row
+        assertEquals(List.of("data 8203 same [8201] matched [8203]", "optional 8201 [1001, 1201, 1101, 1301, C-1] 100"),
+                validated(detailContext(PeriodControlStrategyType.DETAIL_PERIOD_CONTROL, true)));
+        // no row matched the contract: the param keeps its row and is no longer an accurate match
+        ControlContext context = detailContext(null, false);
+        assertEquals(List.of("data 8201 same [8203] matched [8201]"), validated(context));
+        assertEquals(false, context.getControlExecuteParamList().get(0).isAccurateMatch());
+
+        // an actual write takes the row with more available amount, unless the bill still holds an amount on another one
+        context = detailContext(null, false);
+        context.setPlanExecuteOpType(PlanExecuteOpType.WRITE);
+        assertEquals(List.of("data 8201 same [8203] matched [8201]"), validated(context));
+        context = detailContext(null, false);
+        context.setPlanExecuteOpType(PlanExecuteOpType.WRITE);
+        Launcher.load("{\"fpm_executeplan\": [{\"id\": 70, \"bodysys\": {\"id\": 7}, \"bizbillid\": 1, \"billbizetype\": {\"id\": \"cas_paybill\"},"
+                + " \"planexecuteop\": \"write\", \"deleteflag\": false, \"realamt\": 10, \"reportdataid\": 8203, \"matchedreportdataids\": \"8203\"}]}");
+        assertEquals(List.of("data 8203 same [8201] matched [8203]", "optional 8201 [1001, 1201, 1101, 1301, C-1] 100"), validated(context));
     }
 }

@@ -6,6 +6,7 @@ package kd.tmc.fpm.business.mvc.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
@@ -180,6 +182,24 @@ class SumPlanBizServiceImplTest {
         assertTrue(result.isSuccess());
         assertEquals(List.of("1301=160", "1302=50"), result.getData().getReportDataList().stream()
                 .map(d -> d.getDimValList().get(1) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
+    }
+
+    /** Job 66: the summary-process detail report lists the detail rows of the lower orgs' reporting detail sub-reports
+     * (sumplandetail.json; 5041 is still saved), ordered by member, from the template's first data row; without a
+     * summary config it stops. */
+    @Test
+    void summaryDetailAnalysisReport() throws Exception {
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("sumplandetail.json"), StandardCharsets.UTF_8));
+        ReportTemplate template = FpmServiceFactory.getBizService(ITemplateRepository.class).loadTemplate(List.of(620L)).get(0);
+        AnalysisHeader header = JSON.parseObject("{\"reportSumId\": 5029, \"org\": [1001, 1002], \"periodId\": [1101]}", AnalysisHeader.class);
+        FpmOperateResult<Report> result = new SumPlanBizServiceImpl().loadSumPlanDetailAnalysisReport(system(), template, header);
+        assertEquals(List.of("3 1001/1301/C-2=70", "4 1001/1302/C-1=30"), result.getData().getReportDataList().stream()
+                .map(d -> d.getRow() + " " + d.getDimValList().get(0) + "/" + d.getDimValList().get(3) + "/" + d.getDimValList().get(4)
+                        + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
+
+        Store.remove("fpm_summaryconfig", 90L);
+        assertEquals("sumPlanParamConfigs is null", assertThrows(KDBizException.class,
+                () -> new SumPlanBizServiceImpl().loadSumPlanDetailAnalysisReport(system(), template, header)).getMessage());
     }
 
     /** Jobs 60 and 65: a saved record keeps its changes; the lower plan counts are read from its count row. */

@@ -16,6 +16,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
+import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
+import kd.tmc.fpm.business.domain.model.control.ApplyReportOrg;
+import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
+import kd.tmc.fpm.business.domain.model.control.ControlStrategy;
+import kd.tmc.fpm.business.domain.model.control.ControlStrategyDetail;
+import kd.tmc.fpm.business.domain.model.control.ReportType;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 import kd.tmc.fpm.business.domain.model.control.ValidateResult;
@@ -30,6 +37,7 @@ import kd.tmc.fpm.business.mvc.exception.match.MatchException;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.service.context.ControlContext;
+import kd.tmc.fpm.business.mvc.service.match.validate.impl.MatchResultDetailControlValidator;
 import kd.tmc.fpm.business.mvc.service.match.validate.impl.MatchResultMatchRuleDimValidator;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
@@ -124,5 +132,82 @@ class ControlMatchStepsTest {
         assertEquals(List.of(8002L), narrowed.getReportDataList().stream().map(ReportData::getId).collect(Collectors.toList()));
         assertEquals(List.of(101L, 102L, 104L), narrowed.getDimensionInfoBean().getDimensionIdList());
         assertEquals(List.of(101L, 102L), group.getDimensionInfoBean().getDimensionIdList());
+    }
+
+    /** Report 820 of detail.json as a detail table (not the main table) whose rows lie in January of its 2026 report. */
+    private void loadDetailReport() throws Exception {
+        Store.clear();
+        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/mvc/service/impl/detail.json"), StandardCharsets.UTF_8)
+                .replace("\"maintable\": \"1\"", "\"maintable\": \"0\""));
+        system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+        rows = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(820L).getReportDataList();
+        rows.forEach(row -> row.setReportPeriodId(1100L));
+    }
+
+    /** Job 118 (detail dimension step): only the detail rows whose contract number is the bill's stay; none gives an error. */
+    @Test
+    void detailDimensionNarrowsToMatchingRows() throws Exception {
+        loadDetailReport();
+        DimensionInfoBean orgPeriod = new DimensionInfoBean();
+        orgPeriod.addDimensionInfo(101L, 1001L);
+        orgPeriod.addDimensionInfo(102L, 1101L);
+        MatchInfo matchInfo = matchInfo(1001L, Set.of(1101L));
+        BillBizInfo bill = new BillBizInfo();
+        bill.setBillNo("P1");
+        matchInfo.setBillBizInfo(bill);
+        GroupReportData group = new GroupReportData(1001L, 1101L, orgPeriod, rows);
+
+        matchInfo.setDetailDimMatchValues(List.of(new MatchValue(system.getDetailDimensionByDetailType(DetailDimType.CONTRACT_NO), "C-3")));
+        GroupReportData matched = new DetailDimControlMatch().match(matchInfo, List.of(group)).getGroupReportDataList().get(0);
+        assertEquals(List.of(8203L), matched.getReportDataList().stream().map(ReportData::getId).collect(Collectors.toList()));
+        assertNull(matched.getMatchException());
+
+        matchInfo.setDetailDimMatchValues(List.of(new MatchValue(system.getDetailDimensionByDetailType(DetailDimType.CONTRACT_NO), "C-9")));
+        GroupReportData none = new DetailDimControlMatch().match(matchInfo, List.of(group)).getGroupReportDataList().get(0);
+        assertEquals("业务单据“P1”体系“Sys”使用业务取数规则“MR1”匹配不到明细维度“Contract no”。", none.getMatchException().getErrorMsg());
+    }
+
+    /** Job 118 (detail control validator): a subject controlled by contract number needs a matched contract; an
+     * optional dimension the match does not cover is refused first. */
+    @Test
+    void detailControlNeedsMatchedDetailDimensions() throws Exception {
+        loadDetailReport();
+        ControlContext context = new ControlContext();
+        context.addSystem(system);
+        context.setPlanExecuteOpType(PlanExecuteOpType.PRE_OCCUPY_WRITE);
+        ControlStrategy strategy = new ControlStrategy();
+        strategy.setId(60L);
+        strategy.setName("CS");
+        strategy.setSystemId(7L);
+        ReportType monthly = new ReportType();
+        monthly.setReportTypeId(300L);
+        strategy.setReportType(List.of(monthly));
+        ApplyReportOrg org = new ApplyReportOrg();
+        org.setReportOrgId(1001L);
+        strategy.setApplyReportOrgs(List.of(org));
+        ControlStrategyDetail sales = new ControlStrategyDetail();
+        sales.setSubjectId(1301L);
+        sales.setDetailDimIds(List.of(202L));
+        strategy.setControlStrategyDetails(List.of(sales));
+        context.addControlStrategy(List.of(strategy));
+
+        ReportData row = rows.get(2);
+        MatchResult matchResult = new MatchResult(row, new DimensionInfoBean());
+        matchResult.setMatchRule(rule);
+        matchResult.setReportTypeId(300L);
+        BillBizInfo bill = new BillBizInfo();
+        bill.setBillNo("P1");
+        matchResult.setBillBizInfo(bill);
+
+        ValidateResult failed = new MatchResultDetailControlValidator(context).validate(new ValidateResult(matchResult));
+        assertEquals("业务单据“P1”体系“Sys”控制策略“CS”匹配到的科目为按明细项控，但匹配不上所有按明细项控的明细维度“Contract no”。",
+                failed.getMatchException().getErrorMsg());
+        matchResult.getMatchedDetailDim().addValue(202L, row.getId());
+        assertNull(new MatchResultDetailControlValidator(context).validate(new ValidateResult(matchResult)).getMatchException());
+
+        sales.setOptionalDimIds(List.of(103L));
+        strategy.setId(61L);
+        assertEquals(MatchException.MatchErrorType.MATCH_OTIONAL_CONTROL,
+                new MatchResultDetailControlValidator(context).validate(new ValidateResult(matchResult)).getMatchException().getMatchErrorType());
     }
 }

@@ -1,7 +1,8 @@
 /* Stand-in for the host platform's OperationServiceHelper: runs an operation on the in-memory store.
    An operation the host binds to an operation service (register) runs that service on the bills; otherwise
-   "save" writes the given objects, "delete" removes the given ids, and any other operation succeeds on the given
-   objects or ids without changing them. The result lists the ids it worked on. */
+   "save" writes the given objects, "delete" removes the given ids, the standard bill operations set "billstatus"
+   on bills that have it (submit/submitop A->B, unsubmit B->A, audit B->C, unaudit C->B) and save them, and any
+   other operation succeeds on the given objects or ids without changing them. The result lists the ids it worked on. */
 package kd.bos.servicehelper.operation;
 
 import java.util.Map;
@@ -17,6 +18,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class OperationServiceHelper {
 
     private static final Map<String, BiFunction<DynamicObject[], OperateOption, OperationResult>> OPERATIONS = new ConcurrentHashMap<>();
+
+    private static final Map<String, String> BILL_STATUS = Map.of("submit", "B", "submitop", "B", "unsubmit", "A", "audit", "C", "unaudit", "B");
 
     /** Binds the operation of an entity to the service that runs it, as the host's metadata does. */
     public static void register(String entityName, String operationKey, BiFunction<DynamicObject[], OperateOption, OperationResult> operation) {
@@ -37,6 +40,11 @@ public class OperationServiceHelper {
         }
         OperationResult result = new OperationResult();
         for (Object item : dataEntities) {
+            DynamicObject bill = item instanceof DynamicObject ? (DynamicObject) item : Store.get(entityName, item);
+            if (BILL_STATUS.containsKey(operationKey) && bill != null && bill.containsProperty("billstatus")) {
+                bill.set("billstatus", BILL_STATUS.get(operationKey));
+                Store.save(bill);
+            }
             if (item instanceof DynamicObject) {
                 DynamicObject obj = (DynamicObject) item;
                 if ("save".equals(operationKey)) {

@@ -217,10 +217,7 @@ class ControlParamPostProcessorsTest {
                 .replace("\"maintable\": \"1\"", "\"maintable\": \"0\"")
                 // the detail entry's other detail fields, empty
                 .replace("\"remark\": \"\",", "\"remark\": \"\", \"opusertype\": \"\", \"opusername\": \"\", \"bankcate\": 0, \"contractname\": \"\","
-                        + " \"plandate\": \"2026-01-01\", \"bankaccount\": 0, \"businesspartner\": 0,")
-                .replace("\"auxentry\": [], \"sourceidentry\": []", "\"auxentry\": [{\"id\": 8391, \"aux_reportdataid\": 0, \"aux_bdtype\":"
-                        + " {\"id\": 0, \"_entity\": \"fpm_auxiliaryfield\"}, \"aux_content\": \"\"}], \"sourceidentry\": [{\"id\": 8392,"
-                        + " \"rdi_reportdataid\": 0, \"sourcedocid\": \"0\"}]"));
+                        + " \"plandate\": \"2026-01-01\", \"bankaccount\": 0, \"businesspartner\": 0,"));
         FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
         List<ReportData> rows = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(820L).getReportDataList();
         rows.forEach(row -> row.setReportPeriodId(1100L));

@@ -108,26 +108,28 @@ class PlanChangeBizServiceImplTest {
         assertEquals("local_sequent_task", Store.all("tmc_mq_record").get(0).getString("businesstype"));
     }
 
-    /** Job 72: one numbered adjustment bill per valid request bill; a bill with an unknown org code is left out and named. */
+    /** Job 72: one numbered adjustment bill per valid request bill, submitted or audited as asked; a bill with an unknown
+     * org code is left out and named. */
     @Test
     @SuppressWarnings("unchecked")
     void batchSaveAdjustBills() throws Exception {
-        String bill = "{'reportTypeCode':'MON','reportPeriodCode':'%s','reportOrgCode':'%s','billStatus':'SAVE','adjustReason':'why',"
+        String bill = "{'reportTypeCode':'MON','reportPeriodCode':'%s','reportOrgCode':'%s','billStatus':'%s','adjustReason':'why',"
                 + "'adjustType':'AMOUNT_ADDITIONAL','adjustDataList':[{'templateCode':'T1','subjectCode':'S1','currencyCode':'CNY',"
                 + "'entryPeriodCode':'%s','currentAdjustAmt':%s}]}";
-        String request = "{'systemCode':'SYS','adjustBillInfoList':[" + String.format(bill, "2026-01", "ORG1", "2026-01", "30") + ","
-                + String.format(bill, "2026-02", "ORG2", "2026-02", "-5") + "," + String.format(bill, "2026-02", "ORGX", "2026-02", "1") + "]}";
+        String request = "{'systemCode':'SYS','adjustBillInfoList':[" + String.format(bill, "2026-01", "ORG1", "SUBMIT", "2026-01", "30") + ","
+                + String.format(bill, "2026-02", "ORG2", "AUDIT", "2026-02", "-5") + ","
+                + String.format(bill, "2026-02", "ORGX", "SAVE", "2026-02", "1") + "]}";
         FpmResponse<ReportAdjustBillBatchSaveResDTO> response = (FpmResponse<ReportAdjustBillBatchSaveResDTO>)
                 Launcher.run(SERVICE, "batchSaveAdjustReport", null, request.replace('\'', '"'));
         assertEquals(2, response.getData().getSuccessSize());
         assertEquals(1, response.getData().getFailSize());
         assertTrue(response.getMessage().contains("ORGX"), response.getMessage());
         List<String> adjustments = Store.all("fpm_reportplan_adjust").stream()
-                .map(b -> b.getString("originalreportids") + ":" + b.getDynamicObjectCollection("main_entryentity").stream()
+                .map(b -> b.getString("originalreportids") + ":" + b.getString("billstatus") + ":" + b.getDynamicObjectCollection("main_entryentity").stream()
                         .map(e -> e.getLong("main_originalreportdataid") + "=" + e.getBigDecimal("main_currentadjustamt").stripTrailingZeros().toPlainString())
                         .collect(Collectors.joining(",")))
                 .sorted().collect(Collectors.toList());
-        assertEquals(List.of("800:8001=30", "801:8011=-5"), adjustments);
+        assertEquals(List.of("800:B:8001=30", "801:C:8011=-5"), adjustments);
         assertEquals(Store.all("fpm_reportplan_adjust").stream().map(b -> b.getString("billno")).sorted().collect(Collectors.toList()),
                 response.getData().getAdjustBillNoList().stream().sorted().collect(Collectors.toList()));
         assertTrue(response.getData().getAdjustBillNoList().stream().allMatch(no -> no.startsWith("fpm_reportplan_adjust-")));

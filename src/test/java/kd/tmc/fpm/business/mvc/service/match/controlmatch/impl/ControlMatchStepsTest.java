@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mvc.service.match.controlmatch.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -134,7 +135,8 @@ class ControlMatchStepsTest {
         assertEquals(List.of(101L, 102L), group.getDimensionInfoBean().getDimensionIdList());
     }
 
-    /** Report 820 of detail.json as a detail table (not the main table) whose rows lie in January of its 2026 report. */
+    /** Report 820 of detail.json as a detail table (not the main table) whose rows lie in January of its 2026 report, so
+     * January is a detail period of the report. */
     private void loadDetailReport() throws Exception {
         Store.clear();
         Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/mvc/service/impl/detail.json"), StandardCharsets.UTF_8)
@@ -165,6 +167,10 @@ class ControlMatchStepsTest {
         matchInfo.setDetailDimMatchValues(List.of(new MatchValue(system.getDetailDimensionByDetailType(DetailDimType.CONTRACT_NO), "C-9")));
         GroupReportData none = new DetailDimControlMatch().match(matchInfo, List.of(group)).getGroupReportDataList().get(0);
         assertEquals("业务单据“P1”体系“Sys”使用业务取数规则“MR1”匹配不到明细维度“Contract no”。", none.getMatchException().getErrorMsg());
+
+        // rows on the report period itself are not detail-period data: the group passes unchanged
+        rows.forEach(row -> row.setReportPeriodId(1101L));
+        assertSame(group, new DetailDimControlMatch().match(matchInfo, List.of(group)).getGroupReportDataList().get(0));
     }
 
     /** Job 118 (detail control validator): a subject controlled by contract number needs a matched contract; an

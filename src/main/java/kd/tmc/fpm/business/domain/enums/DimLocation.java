@@ -25,13 +25,7 @@ public enum DimLocation implements ITypeEnum {
     }
 
     public static DimLocation getByNumber(String value) {
-        // An unknown or null code gives null.
-        for (DimLocation e : values()) {
-            if (e.getNumber().equals(value)) {
-                return e;
-            }
-        }
-        return null;
+        return ITypeEnum.getByNumber(value, DimLocation.class);
     }
 
     public boolean inPage() {

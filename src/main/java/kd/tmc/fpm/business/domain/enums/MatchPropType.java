@@ -28,11 +28,6 @@ public enum MatchPropType implements ITypeEnum {
     }
 
     public static MatchPropType getByNumber(String value) {
-        for (MatchPropType e : values()) {
-            if (e.getNumber().equals(value)) {
-                return e;
-            }
-        }
-        return null;
+        return ITypeEnum.getByNumber(value, MatchPropType.class);
     }
 }

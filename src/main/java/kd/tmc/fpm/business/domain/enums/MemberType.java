@@ -29,12 +29,6 @@ public enum MemberType implements ITypeEnum {
     }
 
     public static MemberType getDimsionByNumber(String value) {
-        // An unknown or null code gives null.
-        for (MemberType e : values()) {
-            if (e.getNumber().equals(value)) {
-                return e;
-            }
-        }
-        return null;
+        return ITypeEnum.getByNumber(value, MemberType.class);
     }
 }

@@ -24,13 +24,7 @@ public enum TemplateType implements ITypeEnum {
     }
 
     public static TemplateType getByNumber(String value) {
-        // An unknown or null code gives null.
-        for (TemplateType e : values()) {
-            if (e.getNumber().equals(value)) {
-                return e;
-            }
-        }
-        return null;
+        return ITypeEnum.getByNumber(value, TemplateType.class);
     }
 
     public static boolean isDetail(String number) {

@@ -51,7 +51,7 @@ public class FpmOperateResult<T> implements Serializable {
     }
 
     public static <T> FpmOperateResult<T> error(Collection<String> messages) {
-        return new FpmOperateResult<>(false, messages == null ? new ArrayList<>() : new ArrayList<>(messages), null);
+        return new FpmOperateResult<>(false, new ArrayList<>(messages), null);
     }
 
     public boolean isSuccess() {

@@ -96,10 +96,6 @@ public class BillMatchRule implements Serializable {
         this.entityType = entityType;
     }
 
-    public String getExtraCondition() {
-        return extraCondition;
-    }
-
     public void setExtraCondition(String extraCondition) {
         this.extraCondition = extraCondition;
     }

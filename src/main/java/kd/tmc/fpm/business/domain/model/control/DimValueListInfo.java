@@ -7,6 +7,7 @@ package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -37,10 +38,7 @@ public class DimValueListInfo implements Serializable {
     }
 
     public void addDimensionValue(Dimension dimension, Object value) {
-        List<Object> values = valuesOf(dimension);
-        if (!values.contains(value)) {
-            values.add(value);
-        }
+        addDimensionListValue(dimension, Collections.singletonList(value));
     }
 
     public void addDimensionListValue(Dimension dimension, List<?> valueList) {

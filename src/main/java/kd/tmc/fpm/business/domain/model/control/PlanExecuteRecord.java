@@ -155,10 +155,6 @@ public class PlanExecuteRecord implements Serializable {
         this.id = id;
     }
 
-    public String getRecordNumber() {
-        return recordNumber;
-    }
-
     public void setRecordNumber(String recordNumber) {
         this.recordNumber = recordNumber;
     }
@@ -205,10 +201,6 @@ public class PlanExecuteRecord implements Serializable {
 
     public Map<TemplateDim, Object> getDetailMatchInfo() {
         return detailMatchInfo;
-    }
-
-    public void setDetailMatchInfo(Map<TemplateDim, Object> detailMatchInfo) {
-        this.detailMatchInfo = detailMatchInfo;
     }
 
     public Long getSystemId() {
@@ -259,10 +251,6 @@ public class PlanExecuteRecord implements Serializable {
         this.executeStatus = executeStatus;
     }
 
-    public PlanExecuteStatus getOriginalExecuteStatus() {
-        return originalExecuteStatus;
-    }
-
     public void setOriginalExecuteStatus(PlanExecuteStatus originalExecuteStatus) {
         this.originalExecuteStatus = originalExecuteStatus;
     }
@@ -311,10 +299,6 @@ public class PlanExecuteRecord implements Serializable {
         return errReason;
     }
 
-    public void setErrReason(String errReason) {
-        this.errReason = errReason;
-    }
-
     public Boolean getDeleteStatus() {
         return deleteStatus;
     }
@@ -323,16 +307,8 @@ public class PlanExecuteRecord implements Serializable {
         this.deleteStatus = deleteStatus;
     }
 
-    public Boolean getOriginalDeleteStatus() {
-        return originalDeleteStatus;
-    }
-
     public void setOriginalDeleteStatus(Boolean originalDeleteStatus) {
         this.originalDeleteStatus = originalDeleteStatus;
-    }
-
-    public BigDecimal getBizBillAmount() {
-        return bizBillAmount;
     }
 
     public void setBizBillAmount(BigDecimal bizBillAmount) {

@@ -17,19 +17,12 @@ public class ValidateResult implements Serializable {
 
     private MatchException matchException;
 
-    public ValidateResult() {
-    }
-
     public ValidateResult(MatchResult matchResult) {
         this.matchResult = matchResult;
     }
 
     public MatchResult getMatchResult() {
         return matchResult;
-    }
-
-    public void setMatchResult(MatchResult matchResult) {
-        this.matchResult = matchResult;
     }
 
     public MatchException getMatchException() {

@@ -154,10 +154,6 @@ public class FundPlanSystem implements Serializable {
         this.currencyName = currencyName;
     }
 
-    public Long getExchangeRateId() {
-        return exchangeRateId;
-    }
-
     public void setExchangeRateId(Long exchangeRateId) {
         this.exchangeRateId = exchangeRateId;
     }

@@ -122,16 +122,8 @@ public class ReportPeriodType implements Serializable {
         this.enable = enable;
     }
 
-    public boolean isSum() {
-        return sum;
-    }
-
     public void setSum(boolean sum) {
         this.sum = sum;
-    }
-
-    public boolean isSumEditable() {
-        return sumEditable;
     }
 
     public void setSumEditable(boolean sumEditable) {

@@ -1,5 +1,5 @@
 /*
- * Index of data keys by dimension member: for each dimension id and member id it holds the set of
+ * Index of data keys by dimension member: a BitMap keyed by (dimension id, member id) holds the
  * data keys (e.g. report data ids) that carry that member. A lookup with a DimensionInfoBean
  * intersects the sets of all its (dimension, member) pairs; dimensions the index never saw (such as
  * detail dimensions) are left out of the match.
@@ -7,11 +7,10 @@
 package kd.tmc.fpm.business.domain.model.index;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.BitSet;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
@@ -21,30 +20,22 @@ public class ReportDataIndexQueryMap<T> implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * 维度id -> 成员id -> 数据下标位图
+     * (维度id, 成员id) -> 数据键
      */
-    private Map<Long, Map<Object, BitSet>> dimMemberMap;
+    private BitMap<List<Object>, T> bitMap;
 
     /**
-     * 数据键列表，下标即位图中的位
+     * 已建索引的维度id
      */
-    private List<T> dataList;
-
-    private Map<T, Integer> dataIndexMap;
+    private Set<Long> dimensionIds = new HashSet<>(16);
 
     public ReportDataIndexQueryMap(int initialCapacity) {
-        dimMemberMap = new HashMap<>(16);
-        dataList = new ArrayList<>(initialCapacity);
-        dataIndexMap = new HashMap<>(initialCapacity);
+        bitMap = new BitMap<>(initialCapacity);
     }
 
     public void addData(Long dimensionId, Long memberId, T data) {
-        int index = dataIndexMap.computeIfAbsent(data, d -> {
-            dataList.add(d);
-            return dataList.size() - 1;
-        });
-        dimMemberMap.computeIfAbsent(dimensionId, k -> new HashMap<>(16))
-                .computeIfAbsent(memberId, k -> new BitSet()).set(index);
+        dimensionIds.add(dimensionId);
+        bitMap.addValue(Arrays.asList(dimensionId, memberId), data);
     }
 
     /** Indexes data under each of its dimensions' values, the two lists read side by side. */
@@ -61,31 +52,13 @@ public class ReportDataIndexQueryMap<T> implements Serializable {
     public List<T> findList(DimensionInfoBean dimensionInfoBean) {
         List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
         List<Object> memberIdList = dimensionInfoBean.getMemberIdList();
-        BitSet result = null;
-        int size = Math.min(dimensionIdList.size(), memberIdList.size());
-        for (int i = 0; i < size; i++) {
-            Map<Object, BitSet> memberMap = dimMemberMap.get(dimensionIdList.get(i));
-            if (memberMap == null) {
-                continue;
-            }
-            BitSet bits = memberMap.get(memberIdList.get(i));
-            if (bits == null) {
-                return new ArrayList<>(0);
-            }
-            if (result == null) {
-                result = (BitSet) bits.clone();
-            } else {
-                result.and(bits);
+        Set<List<Object>> keys = new HashSet<>();
+        for (int i = 0; i < Math.min(dimensionIdList.size(), memberIdList.size()); i++) {
+            if (dimensionIds.contains(dimensionIdList.get(i))) {
+                keys.add(Arrays.asList(dimensionIdList.get(i), memberIdList.get(i)));
             }
         }
-        if (result == null) {
-            return new ArrayList<>(0);
-        }
-        List<T> list = new ArrayList<>(result.cardinality());
-        for (int i = result.nextSetBit(0); i >= 0; i = result.nextSetBit(i + 1)) {
-            list.add(dataList.get(i));
-        }
-        return list;
+        return bitMap.findList(keys);
     }
 
     /**

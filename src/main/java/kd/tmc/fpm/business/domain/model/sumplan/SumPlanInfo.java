@@ -139,9 +139,7 @@ public class SumPlanInfo implements Serializable {
         }
 
         public SumPlanInfo build() {
-            if (info.report != null && info.system != null) {
-                info.rebuildIndex();
-            }
+            info.rebuildIndex();
             return info;
         }
     }

@@ -82,9 +82,7 @@ public class AnalysisReportService implements IAnalysisReportService {
         rowDims.add(templateDim(system, DimensionType.ORG, DimLocation.ROW, orgIds));
         rowDims.add(templateDim(system, DimensionType.SUBJECTS, DimLocation.ROW, headerInfo.getSubjects()));
         rowDims.add(templateDim(system, DimensionType.CURRENCY, DimLocation.ROW, headerInfo.getCurrency()));
-        if (system.getMainDimensionByDimType(DimensionType.COMPANY) != null) {
-            rowDims.add(templateDim(system, DimensionType.COMPANY, DimLocation.ROW, headerInfo.getCompany()));
-        }
+        rowDims.add(templateDim(system, DimensionType.COMPANY, DimLocation.ROW, headerInfo.getCompany()));
         template.setRowDimList(rowDims.stream().filter(Objects::nonNull).collect(Collectors.toList()));
         List<TemplateDim> colDims = new ArrayList<>();
         colDims.add(templateDim(system, DimensionType.PERIOD, DimLocation.COL, headerInfo.getPeriodId()));

@@ -104,7 +104,7 @@ public class PlanChangeService implements IPlanChangeService {
      * amounts, adjusted available adds the adjustment to it.
      */
     private static BigDecimal amount(PlanChangeReferIndex index, ReportChangeData row) {
-        BigDecimal available = zeroIfNull(row.getPlanAmt()).subtract(zeroIfNull(row.getLockAmt())).subtract(zeroIfNull(row.getActAmt()));
+        BigDecimal available = row.getAvailableAmt();
         switch (index) {
             case ADJUSTAMT:
                 return zeroIfNull(row.getCurrentAdjustAmt());

@@ -25,31 +25,15 @@ public class ReportSumTPDataParam {
         return reportId;
     }
 
-    public void setReportId(Long reportId) {
-        this.reportId = reportId;
-    }
-
     public Report getParentReport() {
         return parentReport;
-    }
-
-    public void setParentReport(Report parentReport) {
-        this.parentReport = parentReport;
     }
 
     public List<TreeNode> getEffectDataList() {
         return effectDataList;
     }
 
-    public void setEffectDataList(List<TreeNode> effectDataList) {
-        this.effectDataList = effectDataList;
-    }
-
     public Map<Long, Dimension> getDimMap() {
         return dimMap;
-    }
-
-    public void setDimMap(Map<Long, Dimension> dimMap) {
-        this.dimMap = dimMap;
     }
 }

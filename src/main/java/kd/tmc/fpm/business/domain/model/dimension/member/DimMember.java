@@ -133,10 +133,6 @@ public class DimMember implements Serializable, Cloneable {
         this.number = number;
     }
 
-    public String getLongNumber() {
-        return longNumber;
-    }
-
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
     }

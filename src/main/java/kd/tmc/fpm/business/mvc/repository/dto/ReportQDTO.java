@@ -117,10 +117,6 @@ public class ReportQDTO implements Serializable {
         this.mainTable = mainTable;
     }
 
-    public boolean isSplit() {
-        return split;
-    }
-
     public void setSplit(boolean split) {
         this.split = split;
     }

@@ -8,7 +8,6 @@
 package kd.tmc.fpm.business.mvc.repository.impl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,11 +110,11 @@ public class PlanChangeRepository implements IPlanChangeRepository {
         PlanChangeRecord record = new PlanChangeRecord();
         record.setId(bill.getLong("id"));
         record.setNumber(bill.getString("billno"));
-        record.setSystemId(refId(bill, "bodysys"));
-        record.setReportOrg(refId(bill, "reportorg"));
-        record.setReportType(refId(bill, "reporttype"));
-        record.setReportPeriod(refId(bill, "reportperiod"));
-        List<Long> originalReportIds = toIds(bill.getString("originalreportids"));
+        record.setSystemId(SumPlanRepository.refId(bill, "bodysys"));
+        record.setReportOrg(SumPlanRepository.refId(bill, "reportorg"));
+        record.setReportType(SumPlanRepository.refId(bill, "reporttype"));
+        record.setReportPeriod(SumPlanRepository.refId(bill, "reportperiod"));
+        List<Long> originalReportIds = SumPlanRepository.toIds(bill.getString("originalreportids"));
         record.setOriginalReportIdList(originalReportIds);
         record.setAdjustRollPeriod(bill.getBoolean("adjustrollperiod"));
         record.setAdjustType(ITypeEnum.getByNumber(bill.getString("adjusttype"), AdjustType.class));
@@ -152,13 +151,13 @@ public class PlanChangeRepository implements IPlanChangeRepository {
      */
     private static Map<Long, List<ReportChangeData>> readChangeData(DynamicObject bill, List<Report> reports) {
         Map<Long, Report> reportMap = reports.stream().collect(Collectors.toMap(Report::getId, Function.identity(), (a, b) -> a));
-        Map<String, String> dimFieldMap = DimensionMappingHelper.getAdjustAllDimMappingWithoutEntry(refId(bill, "bodysys"));
+        Map<String, String> dimFieldMap = DimensionMappingHelper.getAdjustAllDimMappingWithoutEntry(SumPlanRepository.refId(bill, "bodysys"));
         Map<Long, DynamicObject> detailRows = bill.getDynamicObjectCollection("detail_entryentity").stream()
                 .collect(Collectors.toMap(row -> row.getLong("detail_maindimdataid"), Function.identity(), (a, b) -> a));
         Map<Long, Map<Long, String>> auxMap = new HashMap<>();
         for (DynamicObject auxRow : bill.getDynamicObjectCollection("auxentry")) {
             auxMap.computeIfAbsent(auxRow.getLong("aux_reportdataid"), k -> new HashMap<>())
-                    .put(refId(auxRow, "aux_bdtype"), auxRow.getString("aux_content"));
+                    .put(SumPlanRepository.refId(auxRow, "aux_bdtype"), auxRow.getString("aux_content"));
         }
         Map<Long, List<ReportChangeData>> result = new HashMap<>();
         for (DynamicObject mainRow : bill.getDynamicObjectCollection("main_entryentity")) {
@@ -216,20 +215,5 @@ public class PlanChangeRepository implements IPlanChangeRepository {
             result.computeIfAbsent(reportId, k -> new ArrayList<>()).add(data);
         }
         return result;
-    }
-
-    private static Long refId(DynamicObject row, String field) {
-        Object value = row.get(field);
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        return value == null ? null : Long.valueOf(value.toString());
-    }
-
-    private static List<Long> toIds(String ids) {
-        if (ids == null || ids.trim().isEmpty()) {
-            return new ArrayList<>(0);
-        }
-        return Arrays.stream(ids.split(",")).map(String::trim).filter(s -> !s.isEmpty()).map(Long::valueOf).collect(Collectors.toList());
     }
 }

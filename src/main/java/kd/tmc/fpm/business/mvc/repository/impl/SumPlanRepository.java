@@ -524,7 +524,7 @@ public class SumPlanRepository implements ISumPlanRepository {
 
     // ---- helpers ----
 
-    private static Long refId(DynamicObject row, String field) {
+    static Long refId(DynamicObject row, String field) {
         Object value = row.get(field);
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");
@@ -532,7 +532,7 @@ public class SumPlanRepository implements ISumPlanRepository {
         return value == null ? null : Long.valueOf(value.toString());
     }
 
-    private static List<Long> toIds(String ids) {
+    static List<Long> toIds(String ids) {
         if (ids == null || ids.trim().isEmpty()) {
             return new ArrayList<>(0);
         }

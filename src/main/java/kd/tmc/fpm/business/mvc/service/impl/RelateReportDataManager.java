@@ -37,16 +37,12 @@ public class RelateReportDataManager implements IRelateReportDataManager {
     protected FundPlanSystem system;
 
     /**
-     * Whether rows of rolling periods take part; kept for the callers that ask for it.
+     * Whether rows of rolling periods take part; callers set it, nothing here reads it yet.
      */
     private boolean calculateRollData;
 
     public void setCalculateRollData(boolean calculateRollData) {
         this.calculateRollData = calculateRollData;
-    }
-
-    public boolean isCalculateRollData() {
-        return calculateRollData;
     }
 
     public void buildManager(List<ReportData> sourceReportDataList, ControlContext controlContext) {

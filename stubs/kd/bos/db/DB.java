@@ -190,6 +190,9 @@ public class DB {
 
     /** Teaches an entity's type the entries and fields of its tables here (see StoreTables.declare). */
     public static void declareFields(DynamicObjectType type) {
+        if (!StoreTables.holdsEntries(type.getName())) {
+            return;
+        }
         try (Connection c = getConnection()) {
             StoreTables.declare(c, type);
         } catch (SQLException e) {

@@ -78,6 +78,11 @@ final class StoreTables {
 
     /** Teaches the entity's type the entries held in tables here and their columns' fields, as the platform's
         metadata knows them even when no entry row has a value for them. */
+    /** Whether some table here holds entry rows of the entity. */
+    static boolean holdsEntries(String entity) {
+        return TABLES.values().stream().anyMatch(m -> m.entry != null && m.entity.equals(entity));
+    }
+
     static void declare(Connection c, DynamicObjectType type) throws SQLException {
         for (Map.Entry<String, Mapping> t : TABLES.entrySet()) {
             Mapping m = t.getValue();

@@ -65,7 +65,8 @@ public class DB {
 
     /** Runs the work on the transaction's connection, or on a fresh auto-commit connection outside one. SQL that
         names tables holding entities (StoreTables) runs outside any transaction, one statement at a time, on those
-        tables filled from the entity store; after a writing statement their changes go back into the store. */
+        tables filled from the entity store; after a writing statement their changes go back into the store, where a
+        rollback of the current transaction undoes them. */
     private static <T> T withConnection(String sql, boolean writes, Work<T> work) {
         List<String> storeTables = StoreTables.named(sql);
         Connection txConnection = storeTables.isEmpty() ? TX.currentConnection(DB::getConnection) : null;

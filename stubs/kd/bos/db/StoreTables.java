@@ -196,7 +196,8 @@ final class StoreTables {
         return rows;
     }
 
-    /** Writes the tables' changes since fill into the store: changed columns, added rows, removed rows. */
+    /** Writes the tables' changes since fill into the store: changed columns, added rows, removed rows (undone with
+        the current transaction's rollback, see Store.touch). */
     static void writeBack(Connection c, Map<String, Map<Object, Map<String, Object>>> before) throws SQLException {
         for (Map.Entry<String, Map<Object, Map<String, Object>>> t : before.entrySet()) {
             Mapping m = TABLES.get(t.getKey());
@@ -206,6 +207,7 @@ final class StoreTables {
                 if (row.getValue().equals(old)) {
                     continue;
                 }
+                Store.touch(m.entity, row.getValue().get("fid"));
                 DynamicObject target = old == null ? create(m, row.getValue()) : find(m, row.getValue());
                 for (Map.Entry<String, Object> col : row.getValue().entrySet()) {
                     String field = field(m, col.getKey());
@@ -217,6 +219,7 @@ final class StoreTables {
             }
             for (Map.Entry<Object, Map<String, Object>> row : t.getValue().entrySet()) {
                 if (!after.containsKey(row.getKey())) {
+                    Store.touch(m.entity, row.getValue().get("fid"));
                     remove(m, row.getValue());
                 }
             }

@@ -2,7 +2,8 @@
    DynamicObjects per entity name, that the ORM helpers (QueryServiceHelper, BusinessDataServiceHelper,
    SaveServiceHelper, ...) read and write. A launcher or a test fills it with put() and reads it with all()/get().
    Queries join each object with the entry rows the selected/filtered names reach (one result row per entry row,
-   a header with no entry rows gives one row with nulls), as the platform's query does. */
+   a header with no entry rows gives one row with nulls), as the platform's query does. Writes made inside a
+   transaction (kd.bos.db.tx.TX) are undone when it rolls back. */
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
 import kd.bos.orm.query.QCompare;
 import kd.bos.orm.query.QFilter;
 
@@ -46,6 +48,7 @@ public final class Store {
             for (DynamicObject obj : objects) {
                 assignIds(obj);
                 Object key = key(obj.getPkValue());
+                touch(entity, key);
                 table.remove(key);
                 table.put(key, obj);
             }
@@ -117,6 +120,7 @@ public final class Store {
     public static boolean remove(String entity, Object pk) {
         Map<Object, DynamicObject> table = table(entity);
         synchronized (table) {
+            touch(entity, pk);
             return table.remove(key(pk)) != null;
         }
     }
@@ -299,6 +303,27 @@ public final class Store {
             stored = get(entity, pk);
         }
         return stored == null || stored == ref ? null : stored.getValues().get(name);
+    }
+
+    /** Within a transaction, has its rollback put the stored object of that id back as it is now (or drop it when
+        there is none). Called before a write to the object or its entry rows. */
+    public static void touch(String entity, Object pk) {
+        if (!TX.inTransaction()) {
+            return;
+        }
+        Object key = key(pk);
+        DynamicObject stored = get(entity, key);
+        DynamicObject before = stored == null ? null : copy(stored);
+        TX.onRollback(() -> {
+            Map<Object, DynamicObject> table = table(entity);
+            synchronized (table) {
+                if (before == null) {
+                    table.remove(key);
+                } else {
+                    table.put(key, before);
+                }
+            }
+        });
     }
 
     /** Gives new ids to an object and its entry rows where the id is null or 0. */

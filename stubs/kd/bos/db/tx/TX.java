@@ -1,5 +1,6 @@
 /* Stand-in for the host platform's TX: transaction scopes per thread. required() joins the current transaction
-   (or starts one), requiresNew() always starts one; DB runs its SQL on the current transaction's connection. */
+   (or starts one), requiresNew() always starts one; DB runs its SQL on the current transaction's connection, and a
+   rollback undoes what the transaction wrote to the entity store (onRollback). */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -34,6 +35,16 @@ public class TX {
         } else {
             scopes.peek().tx.listeners.add(listener);
         }
+    }
+
+    /** Whether this thread is inside a transaction scope. */
+    public static boolean inTransaction() {
+        return !SCOPES.get().isEmpty();
+    }
+
+    /** Runs the undo if the current transaction rolls back (called inside one). */
+    public static void onRollback(Runnable undo) {
+        SCOPES.get().peek().tx.undos.add(undo);
     }
 
     /** The current transaction's connection (opened on first use with the opener), or null outside one. */

@@ -1,10 +1,12 @@
 /* Stand-in for the host platform's TXHandle: one (possibly joined) transaction scope. The outermost scope of a
-   transaction commits its H2 connection on close (or rolls back if marked) and then runs the commit listeners. */
+   transaction commits its H2 connection on close and then runs the commit listeners, or, if marked, rolls it back
+   and undoes the transaction's writes to the entity store, latest first. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class TXHandle implements AutoCloseable {
@@ -14,6 +16,7 @@ public class TXHandle implements AutoCloseable {
         Connection connection;
         boolean rollback;
         final List<CommitListener> listeners = new ArrayList<>();
+        final List<Runnable> undos = new ArrayList<>();
     }
 
     final Tx tx;
@@ -59,6 +62,9 @@ public class TXHandle implements AutoCloseable {
             for (CommitListener listener : tx.listeners) {
                 listener.onCommitted();
             }
+        } else {
+            Collections.reverse(tx.undos);
+            tx.undos.forEach(Runnable::run);
         }
     }
 }

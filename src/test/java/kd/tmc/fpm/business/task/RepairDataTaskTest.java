@@ -49,10 +49,12 @@ class RepairDataTaskTest {
         assertEquals(List.of("repaired"), column("select frepairresult from t_fpm_inspection_log"));
     }
 
-    /** A repair that fails (the balance row is gone) ends the task with a failure message. */
+    /** A repair that fails (the balance row is gone) ends the task with a failure message, and its rollback undoes
+        what it wrote before (record 12's log entry marked repaired). */
     @Test
     void failedRepairReported() throws Exception {
         assertEquals(Map.of("progress", 100, "message", "执行完成", "customData",
                 Map.of("success", false, "errorMessage", "执行数据修复失败，请稍后再试或联系管理员。")), repair("\"id\": 8999,"));
+        assertEquals(List.of("pending", "pending"), column("select frepairresult from t_fpm_inspect_log_record"));
     }
 }

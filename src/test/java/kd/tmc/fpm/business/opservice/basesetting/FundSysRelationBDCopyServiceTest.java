@@ -6,9 +6,12 @@
 package kd.tmc.fpm.business.opservice.basesetting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +26,7 @@ class FundSysRelationBDCopyServiceTest {
             + " \"fpm_dimension\": [{\"id\": 200, \"number\": \"D\", \"bodysystem\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}}],"
             + " \"fpm_member\": [{\"id\": 300, \"number\": \"M1\", \"bodysystem\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}, \"dimension\": {\"id\": 200, \"_entity\": \"fpm_dimension\"}},"
             + "  {\"id\": 301, \"number\": \"M2\", \"bodysystem\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}, \"parent\": {\"id\": 300, \"_entity\": \"fpm_member\"}}],"
-            + " \"fpm_template\": [{\"id\": 400, \"number\": \"T\", \"model\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}}],"
+            + " \"fpm_template\": [{\"id\": 400, \"number\": \"T\", \"model\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"}, \"dimsettingentry\": [{\"id\": 401}]}],"
             + " \"fpm_reportcheckrule\": [{\"id\": 500, \"name\": \"R\", \"enable\": \"1\", \"bodysysmanage\": {\"id\": 100, \"_entity\": \"fpm_bodysysmanage\"},"
             + "  \"templaterange\": [{\"fbasedataid\": {\"id\": 400, \"_entity\": \"fpm_template\"}}],"
             + "  \"entryentity\": [{\"dimension\": {\"id\": 200, \"_entity\": \"fpm_dimension\"}, \"mulmembers\": [{\"fbasedataid\": {\"id\": 301, \"_entity\": \"fpm_member\"}}]}]}],"
@@ -54,6 +57,11 @@ class FundSysRelationBDCopyServiceTest {
         assertEquals(newSystem, template.get("model.id"));
         assertEquals(List.of(newSystem, template.getPkValue(), m2.getPkValue()),
                 List.of(rule.get("bodysysmanage.id"), rule.get("templaterange.fbasedataid.id"), rule.get("entryentity.mulmembers.fbasedataid.id")));
+        // the copies' entry rows are new rows, with ids of their own
+        DynamicObject sourceRule = Store.get("fpm_reportcheckrule", 500L);
+        Set<Object> sourceRowIds = Set.of(401L, sourceRule.get("templaterange.id"), sourceRule.get("entryentity.id"));
+        assertTrue(Stream.of(template.get("dimsettingentry.id"), rule.get("templaterange.id"), rule.get("entryentity.id"))
+                .noneMatch(sourceRowIds::contains));
         assertEquals(newSystem, copyOf("fpm_summaryconfig", 600, "number").get("bodysys.id"));
         assertEquals(2, Store.all("fpm_inspection_config").stream().filter(c -> newSystem.equals(c.get("bodysys.id"))).count());
     }

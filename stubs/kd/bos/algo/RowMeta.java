@@ -17,14 +17,6 @@ public class RowMeta implements Serializable {
         return fields;
     }
 
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
-
     /** The index of the named field (names compare ignoring case), or -1. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {

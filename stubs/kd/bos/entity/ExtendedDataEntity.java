@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's ExtendedDataEntity: an entity handed to a validator, with its position and bill number. */
+/* Stand-in for the host platform's ExtendedDataEntity: an entity handed to a validator, with its bill number. */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,25 +6,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
-    private final int rowIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getBillPkId() {

@@ -4,10 +4,8 @@ package kd.bos.mq;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class MQFactory {
@@ -17,8 +15,6 @@ public class MQFactory {
     private final Map<String, MessageConsumer> consumers = new HashMap<>();
 
     private final Map<String, List<Object>> pending = new HashMap<>();
-
-    private final Set<String> acked = new LinkedHashSet<>();
 
     public static MQFactory get() {
         return INSTANCE;
@@ -37,17 +33,13 @@ public class MQFactory {
         }
     }
 
-    /** Ids of the messages the consumers have acknowledged, in order. */
-    public synchronized Set<String> getAckedIds() {
-        return acked;
-    }
-
     synchronized void deliver(String queue, Object message) {
         MessageConsumer consumer = consumers.get(queue);
         if (consumer == null) {
             pending.computeIfAbsent(queue, k -> new ArrayList<>()).add(message);
             return;
         }
-        consumer.onMessage(message, UUID.randomUUID().toString(), false, acked::add);
+        // nothing is delivered again here, so an acknowledgement has nothing to stop
+        consumer.onMessage(message, UUID.randomUUID().toString(), false, id -> { });
     }
 }

@@ -6,14 +6,4 @@ import kd.bos.entity.operate.AbstractOperationResult;
 public class ValidateResult extends AbstractOperationResult {
 
     private static final long serialVersionUID = 1L;
-
-    private String validatorKey;
-
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
-    public void setValidatorKey(String validatorKey) {
-        this.validatorKey = validatorKey;
-    }
 }

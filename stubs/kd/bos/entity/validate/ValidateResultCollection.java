@@ -17,10 +17,6 @@ public class ValidateResultCollection implements Serializable {
         return validateErrors;
     }
 
-    public void addValidateError(ValidateResult result) {
-        validateErrors.add(result);
-    }
-
     /** True when no result holds an Error or FatalError message. */
     public boolean isSuccess() {
         for (ValidateResult result : validateErrors) {

@@ -44,10 +44,9 @@ public abstract class AbstractTmcBizOppValidator {
         this.operateKey = operateKey;
         this.option = option;
         this.entityKey = entities.length == 0 ? null : entities[0].getDynamicObjectType().getName();
-        validateResult.setValidatorKey(getClass().getName());
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[entities.length];
         for (int i = 0; i < entities.length; i++) {
-            dataEntities[i] = new ExtendedDataEntity(entities[i], i, 0);
+            dataEntities[i] = new ExtendedDataEntity(entities[i]);
         }
         validate(dataEntities);
         return validateResult;

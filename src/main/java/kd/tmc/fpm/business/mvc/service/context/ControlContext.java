@@ -97,10 +97,6 @@ public class ControlContext {
         return checkDetailControl;
     }
 
-    public void setCheckDetailControl(boolean checkDetailControl) {
-        this.checkDetailControl = checkDetailControl;
-    }
-
     public List<ControlExecuteParam> getControlExecuteParamList() {
         return controlExecuteParamList;
     }

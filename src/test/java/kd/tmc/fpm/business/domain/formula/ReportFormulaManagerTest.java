@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
@@ -64,16 +66,22 @@ class ReportFormulaManagerTest {
         return formulas;
     }
 
-    /** Job 114: every formula is recalculated, operands before the rows that use them. */
+    /** Job 114: every formula is recalculated, operands before the rows that use them; a formula kept in the JSON
+        page cache calculates times and divide before plus and minus, brackets first. */
     @Test
     void updateAllDataFollowsTheGraph() {
         Report report = report(data(1, "0", AmountUnit.ONE), data(2, "10", AmountUnit.ONE), data(3, "0", AmountUnit.ONE),
-                data(4, "50", AmountUnit.ONE), data(5, "8", AmountUnit.ONE));
-        ReportFormulaManager.updateAllData(report, formulas());
+                data(4, "50", AmountUnit.ONE), data(5, "8", AmountUnit.ONE), data(6, "0", AmountUnit.ONE));
+        Map<Long, Formula> formulas = formulas();
+        // 6 = 5 + 2 * (4 - 2) / 2
+        Formula cached = JSON.parseObject("{\"leftVal\": {\"name\": \"6\"}, \"expression\": \"v:5 s:+ v:2 s:* s:( v:4 s:- v:2 s:) s:/ v:2\"}", Formula.class);
+        formulas.put(6L, JSON.parseObject(JSON.toJSONString(cached), Formula.class));
+        ReportFormulaManager.updateAllData(report, formulas);
         Map<Long, BigDecimal> plan = report.getReportDataList().stream()
                 .collect(Collectors.toMap(ReportData::getId, ReportData::getPlanAmt));
         assertEquals(0, new BigDecimal("42").compareTo(plan.get(3L)));
         assertEquals(0, new BigDecimal("52").compareTo(plan.get(1L)));
+        assertEquals(0, new BigDecimal("48").compareTo(plan.get(6L)));
         assertEquals(Boolean.TRUE, report.getReportDataList().get(0).isDirty());
     }
 

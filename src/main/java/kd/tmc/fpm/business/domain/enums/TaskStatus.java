@@ -8,5 +8,7 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum TaskStatus {
 
-    WAITING;
+    WAITING,
+    FINISHED,
+    FAILED;
 }

@@ -30,6 +30,7 @@ import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
+import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtInfo;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecordCount;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
@@ -37,6 +38,7 @@ import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.repository.ITemplateRepository;
+import kd.tmc.fpm.business.mvc.repository.impl.SumPlanRepository;
 import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.common.bean.FpmContext;
@@ -79,15 +81,25 @@ class SumPlanBizServiceImplTest {
         return report.getReportDataList().stream().map(d -> d.getDimValList().get(3) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList());
     }
 
-    /** Jobs 55 and 81: auditing each lower report adds its plan amounts into the summary org's report, which stays reporting; job 59 shows them. */
+    /** Jobs 55 and 81: auditing each lower report adds its plan amounts into the summary org's report, which stays reporting; job 59 shows them.
+     * Job 77: an approval of the summary record begun before the second report came is brought up to date by the queued task. */
     @Test
     void auditReportSumsIntoSummaryReport() throws Exception {
         assertEquals(List.of("1301=0", "1302=0"), summaryView());
         assertTrue(auditToSumOrg(5019L).isSuccess());
         assertEquals(List.of("1301=100", "1302=40"), summaryView());
+        Object sumDataId = sql("select fentryid from t_fpm_reportdatamain where fid = 5029 and fplanamt = 100").get(0);
+        Launcher.load("{\"fpm_approvedamount\": [{\"id\": 5045, \"sumplanrecord\": 5033, \"bodysys\": {\"id\": 7}, \"member\": {\"id\": 1000},"
+                + " \"amountunit\": \"one\", \"entryentity\": [{\"id\": 5046, \"sumreportdataid\": " + sumDataId + ", \"reportid\": 5019,"
+                + " \"reportdataid\": 5801, \"approvedamt\": 100, \"amountunit\": \"one\", \"approved\": true}]}]}");
         assertTrue(auditToSumOrg(5020L).isSuccess());
         assertEquals(List.of("1301=160", "1302=50"), summaryView());
         assertEquals(List.of("5019 B", "5020 B"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid in (5019, 5020) order by fid"));
+        assertEquals("UN_COMPLETE_APPROVED_RECORD_UPDATE_TASK FINISHED", Store.all("fpm_taskrecord").stream()
+                .map(t -> t.getString("tasktype") + " " + t.getString("status")).collect(Collectors.joining()));
+        ApprovedAmountAmtInfo row = new SumPlanRepository().loadApprovedAmtBySumId(5033L).getAmountAmtInfoList().get(0);
+        assertEquals(List.of("5801=100", "5811=60"), row.getAmtDetailInfoList().stream()
+                .map(d -> d.getReportDataId() + "=" + d.getApprovedAmt().intValue()).sorted().collect(Collectors.toList()));
     }
 
     /** A summary report past the save state takes no more lower amounts. */

@@ -71,7 +71,8 @@ public final class Launcher {
     private static final String[] QUEUES = {"fpm.fpm_queue", "fpm.sum_plan_sum"};
 
     private static final String[] CONSUMERS = {"kd.tmc.fpm.business.mq.GenReportConsumer",
-            "kd.tmc.fpm.business.mq.GenFixedFreqReportConsumer", "kd.tmc.fpm.business.mq.ReportSummaryConsumer"};
+            "kd.tmc.fpm.business.mq.GenFixedFreqReportConsumer", "kd.tmc.fpm.business.mq.ReportSummaryConsumer",
+            "kd.tmc.fpm.business.mq.LocalSequentTaskConsumer"};
 
     /** The bills given under "$bills" by the last load, or null. */
     private static List<DynamicObject> newBills;
@@ -213,6 +214,15 @@ public final class Launcher {
                 AbstractTmcBizOppService service = (AbstractTmcBizOppService) Class.forName(
                         "kd.tmc.fpm.business.opservice.basesetting.FundSysRelationBDCopyService").getDeclaredConstructor().newInstance();
                 return service.run("sys_copy_op", bills, option);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        OperationServiceHelper.register("fpm_reportplan_adjust", "audit", (bills, option) -> {
+            try {
+                AbstractTmcBizOppService service = (AbstractTmcBizOppService) Class.forName(
+                        "kd.tmc.fpm.business.opservice.report.PlanChangeAuditService").getDeclaredConstructor().newInstance();
+                return service.run("audit", bills, option);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,6 +1,6 @@
 /* Stand-in for the host platform's OperationServiceHelper: runs an operation on the in-memory store.
    An operation the host binds to an operation service (register) runs that service on the bills; otherwise
-   "save" writes the given objects, "delete" removes the given ids, the standard bill operations set "billstatus"
+   "save" writes the given objects, "delete" removes the given ids. Either way the standard bill operations set "billstatus"
    on bills that have it (submit/submitop A->B, unsubmit B->A, audit B->C, unaudit C->B) and save them, and any
    other operation succeeds on the given objects or ids without changing them. The result lists the ids it worked on. */
 package kd.bos.servicehelper.operation;
@@ -36,15 +36,15 @@ public class OperationServiceHelper {
                 bills[i] = dataEntities[i] instanceof DynamicObject ? (DynamicObject) dataEntities[i]
                         : BusinessDataServiceHelper.loadSingle(dataEntities[i], entityName);
             }
-            return operation.apply(bills, option);
+            OperationResult result = operation.apply(bills, option);
+            for (DynamicObject bill : bills) {
+                setBillStatus(operationKey, bill);
+            }
+            return result;
         }
         OperationResult result = new OperationResult();
         for (Object item : dataEntities) {
-            DynamicObject bill = item instanceof DynamicObject ? (DynamicObject) item : Store.get(entityName, item);
-            if (BILL_STATUS.containsKey(operationKey) && bill != null && bill.containsProperty("billstatus")) {
-                bill.set("billstatus", BILL_STATUS.get(operationKey));
-                Store.save(bill);
-            }
+            setBillStatus(operationKey, item instanceof DynamicObject ? (DynamicObject) item : Store.get(entityName, item));
             if (item instanceof DynamicObject) {
                 DynamicObject obj = (DynamicObject) item;
                 if ("save".equals(operationKey)) {
@@ -61,5 +61,12 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    private static void setBillStatus(String operationKey, DynamicObject bill) {
+        if (BILL_STATUS.containsKey(operationKey) && bill != null && bill.containsProperty("billstatus")) {
+            bill.set("billstatus", BILL_STATUS.get(operationKey));
+            Store.save(bill);
+        }
     }
 }

@@ -8,12 +8,15 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
@@ -22,6 +25,7 @@ import kd.tmc.fpm.business.dataproc.save.domain.ReportAdjustBillBatchSaveResDTO;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
 import kd.tmc.fpm.business.domain.model.report.ReportChangeData;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.mq.LocalSequentTaskConsumer;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
@@ -55,7 +59,7 @@ class PlanChangeBizServiceImplTest {
 
     private static List<String> planAmounts() {
         return Store.all("fpm_report").stream().flatMap(r -> r.getDynamicObjectCollection("maindimentry").stream())
-                .map(e -> e.getPkValue() + "=" + e.getBigDecimal("planamt").stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+                .map(e -> e.getPkValue() + "=" + e.getBigDecimal("planamt").stripTrailingZeros().toPlainString()).sorted().collect(Collectors.toList());
     }
 
     /** Job 68: the record takes its header from the main report, lists all reports, and marks them changing. */
@@ -92,7 +96,8 @@ class PlanChangeBizServiceImplTest {
         assertEquals(1, stored.getChangeReportList().stream().mapToInt(report -> report.getReportDataList().size()).sum());
     }
 
-    /** Job 71: audit adds the adjustment to the report's plan amount; the queued form stores a waiting task and sends it. */
+    /** Job 71: audit adds the adjustment to the report's plan amount; the queued form stores a task that the sequential-task
+     * consumer audits once: the same task sent again changes nothing. */
     @Test
     @SuppressWarnings("unchecked")
     void auditWritesAdjustment() throws Exception {
@@ -101,11 +106,19 @@ class PlanChangeBizServiceImplTest {
         assertTrue(result.isSuccess());
         assertEquals(List.of("8001=130", "8002=50", "8011=70"), planAmounts());
 
-        assertTrue(((FpmOperateResult<Void>) Launcher.run(SERVICE, "asyncAudit", null, "[" + id + ", 7]")).isSuccess());
+        Long queued = saveAdjustment(Set.of(800L), "5");
+        assertTrue(((FpmOperateResult<Void>) Launcher.run(SERVICE, "asyncAudit", null, "[" + queued + ", 7]")).isSuccess());
         DynamicObject task = Store.all("fpm_taskrecord").get(0);
-        assertEquals("WAITING", task.getString("status"));
-        assertTrue(task.getString("taskinfo").contains("\"planChangeId\":" + id));
-        assertEquals("local_sequent_task", Store.all("tmc_mq_record").get(0).getString("businesstype"));
+        assertEquals("FINISHED", task.getString("status"));
+        assertTrue(task.getString("taskinfo").contains("\"planChangeId\":" + queued));
+        DynamicObject message = Store.all("tmc_mq_record").get(0);
+        assertEquals("local_sequent_task fin", message.getString("businesstype") + " " + message.getString("msgstatus"));
+        assertEquals(List.of("8001=135", "8002=50", "8011=70"), planAmounts());
+
+        DynamicObject again = (DynamicObject) Launcher.run(LocalSequentTaskConsumer.class.getName(), null, null,
+                new JSONObject(Map.of("type", "local_sequent_task", "content", message.getString("msginfo_tag"))).toJSONString());
+        assertEquals("fin", again.getString("msgstatus"));
+        assertEquals(List.of("8001=135", "8002=50", "8011=70"), planAmounts());
     }
 
     /** Job 72: one numbered adjustment bill per valid request bill, submitted or audited as asked; a bill with an unknown
@@ -130,6 +143,9 @@ class PlanChangeBizServiceImplTest {
                         .collect(Collectors.joining(",")))
                 .sorted().collect(Collectors.toList());
         assertEquals(List.of("800:B:8001=30", "801:C:8011=-5"), adjustments);
+        // the audited bill's adjustment is in its report, which is changed; the submitted one's report is still changing
+        assertEquals(List.of("8001=100", "8002=50", "8011=65"), planAmounts());
+        assertEquals(List.of("B", "C"), Store.all("fpm_report").stream().map(r -> r.getString("changestatus")).collect(Collectors.toList()));
         assertEquals(Store.all("fpm_reportplan_adjust").stream().map(b -> b.getString("billno")).sorted().collect(Collectors.toList()),
                 response.getData().getAdjustBillNoList().stream().sorted().collect(Collectors.toList()));
         assertTrue(response.getData().getAdjustBillNoList().stream().allMatch(no -> no.startsWith("fpm_reportplan_adjust-")));

@@ -83,13 +83,13 @@ class GenReportConsumersTest {
         assertEquals("err []", publish(true, "GEN_FIXED_FREQ_REPORT", String.format(message, "")));
     }
 
-    /** Job 27: the tracking row of a published message; one that no consumer takes stays sent. */
+    /** Job 27: the tracking row of a published message; one whose content its consumer cannot read is marked failed. */
     @Test
     void publishedMessageTracked() throws Exception {
         Store.clear();
         DynamicObject record = (DynamicObject) Launcher.run(GenFixedFreqReportConsumer.class.getName(), null, null,
                 "{\"type\": \"LOCAL_SEQUENT_TASK\", \"content\": [1, 2]}");
-        assertEquals("local_sequent_task send todo fpm.fpm_queue [1,2] true", String.join(" ", record.getString("businesstype"),
+        assertEquals("local_sequent_task err todo fpm.fpm_queue [1,2] true", String.join(" ", record.getString("businesstype"),
                 record.getString("msgstatus"), record.getString("businessstatus"), record.getString("topicname"),
                 record.getString("msginfo_tag"), String.valueOf(record.getPkValue().equals(record.get("billno")))));
     }

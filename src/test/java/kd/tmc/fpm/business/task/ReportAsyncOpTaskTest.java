@@ -35,6 +35,16 @@ class ReportAsyncOpTaskTest {
         assertEquals(List.of(2L), left());
     }
 
+    /** The validators bound to the operation run first: submitting an abandoned collection bill fails with their message. */
+    @Test
+    void boundValidatorsFailTheOperation() throws Exception {
+        Store.clear();
+        assertEquals(Map.of("success", false, "errorMessages", List.of("IC-3：报批失败，已作废单据不能执行报批操作。")),
+                ((Map<?, ?>) Launcher.run(ReportAsyncOpTask.class.getName(), null, "{\"fpm_inoutcollect\": [{\"id\": 3, \"billno\": \"IC-3\","
+                        + " \"approvalstatus\": \"notapproval\", \"abandonstatus\": true}]}",
+                        "{\"ids\": [3], \"entityNumber\": \"fpm_inoutcollect\", \"opKey\": \"submit\"}")).get("customData"));
+    }
+
     /** With no ids the operation is skipped and the task still ends as a success. */
     @Test
     void emptyBatchEndsWithoutOperation() throws Exception {

@@ -104,10 +104,13 @@ class ReportBizServiceTest {
         assertEquals(List.of("1301/1401=100.0", "1301/1402=20.0", "1302/1401=50.0", "1302/1402=5.0"), cells(result.getData()));
     }
 
-    /** Job 53: a changed plan amount is saved to the report's main entry. */
+    /** Job 53, run as the README runs it: the report is loaded, a plan amount changed, and saved to the report's main entry. */
     @Test
     void saveReportWritesAmounts() throws Exception {
-        assertTrue(save("130").isSuccess());
+        List<?> steps = (List<?>) Launcher.run(ReportBizService.class.getName(), "kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository"
+                + ".loadSystem(long)+loadReport(Long,FundPlanSystem,boolean)+$2.getReportDataList+$3.get+$4.setPlanAmt+$4.setDirty+saveReport",
+                data, "[7, [800, \"$1\", false], null, 0, 130, true, [\"$2\", \"$1\"]]");
+        assertTrue(((FpmOperateResult<?>) steps.get(6)).isSuccess());
         assertEquals(List.of(130, 50), planAmts(800L));
     }
 

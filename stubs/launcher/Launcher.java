@@ -306,6 +306,10 @@ public final class Launcher {
      * whose canApply accepts the business type of the message's tracking row. */
     /** Binds, as the host's metadata does, the operations whose service or validators are in this module. */
     public static void registerOperations() {
+        OperationServiceHelper.registerValidator("fpm_inoutcollect", "submit",
+                validator("submit", "kd.tmc.fpm.business.validate.inoutpool.InoutCollectApprovalValidate"));
+        OperationServiceHelper.registerValidator("fpm_inoutcollect", "unaudit",
+                validator("unaudit", "kd.tmc.fpm.business.validate.inoutpool.InoutCollectUnAuditValidate"));
         OperationServiceHelper.register("fpm_bodysysmanage", "sys_copy_op", (bills, option) -> {
             try {
                 AbstractTmcBizOppService service = (AbstractTmcBizOppService) Class.forName(
@@ -315,21 +319,6 @@ public final class Launcher {
                 throw new IllegalStateException(e);
             }
         });
-        OperationServiceHelper.registerValidator("fpm_inoutcollect", "submit",
-                validator("submit", "kd.tmc.fpm.business.validate.inoutpool.InoutCollectApprovalValidate"));
-        OperationServiceHelper.registerValidator("fpm_inoutcollect", "unaudit",
-                validator("unaudit", "kd.tmc.fpm.business.validate.inoutpool.InoutCollectUnAuditValidate"));
-    }
-
-    private static BiFunction<DynamicObject[], OperateOption, ValidateResult> validator(String operateKey, String className) {
-        return (bills, option) -> {
-            try {
-                AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(className).getDeclaredConstructor().newInstance();
-                return validator.run(operateKey, bills, option);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        };
     }
 
     public static void registerConsumers() {
@@ -634,6 +623,18 @@ public final class Launcher {
 
     private static String operateKey(String method) {
         return method == null ? "save" : method;
+    }
+
+    /** The module's validator of an operation, run on its bills as the platform runs it. */
+    private static BiFunction<DynamicObject[], OperateOption, ValidateResult> validator(String operateKey, String className) {
+        return (bills, option) -> {
+            try {
+                AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(className).getDeclaredConstructor().newInstance();
+                return validator.run(operateKey, bills, option);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     private static DynamicObject[] bills(String entity) {

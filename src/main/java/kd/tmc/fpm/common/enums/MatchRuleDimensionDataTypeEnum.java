@@ -1,13 +1,14 @@
 /*
  * The bill property class a main dimension expects when a match rule maps it to a bill
- * field. The code is the DimsionEnums number; periods map to date fields, the other dimensions to base
- * data fields.
+ * field. The code is the DimsionEnums number; periods map to date fields, metrics to any field (text), the
+ * other dimensions to base data fields.
  */
 package kd.tmc.fpm.common.enums;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * 匹配规则维度数据类型
@@ -20,6 +21,7 @@ public enum MatchRuleDimensionDataTypeEnum {
     CURRENCY("Currency", BasedataProp.class),
     SETTLEMENT_TYPE("Settlement Method", BasedataProp.class),
     COMPANY("Company", BasedataProp.class),
+    METRIC("Metric", TextProp.class),
     CUSTOM("Custom", BasedataProp.class);
 
     private final String code;

@@ -13,12 +13,13 @@ import launcher.Launcher;
 
 class MatchRuleSaveValidatorTest {
 
-    /** Plan system 7 with dimensions Org (101), Currency (102) and the plan-amount detail field (201); a pay bill
+    /** Plan system 7 with dimensions Org (101), Currency (102), Metric (103) and the plan-amount detail field (201); a pay bill
         whose fields give the bill metadata; member maps 301 (base data bos_org) and 302 (needs an auxiliary field). */
     private static final String SETUP = "\"fpm_bodysysmanage\": [{\"id\": 7, \"name\": \"Sys\", \"org\": {\"id\": 1},"
             + " \"currency\": {\"id\": 2}, \"ratetype\": {\"id\": 3}}],"
             + "\"fpm_dimension\": [{\"id\": 101, \"name\": \"Org dim\", \"cffname\": \"Org cff\", \"number\": \"Org\", \"basedata\": \"Org\", \"bodysystem\": {\"id\": 7}},"
-            + " {\"id\": 102, \"name\": \"Cur dim\", \"number\": \"Currency\", \"basedata\": \"Currency\", \"bodysystem\": {\"id\": 7}}],"
+            + " {\"id\": 102, \"name\": \"Cur dim\", \"number\": \"Currency\", \"basedata\": \"Currency\", \"bodysystem\": {\"id\": 7}},"
+            + " {\"id\": 103, \"name\": \"Metric dim\", \"number\": \"Metric\", \"basedata\": \"Metric\", \"bodysystem\": {\"id\": 7}}],"
             + "\"fpm_detailplanfields\": [{\"id\": 201, \"bodysys\": {\"id\": 7}, \"name\": \"Plan amount\", \"detaildimtype\": \"plan_amount\", \"datatype\": \"amount\"}],"
             + "\"fpm_dimensionmember\": [{\"id\": 301, \"bizbasedata\": {\"id\": 1, \"number\": \"bos_org\"}},"
             + " {\"id\": 302, \"useassistbasedata\": true, \"bizbasedata\": {\"id\": 2, \"number\": \"bd_currency\"}}],"
@@ -44,7 +45,7 @@ class MatchRuleSaveValidatorTest {
     }
 
     /** Job 1: rows must be complete, type-compatible and never many-to-one; an entry field elsewhere needs an
-        entry-field plan amount. Each rule gets the message of its first failing check. */
+        entry-field plan amount; a metric takes any bill field. Each rule gets the message of its first failing check. */
     @Test
     void saveChecksMappingRows() throws Exception {
         assertEquals(List.of(
@@ -54,7 +55,8 @@ class MatchRuleSaveValidatorTest {
                 "5 保存失败。请检查【Org dim】对应的业务单据字段配置，确保维度及明细计划字段对应的数据类型一致。"),
                 save("fpm_matchrule", rule(1, field("org"), field("entry.e_cur"), "entry.e_amount"),
                         rule(2, field("org"), field("org"), "amount"), rule(3, field(""), field("currency"), "amount"),
-                        rule(4, field("org"), field("entry.e_cur"), "amount"), rule(5, field("billno"), field("currency"), "amount")));
+                        rule(4, field("org"), field("entry.e_cur"), "amount"), rule(5, field("billno"), field("currency"), "amount"),
+                        rule(6, field("org") + "}, {\"entry_dimensiondetail\": {\"id\": 103}" + field("billno"), field("currency"), "amount")));
     }
 
     /** Member maps: base data must match the bill field's, an auxiliary-data map needs an auxiliary field and an

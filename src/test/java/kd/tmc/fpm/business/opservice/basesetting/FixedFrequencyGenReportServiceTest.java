@@ -22,7 +22,7 @@ import launcher.Launcher;
 class FixedFrequencyGenReportServiceTest {
 
     /** System S7 with units 11 and 12, next month's period, a monthly planning template used by both, and
-        preparation 70 that generates the coming month. */
+        preparation 70 that generates the coming month, with one earlier run. */
     private static String data() {
         LocalDate month = LocalDate.now().withDayOfMonth(1).plusMonths(1);
         String type = "{\"id\": 5, \"_entity\": \"fpm_orgreporttype\"}";
@@ -41,7 +41,8 @@ class FixedFrequencyGenReportServiceTest {
                 + " {\"dimbd\": {\"id\": 22}, \"type\": \"col\", \"plantemplatemember\": [{\"fbasedataid\": {\"id\": 202}}]}],"
                 + " \"reporttypeentry\": [{\"reporttype\": " + type + "}], \"user\": [{\"fbasedataid\": {\"id\": 11}}, {\"fbasedataid\": {\"id\": 12}}]}],"
                 + " \"fpm_reportpreparation\": [{\"id\": 70, \"number\": \"RP1\", \"bodysys\": {\"id\": 7}, \"reporttype\": " + type + ","
-                + " \"ratedatetype\": \"report_start_cur\", \"fixedfrequencystarttype\": \"current_month\"}], \"bos_user\": [{\"id\": 1}]}";
+                + " \"ratedatetype\": \"report_start_cur\", \"fixedfrequencystarttype\": \"current_month\", \"entryentity\": [{\"id\": 701, \"seq\": 1,"
+                + " \"exectime\": \"2024-01-05 10:00:00\", \"execresult\": \"success\", \"execresultdetail\": \"old\", \"opreateuser\": 5}]}], \"bos_user\": [{\"id\": 1}]}";
     }
 
     private static OperationResult generate(String data) throws Exception {
@@ -49,9 +50,11 @@ class FixedFrequencyGenReportServiceTest {
         return (OperationResult) Launcher.run(FixedFrequencyGenReportService.class.getName(), "fixedFrequencyGenReport", data, "70");
     }
 
+    /** The runs as seq, operator, result and detail; the newest run is seq 1. */
     private static List<String> runs() {
         return Store.get("fpm_reportpreparation", 70L).getDynamicObjectCollection("entryentity").stream()
-                .map(r -> r.getString("execresult") + " " + r.getString("execresultdetail")).collect(Collectors.toList());
+                .map(r -> r.getInt("seq") + " " + r.getString("opreateuser") + " " + r.getString("execresult") + " "
+                        + r.getString("execresultdetail")).collect(Collectors.toList());
     }
 
     private static List<String> errors(OperationResult result) {
@@ -63,7 +66,7 @@ class FixedFrequencyGenReportServiceTest {
         OperationResult result = generate(data());
         assertEquals(List.of(), errors(result));
         assertEquals(List.of(11L, 12L), Store.all("fpm_report").stream().map(r -> r.get("reportorg.id")).collect(Collectors.toList()));
-        assertEquals(List.of("success 本次生成资金计划单据2条。"), runs());
+        assertEquals(List.of("2 5 success old", "1 1 success 本次生成资金计划单据2条。"), runs());
     }
 
     /** A run that fails (the system offers no enabled report type) is reported from its run record. */
@@ -72,7 +75,7 @@ class FixedFrequencyGenReportServiceTest {
         OperationResult result = generate(data().replace("\"rereporttypestatus\": \"enable\"", "\"rereporttypestatus\": \"disable\""));
         assertEquals(List.of("70 RP1:体系“S7”不存在当前可用的编报类型。"), errors(result));
         assertEquals(List.of(), Store.all("fpm_report"));
-        assertEquals(List.of("fail 体系“S7”不存在当前可用的编报类型。"), runs());
+        assertEquals(List.of("2 5 success old", "1 1 fail 体系“S7”不存在当前可用的编报类型。"), runs());
     }
 
     /** While another run holds the preparation's lock, nothing is generated and the busy run is reported and logged. */
@@ -97,7 +100,7 @@ class FixedFrequencyGenReportServiceTest {
             OperationResult result = generate(data());
             assertEquals(List.of("70 RP1:数据正在处理中，请稍后重试。"), errors(result));
             assertEquals(List.of(), Store.all("fpm_report"));
-            assertEquals(List.of("fail 数据正在处理中，请稍后重试。"), runs());
+            assertEquals(List.of("2 5 success old", "1 1 fail 数据正在处理中，请稍后重试。"), runs());
         } finally {
             done.countDown();
             other.join();

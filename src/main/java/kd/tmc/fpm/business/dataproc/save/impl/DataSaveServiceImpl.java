@@ -68,7 +68,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
         FIELD_MAPS.put("SourceIdEntryData", fieldMap("reportDataId", "rdi_reportdataid", "sourceId", "sourcedocid"));
         FIELD_MAPS.put("SunReportSumRecord", fieldMap("id", "id", "sunReportId", "sumorgreportid", "sumStatus", "sumstatus"));
         FIELD_MAPS.put("ReportPrepareRecord", fieldMap("execTime", "exectime", "execResult", "execresult",
-                "detail", "execresultdetail"));
+                "detail", "execresultdetail", "seq", "seq", "operateUser", "opreateuser"));
     }
 
     private static Map<String, String> fieldMap(String... fieldAndProps) {

@@ -1,12 +1,13 @@
 /*
- * One execution log row of a report preparation: when it ran, whether it succeeded and the
- * message (result detail) to show.
+ * One execution log row of a report preparation: when it ran, whether it succeeded, the
+ * message (result detail) to show, its seq (the newest run is 1) and the user who ran it.
  */
 package kd.tmc.fpm.business.mvc.service.report.generate.domain;
 
 import java.io.Serializable;
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.tmc.fpm.common.enums.ReportPrepareExecResultEnum;
 
 public class ReportPrepareRecord implements Serializable {
@@ -24,6 +25,10 @@ public class ReportPrepareRecord implements Serializable {
      * 执行结果详情
      */
     private String detail;
+
+    private int seq = 1;
+
+    private String operateUser = RequestContext.get().getUserId();
 
     private ReportPrepareRecord(String execResult, String detail) {
         this.execTime = new Date();

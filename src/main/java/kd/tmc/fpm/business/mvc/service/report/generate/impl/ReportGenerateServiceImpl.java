@@ -4,7 +4,8 @@
  * preparation. For every released, enabled main planning template of the preparation's report
  * type, every enabled org using it and every period the template is effective in, the main
  * template and its sub templates get a report unless one exists already. The run is recorded on
- * the preparation (t_fpm_fpmbillgenrecord) as success or failure with its message. Reports are
+ * the preparation (t_fpm_fpmbillgenrecord) as success or failure with its message, as seq 1 after the
+ * earlier runs' seqs are raised by one, with the current user. Reports are
  * built by ReportCreator from the backed-up templates.
  */
 package kd.tmc.fpm.business.mvc.service.report.generate.impl;
@@ -75,6 +76,8 @@ public class ReportGenerateServiceImpl implements IReportGenerateService {
             logger.error("generate reports of preparation " + prepare.getId() + " failed", e);
             record = ReportPrepareRecord.error(e.getMessage() == null ? e.toString() : e.getMessage());
         }
+        dataSaveService.updateBySqlInfo(() -> "update t_fpm_fpmbillgenrecord set fseq=fseq+1 where fid=?",
+                Collections.singletonList(prepare.getId()), (t, d) -> d.add(t));
         dataSaveService.saveEntryDataThrow(Collections.singletonList(record), prepare.getId());
     }
 

@@ -62,8 +62,16 @@ public class ApprovedAmountRecordMore implements Serializable {
         this.fundPlanSystem = fundPlanSystem;
     }
 
+    public SumPlanParamConfig getSumPlanParamConfig() {
+        return sumPlanParamConfig;
+    }
+
     public void setSumPlanParamConfig(SumPlanParamConfig sumPlanParamConfig) {
         this.sumPlanParamConfig = sumPlanParamConfig;
+    }
+
+    public Report getSumPlanReport() {
+        return sumPlanReport;
     }
 
     public void setSumPlanReport(Report sumPlanReport) {
@@ -86,8 +94,16 @@ public class ApprovedAmountRecordMore implements Serializable {
         this.currencyListMap = currencyListMap;
     }
 
+    public List<EvalReportData> getReportDataList() {
+        return reportDataList;
+    }
+
     public void setReportDataList(List<EvalReportData> reportDataList) {
         this.reportDataList = reportDataList;
+    }
+
+    public Map<Long, Integer> getCustomDimSeqMap() {
+        return customDimSeqMap;
     }
 
     public void setCustomDimSeqMap(Map<Long, Integer> customDimSeqMap) {

@@ -107,7 +107,8 @@ class EvaluateAmtBizServiceImplTest {
                 rs -> rs.next() ? plain(rs.getBigDecimal(1)) : null);
     }
 
-    /** Job 74: the screen data of a first approval takes its header from the summary record and lists the lower orgs; nothing chosen and nothing stored gives none. */
+    /** Job 74: the screen data of a first approval takes its header from the summary record, lists the lower orgs and
+        gives the chosen summary rows with their available amounts; nothing chosen and nothing stored gives none. */
     @Test
     void loadScreenData() throws Exception {
         ApprovedAmountRecordMore more = (ApprovedAmountRecordMore) Launcher.run(SERVICE, "load", null,
@@ -116,6 +117,9 @@ class EvaluateAmtBizServiceImplTest {
         assertEquals(1000L, more.getRecord().getMember());
         assertEquals(AmountUnit.ONE, more.getRecord().getAmountUnit());
         assertEquals(7L, more.getFundPlanSystem().getId());
+        assertEquals(5029L, more.getSumPlanReport().getId());
+        assertEquals(List.of("5101=160", "5102=50"), more.getReportDataList().stream()
+                .map(d -> d.getId() + "=" + plain(d.getAvailableAmt())).sorted().collect(Collectors.toList()));
         assertNull(service.load(loadParam(List.of())));
     }
 

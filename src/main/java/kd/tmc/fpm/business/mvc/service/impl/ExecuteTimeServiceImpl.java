@@ -1,6 +1,6 @@
 /*
- * Looks up the control time settings of a plan system: a release operation must be the bill's
- * release time, any other operation its update time.
+ * Looks up the control time settings of a plan system: a release operation must be named in the
+ * bill's release time, any other operation in its update time (text such as "submit,audit").
  */
 package kd.tmc.fpm.business.mvc.service.impl;
 
@@ -24,7 +24,7 @@ public class ExecuteTimeServiceImpl implements IExecuteTimeService {
             }
             String actTime = planExecuteOpType == PlanExecuteOpType.RELEASE ? controlActTime.getReleaseActTime()
                     : controlActTime.getActUpdateTime();
-            if (Objects.equals(actTime, opName)) {
+            if (actTime != null && actTime.contains(opName)) {
                 return true;
             }
         }

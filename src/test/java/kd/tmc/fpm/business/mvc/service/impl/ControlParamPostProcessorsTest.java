@@ -52,7 +52,7 @@ class ControlParamPostProcessorsTest {
         Store.clear();
         // System 7 controls payment bills on audit (write) and unaudit (release); system 8 has no control time.
         Launcher.load("{\"fpm_executetime\": [{\"id\": 1, \"bodysys\": {\"id\": 7}, \"entryentity\": ["
-                + "{\"id\": 11, \"bizbill\": {\"id\": 5, \"number\": \"cas_paybill\"}, \"actupdatetime\": \"audit\", \"releaseacttime\": \"unaudit\"}]}]}");
+                + "{\"id\": 11, \"bizbill\": {\"id\": 5, \"number\": \"cas_paybill\"}, \"actupdatetime\": \"save,audit\", \"releaseacttime\": \"unaudit\"}]}]}");
     }
 
     private static ControlExecuteParam param(long systemId, long billId, Long subjectId, String amount) {

@@ -87,6 +87,7 @@ public class ReportCalcModelGenerator {
         ReportCalcModel model = new ReportCalcModel();
         for (int i = 0; i < pageDimIds.size(); i++) {
             ReportCalcVal pageVal = headerVal(pageDimIds.get(i), pageVals.get(i), false);
+            pageVal.setDimensionName(template.getPageDimList().get(i).getDimensionName());
             model.getPageDimValList().add(pageVal);
         }
         if (template.getTemplateType().isDetail()) {

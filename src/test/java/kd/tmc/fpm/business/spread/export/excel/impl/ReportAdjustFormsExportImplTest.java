@@ -28,7 +28,8 @@ class ReportAdjustFormsExportImplTest {
         Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/adjust.json"), StandardCharsets.UTF_8));
     }
 
-    /** Job 109: an adjusted report page becomes a sheet with the change header and the amounts before and adjusted. */
+    /** Job 109: an adjusted report page becomes a sheet with the change header (each page dimension but the org under
+        its dimension's name) and the amounts before and adjusted. */
     @Test
     void exportsAdjustedPages() throws Exception {
         Tuple<Boolean, String> result = new ReportAdjustFormsExportImpl(List.of(800L), 950L, new PlanChangeHeader()).export();
@@ -39,6 +40,7 @@ class ReportAdjustFormsExportImplTest {
             assertEquals(1, workbook.getNumberOfSheets());
             assertEquals("1)Org one_Report R1_Org one_Jan", workbook.getSheetName(0));
             List<String> rows = ReportTemplateExportImplTest.rows(workbook.getSheetAt(0));
+            assertTrue(rows.get(0).contains("6=金额单位 7=Period 8=Currency 9=折算币"), rows.get(0));
             assertTrue(rows.get(1).startsWith("0=Sys 1=Org one 2=Jan 3=追加调整"));
             assertEquals(List.of("1=Plan before 2=Adjust", "0=Sales 1=100.0 2=20.0", "0=Rent 1=50.0 2=0.0", "0=Tax 1= 2="),
                     rows.subList(2, 6));

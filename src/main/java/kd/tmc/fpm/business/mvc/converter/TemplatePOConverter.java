@@ -179,6 +179,8 @@ public class TemplatePOConverter {
         templateDim.setScopeType(ITypeEnum.getByNumber(dimRow.getString("dimmemberscope"), TemplateDimMemScopeType.class));
         templateDim.setMemberScope(baseDataIds(dimRow.getDynamicObjectCollection("plantemplatemember")));
         templateDim.setVisible(dimRow.get("isvisible") == null || dimRow.getBoolean("isvisible"));
+        templateDim.setExpand(dimRow.getBoolean("isexpand"));
+        templateDim.setIncludeSum(dimRow.getBoolean("isincludesum"));
         return templateDim;
     }
 

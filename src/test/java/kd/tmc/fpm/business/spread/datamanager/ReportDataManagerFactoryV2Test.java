@@ -61,7 +61,8 @@ class ReportDataManagerFactoryV2Test {
                 .collect(Collectors.toList());
     }
 
-    /** Job 104: the manager of a plan report holds the page's calc model with the report's amounts in their cells. */
+    /** Job 104: the manager of a plan report holds the page's calc model with the report's amounts in their cells; a
+        row dimension that includes a sum ends in a total row. */
     @Test
     void reportManagerFillsTheCells() {
         Launcher.load(data);
@@ -75,6 +76,12 @@ class ReportDataManagerFactoryV2Test {
 
         ReportDataManagerV2 bias = ReportDataManagerFactoryV2.getExecBiasAnalysisDataManager(system(), report(), new FpmPageCacheService("p104b"));
         assertEquals(cells(model), cells(bias.getCurrCalcModel()));
+
+        Store.clear();
+        Launcher.load(data.replace("\"type\": \"row\"", "\"type\": \"row\", \"isincludesum\": true"));
+        model = ReportDataManagerFactoryV2.getDataManager(system(), report(), new FpmPageCacheService("p104g")).getCurrCalcModel();
+        assertEquals(List.of("Sales", "Rent", "Tax", "合计"),
+                model.getRowDimValList().stream().map(ReportCalcVal::getDisplayVal).collect(Collectors.toList()));
     }
 
     /** A system whose metric dimension lacks the actual-amount member cannot build the formulas. */

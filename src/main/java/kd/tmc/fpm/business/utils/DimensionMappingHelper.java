@@ -1,7 +1,7 @@
 /*
  * Maps dimension types (by number) to the properties holding their values: detail dimensions of plan
- * reports (fpm_report detailentry, fixed fields as ReportDataQueryService names them), of adjustment
- * bills (fpm_reportplan_adjust) and of plan execution records (fpm_executeplan). Extra detail fields count only when the system configures them.
+ * reports (fpm_report detailentry, fixed fields as ReportDataQueryService and extra fields as
+ * ReportHelper names them), of adjustment bills (fpm_reportplan_adjust) and of plan execution records (fpm_executeplan). Extra detail fields count only when the system configures them.
  */
 package kd.tmc.fpm.business.utils;
 
@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.constant.ReportConstant;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
+import kd.tmc.fpm.business.helper.ReportHelper;
 
 public class DimensionMappingHelper {
 
@@ -64,14 +65,16 @@ public class DimensionMappingHelper {
 
     /**
      * Only the extra detail fields configured for the system -> their property on the detail
-     * entry of the given entity (without the entry name).
+     * entry of the given entity (without the entry name); on fpm_report the detailext1..6 fields
+     * that ReportHelper names, so further extra fields have none there.
      */
     public static Map<String, String> getDetailExtraFieldsMapping(Long systemId, String entityName) {
         String prefix = "fpm_reportplan_adjust".equals(entityName) ? ADJUST_DETAIL_PREFIX : "";
         Map<String, String> mapping = new HashMap<>(16);
         for (String type : loadConfiguredDetailTypes(systemId)) {
-            if (DetailDimType.isExtraField(DetailDimType.getDimsionByNumber(type))) {
-                mapping.put(type, prefix + type);
+            String prop = "fpm_report".equals(entityName) ? ReportHelper.DETAILDIM_ENTRY_MAPPING_MAP.get(type) : prefix + type;
+            if (DetailDimType.isExtraField(DetailDimType.getDimsionByNumber(type)) && prop != null) {
+                mapping.put(type, prop);
             }
         }
         return mapping;

@@ -57,21 +57,27 @@ class ReportDetailTemplateTest {
         assertEquals(List.of("1301/C-1=100", "1302/C-2=40", "1301/C-3=30"), rows(result.getData()));
     }
 
-    /** Job 53: a changed contract number and plan amount of a detail row are saved to its detail and main entry. */
+    /** Job 53: a changed contract number and plan amount of a detail row are saved to its detail and main entry; a
+        contract number kept in an extra detail field (extra_1) is saved to its entry field detailext1. */
     @Test
     void saveDetailReport() throws Exception {
-        Launcher.load(data);
-        IReportBizService service = FpmServiceFactory.getBizService(IReportBizService.class);
-        FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
-        Report report = service.loadReport(820L, system, false).getData();
-        ReportData rent = report.getReportDataList().get(1);
-        rent.getDimValList().set(4, "C-9");
-        rent.setPlanAmt(new BigDecimal("45"));
-        rent.setDirty(true);
-        FpmOperateResult<Boolean> result = service.saveReport(report, system);
-        assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
-        assertEquals(List.of("1301/C-1=100", "1302/C-9=45", "1301/C-3=30"),
-                rows(service.loadReport(820L, system, false).getData()));
+        for (String[] typeAndField : new String[][]{{"contract_no", "contractno"}, {"extra_1", "detailext1"}}) {
+            Store.clear();
+            Launcher.load(data.replace("\"contract_no\"", "\"" + typeAndField[0] + "\"").replace("\"contractno\"", "\"" + typeAndField[1] + "\""));
+            IReportBizService service = FpmServiceFactory.getBizService(IReportBizService.class);
+            FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+            Report report = service.loadReport(820L, system, false).getData();
+            ReportData rent = report.getReportDataList().get(1);
+            rent.getDimValList().set(4, "C-9");
+            rent.setPlanAmt(new BigDecimal("45"));
+            rent.setDirty(true);
+            FpmOperateResult<Boolean> result = service.saveReport(report, system);
+            assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
+            assertEquals(List.of("1301/C-1=100", "1302/C-9=45", "1301/C-3=30"),
+                    rows(service.loadReport(820L, system, false).getData()));
+            assertEquals("C-9", Store.get("fpm_report", 820L).getDynamicObjectCollection("detailentry").stream()
+                    .filter(d -> d.getLong("maindimdataid") == rent.getId()).findFirst().get().getString(typeAndField[1]));
+        }
     }
 
     /**

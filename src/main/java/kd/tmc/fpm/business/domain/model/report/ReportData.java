@@ -340,8 +340,15 @@ public class ReportData implements Serializable {
         return planAmt;
     }
 
+    /**
+     * A row not split by metric that has no value yet takes the plan amount, its main metric's
+     * amount, as its value.
+     */
     public void setPlanAmt(BigDecimal planAmt) {
         this.planAmt = planAmt;
+        if (value == null && getDimValByDimType(DimensionType.METRIC) == null) {
+            this.value = planAmt;
+        }
     }
 
     public BigDecimal getActAmt() {

@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.AuxiliaryFieldsUseType;
-import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportCellType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
@@ -103,8 +102,8 @@ public class FixReportDataToCalcValSplitStrategy implements IReportDataToCalcVal
                         .collect(Collectors.toList());
                 ReportData reportData = EmptyUtil.isEmpty(currReportDataList) ? null : currReportDataList.get(0);
                 if (reportData != null) {
-                    // The value of the row's metric; a row not split by metric shows its plan amount.
-                    BigDecimal amtVal = reportData.getDimValByDimType(DimensionType.METRIC) == null ? reportData.getPlanAmt() : reportData.getBigDecimalValue();// 默认取主指标
+                    // Always the main metric value, whatever metric the column belongs to.
+                    BigDecimal amtVal = reportData.getBigDecimalValue();// 默认取主指标
                     reportCalcVal.setValue(amtVal);
                     if (report instanceof SumPlanReport) {
                         reportCalcVal.setDataId(reportData.getSourceIdList());

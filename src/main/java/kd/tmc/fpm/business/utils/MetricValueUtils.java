@@ -181,8 +181,9 @@ public class MetricValueUtils {
 
     /**
      * One copy of each row per metric id: the metric dimension and the metric id are appended to
-     * its dimensions and its value is the row's value of that metric. Rows are returned as is when
-     * the template has no metric dimension.
+     * its dimensions and its value is the row's value of that metric. Only the first copy keeps
+     * the row's amounts, so that each stored amount counts once. Rows are returned as is when the
+     * template has no metric dimension.
      */
     public static List<ReportData> splitMetric(List<ReportData> reportDataList, ReportTemplate template, List<Long> metricIdList) {
         TemplateDim metricTplDim = template.getMetricTplDim();
@@ -193,6 +194,9 @@ public class MetricValueUtils {
         for (ReportData reportData : reportDataList) {
             for (Long metricId : metricIdList) {
                 ReportData metricData = new ReportData(reportData);
+                if (!metricId.equals(metricIdList.get(0))) {
+                    dropAmounts(metricData);
+                }
                 metricData.getDimList().add(metricTplDim);
                 metricData.getDimValList().add(metricId);
                 metricData.setValue(reportData.getMetricValMap().get(metricId));
@@ -360,6 +364,19 @@ public class MetricValueUtils {
                 .filter(Objects::nonNull)
                 .flatMap(List::stream)
                 .collect(Collectors.toList());
+    }
+
+    private static void dropAmounts(ReportData reportData) {
+        reportData.setPlanAmt(null);
+        reportData.setActAmt(null);
+        reportData.setLockAmt(null);
+        reportData.setHoldActAmt(null);
+        reportData.setHoldLockAmt(null);
+        reportData.setOffsetAmt(null);
+        reportData.setReportPlanAmt(null);
+        reportData.setOriginalPlanAmt(null);
+        reportData.setPlanReferenceAmt(null);
+        reportData.setPreCalcActAmt(null);
     }
 
     private static BigDecimal zero(BigDecimal amt) {

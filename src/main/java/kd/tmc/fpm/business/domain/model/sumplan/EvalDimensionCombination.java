@@ -1,7 +1,7 @@
 /*
  * The dimension values of a report row as a key: a list of (dimension, member) pairs ordered by
- * dimension id, equal when the pairs are. Built from a row with all its non-detail dimensions but the
- * metric, with those of a template, with those a filter keeps, or with detail dimensions too; copy gives a new
+ * dimension id, equal when the pairs are. Built from a row with all its non-detail dimensions, with
+ * those of a template, with those a filter keeps, or with detail dimensions too; copy gives a new
  * key with some values changed.
  */
 package kd.tmc.fpm.business.domain.model.sumplan;
@@ -49,11 +49,10 @@ public class EvalDimensionCombination implements Serializable {
     }
 
     /**
-     * All non-detail dimensions of the row but the metric: the rows a report split by metric
-     * makes of one stored row share one combination.
+     * All non-detail dimensions of the row.
      */
     public static EvalDimensionCombination getEvalDimensionCombinationByReportData(ReportData reportData) {
-        return of(reportData, t -> t.getDimType() != DimensionType.METRIC, false);
+        return of(reportData, t -> true, false);
     }
 
     /**

@@ -108,7 +108,8 @@ class ReportVerifyControllerImplTest {
     /** Jobs 44, 83: passing rules show success; a failing rule opens the result dialog and cancels the operation. */
     @Test
     void ruleCheckCancelsOnFailure() throws Exception {
-        load(rule(51, ">=", ""), rule(52, "<", "{\"fbasedataid\": {\"id\": 1001}}"));
+        load(rule(51, ">=", ""), rule(52, "<", "{\"fbasedataid\": {\"id\": 1001}}")
+                .replace("\"valueformula\": \"PLAN_QUOTA\"", "\"valueformula\": \"PLAN_QUOTA+EXECUTED_QUOTA\""));
         RecordingView view = new RecordingView("verify");
         ReportVerifyControllerImpl controller = new ReportVerifyControllerImpl(view);
         List<ReportRuleCheckDTO> checks = controller.loadRule(submitted(800L, 801L));
@@ -124,8 +125,8 @@ class ReportVerifyControllerImplTest {
         assertEquals(1, view.dialogs.size());
         String result = view.dialogs.get(0).get("dataVerifyResult");
         assertTrue(result.contains("\"ruleId\":52") && result.contains("\"reportNumber\":\"R1\"") && !result.contains("\"ruleId\":51"), result);
-        // The report is split by its two metrics; each stored plan amount counts once.
-        assertTrue(result.contains("\"leftExpressResult\":100.0") && result.contains("\"rightExpressResult\":50.0"), result);
+        // The report is split by its two metrics; each stored plan and actual amount counts once.
+        assertTrue(result.contains("\"leftExpressResult\":120.0") && result.contains("\"rightExpressResult\":50.0"), result);
     }
 
     /** Job 44 on a plan change: the rule reads the adjusted plan amounts of the stored change record. */

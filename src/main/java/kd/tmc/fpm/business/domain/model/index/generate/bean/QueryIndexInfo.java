@@ -41,11 +41,13 @@ public class QueryIndexInfo<K, V> implements Serializable {
     }
 
     /**
-     * Puts the item in the data map and indexes it under its dimension members.
+     * Puts the item in the data map, unless an item of its key is there already (the copies a
+     * report split by metric makes of one row share its id, and the first keeps the row's
+     * amounts), and indexes it under its dimension members.
      */
     public void updateIndex(WarpBean<K, V> warpBean) {
         K key = warpBean.getKey();
-        dataMap.put(key, warpBean.getData());
+        dataMap.putIfAbsent(key, warpBean.getData());
         DimensionInfoBean bean = warpBean.getDimensionInfoBean();
         List<Long> dimensionIdList = bean.getDimensionIdList();
         List<Object> memberIdList = bean.getMemberIdList();

@@ -4,8 +4,8 @@
  * cell laid over it (its id, its current adjustment); stored change rows without an original row
  * (rows added in the change) follow. For the sheet, the columns become the members of the adjust
  * data type dimension in place of the metrics. Before saving, every change row's adjusted plan
- * amount becomes its plan amount plus its current adjustment, and rows that adjust something are
- * marked to be saved.
+ * amount becomes its plan amount plus its current adjustment, and rows that adjust something or
+ * are stored already are marked to be saved.
  */
 package kd.tmc.fpm.business.domain.service.impl;
 
@@ -166,7 +166,7 @@ public class PlanChangeService implements IPlanChangeService {
                 if (row.getOriginalReportId() == null) {
                     row.setOriginalReportId(changeReport.getReportId());
                 }
-                if (adjust.compareTo(BigDecimal.ZERO) != 0 || row.getOriginalReportDataId() == null || row.isDelete()) {
+                if (adjust.compareTo(BigDecimal.ZERO) != 0 || row.getId() != null || row.getOriginalReportDataId() == null || row.isDelete()) {
                     row.setDirty(Boolean.TRUE);
                 }
             }

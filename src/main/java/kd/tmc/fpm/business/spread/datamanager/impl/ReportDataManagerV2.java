@@ -23,11 +23,14 @@ import kd.bos.orm.query.QFilter;
 import kd.tmc.fpm.business.cache.IFpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportCellType;
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.mvc.enums.PlanChangeReferIndex;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportPlanRepositoryV2;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportPlanRepositoryV2;
@@ -96,10 +99,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
     public List<Cell> update(List<CellDataUpdateInfo> updateInfoList, CellDataSource dataSource) {
         Map<String, ReportCalcVal> changed = new LinkedHashMap<>(updateInfoList.size());
         for (CellDataUpdateInfo info : updateInfoList) {
-            ReportCalcVal calcVal = setCellValue(info.getRow(), info.getCol(), info.getNewValue());
-            if (calcVal != null) {
-                changed.put(ExcelUtils.xy2Pos(info.getCol(), info.getRow()), calcVal);
-            }
+            setCellValue(info.getRow(), info.getCol(), info.getNewValue(), changed);
         }
         return recalculate(changed);
     }
@@ -108,10 +108,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
     public List<Cell> copy(List<CopyDataInfo> copyDataInfoList, CellDataSource dataSource) {
         Map<String, ReportCalcVal> changed = new LinkedHashMap<>(copyDataInfoList.size());
         for (CopyDataInfo info : copyDataInfoList) {
-            ReportCalcVal calcVal = setCellValue(info.getRow(), info.getCol(), info.getValue());
-            if (calcVal != null) {
-                changed.put(ExcelUtils.xy2Pos(info.getCol(), info.getRow()), calcVal);
-            }
+            setCellValue(info.getRow(), info.getCol(), info.getValue(), changed);
         }
         return recalculate(changed);
     }
@@ -130,10 +127,8 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
         int count = args.size() > 1 ? Integer.parseInt(args.get(1).toString()) : 1;
         Map<String, ReportCalcVal> changed = new LinkedHashMap<>(16);
         for (ReportCalcVal calcVal : currCalcModel.getDataValList()) {
-            if (calcVal.getRow() >= startRow && calcVal.getRow() < startRow + count && isEditable(calcVal)) {
-                calcVal.setValue(null);
-                calcVal.setDisplayVal(null);
-                changed.put(ExcelUtils.xy2Pos(calcVal.getCol(), calcVal.getRow()), calcVal);
+            if (calcVal.getRow() >= startRow && calcVal.getRow() < startRow + count) {
+                setCellValue(calcVal.getRow(), calcVal.getCol(), null, changed);
             }
         }
         return recalculate(changed);
@@ -156,15 +151,15 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
     }
 
     /**
-     * Writes a value into the editable data cell at the position and returns the cell; null when
-     * there is no such cell. Amounts and percentages are read as numbers, thousands separators
-     * ignored, and empty text clears them.
+     * Writes a value into the editable data cell at the position, if there is one, and adds the
+     * cell to the changed cells. Amounts and percentages are read as numbers, thousands separators
+     * ignored, and empty text clears them. On a plan-change sheet an adjustment moves the adjusted
+     * available balance of its column group by as much, which is changed too.
      */
-    private ReportCalcVal setCellValue(int row, int col, Object newValue) {
-        ReportCalcVal calcVal = currCalcModel.getDataValList().stream()
-                .filter(o -> o.getRow() == row && o.getCol() == col).findFirst().orElse(null);
+    private void setCellValue(int row, int col, Object newValue, Map<String, ReportCalcVal> changed) {
+        ReportCalcVal calcVal = cellAt(row, col);
         if (calcVal == null || !isEditable(calcVal)) {
-            return null;
+            return;
         }
         ReportCellType cellType = calcVal.getValueType() == null ? null : calcVal.getValueType().getReportCellType();
         Object value = newValue;
@@ -172,9 +167,50 @@ public class ReportDataManagerV2 implements IReportDataManagerV2 {
             String text = newValue.toString().replace(",", "").trim();
             value = text.isEmpty() ? null : new BigDecimal(text);
         }
+        Object oldValue = calcVal.getValue();
+        ReportCalcVal adjustedAvailable = adjustedAvailableOf(calcVal);
         calcVal.setValue(value);
         calcVal.setDisplayVal(value == null ? null : value.toString());
-        return calcVal;
+        changed.put(ExcelUtils.xy2Pos(col, row), calcVal);
+        if (adjustedAvailable != null) {
+            BigDecimal shifted = amount(adjustedAvailable.getValue()).add(amount(value)).subtract(amount(oldValue));
+            adjustedAvailable.setValue(shifted);
+            adjustedAvailable.setDisplayVal(shifted.toString());
+            changed.put(ExcelUtils.xy2Pos(adjustedAvailable.getCol(), row), adjustedAvailable);
+        }
+    }
+
+    private ReportCalcVal cellAt(int row, int col) {
+        return currCalcModel.getDataValList().stream().filter(o -> o.getRow() == row && o.getCol() == col).findFirst().orElse(null);
+    }
+
+    /**
+     * The adjusted available balance cell beside an adjustment cell: its column is the sibling,
+     * numbered as the adjusted available balance, of the adjustment's adjust data type column; null
+     * for any other cell.
+     */
+    private ReportCalcVal adjustedAvailableOf(ReportCalcVal calcVal) {
+        Dimension adjustDim = getSystem().getMainDimensionByDimType(DimensionType.ADJUSTDATATYPE);
+        ReportCalcValTreeNode leaf = currCalcModel.getColTree() == null ? null : currCalcModel.getColTree().getLeafList().stream()
+                .filter(node -> node.getCalcVal() != null && node.getCalcVal().getCol() == calcVal.getCol()).findFirst().orElse(null);
+        if (adjustDim == null || leaf == null || leaf.getParent() == null || !isNumbered(adjustDim, leaf, PlanChangeReferIndex.ADJUSTAMT)) {
+            return null;
+        }
+        return leaf.getParent().getChildren().stream().filter(node -> isNumbered(adjustDim, node, PlanChangeReferIndex.ADJUSTEDAVAILABLEAMT))
+                .map(node -> cellAt(calcVal.getRow(), node.getCalcVal().getCol())).filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    /**
+     * Whether the node's member (a number, of whatever type the page cache gave back) is the adjust
+     * data type member of the index.
+     */
+    private static boolean isNumbered(Dimension adjustDim, ReportCalcValTreeNode node, PlanChangeReferIndex index) {
+        return adjustDim.getMemberList().stream().anyMatch(m -> String.valueOf(m.getId()).equals(String.valueOf(node.getCalcVal().getValue()))
+                && index.getValue().equals(m.getNumber()));
+    }
+
+    private static BigDecimal amount(Object value) {
+        return value instanceof Number ? new BigDecimal(value.toString()) : BigDecimal.ZERO;
     }
 
     /**

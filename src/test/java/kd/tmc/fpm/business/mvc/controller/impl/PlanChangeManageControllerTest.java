@@ -91,28 +91,34 @@ class PlanChangeManageControllerTest {
         assertNull(view.getCache().get(MANAGER_CACHE));
     }
 
-    /** Jobs 40, 41: edits, pastes and row deletions reach the sheet; save stores the adjustments left, which the sheet then shows. */
+    /** Jobs 40, 41: edits, pastes and row deletions reach the sheet, an adjustment moving the adjusted available balance
+        of its row; save stores the adjustments left, which the sheet then shows, and a stored one deleted is stored as 0. */
     @Test
     void editAndSave() {
         RecordingView view = new RecordingView("sheet");
+        view.header.setReferIndexS(List.of(PlanChangeReferIndex.ADJUSTEDAVAILABLEAMT));
         PlanChangeManageController controller = new PlanChangeManageController(view, view);
         controller.load(recordId, 800L, "sheet");
-        controller.update(List.of(cell(1, 2, "30"), cell(1, 1, "999")));
-        assertEquals(List.of("1,2=30"), cells(view.updatedCells));
+        controller.update(List.of(cell(1, 2, "-120"), cell(1, 1, "999")));
+        assertEquals(List.of("1,2=-120", "1,3=-50.0"), cells(view.updatedCells));
         view.updatedCells.clear();
         controller.copy(List.of(cell(2, 2, "5")));
-        assertEquals(List.of("2,2=5"), cells(view.updatedCells));
+        assertEquals(List.of("2,2=5", "2,3=50.0"), cells(view.updatedCells));
         view.updatedCells.clear();
         controller.deleteRows(new AskExecuteEvent("deleteRow", List.of(2, 1)));
-        assertEquals(List.of("2,2=0"), cells(view.updatedCells));
+        assertEquals(List.of("2,2=0", "2,3=45.0"), cells(view.updatedCells));
 
         controller.save(bizService.load(recordId));
-        assertEquals(List.of("8001=30"), storedAdjustments());
+        assertEquals(List.of("8001=-120"), storedAdjustments());
         assertTrue(view.messages.contains("success: 保存报表成功。"), view.messages.toString());
 
         RecordingView again = new RecordingView("again");
-        new PlanChangeManageController(again, again).load(recordId, 800L, "again");
-        assertEquals(List.of("1=30", "2=0", "3=null"), dataCells(again.book, 2));
+        PlanChangeManageController againController = new PlanChangeManageController(again, again);
+        againController.load(recordId, 800L, "again");
+        assertEquals(List.of("1=-120", "2=0", "3=null"), dataCells(again.book, 2));
+        againController.deleteRows(new AskExecuteEvent("deleteRow", List.of(1, 1)));
+        againController.save(bizService.load(recordId));
+        assertEquals(List.of("8001=0"), storedAdjustments());
     }
 
     /** Job 42: an adjustment leaving the available balance below zero opens the dialog and cancels the operation. */

@@ -34,6 +34,7 @@ import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecordCount;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.domain.enums.ReportOpType;
+import kd.tmc.fpm.business.domain.enums.TemplateUseType;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.repository.ITemplateRepository;
@@ -170,7 +171,8 @@ class SumPlanBizServiceImplTest {
         assertEquals(List.of(), Store.all("fpm_innercancelrecord"));
     }
 
-    /** Job 66: the summary analysis of the record shows the summary report's amounts in the analysis template. */
+    /** Job 66: the summary analysis of the record shows the summary report's amounts in the analysis template; over the
+     * lower orgs it sums their plan rows, a row one org lacks counting as zero. */
     @Test
     void summaryAnalysisReport() {
         SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
@@ -182,6 +184,14 @@ class SumPlanBizServiceImplTest {
         assertTrue(result.isSuccess());
         assertEquals(List.of("1301=160", "1302=50"), result.getData().getReportDataList().stream()
                 .map(d -> d.getDimValList().get(1) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
+
+        // over the lower orgs, with the analysis template on their plan template, where 1002 has no row of subject 1302
+        Store.get("fpm_report", 5020L).getDynamicObjectCollection("maindimentry").remove(1);
+        ReportTemplate lowerOrgs = FpmServiceFactory.getBizService(ITemplateRepository.class).loadTemplateBak(List.of(5017L)).get(0);
+        lowerOrgs.setTemplateUse(TemplateUseType.ANALYSIS);
+        header.setOrg(List.of(1001L, 1002L));
+        assertEquals(List.of("1301=160", "1302=40"), service.loadSumPlanAnalysisReport(system(), lowerOrgs, header).getData().getReportDataList()
+                .stream().map(d -> d.getDimValList().get(1) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
     }
 
     /** Job 66: the summary-process detail report lists the detail rows of the lower orgs' reporting detail sub-reports

@@ -62,11 +62,11 @@ public class SumPlanRepository implements ISumPlanRepository {
     // ---- summary parameter configs ----
 
     /**
-     * The first config of the system that covers the report type.
+     * The first enabled config of the system that covers the report type.
      */
     @Override
     public SumPlanParamConfig loadSumConfigBySystem(Long systemId, Long reportTypeId) {
-        List<SumPlanParamConfig> configs = loadSumConfigBySystems(Collections.singletonList(systemId), Collections.singletonList(reportTypeId), false);
+        List<SumPlanParamConfig> configs = loadSumConfigBySystems(Collections.singletonList(systemId), Collections.singletonList(reportTypeId), true);
         return configs.isEmpty() ? null : configs.get(0);
     }
 

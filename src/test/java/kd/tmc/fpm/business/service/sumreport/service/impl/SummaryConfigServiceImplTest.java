@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -46,7 +47,8 @@ class SummaryConfigServiceImplTest {
                 .collect(Collectors.toList());
     }
 
-    /** Job 94: a report not yet effective takes the system's newest config, by report or by system and report type. */
+    /** Job 94: a report not yet effective takes the system's newest config, by report or by system and report type; a
+     * disabled config is passed over. */
     @Test
     void resolvesConfigOfReportAndSystem() throws Exception {
         SumPlanParamConfig config = service.getSummaryParamConfig(5019L);
@@ -55,6 +57,12 @@ class SummaryConfigServiceImplTest {
         assertEquals(List.of(90L), service.loadSumConfigBySystems(List.of(7L), List.of(300L)).stream().map(SumPlanParamConfig::getId).collect(Collectors.toList()));
         assertEquals(List.of(), service.loadSumConfigBySystems(List.of(7L), List.of(301L)));
         assertThrows(KDBizException.class, () -> service.getSummaryParamConfigWithoutNoneUpperSumOrg(4999L));
+
+        DynamicObject newer = Store.copy(Store.get("fpm_summaryconfig", 90L));
+        newer.set("id", 95L);
+        Store.put("fpm_summaryconfig", newer);
+        Store.get("fpm_summaryconfig", 90L).set("enable", false);
+        assertEquals(95L, service.getNewestEnableSummaryParamConfig(7L, 300L).getId());
     }
 
     /** Job 95: a snapshot copies the config's tree, is bound to reports and read back as a snapshot. */

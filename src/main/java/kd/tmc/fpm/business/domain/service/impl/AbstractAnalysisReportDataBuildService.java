@@ -6,8 +6,14 @@
  */
 package kd.tmc.fpm.business.domain.service.impl;
 
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.service.AnalysisReportDataBuildService;
 import kd.tmc.fpm.business.domain.service.AnalysisReportDataService;
@@ -49,13 +55,24 @@ public abstract class AbstractAnalysisReportDataBuildService implements Analysis
 
     /**
      * The first service puts the queried data on the report; a chained one runs the service it is
-     * built on.
+     * built on. A data service that queries only org by org (its query of all orgs gives null) is
+     * asked for the data of each org of the condition.
      */
     protected void rebuildData() {
         if (previous != null) {
             previous.rebuildData();
             return;
         }
-        analysisReport.setReportDataList(analysisReportDataService.getReportDataList());
+        List<ReportData> reportDataList = analysisReportDataService.getReportDataList();
+        if (reportDataList == null && analysisReportDataService instanceof AbstractAnalysisReportDataService) {
+            AbstractAnalysisReportDataService dataService = (AbstractAnalysisReportDataService) analysisReportDataService;
+            List<Dimension> dimensionList = dataService.getDimensionList();
+            List<Long> orgIds = IntStream.range(0, dimensionList.size()).filter(i -> dimensionList.get(i).getDimType().isOrgDim())
+                    .boxed().flatMap(i -> dataService.getDimValList().get(i).stream()).map(Long.class::cast).collect(Collectors.toList());
+            reportDataList = dataService.queryReportDataListByOrgIds(null, orgIds, dimensionList, dataService.getDimValList())
+                    .values().stream().flatMap(List::stream).collect(Collectors.toList());
+            dataService.afterQueryProcess(reportDataList);
+        }
+        analysisReport.setReportDataList(reportDataList);
     }
 }

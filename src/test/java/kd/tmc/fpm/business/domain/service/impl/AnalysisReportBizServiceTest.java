@@ -46,7 +46,8 @@ class AnalysisReportBizServiceTest {
                 .map(d -> d.getDimValList().get(0) + "/" + d.getDimValList().get(3) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList());
     }
 
-    /** Only effective data is analysed; each subject of the summary org is the sum of its orgs. */
+    /** Only effective data is analysed; each subject of the summary org is the sum of its orgs; a MULTI analysis queries
+     * org by org. */
     @Test
     void analysesEffectiveDataWithOrgSum() throws Exception {
         String header = "{\"analysisReportType\": \"SINGLE\", \"bodySystemId\": 7, \"org\": [1001, 1002], \"periodId\": [1101],"
@@ -56,6 +57,7 @@ class AnalysisReportBizServiceTest {
             Store.get("fpm_report", id).getDynamicObjectCollection("maindimentry").forEach(r -> r.set("effectflag", "1"));
         }
         assertEquals(List.of("1000/1301=160", "1000/1302=50", "1001/1301=100", "1001/1302=40", "1002/1301=60", "1002/1302=10"), analysis(header));
+        assertEquals(analysis(header), analysis(header.replace("SINGLE", "MULTI")));
     }
 
     /** Job 79: the summary record's sub report view lists the summary org's amounts over those of its lower orgs. */

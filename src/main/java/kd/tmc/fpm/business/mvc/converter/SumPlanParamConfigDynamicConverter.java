@@ -1,12 +1,17 @@
 /*
  * Writes a summary parameter config into a given config or snapshot row (fpm_summaryconfig_snp):
  * its header fields (report types comma separated) and one tree entry row per org node (org, parent
- * org, audit-node flag).
+ * org, audit-node flag); a snapshot also keeps the MD5 of the entries.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -14,6 +19,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
 import kd.tmc.fpm.business.mvc.converter.control.IConverter;
+import kd.tmc.fpm.common.property.SummaryConfigSnapshotProp;
+import kd.tmc.fpm.common.utils.MD5Utils;
 
 public class SumPlanParamConfigDynamicConverter implements IConverter<DynamicObject, SumPlanParamConfig> {
 
@@ -43,6 +50,13 @@ public class SumPlanParamConfigDynamicConverter implements IConverter<DynamicObj
         DynamicObjectCollection entries = target.getDynamicObjectCollection("treeentryentity");
         entries.clear();
         addEntries(entries, config.getConfigInfoList());
+        if (snapshot) {
+            // the MD5 of the entries, computed as the summary plan audit computes it to tell whether the config changed
+            SimplePropertyPreFilter filter = new SimplePropertyPreFilter(new String[0]);
+            filter.getIncludes().addAll(SummaryConfigSnapshotProp.CALCULATE_MD5_PROPS);
+            target.set("configinfomd5", MD5Utils.getMD5Code(JSON.toJSONString(config.getConfigInfoList(), new SerializeFilter[]{filter},
+                    SerializerFeature.WriteMapNullValue)));
+        }
         return target;
     }
 

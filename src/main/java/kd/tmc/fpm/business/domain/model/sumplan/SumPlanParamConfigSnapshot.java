@@ -16,4 +16,8 @@ public class SumPlanParamConfigSnapshot extends SumPlanParamConfig {
     public String getConfigInfoListMD5() {
         return configInfoListMD5;
     }
+
+    public void setConfigInfoListMD5(String configInfoListMD5) {
+        this.configInfoListMD5 = configInfoListMD5;
+    }
 }

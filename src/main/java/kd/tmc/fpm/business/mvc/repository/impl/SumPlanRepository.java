@@ -109,6 +109,9 @@ public class SumPlanRepository implements ISumPlanRepository {
             config.setSystemId(refId(dy, "bodysys"));
             config.setAllowSubmit(dy.getBoolean("allowsubmit"));
             config.setReportPeriodTypeIdS(toIds(dy.getString("reporttypeids")));
+            if (config instanceof SumPlanParamConfigSnapshot) {
+                ((SumPlanParamConfigSnapshot) config).setConfigInfoListMD5(dy.getString("configinfomd5"));
+            }
             List<SumPlanParamConfigInfo> infoList = new ArrayList<>();
             for (DynamicObject entry : dy.getDynamicObjectCollection("treeentryentity")) {
                 SumPlanParamConfigInfo info = new SumPlanParamConfigInfo();

@@ -134,7 +134,8 @@ class SumPlanBizServiceImplTest {
                 .map(r -> r.get("sumorgreportid") + " " + r.get("sumstatus")).collect(Collectors.toList()));
     }
 
-    /** Job 62: un-auditing the top summary record sends it and the lower reports back to reporting. */
+    /** Job 62: un-auditing the top summary record sends it and the lower reports back to reporting; auditing it again
+     * with the config unchanged keeps the config snapshot of the first audit (job 61). */
     @Test
     void unAuditSumPlanReturnsReportsToReporting() {
         SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
@@ -147,6 +148,9 @@ class SumPlanBizServiceImplTest {
                 sql("select concat_ws(' ', fentryid, feffectflag) from t_fpm_reportdatamain where fid in (5019, 5020) order by fentryid"));
         assertEquals(List.of("0"), sql("select distinct feffectflag from t_fpm_reportdatamain where fid = 5029"));
         assertEquals(List.of("A"), sql("select fplanstatus from t_fpm_reportplansum where fid = 5033"));
+
+        assertTrue(service.audit(5033L, system()).isSuccess());
+        assertEquals(1, Store.all("fpm_summaryconfig_snp").size());
     }
 
     /** Job 67: an effective summary report is summed again from its lower reports' current amounts. */

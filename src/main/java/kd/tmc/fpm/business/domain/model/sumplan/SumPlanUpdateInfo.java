@@ -47,6 +47,7 @@ public class SumPlanUpdateInfo implements Serializable {
 
     public SumPlanUpdateInfo(SumPlanRecord sumPlanRecord) {
         this.sumPlanRecord = sumPlanRecord;
+        this.sumPlanReport = sumPlanRecord.getSumPlanReportList().get(0);
     }
 
     public void addSaveReportData(ReportData reportData) {

@@ -30,6 +30,8 @@ import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.SunReportSumStatus;
+import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
+import kd.tmc.fpm.business.domain.enums.TemplateUseType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.ReportPeriodType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
@@ -39,7 +41,6 @@ import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.converter.ReportPoNewConverter;
-import kd.tmc.fpm.business.mvc.repository.IDimMemberRepository;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.dto.ReportBatchDataMapDTO;
 import kd.tmc.fpm.business.mvc.repository.dto.ReportNeedPropDTO;
@@ -99,7 +100,7 @@ public class ReportNewRepository {
         Map<Long, ReportTemplate> templateMap = new TemplateRepository().loadTemplateBak(new ArrayList<>(templateBakIds)).stream()
                 .collect(Collectors.toMap(ReportTemplate::getId, t -> t, (a, b) -> a));
 
-        ReportBatchDataMapDTO batchDataMap = buildBatchDataMap(headRows, withData);
+        ReportBatchDataMapDTO batchDataMap = buildBatchDataMap(headRows, templateMap, withData);
         List<Report> reports = new ArrayList<>(headRows.size());
         for (Row headRow : headRows) {
             ReportTemplate template = templateMap.get(headRow.getLong("templatebak.id"));
@@ -109,7 +110,7 @@ public class ReportNewRepository {
         return reports;
     }
 
-    private static ReportBatchDataMapDTO buildBatchDataMap(List<Row> headRows, boolean withData) {
+    private static ReportBatchDataMapDTO buildBatchDataMap(List<Row> headRows, Map<Long, ReportTemplate> templateMap, boolean withData) {
         ReportBatchDataMapDTO batchDataMap = new ReportBatchDataMapDTO();
         List<Long> reportIds = headRows.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
 
@@ -124,12 +125,6 @@ public class ReportNewRepository {
         }
         batchDataMap.setTemplateMap(parentTemplates);
 
-        Set<Long> orgIds = headRows.stream().map(row -> row.getLong("reportorg.id")).filter(Objects::nonNull).collect(Collectors.toSet());
-        Map<Long, List<OrgMember>> orgMap = new HashMap<>(orgIds.size());
-        IDimMemberRepository dimMemberRepository = new DimMemberRepository();
-        dimMemberRepository.getOrgDimMembers(orgIds).forEach((id, member) -> orgMap.put(id, Collections.singletonList((OrgMember) member)));
-        batchDataMap.setOrgDimMemberMap(orgMap);
-
         IDimensionRepository dimensionRepository = FpmServiceFactory.getBizService(IDimensionRepository.class);
         Map<Long, FundPlanSystem> systemMap = new HashMap<>(4);
         for (Row row : headRows) {
@@ -138,6 +133,24 @@ public class ReportNewRepository {
                 systemMap.put(systemId, dimensionRepository.loadSystem(systemId));
             }
         }
+        // the report org from the system's org tree (with its parent links); a summary template whose org scope is
+        // the direct sub level reports on the org and its direct children
+        Map<Long, List<OrgMember>> orgMap = new HashMap<>(headRows.size());
+        for (Row row : headRows) {
+            FundPlanSystem system = systemMap.get(row.getLong("bodysys.id"));
+            DimMember org = system == null ? null : system.getMainDimensionByDimType(DimensionType.ORG).getDimMemberById(row.getLong("reportorg.id"));
+            if (org != null) {
+                ReportTemplate template = templateMap.get(row.getLong("templatebak.id"));
+                List<OrgMember> orgs = new ArrayList<>(Collections.singletonList((OrgMember) org));
+                if (template != null && template.getTemplateUse() == TemplateUseType.SUMMARY && template.getAllTemplateDim().stream()
+                        .anyMatch(dim -> dim.getDimType() == DimensionType.ORG && dim.getScopeType() == TemplateDimMemScopeType.DIRECT_SUB_LEVEL)) {
+                    org.getChildren().forEach(child -> orgs.add((OrgMember) child));
+                }
+                orgMap.put(org.getId(), orgs);
+            }
+        }
+        batchDataMap.setOrgDimMemberMap(orgMap);
+
         Map<Long, List<DimMember>> systemPeriodMemberMap = new HashMap<>(systemMap.size());
         Map<Long, ReportPeriodType> reportPeriodTypeMap = new HashMap<>(16);
         for (FundPlanSystem system : systemMap.values()) {

@@ -21,6 +21,8 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -106,6 +108,13 @@ class SumPlanBizServiceImplTest {
         FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(SumPlanBizServiceImpl.class.getName(), "sumReportSumAllData", null, "5033");
         assertTrue(result.isSuccess());
         assertEquals(List.of("1301=160", "1302=50"), summaryView());
+
+        // job 80: a summary template whose org scope is the direct sub level shows the lower orgs' rows too
+        Store.get("fpm_template_bak", 5018L).getDynamicObjectCollection("dimsettingentry").get(0).set("dimmemberscope", "directsub");
+        FpmOperateResult<SumPlanRecord> loaded = new SumPlanBizServiceImpl().loadWithReport(5033L);
+        assertEquals(List.of("1000/1301=160", "1000/1302=50", "1001/1301=100", "1001/1302=40", "1002/1301=60", "1002/1302=10"),
+                loaded.getData().getSumPlanReportList().get(0).getReportDataList().stream()
+                        .map(d -> d.getDimValList().get(0) + "/" + d.getDimValList().get(3) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
     }
 
     /** Job 61: auditing the top summary record makes it, its report and the lower reports effective. */
@@ -151,6 +160,38 @@ class SumPlanBizServiceImplTest {
 
         assertTrue(service.audit(5033L, system()).isSuccess());
         assertEquals(1, Store.all("fpm_summaryconfig_snp").size());
+    }
+
+    /** Jobs 61-62: with 1000 a region under the head office 990, auditing the region's summary record sums its lower
+     * reports into the head office's summary report and leaves its own reporting; un-auditing takes them out again. */
+    @Test
+    void regionAuditSumsIntoHeadOffice() {
+        DynamicObject head = Store.copy(Store.get("fpm_member", 1000L));
+        head.set("id", 990L);
+        Store.put("fpm_member", head);
+        Store.get("fpm_member", 1000L).set("parent", head);
+        DynamicObjectCollection tree = Store.get("fpm_summaryconfig", 90L).getDynamicObjectCollection("treeentryentity");
+        tree.get(0).set("sum_parentorg", head);
+        DynamicObject top = tree.addNew();
+        top.set("sum_reportorg", head);
+        top.set("sum_issumaudit", true);
+        DynamicObject headReport = Store.copy(Store.get("fpm_report", 5029L));
+        headReport.set("id", 5039L);
+        headReport.set("reportorg", head);
+        headReport.getDynamicObjectCollection("periodmember").forEach(row -> row.set("id", 0L));
+        Store.put("fpm_report", headReport);
+
+        SumPlanBizServiceImpl service = new SumPlanBizServiceImpl();
+        assertTrue(service.sumReportSumAllData(5033L).isSuccess());
+        assertTrue(service.audit(5033L, system()).isSuccess());
+        assertEquals(List.of("5019 B C", "5020 B C", "5029 B C", "5039 A A"),
+                sql("select concat_ws(' ', fid, fplanstatus, fbillstatus) from t_fpm_report where fid between 5000 and 5999 order by fid"));
+        assertEquals(List.of("990/1301=160", "990/1302=50"), Store.get("fpm_report", 5039L).getDynamicObjectCollection("maindimentry").stream()
+                .map(e -> e.get("orgmem") + "/" + e.get("subjectmem") + "=" + e.getBigDecimal("planamt").intValue()).collect(Collectors.toList()));
+
+        assertTrue(service.unAudit(5033L, system()).isSuccess());
+        assertEquals(List.of("5029 A A"), sql("select concat_ws(' ', fid, fplanstatus, fbillstatus) from t_fpm_report where fid = 5029"));
+        assertEquals(List.of("0"), sql("select distinct cast(fplanamt as int) from t_fpm_reportdatamain where fid = 5039"));
     }
 
     /** Job 67: an effective summary report is summed again from its lower reports' current amounts. */

@@ -171,10 +171,12 @@ public class MetricValueUtils {
     }
 
     /**
-     * Replaces the report's amount rows by one row per template metric (see the list overload).
+     * Replaces the report's amount rows by one row per template metric (see the list overload), from
+     * metric maps refreshed with the rows' current amounts.
      */
     public static void splitMetric(Report report) {
         ReportTemplate template = report.getTemplate();
+        report.getReportDataList().forEach(reportData -> fillMetricValMap(reportData, report));
         List<Long> metricIdList = templateMetricMembers(template).stream().map(MetricMember::getId).collect(Collectors.toList());
         report.setReportDataList(splitMetric(report.getReportDataList(), template, metricIdList));
     }

@@ -3,7 +3,8 @@
  * (id, number, name, long number, parent, level, leaf, enable, dimension, source id, sort code);
  * org, period, subject, currency and metric members add the fields of their own kind. A period
  * member takes its period type from its report type: the detail period type when its parent has
- * the same report type, otherwise the report type's cycle.
+ * the same report type, otherwise the report type's cycle. A closing subject takes its opening subject
+ * (associateaccount) from the members of its dimension.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
@@ -138,6 +139,10 @@ public class MemberConverterFactory {
             for (DimMember member : memberMap.values()) {
                 if (member instanceof PeriodMember) {
                     setPeriodType((PeriodMember) member, rowMap.get(member.getId()));
+                }
+                if (member instanceof AccountMember) {
+                    DynamicObject associate = rowMap.get(member.getId()).getDynamicObject("associateaccount");
+                    ((AccountMember) member).setAssociateAccount(associate == null ? null : (AccountMember) memberMap.get(associate.getLong("id")));
                 }
             }
             return roots;

@@ -107,6 +107,8 @@ public class TemplatePOConverter {
             TemplateReportType reportType = new TemplateReportType();
             reportType.setReportTypeId(refId(reportTypeRow, "reporttype"));
             reportType.setReferenceReportTypeId(refId(reportTypeRow, "referencereporttype"));
+            loadMetrics(baseDataIds(reportTypeRow.getDynamicObjectCollection("newreferencepos")))
+                    .forEach(metric -> reportType.getReferencePosList().add(metric.getMetricMember()));
             reportType.setRollContainsDetail(reportTypeRow.getBoolean("rollcontainsdetail"));
             reportTypes.add(reportType);
         }

@@ -25,7 +25,7 @@ public class TemplateReportType implements Serializable {
     private List<MetricMember> referencePosList = new ArrayList<>(0);
 
     //辅助字段
-    private List<AuxiliaryField> auxiliaryFieldList;
+    private List<AuxiliaryField> auxiliaryFieldList = new ArrayList<>(0);
 
     //滚动期间包含明细期间
     private boolean rollContainsDetail;

@@ -32,6 +32,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.Report;
@@ -102,6 +103,40 @@ class ReportBizServiceTest {
         FpmOperateResult<Report> result = (FpmOperateResult<Report>) Launcher.run(ReportBizService.class.getName(), "loadReport", data, "800");
         assertTrue(result.isSuccess());
         assertEquals(List.of("1301/1401=100.0", "1301/1402=20.0", "1302/1401=50.0", "1302/1402=5.0"), cells(result.getData()));
+    }
+
+    /** Job 51 with a reference period: February's report shows January's actual amounts as its reference column, and its
+        opening balance (Tax, which Rent closes into) takes January's closing actual amount. */
+    @Test
+    void loadReportWithReferencePeriod() throws Exception {
+        JSONObject root = JSON.parseObject(data, Feature.OrderedField);
+        root.getJSONArray("fpm_member").stream().map(JSONObject.class::cast).forEach(m -> {
+            if (m.getLongValue("id") == 1302L) {
+                m.putAll(Map.of("perioddirection", "ending", "associateaccount", Map.of("id", 1303)));
+            } else if (m.getLongValue("id") == 1303L) {
+                m.putAll(Map.of("perioddirection", "beginning", "planamtauto", true));
+            }
+        });
+        JSONObject template = root.getJSONArray("fpm_template_bak").getJSONObject(0);
+        template.getJSONArray("reporttypeentry").getJSONObject(0).put("newreferencepos", List.of(Map.of("fbasedataid", Map.of("id", 1402))));
+        template.put("accountentry", List.of(Map.of("id", 6601, "account", Map.of("id", 1303), "inputtype", "manual")));
+        // February's report 801, now of org 1001, refers to January and holds an opening balance of 0
+        JSONObject february = root.getJSONArray("fpm_report").getJSONObject(1);
+        february.putAll(Map.of("reportorg", Map.of("id", 1001), "referenceperiod", Map.of("id", 1101)));
+        JSONObject sales = february.getJSONArray("maindimentry").getJSONObject(0);
+        sales.put("orgmem", 1001);
+        JSONObject opening = (JSONObject) sales.clone();
+        opening.putAll(Map.of("id", 8012, "subjectmem", 1303, "planamt", 0.0, "orgplanamt", 0.0));
+        february.getJSONArray("maindimentry").add(opening);
+        february.getJSONArray("detailentry").add(Map.of("id", 8112, "maindimdataid", 8012, "remark", ""));
+
+        @SuppressWarnings("unchecked")
+        FpmOperateResult<Report> result = (FpmOperateResult<Report>) Launcher.run(ReportBizService.class.getName(), "loadReport", root.toJSONString(), "801");
+        assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
+        assertEquals(List.of("1102/1301/1401=70.0", "1102/1301/1402=0.0", "1102/1303/1401=5.0", "1102/1303/1402=0.0",
+                "1101/1301/1402=20.0", "1101/1302/1402=5.0"), result.getData().getReportDataList().stream()
+                .map(d -> d.getDimValByDimType(DimensionType.PERIOD) + "/" + d.getDimValByDimType(DimensionType.SUBJECTS) + "/"
+                        + d.getDimValByDimType(DimensionType.METRIC) + "=" + d.getValue()).collect(Collectors.toList()));
     }
 
     /** Job 53: a changed plan amount is saved to the report's main entry. */

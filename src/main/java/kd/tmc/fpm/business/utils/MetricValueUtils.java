@@ -179,6 +179,10 @@ public class MetricValueUtils {
         report.getReportDataList().forEach(reportData -> fillMetricValMap(reportData, report));
         List<Long> metricIdList = templateMetricMembers(template).stream().map(MetricMember::getId).collect(Collectors.toList());
         report.setReportDataList(splitMetric(report.getReportDataList(), template, metricIdList));
+        // the split rows carry the metric, so the report's template lays it out as its last column
+        if (template.getMetricTplDim() != null && !metricIdList.isEmpty() && !template.getColDimList().contains(template.getMetricTplDim())) {
+            template.getColDimList().add(template.getMetricTplDim());
+        }
     }
 
     /**

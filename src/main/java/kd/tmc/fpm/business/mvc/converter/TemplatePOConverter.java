@@ -68,7 +68,10 @@ public class TemplatePOConverter {
         dimRows.sort(Comparator.comparingInt(row -> row.getInt("sequence")));
         for (DynamicObject dimRow : dimRows) {
             TemplateDim templateDim = convertToTemplateDim(dimRow);
-            if (templateDim.getLocation() == DimLocation.PAGE) {
+            if (templateDim.getDimType() == DimensionType.METRIC) {
+                // a metric column is the template's metric dimension, kept out of the page, row and column dimensions
+                template.setMetricTplDim(templateDim);
+            } else if (templateDim.getLocation() == DimLocation.PAGE) {
                 pageDims.add(templateDim);
             } else if (templateDim.getLocation() == DimLocation.COL) {
                 colDims.add(templateDim);
@@ -81,14 +84,15 @@ public class TemplatePOConverter {
         template.setColDimList(colDims);
 
         DynamicObjectCollection metricRows = templateDy.getDynamicObjectCollection("metricentry");
-        if (!metricRows.isEmpty()) {
+        List<Long> metricIds = metricRows.stream().map(row -> refId(row, "newmetrictype")).collect(Collectors.toList());
+        if (!metricRows.isEmpty() && template.getMetricTplDim() == null) {
             TemplateDim metricDim = new TemplateDim();
             metricDim.setDimType(DimensionType.METRIC);
             metricDim.setDimensionId(refId(metricRows.get(0), "metricdim"));
-            metricDim.setMemberScope(metricRows.stream().map(row -> refId(row, "newmetrictype")).collect(Collectors.toList()));
+            metricDim.setMemberScope(metricIds);
             template.setMetricTplDim(metricDim);
         }
-        template.setMetrics(loadMetrics(template.getMetricTplDim() == null ? new ArrayList<>(0) : template.getMetricTplDim().getMemberScope()));
+        template.setMetrics(loadMetrics(metricIds));
 
         List<TemplateAccountSetting> accountSettings = new ArrayList<>();
         for (DynamicObject accountRow : templateDy.getDynamicObjectCollection("accountentry")) {

@@ -1,6 +1,6 @@
 /*
  * Job 91: pre-calculated actual amounts of a main-table report: a beginning-balance subject of the first
- * period takes its plan amount, subjects that are neither balances nor formulas are zeroed.
+ * period takes its plan amount, a closing balance is computed from it, subjects that are neither balances nor formulas are zeroed.
  */
 package kd.tmc.fpm.business.mvc.service.calculate.impl;
 
@@ -39,6 +39,11 @@ class ReportActAmountCalculateServiceImplTest {
         // the Tax subject (1303) is the beginning balance, planned at 30 in report 800
         root.getJSONArray("fpm_member").stream().map(JSONObject.class::cast).filter(m -> m.getLongValue("id") == 1303L)
                 .forEach(m -> m.put("perioddirection", "beginning"));
+        // the Rent subject (1302) is the closing balance: the opening balance plus Sales, on a template with the metric as a column
+        root.getJSONArray("fpm_member").stream().map(JSONObject.class::cast).filter(m -> m.getLongValue("id") == 1302L)
+                .forEach(m -> m.put("perioddirection", "ending"));
+        root.getJSONArray("fpm_template_bak").getJSONObject(0).put("accountentry",
+                List.of(Map.of("id", 6601, "account", Map.of("id", 1302), "inputtype", "formula", "formula", "[1303]+[1301]")));
         JSONObject report = root.getJSONArray("fpm_report").getJSONObject(0);
         JSONObject tax = (JSONObject) report.getJSONArray("maindimentry").getJSONObject(1).clone();
         tax.putAll(Map.of("id", 8003, "subjectmem", 1303, "planamt", 30.0, "orgplanamt", 30.0, "realamt", 3.0));
@@ -55,7 +60,7 @@ class ReportActAmountCalculateServiceImplTest {
         dto.setReport(report);
         dto.setSystem(system);
         new ReportActAmountCalculateServiceImpl().calculateReport(dto);
-        assertEquals(List.of("1301=0", "1302=0", "1303=30"), report.getReportDataList().stream()
+        assertEquals(List.of("1301=0", "1302=50", "1303=30"), report.getReportDataList().stream()
                 .map(d -> d.getDimValList().get(3) + "=" + d.getPreCalcActAmt().intValue()).collect(Collectors.toList()));
     }
 }

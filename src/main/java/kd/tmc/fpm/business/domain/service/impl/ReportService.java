@@ -5,7 +5,7 @@
  * rebuilds the report's index tree and recalculates every formula (summary and formula subjects)
  * cell from the cells it depends on. reBuildReportData puts the rows held by the tree back into the
  * report's data list. sumToParent writes, per metric, the totals of a child report's rows into the
- * cells of its parent report they fall into.
+ * cells of its parent report they fall into (a parent holding no rows takes its stored ones first).
  */
 package kd.tmc.fpm.business.domain.service.impl;
 
@@ -41,6 +41,7 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.domain.service.IReportService;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.service.report.generate.creator.ReportCreator;
 import kd.tmc.fpm.business.mvc.service.report.generate.domain.ReportGeneratePeriod;
@@ -186,6 +187,10 @@ public class ReportService implements IReportService {
 
     @Override
     public void sumToParent(Report parentReport, Report report, FundPlanSystem system, List<MetricMember> metricMembers) {
+        // a parent loaded with its header only (as a sub report's save loads it) takes its stored rows
+        if (parentReport.getReportDataList().isEmpty()) {
+            parentReport.setReportDataList(new ReportRepository().loadReport(parentReport.getId()).getReportDataList());
+        }
         ReportTemplate parentTemplate = parentReport.getTemplate();
         Map<DimensionInfoBean, ReportData> parentCells = new HashMap<>();
         for (ReportData parentRow : parentReport.getReportDataList()) {

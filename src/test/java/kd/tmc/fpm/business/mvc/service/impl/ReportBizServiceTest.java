@@ -234,9 +234,30 @@ class ReportBizServiceTest {
     /** Job 58: recalculating a plan report and its fixed sub report takes the sub report's totals into the main report. */
     @Test
     void recalculateTakesSubReportIntoMain() throws Exception {
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
+                withSubReport().toJSONString(), "{\"reportIds\": [5019, 5040], \"systemId\": 7}");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(25, 5), planAmts(5019L));
+        assertEquals(List.of(60, 10), planAmts(5020L));
+    }
+
+    /** Job 53 on a sub report: its saved amounts go into the main report's stored rows. */
+    @Test
+    void saveSubReportSumsIntoMain() throws Exception {
+        Launcher.load(withSubReport().toJSONString());
+        Report sub = service().loadReport(5040L, system(), false).getData();
+        ReportData rent = sub.getReportDataList().stream().filter(d -> d.getDimValList().containsAll(List.of(1302L, 1401L))).findFirst().get();
+        rent.setPlanAmt(new BigDecimal("92"));
+        rent.setDirty(true);
+        assertTrue(service().saveReport(sub, system()).isSuccess());
+        assertEquals(List.of(25, 92), planAmts(5019L));
+    }
+
+    /** sumplan.json with a fixed sub template (620) of the plan template (600), and org 1001's sub report 5040 on it
+        (Sales 25, Rent 5). */
+    private JSONObject withSubReport() throws Exception {
         JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
                 Feature.OrderedField);
-        // a fixed sub template (620) of the plan template (600), and org 1001's sub report 5040 on it
         JSONObject subTemplate = (JSONObject) root.getJSONArray("fpm_template_bak").stream().map(JSONObject.class::cast)
                 .filter(t -> t.getLongValue("id") == 5017L).findFirst().get().clone();
         subTemplate.putAll(Map.of("id", 5041, "ismaintable", false, "templateid", Map.of("id", 620)));
@@ -254,12 +275,7 @@ class ReportBizServiceTest {
         }
         subReport.putAll(Map.of("maindimentry", rows, "detailentry", details, "periodmember", List.of(Map.of("fbasedataid", Map.of("id", 1101)))));
         root.getJSONArray("fpm_report").add(subReport);
-
-        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
-                root.toJSONString(), "{\"reportIds\": [5019, 5040], \"systemId\": 7}");
-        assertTrue(result.isSuccess());
-        assertEquals(List.of(25, 5), planAmts(5019L));
-        assertEquals(List.of(60, 10), planAmts(5020L));
+        return root;
     }
 
     private static List<String> sql(String sql) {

@@ -123,7 +123,7 @@ class ReportDataManagerFactoryV2Test {
         Report loaded = FpmServiceFactory.getBizService(IReportBizService.class).loadReport(800L).getData();
         ReportDataManagerV2 manager = ReportDataManagerFactoryV2.getSumReportDataManager(system(), (SumPlanReport) loaded, null,
                 new FpmPageCacheService("p104e"));
-        assertEquals(List.of("1,1=100.0#[4444]", "2,1=50.0#null", "3,1=null#null"), cells(manager.getCurrCalcModel()));
+        assertEquals(List.of("1,1=100.0#[4444]", "2,1=50.0#[]", "3,1=null#null"), cells(manager.getCurrCalcModel()));
 
         Store.clear();
         JSONObject json = JSON.parseObject(sumData);
@@ -136,6 +136,6 @@ class ReportDataManagerFactoryV2Test {
         }
         Launcher.load(json.toJSONString());
         manager = ReportDataManagerFactoryV2.getSumReportDataManager(system(), (SumPlanReport) report(), null, new FpmPageCacheService("p104f"));
-        assertEquals(List.of("1,1=100.0#[4444]", "2,1=50.0#null", "3,1=null#null"), cells(manager.getCurrCalcModel()));
+        assertEquals(List.of("1,1=100.0#[4444]", "2,1=50.0#[]", "3,1=null#null"), cells(manager.getCurrCalcModel()));
     }
 }

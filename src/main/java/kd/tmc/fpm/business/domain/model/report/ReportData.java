@@ -477,7 +477,7 @@ public class ReportData implements Serializable {
     }
 
     public void setSourceIdList(List<Long> sourceIdList) {
-        this.sourceIdList = sourceIdList;
+        this.sourceIdList = sourceIdList == null ? new ArrayList<>(0) : sourceIdList;
     }
 
     public boolean isAuxiliaryInfo() {

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -35,6 +36,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
@@ -42,6 +44,7 @@ import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.common.bean.FpmContext;
 import launcher.Launcher;
 
 class ReportBizServiceTest {
@@ -194,6 +197,42 @@ class ReportBizServiceTest {
         assertEquals(List.of("800 C", "801 C"), sql("select concat_ws(' ', fid, fplanstatus) from t_fpm_report where fid in (800, 801) order by fid"));
         assertEquals(List.of("8001 1 100 30", "8002 1 50 30", "8011 1 70 0"),
                 sql("select concat_ws(' ', fentryid, feffectflag, cast(freportplanamt as int), cast(frealamt as int)) from t_fpm_reportdatamain where fid in (800, 801) order by fentryid"));
+    }
+
+    /** Job 55 with a summary org: the head office's summary rows, stored without sources, become the sum of the audited
+        reports' amounts, also on templates that show the metric as a column. The caller puts members, system and period. */
+    @Test
+    void auditReportPushesIntoSumReport() throws Exception {
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        root.getJSONArray("fpm_template_bak").stream().map(JSONObject.class::cast).forEach(t -> t.getJSONArray("dimsettingentry").add(Map.of(
+                "id", t.getLongValue("id") * 10, "sequence", 5, "type", "col", "dimbd", Map.of("id", 105),
+                "plantemplatemember", List.of(Map.of("fbasedataid", Map.of("id", 1401))))));
+        JSONArray sumRows = new JSONArray();
+        JSONArray details = new JSONArray();
+        for (Object row : root.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry")) {
+            JSONObject sumRow = (JSONObject) ((JSONObject) row).clone();
+            sumRow.putAll(Map.of("id", sumRow.getLongValue("id") + 50, "orgmem", 1000, "planamt", 0.0, "orgplanamt", 0.0));
+            sumRows.add(sumRow);
+            details.add(Map.of("id", sumRow.getLongValue("id") + 100, "maindimdataid", sumRow.getLongValue("id"), "remark", ""));
+        }
+        root.getJSONArray("fpm_report").getJSONObject(2).putAll(Map.of("maindimentry", sumRows, "detailentry", details));
+        Launcher.load(root.toJSONString());
+        Map<Long, DimMember> members = new HashMap<>();
+        system().getMainDimList().forEach(d -> d.getAllDimMemberList().forEach(m -> members.put(m.getId(), m)));
+        FpmContext.get().put("dimMemberMap", members);
+        FpmContext.get().put("fundSystem", system());
+        FpmContext.get().put("periodId", 1101L);
+        try {
+            for (String report : new String[]{"5019", "5020"}) {
+                FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "auditReport", null,
+                        "[" + report + ", [], 1000, true]");
+                assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
+            }
+        } finally {
+            FpmContext.get().clear();
+        }
+        assertEquals(List.of(160, 50), planAmts(5029L));
     }
 
     /** Job 56: a report is withdrawn by the host's unsubmit operation, run as a service; a user operation leaves that to the host. */

@@ -79,15 +79,16 @@ public class TemplateInfoHelper {
     }
 
     /**
-     * For each main-template subject filled on the given sub template (detail input), the main
-     * subject and its descendant subjects that the sub template also carries. Example: main
-     * subject 1 with children 2 and 3, and a sub template with subjects 2 and 3, gives {1: {2, 3}}.
+     * For each main-template subject filled on the given sub template (detail input, naming the
+     * template the sub template is a backup of), the main subject and its descendant subjects that
+     * the sub template also carries. Example: main subject 1 with children 2 and 3, and a sub
+     * template with subjects 2 and 3, gives {1: {2, 3}}.
      */
     public static Map<Long, Set<Long>> getChildReportUnderAllSubjectOfMainReport(ReportTemplate parentTemplate, ReportTemplate subTemplate) {
         Set<Long> subSubjectIds = new HashSet<>(16);
         collectSubjectIds(subTemplate.getAccountSettings(), subSubjectIds);
         Map<Long, Set<Long>> result = new HashMap<>(8);
-        fillBinding(parentTemplate.getAccountSettings(), subTemplate.getId(), subSubjectIds, result);
+        fillBinding(parentTemplate.getAccountSettings(), subTemplate.getCopyId(), subSubjectIds, result);
         return result;
     }
 

@@ -145,7 +145,7 @@ public class ReportData implements Serializable {
     }
 
     /**
-     * Sets every amount to zero, keeping dimensions, position and flags.
+     * Sets every amount to zero, keeping dimensions, position and flags, and marks the row to be saved.
      */
     public void clearAmt() {
         this.planAmt = BigDecimal.ZERO;
@@ -158,6 +158,7 @@ public class ReportData implements Serializable {
         this.originalPlanAmt = BigDecimal.ZERO;
         this.planReferenceAmt = BigDecimal.ZERO;
         this.preCalcActAmt = BigDecimal.ZERO;
+        this.dirty = Boolean.TRUE;
     }
 
     private static BigDecimal add(BigDecimal a, BigDecimal b) {

@@ -280,6 +280,31 @@ class ReportBizServiceTest {
         assertEquals(List.of(60, 10), planAmts(5020L));
     }
 
+    /** Job 58 with an emptied detail sub report (template 630, where the plan template fills Rent): the main report's
+        effective Rent is cleared. */
+    @Test
+    void recalculateClearsSubjectOfEmptyDetailSubReport() throws Exception {
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        JSONObject mainTemplate = root.getJSONArray("fpm_template_bak").getJSONObject(0);
+        mainTemplate.put("accountentry", List.of(Map.of("id", 6011, "account", Map.of("id", 1302), "inputtype", "detail",
+                "childtemplate", Map.of("id", 630))));
+        JSONObject detailTemplate = (JSONObject) mainTemplate.clone();
+        detailTemplate.putAll(Map.of("id", 5061, "ismaintable", false, "templatetype", "detail", "templateid", Map.of("id", 630),
+                "accountentry", List.of(Map.of("id", 6012, "account", Map.of("id", 1302), "inputtype", "manual"))));
+        root.getJSONArray("fpm_template_bak").add(detailTemplate);
+        root.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry").forEach(r -> ((JSONObject) r).put("effectflag", "1"));
+        JSONObject detailReport = (JSONObject) root.getJSONArray("fpm_report").getJSONObject(0).clone();
+        detailReport.putAll(Map.of("id", 5060, "templatebak", Map.of("id", 5061), "template", Map.of("id", 630),
+                "parenttemplate", Map.of("id", 600), "maindimentry", List.of(), "detailentry", List.of()));
+        root.getJSONArray("fpm_report").add(detailReport);
+
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
+                root.toJSONString(), "{\"reportIds\": [5019, 5060], \"systemId\": 7}");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(100, 0), planAmts(5019L));
+    }
+
     /** Job 53 on a sub report: its saved amounts go into the main report's stored rows. */
     @Test
     void saveSubReportSumsIntoMain() throws Exception {

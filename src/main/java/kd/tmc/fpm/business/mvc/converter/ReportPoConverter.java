@@ -14,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.FixedFrequencyType;
@@ -73,7 +74,9 @@ public class ReportPoConverter {
      */
     public static void convertToReportPo(Report report, DynamicObject reportPo) {
         reportPo.set("id", report.getId());
-        reportPo.set("billno", report.getNumber());
+        String number = report.getNumber() != null ? report.getNumber() : reportPo.getString("billno");
+        // a new bill takes its number from the code rule, as the platform's save does
+        reportPo.set("billno", number != null ? number : CodeRuleHelper.generateNumber("fpm_report", reportPo, null, null));
         reportPo.set("name", report.getName());
         reportPo.set("bodysys", ref("fpm_bodysysmanage", report.getSystemId()));
         ReportTemplate template = report.getTemplate();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -70,8 +71,8 @@ class ReportBizServiceTest {
                 .collect(Collectors.toList());
     }
 
-    /** Job 50: generating with a summary config gives the planning orgs their reports, the summary org its summary
-        report and summary record, and the record is summed at once through the summing queue. */
+    /** Job 50: generating with a summary config gives the planning orgs their numbered reports, the summary org its
+        summary report and summary record, and the record is summed at once through the summing queue. */
     @Test
     void generateReportsWithSummaryRecord() throws Exception {
         JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
@@ -94,6 +95,8 @@ class ReportBizServiceTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
         assertEquals(List.of("1001 reportplan Plan", "1002 reportplan Plan", "1000 sumplan Sum"), Store.all("fpm_report").stream()
                 .map(r -> r.get("reportorg.id") + " " + r.get("reportplantype") + " " + r.get("name")).collect(Collectors.toList()));
+        // each new report has a bill number of its own
+        assertEquals(3, Store.all("fpm_report").stream().map(r -> r.getString("billno")).filter(Objects::nonNull).distinct().count());
         DynamicObject record = Store.all("fpm_reportplansum").get(0);
         assertEquals("1000 " + Store.all("fpm_report").get(2).getPkValue(), record.get("reportorg.id") + " " + record.get("sumreportids"));
         assertEquals(List.of("fin"), Store.all("tmc_mq_record").stream().map(r -> r.getString("msgstatus")).collect(Collectors.toList()));

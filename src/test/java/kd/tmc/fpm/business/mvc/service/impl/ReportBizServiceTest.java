@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -37,7 +36,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
@@ -205,8 +203,9 @@ class ReportBizServiceTest {
                 sql("select concat_ws(' ', fentryid, feffectflag, cast(freportplanamt as int), cast(frealamt as int)) from t_fpm_reportdatamain where fid in (800, 801) order by fentryid"));
     }
 
-    /** Job 55 with a summary org: the head office's summary rows, stored without sources, become the sum of the audited
-        reports' amounts, also on templates that show the metric as a column. The caller puts members, system and period. */
+    /** Job 55 with a summary org, run as its caller runs it (the summary org, system and period put first): the head office's
+        summary rows, stored without sources, become the sum of the audited reports' amounts, also on templates that show
+        the metric as a column. */
     @Test
     void auditReportPushesIntoSumReport() throws Exception {
         JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
@@ -223,18 +222,13 @@ class ReportBizServiceTest {
             details.add(Map.of("id", sumRow.getLongValue("id") + 100, "maindimdataid", sumRow.getLongValue("id"), "remark", ""));
         }
         root.getJSONArray("fpm_report").getJSONObject(2).putAll(Map.of("maindimentry", sumRows, "detailentry", details));
-        Launcher.load(root.toJSONString());
-        Map<Long, DimMember> members = new HashMap<>();
-        system().getMainDimList().forEach(d -> d.getAllDimMemberList().forEach(m -> members.put(m.getId(), m)));
-        FpmContext.get().put("dimMemberMap", members);
-        FpmContext.get().put("fundSystem", system());
-        FpmContext.get().put("periodId", 1101L);
         try {
-            for (String report : new String[]{"5019", "5020"}) {
-                FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "auditReport", null,
-                        "[" + report + ", [], 1000, true]");
-                assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
-            }
+            List<?> steps = (List<?>) Launcher.run(ReportBizService.class.getName(), "kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository"
+                    + ".loadSystem(long)+kd.tmc.fpm.business.mvc.repository.impl.DimMemberRepository.getOrgDimMembers"
+                    + "+kd.tmc.fpm.common.bean.FpmContext.get+$3.put+$3.put+$3.put+auditReport+auditReport", root.toJSONString(),
+                    "[7, [1000], null, [\"dimMemberMap\", \"$2\"], [\"fundSystem\", \"$1\"], [\"periodId\", 1101], [5019, [], 1000, true],"
+                    + " [5020, [], 1000, true]]");
+            assertTrue(((FpmOperateResult<?>) steps.get(6)).isSuccess() && ((FpmOperateResult<?>) steps.get(7)).isSuccess());
         } finally {
             FpmContext.get().clear();
         }

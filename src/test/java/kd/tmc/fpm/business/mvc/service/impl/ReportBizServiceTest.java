@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -32,6 +33,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.Report;
@@ -41,6 +43,7 @@ import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.common.bean.FpmContext;
 import launcher.Launcher;
 
 class ReportBizServiceTest {
@@ -66,8 +69,8 @@ class ReportBizServiceTest {
                 .collect(Collectors.toList());
     }
 
-    /** Job 50: generating with a summary config gives the planning orgs their reports, the summary org its summary
-        report and summary record, and the record is summed at once through the summing queue. */
+    /** Job 50: generating with a summary config gives the planning orgs their numbered reports, the summary org its
+        summary report and summary record, and the record is summed at once through the summing queue. */
     @Test
     void generateReportsWithSummaryRecord() throws Exception {
         JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
@@ -90,6 +93,8 @@ class ReportBizServiceTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
         assertEquals(List.of("1001 reportplan Plan", "1002 reportplan Plan", "1000 sumplan Sum"), Store.all("fpm_report").stream()
                 .map(r -> r.get("reportorg.id") + " " + r.get("reportplantype") + " " + r.get("name")).collect(Collectors.toList()));
+        // each new report has a bill number of its own
+        assertEquals(3, Store.all("fpm_report").stream().map(r -> r.getString("billno")).filter(Objects::nonNull).distinct().count());
         DynamicObject record = Store.all("fpm_reportplansum").get(0);
         assertEquals("1000 " + Store.all("fpm_report").get(2).getPkValue(), record.get("reportorg.id") + " " + record.get("sumreportids"));
         assertEquals(List.of("fin"), Store.all("tmc_mq_record").stream().map(r -> r.getString("msgstatus")).collect(Collectors.toList()));
@@ -102,6 +107,40 @@ class ReportBizServiceTest {
         FpmOperateResult<Report> result = (FpmOperateResult<Report>) Launcher.run(ReportBizService.class.getName(), "loadReport", data, "800");
         assertTrue(result.isSuccess());
         assertEquals(List.of("1301/1401=100.0", "1301/1402=20.0", "1302/1401=50.0", "1302/1402=5.0"), cells(result.getData()));
+    }
+
+    /** Job 51 with a reference period: February's report shows January's actual amounts as its reference column, and its
+        opening balance (Tax, which Rent closes into) takes January's closing actual amount. */
+    @Test
+    void loadReportWithReferencePeriod() throws Exception {
+        JSONObject root = JSON.parseObject(data, Feature.OrderedField);
+        root.getJSONArray("fpm_member").stream().map(JSONObject.class::cast).forEach(m -> {
+            if (m.getLongValue("id") == 1302L) {
+                m.putAll(Map.of("perioddirection", "ending", "associateaccount", Map.of("id", 1303)));
+            } else if (m.getLongValue("id") == 1303L) {
+                m.putAll(Map.of("perioddirection", "beginning", "planamtauto", true));
+            }
+        });
+        JSONObject template = root.getJSONArray("fpm_template_bak").getJSONObject(0);
+        template.getJSONArray("reporttypeentry").getJSONObject(0).put("newreferencepos", List.of(Map.of("fbasedataid", Map.of("id", 1402))));
+        template.put("accountentry", List.of(Map.of("id", 6601, "account", Map.of("id", 1303), "inputtype", "manual")));
+        // February's report 801, now of org 1001, refers to January and holds an opening balance of 0
+        JSONObject february = root.getJSONArray("fpm_report").getJSONObject(1);
+        february.putAll(Map.of("reportorg", Map.of("id", 1001), "referenceperiod", Map.of("id", 1101)));
+        JSONObject sales = february.getJSONArray("maindimentry").getJSONObject(0);
+        sales.put("orgmem", 1001);
+        JSONObject opening = (JSONObject) sales.clone();
+        opening.putAll(Map.of("id", 8012, "subjectmem", 1303, "planamt", 0.0, "orgplanamt", 0.0));
+        february.getJSONArray("maindimentry").add(opening);
+        february.getJSONArray("detailentry").add(Map.of("id", 8112, "maindimdataid", 8012, "remark", ""));
+
+        @SuppressWarnings("unchecked")
+        FpmOperateResult<Report> result = (FpmOperateResult<Report>) Launcher.run(ReportBizService.class.getName(), "loadReport", root.toJSONString(), "801");
+        assertTrue(result.isSuccess(), String.valueOf(result.getMessageList()));
+        assertEquals(List.of("1102/1301/1401=70.0", "1102/1301/1402=0.0", "1102/1303/1401=5.0", "1102/1303/1402=0.0",
+                "1101/1301/1402=20.0", "1101/1302/1402=5.0"), result.getData().getReportDataList().stream()
+                .map(d -> d.getDimValByDimType(DimensionType.PERIOD) + "/" + d.getDimValByDimType(DimensionType.SUBJECTS) + "/"
+                        + d.getDimValByDimType(DimensionType.METRIC) + "=" + d.getValue()).collect(Collectors.toList()));
     }
 
     /** Job 53, run as the README runs it: the report is loaded, a plan amount changed, and saved to the report's main entry. */
@@ -164,6 +203,38 @@ class ReportBizServiceTest {
                 sql("select concat_ws(' ', fentryid, feffectflag, cast(freportplanamt as int), cast(frealamt as int)) from t_fpm_reportdatamain where fid in (800, 801) order by fentryid"));
     }
 
+    /** Job 55 with a summary org, run as its caller runs it (the summary org, system and period put first): the head office's
+        summary rows, stored without sources, become the sum of the audited reports' amounts, also on templates that show
+        the metric as a column. */
+    @Test
+    void auditReportPushesIntoSumReport() throws Exception {
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        root.getJSONArray("fpm_template_bak").stream().map(JSONObject.class::cast).forEach(t -> t.getJSONArray("dimsettingentry").add(Map.of(
+                "id", t.getLongValue("id") * 10, "sequence", 5, "type", "col", "dimbd", Map.of("id", 105),
+                "plantemplatemember", List.of(Map.of("fbasedataid", Map.of("id", 1401))))));
+        JSONArray sumRows = new JSONArray();
+        JSONArray details = new JSONArray();
+        for (Object row : root.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry")) {
+            JSONObject sumRow = (JSONObject) ((JSONObject) row).clone();
+            sumRow.putAll(Map.of("id", sumRow.getLongValue("id") + 50, "orgmem", 1000, "planamt", 0.0, "orgplanamt", 0.0));
+            sumRows.add(sumRow);
+            details.add(Map.of("id", sumRow.getLongValue("id") + 100, "maindimdataid", sumRow.getLongValue("id"), "remark", ""));
+        }
+        root.getJSONArray("fpm_report").getJSONObject(2).putAll(Map.of("maindimentry", sumRows, "detailentry", details));
+        try {
+            List<?> steps = (List<?>) Launcher.run(ReportBizService.class.getName(), "kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository"
+                    + ".loadSystem(long)+kd.tmc.fpm.business.mvc.repository.impl.DimMemberRepository.getOrgDimMembers"
+                    + "+kd.tmc.fpm.common.bean.FpmContext.get+$3.put+$3.put+$3.put+auditReport+auditReport", root.toJSONString(),
+                    "[7, [1000], null, [\"dimMemberMap\", \"$2\"], [\"fundSystem\", \"$1\"], [\"periodId\", 1101], [5019, [], 1000, true],"
+                    + " [5020, [], 1000, true]]");
+            assertTrue(((FpmOperateResult<?>) steps.get(6)).isSuccess() && ((FpmOperateResult<?>) steps.get(7)).isSuccess());
+        } finally {
+            FpmContext.get().clear();
+        }
+        assertEquals(List.of(160, 50), planAmts(5029L));
+    }
+
     /** Job 56: a report is withdrawn by the host's unsubmit operation, run as a service; a user operation leaves that to the host. */
     @Test
     void unSubmitReportRunsTheUnsubmitOperation() throws Exception {
@@ -202,9 +273,55 @@ class ReportBizServiceTest {
     /** Job 58: recalculating a plan report and its fixed sub report takes the sub report's totals into the main report. */
     @Test
     void recalculateTakesSubReportIntoMain() throws Exception {
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
+                withSubReport().toJSONString(), "{\"reportIds\": [5019, 5040], \"systemId\": 7}");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(25, 5), planAmts(5019L));
+        assertEquals(List.of(60, 10), planAmts(5020L));
+    }
+
+    /** Job 58 with an emptied detail sub report (template 630, where the plan template fills Rent): the main report's
+        effective Rent is cleared. */
+    @Test
+    void recalculateClearsSubjectOfEmptyDetailSubReport() throws Exception {
         JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
                 Feature.OrderedField);
-        // a fixed sub template (620) of the plan template (600), and org 1001's sub report 5040 on it
+        JSONObject mainTemplate = root.getJSONArray("fpm_template_bak").getJSONObject(0);
+        mainTemplate.put("accountentry", List.of(Map.of("id", 6011, "account", Map.of("id", 1302), "inputtype", "detail",
+                "childtemplate", Map.of("id", 630))));
+        JSONObject detailTemplate = (JSONObject) mainTemplate.clone();
+        detailTemplate.putAll(Map.of("id", 5061, "ismaintable", false, "templatetype", "detail", "templateid", Map.of("id", 630),
+                "accountentry", List.of(Map.of("id", 6012, "account", Map.of("id", 1302), "inputtype", "manual"))));
+        root.getJSONArray("fpm_template_bak").add(detailTemplate);
+        root.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry").forEach(r -> ((JSONObject) r).put("effectflag", "1"));
+        JSONObject detailReport = (JSONObject) root.getJSONArray("fpm_report").getJSONObject(0).clone();
+        detailReport.putAll(Map.of("id", 5060, "templatebak", Map.of("id", 5061), "template", Map.of("id", 630),
+                "parenttemplate", Map.of("id", 600), "maindimentry", List.of(), "detailentry", List.of()));
+        root.getJSONArray("fpm_report").add(detailReport);
+
+        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
+                root.toJSONString(), "{\"reportIds\": [5019, 5060], \"systemId\": 7}");
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(100, 0), planAmts(5019L));
+    }
+
+    /** Job 53 on a sub report: its saved amounts go into the main report's stored rows. */
+    @Test
+    void saveSubReportSumsIntoMain() throws Exception {
+        Launcher.load(withSubReport().toJSONString());
+        Report sub = service().loadReport(5040L, system(), false).getData();
+        ReportData rent = sub.getReportDataList().stream().filter(d -> d.getDimValList().containsAll(List.of(1302L, 1401L))).findFirst().get();
+        rent.setPlanAmt(new BigDecimal("92"));
+        rent.setDirty(true);
+        assertTrue(service().saveReport(sub, system()).isSuccess());
+        assertEquals(List.of(25, 92), planAmts(5019L));
+    }
+
+    /** sumplan.json with a fixed sub template (620) of the plan template (600), and org 1001's sub report 5040 on it
+        (Sales 25, Rent 5). */
+    private JSONObject withSubReport() throws Exception {
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("sumplan.json"), StandardCharsets.UTF_8),
+                Feature.OrderedField);
         JSONObject subTemplate = (JSONObject) root.getJSONArray("fpm_template_bak").stream().map(JSONObject.class::cast)
                 .filter(t -> t.getLongValue("id") == 5017L).findFirst().get().clone();
         subTemplate.putAll(Map.of("id", 5041, "ismaintable", false, "templateid", Map.of("id", 620)));
@@ -222,12 +339,7 @@ class ReportBizServiceTest {
         }
         subReport.putAll(Map.of("maindimentry", rows, "detailentry", details, "periodmember", List.of(Map.of("fbasedataid", Map.of("id", 1101)))));
         root.getJSONArray("fpm_report").add(subReport);
-
-        FpmOperateResult<?> result = (FpmOperateResult<?>) Launcher.run(ReportBizService.class.getName(), "recalculateReportPlanAmt",
-                root.toJSONString(), "{\"reportIds\": [5019, 5040], \"systemId\": 7}");
-        assertTrue(result.isSuccess());
-        assertEquals(List.of(25, 5), planAmts(5019L));
-        assertEquals(List.of(60, 10), planAmts(5020L));
+        return root;
     }
 
     private static List<String> sql(String sql) {

@@ -119,12 +119,13 @@ public class ReportData implements Serializable {
     }
 
     /**
-     * As above; for detail dimensions a non-null detailDimType also has to match.
+     * As above; for detail dimensions a non-null detailDimType also has to match. A dimension of
+     * the row that the template does not hold (null) is passed over.
      */
     public Object getDimValByDimType(DimensionType dimType, DetailDimType detailDimType) {
         for (int i = 0; i < dimList.size(); i++) {
             TemplateDim templateDim = dimList.get(i);
-            if (templateDim.getDimType() == dimType
+            if (templateDim != null && templateDim.getDimType() == dimType
                     && (detailDimType == null || detailDimType == templateDim.getDetailDimType())) {
                 return dimValList.get(i);
             }

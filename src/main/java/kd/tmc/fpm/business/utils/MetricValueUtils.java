@@ -28,6 +28,7 @@ import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.domain.model.report.BatchSaveSDKReportData;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateMetric;
@@ -179,8 +180,10 @@ public class MetricValueUtils {
         report.getReportDataList().forEach(reportData -> fillMetricValMap(reportData, report));
         List<Long> metricIdList = templateMetricMembers(template).stream().map(MetricMember::getId).collect(Collectors.toList());
         report.setReportDataList(splitMetric(report.getReportDataList(), template, metricIdList));
-        // the split rows carry the metric, so the report's template lays it out as its last column
-        if (template.getMetricTplDim() != null && !metricIdList.isEmpty() && !template.getColDimList().contains(template.getMetricTplDim())) {
+        // the split rows carry the metric, so the report's template lays it out as its last column; a summary plan
+        // report's rows are rebuilt from its template with the lower orgs' unsplit rows, so its template keeps it out
+        if (template.getMetricTplDim() != null && !metricIdList.isEmpty() && !(report instanceof SumPlanReport)
+                && !template.getColDimList().contains(template.getMetricTplDim())) {
             template.getColDimList().add(template.getMetricTplDim());
         }
     }

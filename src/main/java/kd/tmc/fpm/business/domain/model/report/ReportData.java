@@ -343,12 +343,13 @@ public class ReportData implements Serializable {
     }
 
     /**
-     * A row not split by metric that has no value yet takes the plan amount, its main metric's
-     * amount, as its value.
+     * A row not split by metric whose value is unset or still its plan amount takes the new plan
+     * amount, its main metric's amount, as its value.
      */
     public void setPlanAmt(BigDecimal planAmt) {
+        boolean valueIsPlanAmt = value == null || value == this.planAmt;
         this.planAmt = planAmt;
-        if (value == null && getDimValByDimType(DimensionType.METRIC) == null) {
+        if (valueIsPlanAmt && getDimValByDimType(DimensionType.METRIC) == null) {
             this.value = planAmt;
         }
     }

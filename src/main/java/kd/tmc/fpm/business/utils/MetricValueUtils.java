@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.formula.FormulaEngine;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQueryResult;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportValueFormulaTypeEnum;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
@@ -182,9 +183,11 @@ public class MetricValueUtils {
         report.setReportDataList(splitMetric(report.getReportDataList(), template, metricIdList));
         // the split rows carry the metric, so the report's template lays it out as its last column; a summary plan
         // report's rows are rebuilt from its template with the lower orgs' unsplit rows, so its template keeps it out
-        if (template.getMetricTplDim() != null && !metricIdList.isEmpty() && !(report instanceof SumPlanReport)
-                && !template.getColDimList().contains(template.getMetricTplDim())) {
-            template.getColDimList().add(template.getMetricTplDim());
+        // unless the template shows the metric as a column
+        TemplateDim metricTplDim = template.getMetricTplDim();
+        if (metricTplDim != null && !metricIdList.isEmpty() && !template.getColDimList().contains(metricTplDim)
+                && (!(report instanceof SumPlanReport) || metricTplDim.getLocation() == DimLocation.COL)) {
+            template.getColDimList().add(metricTplDim);
         }
     }
 

@@ -207,8 +207,7 @@ public final class Launcher {
             OperateOption option = option(argument);
             DynamicObject[] bills = bills(firstEntity);
             for (String name : className.split(",")) {
-                AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(name).getDeclaredConstructor().newInstance();
-                errors.addAll(validator.run(operateKey(method), bills, option).getAllErrorInfo());
+                errors.addAll(((AbstractTmcBizOppValidator) create(name)).run(operateKey(method), bills, option).getAllErrorInfo());
             }
             return errors;
         }
@@ -303,8 +302,6 @@ public final class Launcher {
         return root.isEmpty() ? null : root.keySet().iterator().next();
     }
 
-    /** Registers, as the platform does, one receiver for each fpm queue that hands each message to the consumer
-     * whose canApply accepts the business type of the message's tracking row. */
     /** Binds, as the host's metadata does, the operations whose service or validators are in this module. */
     public static void registerOperations() {
         OperationServiceHelper.registerValidator("fpm_inoutcollect", "submit",
@@ -317,6 +314,8 @@ public final class Launcher {
                 service("audit", "kd.tmc.fpm.business.opservice.report.PlanChangeAuditService"));
     }
 
+    /** Registers, as the platform does, one receiver for each fpm queue that hands each message to the consumer
+     * whose canApply accepts the business type of the message's tracking row. */
     public static void registerConsumers() {
         // the tracking row's error text field, as the host's metadata declares it (its length is read on failure)
         DynamicObjectType.of("tmc_mq_record").addProperty(new TextProp("errormsg"));
@@ -329,19 +328,18 @@ public final class Launcher {
         Long recordId = (Long) invoke(message, "getMqRecordId");
         String businessType = BusinessDataServiceHelper.loadSingle(recordId, "tmc_mq_record").getString("businesstype");
         for (String name : CONSUMERS) {
-            MessageConsumer consumer = consumer(name);
-            if (consumer != null && (Boolean) invoke(consumer, "canApply", businessType)) {
+            MessageConsumer consumer = (MessageConsumer) create(name);
+            if ((Boolean) invoke(consumer, "canApply", businessType)) {
                 consumer.onMessage(message, id, resend, acker);
                 return;
             }
         }
     }
 
-    private static MessageConsumer consumer(String name) {
+    /** A new instance of the module's class of that name, made as the platform makes it. */
+    private static Object create(String className) {
         try {
-            return (MessageConsumer) Class.forName(name).getDeclaredConstructor().newInstance();
-        } catch (ClassNotFoundException e) {
-            return null; // not in the build yet
+            return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -623,25 +621,12 @@ public final class Launcher {
 
     /** The module's validator of an operation, run on its bills as the platform runs it. */
     private static BiFunction<DynamicObject[], OperateOption, ValidateResult> validator(String operateKey, String className) {
-        return (bills, option) -> {
-            try {
-                AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(className).getDeclaredConstructor().newInstance();
-                return validator.run(operateKey, bills, option);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        return (bills, option) -> ((AbstractTmcBizOppValidator) create(className)).run(operateKey, bills, option);
     }
 
+    /** The module's operation service of an operation, run on its bills as the platform runs it. */
     private static BiFunction<DynamicObject[], OperateOption, OperationResult> service(String operateKey, String className) {
-        return (bills, option) -> {
-            try {
-                AbstractTmcBizOppService service = (AbstractTmcBizOppService) Class.forName(className).getDeclaredConstructor().newInstance();
-                return service.run(operateKey, bills, option);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        return (bills, option) -> ((AbstractTmcBizOppService) create(className)).run(operateKey, bills, option);
     }
 
     private static DynamicObject[] bills(String entity) {

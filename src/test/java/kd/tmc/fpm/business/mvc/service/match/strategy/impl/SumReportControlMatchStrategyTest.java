@@ -46,19 +46,7 @@ class SumReportControlMatchStrategyTest {
             info.setPeriodMemIds(Set.of(1101L));
             infos.add(info);
         }
-        IControlMatchStrategy inner = new IControlMatchStrategy() {
-            @Override
-            public List<MatchInfo> getMatchInfoList(List<MatchParam> matchParamList) {
-                return infos;
-            }
-
-            @Override
-            public List<GroupReportData> getGroupReportDataList(List<MatchInfo> matchInfoList) {
-                return new ArrayList<>();
-            }
-        };
-
-        List<MatchInfo> result = new SumReportControlMatchStrategy(inner).getMatchInfoList(List.of());
+        List<MatchInfo> result = new SumReportControlMatchStrategy(inner(infos, new ArrayList<>())).getMatchInfoList(List.of());
 
         assertEquals(Set.of(1000L), result.get(0).getSumReportOrgIds());
         assertEquals(Set.of(), result.get(1).getSumReportOrgIds());
@@ -103,7 +91,19 @@ class SumReportControlMatchStrategyTest {
             info.addSumReportOrgId(1000L);
             infos.add(info);
         }
-        IControlMatchStrategy inner = new IControlMatchStrategy() {
+        List<GroupReportData> groups = new SumReportControlMatchStrategy(inner(infos,
+                List.of(new GroupReportData(1001L, 1101L, new DimensionInfoBean(), rows)))).getGroupReportDataList(infos);
+
+        assertEquals(1, groups.size());
+        assertEquals(List.of(5801L, 5802L, 5951L), groups.get(0).getReportDataList().stream().map(ReportData::getId).sorted()
+                .collect(Collectors.toList()));
+        assertEquals(Set.of(1000L), infos.get(0).getSumReportOrgIds());
+        assertEquals(Set.of(), infos.get(1).getSumReportOrgIds());
+    }
+
+    /** The strategy the summary strategy decorates: it gives these match infos and groups. */
+    private static IControlMatchStrategy inner(List<MatchInfo> infos, List<GroupReportData> groups) {
+        return new IControlMatchStrategy() {
             @Override
             public List<MatchInfo> getMatchInfoList(List<MatchParam> matchParamList) {
                 return infos;
@@ -111,16 +111,8 @@ class SumReportControlMatchStrategyTest {
 
             @Override
             public List<GroupReportData> getGroupReportDataList(List<MatchInfo> matchInfoList) {
-                return List.of(new GroupReportData(1001L, 1101L, new DimensionInfoBean(), rows));
+                return groups;
             }
         };
-
-        List<GroupReportData> groups = new SumReportControlMatchStrategy(inner).getGroupReportDataList(infos);
-
-        assertEquals(1, groups.size());
-        assertEquals(List.of(5801L, 5802L, 5951L), groups.get(0).getReportDataList().stream().map(ReportData::getId).sorted()
-                .collect(Collectors.toList()));
-        assertEquals(Set.of(1000L), infos.get(0).getSumReportOrgIds());
-        assertEquals(Set.of(), infos.get(1).getSumReportOrgIds());
     }
 }

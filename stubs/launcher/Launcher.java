@@ -18,8 +18,9 @@
  * - transaction (DTX) service: execute(param) with the json argument as its CommonParam (keys ending in _ID long,
  *   in _TIME a date).
  * - any other class: the named method ("name(Type,...)" picks an overload) is called with the json argument (an
- *   array for several parameters),
- *   converted to the parameter types; the instance comes from a no-argument constructor, getInstance(), or a
+ *   array for several parameters; null fits a method with none or one), converted to the parameter types (of the
+ *   methods and constructors of that name and count, the first whose types the arguments convert to is taken);
+ *   the instance comes from a no-argument constructor, getInstance(), or a
  *   constructor taking an operation result, which a void method's run then gives back. The argument
  *   {"$new": [...], "$args": ...} gives the constructor's arguments (a new instance) and the method's. A
  *   constructor that takes only interfaces (a controller's views) gets a view of the launcher's own: page "page"
@@ -33,12 +34,15 @@
  *   named, a stream reads the text given. A command chain a step returns is run, and the commands it sent to the
  *   sheet are its result.
  *   The result is printed (a list for several steps), then what the view was shown and the rows of the data
- *   file's first entity (also after a task). */
+ *   file's first entity (also after a task).
+ * - plan-control decorators: the base that the plan-control engine hands them is launcher.PlanControlBase, made by a
+ *   step on the control context and result (or the match infos and groups) that earlier steps built. */
 package launcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -51,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,6 +96,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.service.common.AbstractAuthUpgradeService;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
 
@@ -247,7 +253,7 @@ public final class Launcher {
         if (AbstractAuthUpgradeService.class.isAssignableFrom(type)) {
             return ((AbstractAuthUpgradeService) type.getDeclaredConstructor().newInstance()).upgrade();
         }
-        Object json = argument == null ? null : com.alibaba.fastjson2.JSON.parse(argument, JSONReader.Feature.UseLongForInts);
+        Object json = argument == null ? null : longs(com.alibaba.fastjson2.JSON.parse(argument));
         String[] steps = method.split("\\+");
         Object result;
         if (steps.length == 1) {
@@ -414,17 +420,25 @@ public final class Launcher {
 
     /** Calls the named method; "name(Type,...)" picks an overload by its parameters' simple type names. */
     private static Object call(Class<?> type, Object target, String name, Object json, List<?> constructorArgs) throws Exception {
-        for (Method method : type.getMethods()) {
+        Exception mismatch = null;
+        // a null argument: a method without parameters before one with a parameter
+        for (Method method : Arrays.stream(type.getMethods()).sorted(Comparator.comparingInt(m -> json == null ? m.getParameterCount() : 0))
+                .toArray(Method[]::new)) {
             String signature = method.getName() + "(" + Arrays.stream(method.getParameterTypes())
                     .map(Class::getSimpleName).collect(Collectors.joining(",")) + ")";
             if (!(name.contains("(") ? signature.equals(name) : method.getName().equals(name)) || !fits(method, json) || method.isBridge()) {
                 continue;
             }
+            Object[] values;
+            try {
+                values = arguments(method, method.getParameterCount() == 1 ? Collections.singletonList(json) : (List<?>) json);
+            } catch (Exception e) {
+                mismatch = e;
+                continue;
+            }
             if (target == null && !Modifier.isStatic(method.getModifiers())) {
                 target = instance(type, constructorArgs);
             }
-            Object[] values = arguments(method.getGenericParameterTypes(),
-                    method.getParameterCount() == 1 ? Collections.singletonList(json) : (List<?>) json);
             Method callable = MethodUtils.getAccessibleMethod(method);
             Object value = (callable == null ? method : callable).invoke(target, values);
             for (Object arg : values) {
@@ -440,21 +454,26 @@ public final class Launcher {
             }
             return method.getReturnType() == void.class && givenResults.containsKey(type) ? givenResults.get(type) : value;
         }
-        throw new NoSuchMethodException(type.getName() + "." + name);
+        throw (NoSuchMethodException) new NoSuchMethodException(type.getName() + "." + name).initCause(mismatch);
     }
 
     private static boolean fits(Method method, Object json) {
         int count = method.getParameterCount();
         if (json == null) {
-            return count == 0;
+            return count <= 1;
         }
         return count == 1 || json instanceof List && ((List<?>) json).size() == count;
     }
 
-    private static Object[] arguments(Type[] types, List<?> json) throws Exception {
+    /** The arguments as the parameters' types; throws when one does not convert to its type. */
+    private static Object[] arguments(Executable executable, List<?> json) throws Exception {
+        Type[] types = executable.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             values[i] = value(json.get(i), types[i]);
+            if (!ClassUtils.isAssignable(values[i] == null ? null : values[i].getClass(), executable.getParameterTypes()[i])) {
+                throw new IllegalArgumentException(values[i].getClass().getName() + " is no " + executable.getParameterTypes()[i].getName());
+            }
         }
         return values;
     }
@@ -475,7 +494,7 @@ public final class Launcher {
         }
         String text = com.alibaba.fastjson2.JSON.toJSONString(json).replaceAll("\"\\$\\d+\"", "null");
         Object value = parse(text, type, JSONReader.Feature.SupportSmartMatch);
-        if (json instanceof Map && value != null && !(value instanceof Map)) {
+        if (json instanceof Map && value != null && !(value instanceof Map) && !Proxy.isProxyClass(value.getClass())) {
             // the fields no setter took (a DTO made by a builder) as they are
             Object fields = parse(text, type, JSONReader.Feature.FieldBased);
             for (Field field : FieldUtils.getAllFieldsList(value.getClass())) {
@@ -526,10 +545,20 @@ public final class Launcher {
             return instances.get(type);
         }
         Object instance = constructorArgs == null ? newInstance(type) : null;
+        Exception mismatch = null;
         for (Constructor<?> constructor : type.getConstructors()) {
             if (instance == null && constructor.getParameterCount() == constructorArgs.size()) {
-                instance = constructor.newInstance(arguments(constructor.getGenericParameterTypes(), constructorArgs));
+                Object[] values = null;
+                try {
+                    values = arguments(constructor, constructorArgs);
+                } catch (Exception e) {
+                    mismatch = e;
+                }
+                instance = values == null ? null : constructor.newInstance(values);
             }
+        }
+        if (instance == null && constructorArgs != null) {
+            throw (NoSuchMethodException) new NoSuchMethodException(type.getName() + ".<init>").initCause(mismatch);
         }
         instances.putIfAbsent(type, instance);
         return instance;

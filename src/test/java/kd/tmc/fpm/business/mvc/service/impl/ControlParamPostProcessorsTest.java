@@ -34,16 +34,15 @@ import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.control.BizProps;
-import kd.tmc.fpm.business.domain.model.control.ControlUpdateInfo;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.service.ControlResult;
-import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.params.BillDimensionMatchInfo;
 import kd.tmc.fpm.business.mvc.service.params.ControlExecuteParam;
 import launcher.Launcher;
+import launcher.PlanControlBase;
 
 class ControlParamPostProcessorsTest {
 
@@ -115,21 +114,8 @@ class ControlParamPostProcessorsTest {
         assertEquals(List.of(1L), bills(params));
 
         ControlResult result = new ControlResult();
-        List<String> seen = new ArrayList<>();
-        AbstractControlExecuteStrategy inner = new AbstractControlExecuteStrategy(context, result) {
-            @Override
-            public FpmOperateResult<ControlResult> validate() {
-                return null;
-            }
-
-            @Override
-            public ControlUpdateInfo handleRecord() {
-                seen.addAll(bills(controlContext.getControlExecuteParamList()).stream().map(String::valueOf).collect(Collectors.toList()));
-                return null;
-            }
-        };
-        new FailedControlExecuteParamProcessControlExecuteStrategy(inner).handleRecord();
-        assertEquals(List.of("1"), seen);
+        new FailedControlExecuteParamProcessControlExecuteStrategy(new PlanControlBase(context, result)).handleRecord();
+        assertEquals(List.of(1L), bills(context.getControlExecuteParamList()));
         assertEquals(Map.of(2L, List.of("单据“P2”使用体系“Sys”业务取数规则“MR1”匹配不到对应的计划科目。")), result.getBillErrMsgMap());
 
         // a release does not check subjects
@@ -255,24 +241,12 @@ class ControlParamPostProcessorsTest {
     }
 
     private static List<String> validated(ControlContext context) {
-        List<String> seen = new ArrayList<>();
-        AbstractControlExecuteStrategy inner = new AbstractControlExecuteStrategy(context, new ControlResult()) {
-            @Override
-            public FpmOperateResult<ControlResult> validate() {
-                ControlExecuteParam param = controlContext.getControlExecuteParamList().get(0);
-                seen.add("data " + param.getReportData().getId() + " same " + bills(param.getMatchedSameReportDataList())
-                        + " matched " + bills(param.getMatchedReportDataList()));
-                param.getOptionalMaybeNeedReportDataList().forEach(rd -> seen.add("optional " + (rd.getId() > 9000 ? "new" : rd.getId())
-                        + " " + rd.getDimValList() + " " + rd.getPlanAmt().intValue()));
-                return null;
-            }
-
-            @Override
-            public ControlUpdateInfo handleRecord() {
-                return null;
-            }
-        };
-        new MatchInfoReportDataSelectorControlExecuteStrategy(inner).validate();
+        new MatchInfoReportDataSelectorControlExecuteStrategy(new PlanControlBase(context, new ControlResult())).validate();
+        ControlExecuteParam param = context.getControlExecuteParamList().get(0);
+        List<String> seen = new ArrayList<>(List.of("data " + param.getReportData().getId() + " same "
+                + bills(param.getMatchedSameReportDataList()) + " matched " + bills(param.getMatchedReportDataList())));
+        param.getOptionalMaybeNeedReportDataList().forEach(rd -> seen.add("optional " + (rd.getId() > 9000 ? "new" : rd.getId())
+                + " " + rd.getDimValList() + " " + rd.getPlanAmt().intValue()));
         return seen;
     }
 

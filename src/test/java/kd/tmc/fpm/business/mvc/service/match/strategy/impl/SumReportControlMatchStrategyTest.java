@@ -21,12 +21,11 @@ import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.match.GroupReportData;
 import kd.tmc.fpm.business.domain.model.match.MatchInfo;
-import kd.tmc.fpm.business.domain.model.match.MatchParam;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
-import kd.tmc.fpm.business.mvc.service.match.strategy.IControlMatchStrategy;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
 import launcher.Launcher;
+import launcher.PlanControlBase;
 
 class SumReportControlMatchStrategyTest {
 
@@ -46,7 +45,7 @@ class SumReportControlMatchStrategyTest {
             info.setPeriodMemIds(Set.of(1101L));
             infos.add(info);
         }
-        List<MatchInfo> result = new SumReportControlMatchStrategy(inner(infos, new ArrayList<>())).getMatchInfoList(List.of());
+        List<MatchInfo> result = new SumReportControlMatchStrategy(new PlanControlBase(infos, new ArrayList<>())).getMatchInfoList(List.of());
 
         assertEquals(Set.of(1000L), result.get(0).getSumReportOrgIds());
         assertEquals(Set.of(), result.get(1).getSumReportOrgIds());
@@ -91,7 +90,7 @@ class SumReportControlMatchStrategyTest {
             info.addSumReportOrgId(1000L);
             infos.add(info);
         }
-        List<GroupReportData> groups = new SumReportControlMatchStrategy(inner(infos,
+        List<GroupReportData> groups = new SumReportControlMatchStrategy(new PlanControlBase(infos,
                 List.of(new GroupReportData(1001L, 1101L, new DimensionInfoBean(), rows)))).getGroupReportDataList(infos);
 
         assertEquals(1, groups.size());
@@ -101,18 +100,4 @@ class SumReportControlMatchStrategyTest {
         assertEquals(Set.of(), infos.get(1).getSumReportOrgIds());
     }
 
-    /** The strategy the summary strategy decorates: it gives these match infos and groups. */
-    private static IControlMatchStrategy inner(List<MatchInfo> infos, List<GroupReportData> groups) {
-        return new IControlMatchStrategy() {
-            @Override
-            public List<MatchInfo> getMatchInfoList(List<MatchParam> matchParamList) {
-                return infos;
-            }
-
-            @Override
-            public List<GroupReportData> getGroupReportDataList(List<MatchInfo> matchInfoList) {
-                return groups;
-            }
-        };
-    }
 }

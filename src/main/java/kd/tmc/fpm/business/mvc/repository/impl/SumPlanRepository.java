@@ -397,9 +397,7 @@ public class SumPlanRepository implements ISumPlanRepository {
                 info.setAmtDetailInfoList(new ArrayList<>());
                 return info;
             });
-            if (entry.getBoolean("sumorg")) {
-                amtInfo.setApprovedAmt(entry.getBigDecimal("approvedamt"));
-            }
+            amtInfo.setApprovedAmt(entry.getBigDecimal("sumapprovedamt"));
             if (loadAmountDetail) {
                 amtInfo.getAmtDetailInfoList().add(toDetail(entry));
             }
@@ -477,7 +475,7 @@ public class SumPlanRepository implements ISumPlanRepository {
     }
 
     /**
-     * Writes the record with one entry row per approved amount detail.
+     * Writes the record with one entry row per approved amount detail, each with its row's approved amount.
      */
     @Override
     public FpmOperateResult saveApprovedAmountRecord(ApprovedAmountRecord approvedAmountRecord) {
@@ -508,6 +506,7 @@ public class SumPlanRepository implements ISumPlanRepository {
                     DynamicObject entry = entries.addNew();
                     entry.set("reportid", detail.getReportId());
                     entry.set("sumreportdataid", amtInfo.getReportDataId());
+                    entry.set("sumapprovedamt", amtInfo.getApprovedAmt());
                     entry.set("reportdataid", detail.getReportDataId());
                     entry.set("planreportnumber", detail.getPlanReportNumber());
                     entry.set("approvedamt", detail.getApprovedAmt());

@@ -101,6 +101,7 @@ class SumPlanBizServiceImplTest {
         assertEquals("UN_COMPLETE_APPROVED_RECORD_UPDATE_TASK FINISHED", Store.all("fpm_taskrecord").stream()
                 .map(t -> t.getString("tasktype") + " " + t.getString("status")).collect(Collectors.joining()));
         ApprovedAmountAmtInfo row = new SumPlanRepository().loadApprovedAmtBySumId(5033L).getAmountAmtInfoList().get(0);
+        assertEquals(160, row.getApprovedAmt().intValue());
         assertEquals(List.of("5801=100", "5811=60"), row.getAmtDetailInfoList().stream()
                 .map(d -> d.getReportDataId() + "=" + d.getApprovedAmt().intValue()).sorted().collect(Collectors.toList()));
     }

@@ -26,4 +26,8 @@ public class BatchSaveSDKReportData extends ReportData {
     public BigDecimal getDiffAmt(TemplateMetricType metricType) {
         return diffAmtMap.getOrDefault(metricType, BigDecimal.ZERO);
     }
+
+    public void setDiffAmtMap(Map<TemplateMetricType, BigDecimal> diffAmtMap) {
+        this.diffAmtMap = diffAmtMap;
+    }
 }

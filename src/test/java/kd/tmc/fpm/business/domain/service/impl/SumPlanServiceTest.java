@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.domain.model.report.BatchSaveSDKReportData;
@@ -58,7 +60,7 @@ class SumPlanServiceTest {
                 .map(e -> e.get("subjectmem") + "=" + e.getBigDecimal("planamt").intValue()).collect(Collectors.toList());
     }
 
-    /** SDK sum: a dirty row already summed updates its linked summary row; a dirty row never summed gets a new
+    /** SDK sum: a dirty row already summed adds its difference to its linked summary row; a dirty row never summed gets a new
      * summary-org row linked to it; clean rows are left out; no plan reports is refused. */
     @Test
     void sdkSumLinksDirtyRowsBySourceId() {
@@ -72,6 +74,7 @@ class SumPlanServiceTest {
             BatchSaveSDKReportData row = new BatchSaveSDKReportData();
             row.setId(ids[i]);
             row.setDirty(i < 2);
+            row.setDiffAmtMap(Map.of(TemplateMetricType.PLANAMT, new BigDecimal("30")));
             row.setDimList(loaded.getDimList());
             row.setDimValList(new ArrayList<>(loaded.getDimValList()));
             rows.add(row);
@@ -82,7 +85,7 @@ class SumPlanServiceTest {
         FpmOperateResult<SumPlanUpdateInfo> result = service.sdkReportPlanReportUpperSum(List.of(plan), sum, system(), metrics);
         assertTrue(result.isSuccess());
         SumPlanUpdateInfo info = result.getData();
-        assertEquals(List.of("1000/1301=160"), info.getUpdateReportDataList().stream()
+        assertEquals(List.of("1000/1301=190"), info.getUpdateReportDataList().stream()
                 .map(d -> d.getDimValList().get(0) + "/" + d.getDimValList().get(3) + "=" + d.getPlanAmt().intValue()).collect(Collectors.toList()));
         assertEquals(List.of("1000/1302"), info.getSaveReportDataList().stream()
                 .map(d -> d.getDimValList().get(0) + "/" + d.getDimValList().get(3)).collect(Collectors.toList()));

@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.mvc.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -19,15 +20,18 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.dataproc.save.domain.FpmResponse;
 import kd.tmc.fpm.business.dataproc.save.domain.ReportAdjustBillBatchSaveResDTO;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
 import kd.tmc.fpm.business.domain.model.report.ReportChangeData;
+import kd.tmc.fpm.business.domain.model.task.TaskRecord;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mq.LocalSequentTaskConsumer;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.service.seqtask.impl.ReportPlanChangeTaskProcessServiceImpl;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import launcher.Launcher;
 
@@ -97,7 +101,7 @@ class PlanChangeBizServiceImplTest {
     }
 
     /** Job 71: audit adds the adjustment to the report's plan amount; the queued form stores a task that the sequential-task
-     * consumer audits once: the same task sent again changes nothing. */
+     * consumer audits once: the same task sent again changes nothing, and a task without its plan change is refused. */
     @Test
     @SuppressWarnings("unchecked")
     void auditWritesAdjustment() throws Exception {
@@ -119,6 +123,8 @@ class PlanChangeBizServiceImplTest {
                 new JSONObject(Map.of("type", "local_sequent_task", "content", message.getString("msginfo_tag"))).toJSONString());
         assertEquals("fin", again.getString("msgstatus"));
         assertEquals(List.of("8001=135", "8002=50", "8011=70"), planAmounts());
+        assertEquals("planChangeId is empty.", assertThrows(KDBizException.class,
+                () -> new ReportPlanChangeTaskProcessServiceImpl().doProcess(new TaskRecord())).getMessage());
     }
 
     /** Job 72: one numbered adjustment bill per valid request bill, submitted or audited as asked; a bill with an unknown

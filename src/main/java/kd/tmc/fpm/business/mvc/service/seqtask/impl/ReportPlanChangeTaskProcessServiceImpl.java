@@ -30,7 +30,7 @@ public class ReportPlanChangeTaskProcessServiceImpl implements TaskProcessServic
     @Override
     public void doProcess(TaskRecord taskRecord) {
         // 解析任务参数
-        Map<String, Object> params = SerializationUtils.fromJsonString(taskRecord.getTaskInfo(), HashMap.class);
+        Map<String, Object> params = CommonUtils.getOrDefault(SerializationUtils.fromJsonString(taskRecord.getTaskInfo(), HashMap.class), new HashMap<>(1));
         String planChangeIdStr = StringHelper.getStringValue(params.get("planChangeId"));
         FpmAssertUtil.isNotBlank(planChangeIdStr, "planChangeId is empty.");
         // 审核调整单

@@ -181,13 +181,14 @@ public class MetricValueUtils {
         report.getReportDataList().forEach(reportData -> fillMetricValMap(reportData, report));
         List<Long> metricIdList = templateMetricMembers(template).stream().map(MetricMember::getId).collect(Collectors.toList());
         report.setReportDataList(splitMetric(report.getReportDataList(), template, metricIdList));
-        // the split rows carry the metric, so the report's template lays it out as its last column; a summary plan
-        // report's rows are rebuilt from its template with the lower orgs' unsplit rows, so its template keeps it out
-        // unless the template shows the metric as a column
+        // the split rows carry the metric, so the report's template lays it out as its last column, shown, as a row's
+        // cell is found by its visible dimensions; a summary plan report's rows are rebuilt from its template with the
+        // lower orgs' unsplit rows, so its template keeps it out unless the template shows the metric as a column
         TemplateDim metricTplDim = template.getMetricTplDim();
         if (metricTplDim != null && !metricIdList.isEmpty() && !template.getColDimList().contains(metricTplDim)
                 && (!(report instanceof SumPlanReport) || metricTplDim.getLocation() == DimLocation.COL)) {
             template.getColDimList().add(metricTplDim);
+            metricTplDim.setVisible(true);
         }
     }
 

@@ -2244,6 +2244,8 @@ public class ReportBizService implements IReportBizService {
                 replaceMainTableData(report, system);
                 //计算树节点数据
                 reportService.calculateReport(report, system);
+                // a report split by metric holds a copy of each row per metric: the amounts are calculated on each row once
+                reportService.reBuildReportData(report, system);
                 //金额计算
                 calculatePreAmount(report, system);
                 //重建报表数据

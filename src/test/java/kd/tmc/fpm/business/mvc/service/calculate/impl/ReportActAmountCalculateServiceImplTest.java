@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.mvc.service.calculate.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -25,6 +26,7 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.service.IReportBizService;
 import kd.tmc.fpm.business.mvc.service.dto.ReportCalculateDTO;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import launcher.Launcher;
@@ -62,5 +64,17 @@ class ReportActAmountCalculateServiceImplTest {
         new ReportActAmountCalculateServiceImpl().calculateReport(dto);
         assertEquals(List.of("1301=0", "1302=50", "1303=30"), report.getReportDataList().stream()
                 .map(d -> d.getDimValList().get(3) + "=" + d.getPreCalcActAmt().intValue()).collect(Collectors.toList()));
+    }
+
+    /** Job 53 saves the report as the plan form loads it, split by metric, here on a template naming its metrics in its
+        metric entry only: the stored rows take the same pre-calculated amounts. */
+    @Test
+    void saveOfSplitReportStoresPreCalculatedAmounts() {
+        Store.get("fpm_template_bak", 650L).getDynamicObjectCollection("dimsettingentry").removeIf(e -> e.getLong("id") == 170L);
+        FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+        IReportBizService service = FpmServiceFactory.getBizService(IReportBizService.class);
+        assertTrue(service.saveReport(service.loadReport(800L, system, false).getData(), system).isSuccess());
+        assertEquals(List.of("1301=0", "1302=50", "1303=30"), Store.get("fpm_report", 800L).getDynamicObjectCollection("maindimentry").stream()
+                .map(r -> r.get("subjectmem") + "=" + ((Number) r.get("precalcrealamt")).intValue()).sorted().collect(Collectors.toList()));
     }
 }

@@ -111,6 +111,8 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
     public String[] getList(String key) {
         if (cacheMap.containsKey(key)) {
             return FpmSerializeUtil.deserializeList(cacheMap.get(key), String.class).toArray(new String[0]);
+        } else if (removedKeys.contains(key)) {
+            return new String[0];
         }
 
         String valueStr = (String) cache.get(regionKey, key);
@@ -125,13 +127,12 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
 
     @Override
     public List<String[]> getList(List<String> keyS) {
-        // Locally held keys are added first, then the loaded ones, so the order can differ from
-        // keyS: for keys [a, b] with only b held locally, the result is [b's value, a's value].
+        // Missing keys are loaded into the local map first; the result then follows the order of
+        // keyS, with pending removals giving an empty array.
         List<String[]> result = new ArrayList<>(keyS.size());
         List<String> needLoadKeyS = new ArrayList<>(keyS);
         for (String key : keyS) {
-            if (cacheMap.containsKey(key)) {
-                result.add(FpmSerializeUtil.deserializeList(cacheMap.get(key), String.class).toArray(new String[0]));
+            if (cacheMap.containsKey(key) || removedKeys.contains(key)) {
                 needLoadKeyS.remove(key);
             }
         }
@@ -139,8 +140,14 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
         // needLoadKeyS by index.
         List<String> valueArr = cache.get(regionKey, needLoadKeyS.toArray(new String[0]));
         for (int i = 0; i < valueArr.size(); i++) {
-            result.add(FpmSerializeUtil.deserializeList(valueArr.get(i), String.class).toArray(new String[0]));
             cacheMap.put(needLoadKeyS.get(i), valueArr.get(i));
+        }
+        for (String key : keyS) {
+            if (removedKeys.contains(key)) {
+                result.add(new String[0]);
+            } else {
+                result.add(FpmSerializeUtil.deserializeList(cacheMap.get(key), String.class).toArray(new String[0]));
+            }
         }
         return result;
     }

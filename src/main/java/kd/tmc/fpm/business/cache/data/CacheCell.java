@@ -376,9 +376,8 @@ public class CacheCell extends Cell {
 
     @Override
     public String getCellStyleMark() {
-        // Needs a mark to be set first, because toString on a missing value throws
-        // NullPointerException.
-        return getPropValue(PROP_CELLSTYLEMARK).toString();
+        // A missing mark reads as null.
+        return Objects.toString(getPropValue(PROP_CELLSTYLEMARK), null);
     }
 
     @Override

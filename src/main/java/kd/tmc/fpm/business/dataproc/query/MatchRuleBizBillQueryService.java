@@ -118,7 +118,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
         for (Map.Entry<String, String> next : muTypeBaseDataMap.entrySet()) {
             String key = next.getKey();
             String value = next.getValue();
-            Map<String, List<DynamicObject>> typeMap = dbDataColl.stream().collect(Collectors.groupingBy(item -> item.getString(value)));
+            Map<String, List<DynamicObject>> typeMap = dbDataColl.stream().collect(Collectors.groupingBy(item -> Objects.toString(item.getString(value), "")));
             for (Map.Entry<String, List<DynamicObject>> currNext : typeMap.entrySet()) {
                 String entityKey = currNext.getKey();
                 // A row with an empty type value has no entity to look up, so its ids get no name.

@@ -359,7 +359,7 @@ public class ReportDataQueryObject implements Serializable {
         ReportDataQueryObject reportDataQueryObject = new ReportDataQueryObject();
         reportDataQueryObject.setReportIdS(copyList(reportIdS));
         reportDataQueryObject.setId(id);
-        reportDataQueryObject.setIdList(idList);
+        reportDataQueryObject.setIdList(copyList(idList));
         reportDataQueryObject.setDimIdList(copyList(dimIdList));
         // Copies two levels: a new outer list and a new ArrayList for each inner list, while the
         // values inside are shared. For [[a, b], [c]] the copy holds two new inner lists
@@ -393,6 +393,7 @@ public class ReportDataQueryObject implements Serializable {
         reportDataQueryObject.setMetricMemberScope(copyList(metricMemberScope));
         reportDataQueryObject.setIdTopSize(idTopSize);
         reportDataQueryObject.setNeedSearch(needSearch);
+        reportDataQueryObject.setNeedSourceIdEntry(needSourceIdEntry);
         // The consumer runs only after every field has been set, so anything it changes overrides
         // the copied value; for example, a consumer calling setReportOrgIds(otherIds) replaces the
         // copied organisation list on the new object only.

@@ -199,6 +199,11 @@ public class ReportDataQueryResult implements Serializable {
         this.isAuxiliaryInfo = result.isAuxiliaryInfo;
         this.smartGelFlag = result.smartGelFlag;
         this.preCalcActAmt = result.preCalcActAmt;
+        this.reportStatus = result.reportStatus;
+        this.sourceIdList = result.sourceIdList;
+        this.systemId = result.systemId;
+        this.reportOrgId = result.reportOrgId;
+        this.value = result.value;
     }
 
     @Override
@@ -211,9 +216,8 @@ public class ReportDataQueryResult implements Serializable {
         }
         ReportDataQueryResult that = (ReportDataQueryResult) o;
         // Compares only id, so two rows with the same id are equal even when their amounts,
-        // dimensions or versions differ; id must be set on this instance, since equals is called
-        // on it.
-        return this.id.equals(that.id);
+        // dimensions or versions differ; a null id is accepted, and two rows without id are equal.
+        return Objects.equals(this.id, that.id);
     }
 
     @Override

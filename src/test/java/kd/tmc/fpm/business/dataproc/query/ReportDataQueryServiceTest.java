@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
@@ -98,5 +99,22 @@ class ReportDataQueryServiceTest {
         ReportDataQueryResult s2 = results.stream().filter(r -> r.getDimValList().contains(1302L)).findFirst().get();
         assertEquals(0, new BigDecimal("50").compareTo(s2.getPlanAmt()));
         assertTrue(s2.getDimValList().containsAll(List.of(1001L, 1101L, 1201L)));
+    }
+
+    /**
+     * Job 84: a query split by metric gives one row per metric, each a copy of the stored row that keeps its status,
+     * organisation and system.
+     */
+    @Test
+    void splitRowsKeepTheStoredRowsStatusAndOrg() throws Exception {
+        Launcher.load(data());
+        List<ReportDataQueryResult> results = new ReportDataQueryService().queryReportData(JSON.parseObject(
+                "{\"reportIdS\": [800], \"idList\": [8001], \"split\": true, \"metricMemberScope\": [1401]}", ReportDataQueryObject.class));
+        assertEquals(1, results.size());
+        ReportDataQueryResult row = results.get(0);
+        assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimalValue()));
+        assertEquals(ReportStatus.ENABLE, row.getReportStatus());
+        assertEquals(1001L, row.getReportOrgId());
+        assertEquals(7L, row.getSystemId());
     }
 }

@@ -1891,7 +1891,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
         }
         detailEntryFilterList.add(new QFilter("id", "in", reportIds));
         detailEntryFilterList.add(new QFilter(
-                idProp, "in", mainDataIds));
+                "detail_entryentity.detail_maindimdataid", "in", mainDataIds));
         DataSet mainEntryDataByFilterDetailEntry;
         try(DataSet detailEntryDataSet = QueryServiceHelper.queryDataSet("adjustReport.queryDetailEntryData",
                 "fpm_reportplan_adjust", "detail_entryentity.detail_maindimdataid",

@@ -102,6 +102,21 @@ class ReportDataQueryServiceTest {
     }
 
     /**
+     * Job 87: an adjustment query with a detail-dimension filter gives each main entry once, so the top size counts
+     * entries: bill ADJ1 has two main entries, each with one detail row of contract C1.
+     */
+    @Test
+    void queryAdjustDataByDetailDimKeepsEachEntryOnce() throws Exception {
+        Launcher.load(data());
+        Store.get("fpm_reportplan_adjust", 700L).getDynamicObjectCollection("detail_entryentity")
+                .forEach(row -> row.set("detail_contract_no", "C1"));
+        ReportAdjustDataQueryDTO query = JSON.parseObject("{\"reportIdS\": [700], \"idTopSize\": 2,"
+                + " \"dimIdList\": [{\"id\": 150, \"systemId\": 7, \"dimType\": \"DETAILDIM\", \"detailDimType\": \"CONTRACT_NO\"}],"
+                + " \"dimValList\": [[\"C1\"]]}", ReportAdjustDataQueryDTO.class);
+        assertEquals(List.of(7001L, 7002L), ids(new ReportDataQueryService().queryReportAdjustDataByApi(query)));
+    }
+
+    /**
      * Job 84: a query split by metric gives one row per metric, each a copy of the stored row that keeps its status,
      * organisation and system.
      */

@@ -161,6 +161,9 @@ public class ReportDataSaveService implements IReportDataSaveService {
         }
         Map<Long, ReportData> reportDataMap = report.getReportDataList().stream()
                 .collect(Collectors.toMap(ReportData::getId, Function.identity(), (a, b) -> a));
+        if (saveObject.getDataList() == null) {
+            throw new FpmRequestException(FpmErrorCodeEnum.REQUEST_PARAM_ERROR);
+        }
         for (ReportDataSaveObject.SaveData saveData : saveObject.getDataList()) {
             ReportData reportData = reportDataMap.get(saveData.getReportDataId());
             if (reportData == null) {

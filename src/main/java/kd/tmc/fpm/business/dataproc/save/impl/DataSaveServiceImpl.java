@@ -351,7 +351,14 @@ public class DataSaveServiceImpl implements IDataSaveService {
         for (DynamicObject parent : parents) {
             for (DynamicObject row : parent.getDynamicObjectCollection(target[1])) {
                 if (id != null && id.equals(row.getPkValue())) {
-                    copyFields(data, row, fields);
+                    if (data instanceof DetailEntryReportData) {
+                        DetailEntryReportData detail = (DetailEntryReportData) data;
+                        DynamicObject converted = new DynamicObject(row.getDynamicObjectType());
+                        ConverterUtils.convertWithArgs(DynamicObject.class, new EntryReportData(detail.getSystemId(), detail), converted);
+                        fields.forEach(field -> row.set(field, converted.get(field)));
+                    } else {
+                        copyFields(data, row, fields);
+                    }
                     SaveServiceHelper.update(parent);
                     return true;
                 }

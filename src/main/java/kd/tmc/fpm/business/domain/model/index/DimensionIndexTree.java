@@ -105,7 +105,9 @@ public class DimensionIndexTree  implements Serializable {
         Map<DimensionInfoBean, TreeNode> treeNodeMap = new ConcurrentHashMap<>(dimensionInfo.size());
         dimensionInfo.parallelStream().forEach(dimInfo->{
             TreeNode node =  find(dimInfo);
-            treeNodeMap.put(dimInfo,node);
+            if (node != null) {
+                treeNodeMap.put(dimInfo,node);
+            }
         });
         return treeNodeMap;
     }
@@ -253,7 +255,7 @@ public class DimensionIndexTree  implements Serializable {
             TreeNode virtualLeaf = topVirtualLeafHead;
             TreeNode brotherLeaf = virtualBrother.getLeafHead();
             TreeNode brotherLeafTail = virtualBrother.getLeafTail();
-            boolean last = false;
+            boolean last = virtualLeaf == topVirtualLeafTail || brotherLeaf == brotherLeafTail;
             // Walks both leaf chains in step, adding each brother leaf as a reference of the leaf
             // at the same position. The last flag is set after advancing, so the pair that reaches
             // a tail is still linked before stopping. Example: leaves v1 to v3 against b1 and b2,

@@ -77,4 +77,75 @@ class ReportActAmountCalculateServiceImplTest {
         assertEquals(List.of("1301=0", "1302=50", "1303=30"), Store.get("fpm_report", 800L).getDynamicObjectCollection("maindimentry").stream()
                 .map(r -> r.get("subjectmem") + "=" + ((Number) r.get("precalcrealamt")).intValue()).sorted().collect(Collectors.toList()));
     }
+
+    /** Report 800 over the first quarter (1110) of a quarterly system with monthly detail periods, on a template of the
+        given type whose subject scope also names the given members: Sales holds pre-calculated actual amounts of 10 in
+        January and 20 in February, and 50 on the quarter row. */
+    private static void loadQuarter(String templateType, long... extraSubjects) throws Exception {
+        Store.clear();
+        JSONObject root = JSON.parseObject(IOUtils.toString(ReportActAmountCalculateServiceImplTest.class
+                .getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+        root.getJSONArray("fpm_orgreporttype").getJSONObject(0).putAll(Map.of("orgreportcycle", "Q", "orgreporttype", "M"));
+        JSONArray members = root.getJSONArray("fpm_member");
+        JSONObject quarter = null;
+        for (JSONObject month : members.stream().map(JSONObject.class::cast).collect(Collectors.toList())) {
+            if (month.getLongValue("id") == 1101L) {
+                quarter = (JSONObject) month.clone();
+            }
+            if (month.getLongValue("id") == 1101L || month.getLongValue("id") == 1102L) {
+                month.putAll(Map.of("level", 3, "parent", Map.of("id", 1110)));
+            }
+        }
+        quarter.putAll(Map.of("id", 1110, "number", "2026-Q1", "name", "Q1", "isleaf", false, "level", 2, "enddate", "2026-03-31"));
+        members.add(quarter);
+        for (String entity : List.of("fpm_template", "fpm_template_bak")) {
+            JSONObject template = root.getJSONArray(entity).getJSONObject(0);
+            template.put("templatetype", templateType);
+            for (JSONObject dim : template.getJSONArray("dimsettingentry").stream().map(JSONObject.class::cast).collect(Collectors.toList())) {
+                JSONArray scope = dim.getJSONArray("plantemplatemember");
+                if (dim.getJSONObject("dimbd").getLongValue("id") == 102L) {
+                    scope.clear();
+                    List.of(1110, 1101, 1102).forEach(id -> scope.add(Map.of("fbasedataid", Map.of("id", id))));
+                } else if (dim.getJSONObject("dimbd").getLongValue("id") == 104L) {
+                    for (long id : extraSubjects) {
+                        scope.add(Map.of("fbasedataid", Map.of("id", id)));
+                    }
+                }
+            }
+        }
+        JSONObject report = root.getJSONArray("fpm_report").getJSONObject(0);
+        report.putAll(Map.of("reportperiod", Map.of("id", 1110), "periodmember", List.of(Map.of("fbasedataid", Map.of("id", 1110)))));
+        JSONArray rows = report.getJSONArray("maindimentry");
+        JSONObject sales = rows.getJSONObject(0);
+        rows.clear();
+        report.getJSONArray("detailentry").clear();
+        long[][] periodAmounts = {{1110, 50}, {1101, 10}, {1102, 20}};
+        for (int i = 0; i < periodAmounts.length; i++) {
+            JSONObject row = (JSONObject) sales.clone();
+            row.putAll(Map.of("id", 8001 + i, "periodmem", periodAmounts[i][0], "entryreportperiod", 1110, "origindatarow", i,
+                    "precalcrealamt", periodAmounts[i][1]));
+            rows.add(row);
+            report.getJSONArray("detailentry").add(Map.of("id", 8101 + i, "maindimdataid", 8001 + i, "remark", ""));
+        }
+        Launcher.load(root.toJSONString());
+    }
+
+    /** The quarter's Sales rows as period=pre-calculated actual amount, after summing report 800 into its parent periods. */
+    private static List<String> sumSalesToQuarter(boolean finalState, int times) {
+        FundPlanSystem system = FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L);
+        Report report = FpmServiceFactory.getBizService(IReportRepository.class).loadReport(800L);
+        for (int i = 0; i < times; i++) {
+            report.sumToParentPeriod(system, finalState);
+        }
+        return report.getReportDataList().stream().filter(d -> Long.valueOf(1301L).equals(d.getDimValByDimType(DimensionType.SUBJECTS)))
+                .map(d -> d.getDimValByDimType(DimensionType.PERIOD) + "=" + d.getPreCalcActAmt().intValue()).collect(Collectors.toList());
+    }
+
+    /** A fixed template whose subject scope still names a member (1399) that the subject dimension no longer has: the
+        parent-period sum passes that member over and fills the quarter. */
+    @Test
+    void sumToParentPeriodPassesOverScopeMemberMissingFromDimension() throws Exception {
+        loadQuarter("fixed", 1399L);
+        assertEquals(List.of("1110=30", "1101=10", "1102=20"), sumSalesToQuarter(false, 1));
+    }
 }

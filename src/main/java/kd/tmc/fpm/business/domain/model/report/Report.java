@@ -1060,6 +1060,7 @@ public class Report implements ReportDataSource {
                                 rd.setLockAmt(BigDecimal.ZERO);
                                 rd.setValue(BigDecimal.ZERO);
                                 rd.setOffsetAmt(BigDecimal.ZERO);
+                                rd.setPreCalcActAmt(BigDecimal.ZERO);
                             });
                 }
 

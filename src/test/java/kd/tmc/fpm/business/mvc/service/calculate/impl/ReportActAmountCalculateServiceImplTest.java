@@ -16,12 +16,14 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
@@ -139,6 +141,14 @@ class ReportActAmountCalculateServiceImplTest {
         }
         return report.getReportDataList().stream().filter(d -> Long.valueOf(1301L).equals(d.getDimValByDimType(DimensionType.SUBJECTS)))
                 .map(d -> d.getDimValByDimType(DimensionType.PERIOD) + "=" + d.getPreCalcActAmt().intValue()).collect(Collectors.toList());
+    }
+
+    /** Summing a detail-template report in its final state into its parent periods, once or again, gives the quarter the
+        months' pre-calculated actual amounts, not added to the amount it held. */
+    @Test
+    void finalSumToParentPeriodReplacesQuarterPreCalculatedAmount() throws Exception {
+        loadQuarter("detail");
+        assertEquals(List.of("1110=30", "1101=10", "1102=20"), sumSalesToQuarter(true, 2));
     }
 
     /** A fixed template whose subject scope still names a member (1399) that the subject dimension no longer has: the

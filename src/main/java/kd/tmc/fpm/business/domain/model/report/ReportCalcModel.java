@@ -230,9 +230,9 @@ public class ReportCalcModel implements Serializable {
         } else {
             maxCol = dataValList.stream().max(Comparator.comparingInt(ReportCalcVal::getCol)).get().getCol();
         }
-        // The regions are tested in order and the first match wins; only the first branch requires
-        // row > rowOffset.
-        if (0 <= col && col < colOffset && row > rowOffset) {
+        // The regions are tested in order and the first match wins; the first branch requires
+        // row >= rowOffset.
+        if (0 <= col && col < colOffset && row >= rowOffset) {
             // col 上面的格子，可以根据col和row去查找
             calcVal = colDimValList.stream().filter(o -> (o.getCol() == col && o.getRow() == row)).findFirst().orElse(null);
         } else if (0 <= row && row < rowOffset) {

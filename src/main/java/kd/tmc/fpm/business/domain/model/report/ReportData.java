@@ -109,6 +109,7 @@ public class ReportData implements Serializable {
         this.dirty = source.dirty;
         this.editable = source.editable;
         this.effectFlag = source.effectFlag;
+        this.dataType = source.dataType;
     }
 
     /**
@@ -138,7 +139,7 @@ public class ReportData implements Serializable {
      */
     public Object getDimValByDimensionId(Long dimensionId) {
         for (int i = 0; i < dimList.size(); i++) {
-            if (dimList.get(i).getDimensionId().equals(dimensionId)) {
+            if (dimList.get(i) != null && dimList.get(i).getDimensionId().equals(dimensionId)) {
                 return dimValList.get(i);
             }
         }

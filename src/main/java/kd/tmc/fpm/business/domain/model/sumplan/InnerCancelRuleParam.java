@@ -15,4 +15,8 @@ public class InnerCancelRuleParam implements Serializable {
     public Long getSystemId() {
         return systemId;
     }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
 }

@@ -295,20 +295,21 @@ public abstract class AbstractAnalysisReportDataService implements AnalysisRepor
                 allCusMemberId.addAll(ids);
             }
         }
-        // Every custom dimension receives this same list instance, so zero removal for any one of
-        // them applies to all: A [1,0] in queryAllDimensionIds and B [2] not in it both end as
-        // [1,2].
+        // Every custom dimension receives its own copy of this list, so zero removal applies only
+        // to that dimension: A [1,0] in queryAllDimensionIds ends as [1,0,2] and B [2] not in it
+        // as [1,2].
         for (int i = 0; i < dimensionList.size(); i++) {
             Dimension dimension = dimensionList.get(i);
             if (dimension.getDimType().isCustomDim()) {
                 // Unlike addEmptyMemberIfNeed there is no empty check, so queryAllDimensionIds
                 // must be non-null once a custom dimension exists.
+                List<Object> cusMemberIds = new ArrayList<>(allCusMemberId);
                 if (!queryAllDimensionIds.contains(dimension.getId())) {
                     // The cast assumes custom member ids are Long; any other type throws
                     // ClassCastException.
-                    allCusMemberId.removeIf(item -> NumberUtils.equalsZero((Long) item));
+                    cusMemberIds.removeIf(item -> NumberUtils.equalsZero((Long) item));
                 }
-                dimValList.set(i, allCusMemberId);
+                dimValList.set(i, cusMemberIds);
             }
         }
     }

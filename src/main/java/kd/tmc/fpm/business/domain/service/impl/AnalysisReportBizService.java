@@ -648,6 +648,9 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
                 List<ReportData> parentOrgReportDataList = queryIndexInfo.findList(dimensionInfoBean);
                 //上级组织在汇总表中没有对应数据
                 if (EmptyUtil.isEmpty(parentOrgReportDataList)) {
+                    if (parentOrgId.compareTo(sumOrgMemberId) == 0) {
+                        break;
+                    }
                     continue;
                 }
                 // More than one summary row for one dimension combination is treated as corrupt

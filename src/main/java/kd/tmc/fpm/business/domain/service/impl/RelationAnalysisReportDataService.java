@@ -47,9 +47,8 @@ public class RelationAnalysisReportDataService extends AbstractAnalysisReportDat
         addEmptyMemberIfNeed();
         addCustomMemberIfNeed();
         beforeSearch(queryDTO);
-        // If no organization dimension exists, the index stays 0 and the organization list stays
-        // empty.
-        int orgIndex = 0;
+        // If no organization dimension exists, the index stays -1 and a single unsplit query runs.
+        int orgIndex = -1;
         List<Object> reportOrgIdList = Collections.emptyList();
         int size = dimensionList.size();
         for (int i = 0; i < size; i++) {
@@ -60,6 +59,12 @@ public class RelationAnalysisReportDataService extends AbstractAnalysisReportDat
                 reportOrgIdList = dimValList.get(i);
                 break;
             }
+        }
+        if (orgIndex < 0) {
+            ReportDataQueryObject queryObject = queryDTO.copy();
+            queryObject.setDimValList(dimValList);
+            List<ReportDataQueryResult> singleResults = new ArrayList<>(reportDataQueryService.queryReportData(queryObject));
+            return ReportHelper.parallelConvert(singleResults);
         }
         // Batches the organization members with 20 as the size argument, bounding how many
         // organizations one query carries.

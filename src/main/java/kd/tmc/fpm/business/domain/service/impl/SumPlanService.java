@@ -1466,8 +1466,9 @@ public class SumPlanService implements ISumPlanService {
         if (CollectionUtils.isEmpty(dimScopeListS)) {
             return resultList;
         }
-        for (List<Long> currDimScopeList : dimScopeListS) {
-            if (resultList.isEmpty()) {
+        for (int i = 0; i < dimScopeListS.size(); i++) {
+            List<Long> currDimScopeList = dimScopeListS.get(i);
+            if (i == 0) {
                 // The first scope seeds singleton lists, which cannot grow, so every later level
                 // copies into a new ArrayList before appending.
                 resultList = currDimScopeList.stream().map(item -> Collections.singletonList(item)).collect(Collectors.toList());
@@ -1692,7 +1693,7 @@ public class SumPlanService implements ISumPlanService {
 
     /**
      * Chooses the target summary row in order. Exactly one linked row is reused. Several linked
-     * rows or several index hits log a warning and use the first linked row. A single index hit is
+     * rows or several index hits log a warning and use the first linked row, else the first hit. A single index hit is
      * reused after its dimensions are reset from the source. Otherwise a new row is created. The
      * source link is then recorded and the plan amount updated incrementally.
      */
@@ -1721,7 +1722,7 @@ public class SumPlanService implements ISumPlanService {
         } else if (sumReportDataList.size() > 1 || sumReportQueryIndexInfo.findList(dimensionInfoBean).size() > 1) {
             logger.warn("汇总表中数据异常，同一维度组合下存在多个数据,【{}】,【{}】",
                     reportData.getId(), sumReportDataList.stream().map(ReportData::getId).collect(Collectors.toList()));
-            sumReportData = sumReportDataList.get(0);
+            sumReportData = sumReportDataList.isEmpty() ? sumReportQueryIndexInfo.findList(dimensionInfoBean).get(0) : sumReportDataList.get(0);
             sumPlanUpdateInfo.addUpdateReportData(sumReportData);
         } else if (sumReportQueryIndexInfo.findList(dimensionInfoBean).size() == 1) {
             //存在

@@ -55,12 +55,13 @@ public class TMCMQPublisher {
      * @return java.lang.Long 消息记录ID
      */
     public Long sendMsg(TMCMQSendDTO tmcmqSendDTO) {
-        // The publisher is created before the row is saved and is closed in the finally block,
+        // The row is saved before the transaction block opens, so its id exists both for the
+        // message and for the error update after a failed publish.
+        Long mqRecordId = saveMQRecord(tmcmqSendDTO);
+        // The publisher is created after the row is saved and is closed in the finally block,
         // whether publishing succeeds or fails.
         MessagePublisher messagePublisher = MQFactory.get().createSimplePublisher("tmc",tmcmqSendDTO.getTopicName());
-        // The row is saved before the transaction block opens, so its id exists both for the
-        // message and for the error update in the catch.
-        Long mqRecordId = saveMQRecord(tmcmqSendDTO);
+        Exception publishException = null;
         try(TXHandle txHandle = TX.required()){
             try {
                 TMCMQMessage tmcmqMessage = new TMCMQMessage();
@@ -68,15 +69,19 @@ public class TMCMQPublisher {
                 tmcmqMessage.setMessageContent(tmcmqSendDTO.getMsgContent());
                 messagePublisher.publishInDbTranscation("tmc", tmcmqMessage);
             }catch (Exception e) {
-                // The status update runs before markRollback, inside the transaction opened above.
-                updateRecordStatus(mqRecordId, MQMsgStatusEnum.ERR, e);
                 txHandle.markRollback();
-                // Only the exception's message text is carried into the KDBizException.
-                throw new KDBizException(e.getMessage());
+                publishException = e;
             }
             finally {
                 messagePublisher.close();
             }
+        }
+        if (publishException != null) {
+            // The status update runs after the transaction block above has rolled back, so the
+            // rollback does not undo it; inside a caller's transaction it joins that transaction.
+            updateRecordStatus(mqRecordId, MQMsgStatusEnum.ERR, publishException);
+            // Only the exception's message text is carried into the KDBizException.
+            throw new KDBizException(publishException.getMessage());
         }
         return mqRecordId;
     }

@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -13,7 +14,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.mq.MQFactory;
 import kd.bos.orm.Store;
+import kd.tmc.fpm.common.enums.MQBusinessTypeEnum;
 import launcher.Launcher;
 
 class GenReportConsumersTest {
@@ -92,5 +96,22 @@ class GenReportConsumersTest {
         assertEquals("local_sequent_task err todo fpm.fpm_queue [1,2] true", String.join(" ", record.getString("businesstype"),
                 record.getString("msgstatus"), record.getString("businessstatus"), record.getString("topicname"),
                 record.getString("msginfo_tag"), String.valueOf(record.getPkValue().equals(record.get("billno")))));
+    }
+
+    /** Job 27: a message whose queue refuses it is reported, and its tracking row stays marked failed. */
+    @Test
+    void failedPublishMarksRecordFailed() {
+        Store.clear();
+        Launcher.registerConsumers();
+        MQFactory.get().registerConsumer("fpm.refusing_queue", (message, id, resend, acker) -> {
+            throw new IllegalStateException("queue refused the message");
+        });
+        TMCMQSendDTO sendDTO = new TMCMQSendDTO();
+        sendDTO.setAppId("fpm");
+        sendDTO.setBusinessType(MQBusinessTypeEnum.LOCAL_SEQUENT_TASK);
+        sendDTO.setMsgContent("[1, 2]");
+        sendDTO.setTopicName("fpm.refusing_queue");
+        assertEquals("queue refused the message", assertThrows(KDBizException.class, () -> new TMCMQPublisher().sendMsg(sendDTO)).getMessage());
+        assertEquals(List.of("err"), Store.all("tmc_mq_record").stream().map(r -> r.getString("msgstatus")).collect(Collectors.toList()));
     }
 }

@@ -233,6 +233,7 @@ public class ReportVerifyControllerImpl extends BaseManageController implements 
                             new QFilter("id", "=", checkDTO.getReportId()).toArray());
                     templateType = reportObj.getString("template.templatetype");
                     systemId = reportObj.getLong("bodysys.id");
+                    checkDTO.setSystemId(systemId);
                 }
                 // Detail templates are never checked: the result fails quietly and no rules are
                 // attached.

@@ -542,7 +542,7 @@ public class BatchSavePlanChangeRecordConverter implements IConverter<PlanChange
             throw new FpmRequestException(FpmErrorCodeEnum.NO_EXIST_TEMPLATE_DIM, tplDim.getDimensionName());
         }
         Map<String, Long> code2IdMap = this.dimMemberCodeAndIdMap.get(tplDim.getDimensionId());
-        Long memberId = code2IdMap.get(dimMemberCode);
+        Long memberId = Objects.isNull(code2IdMap) ? null : code2IdMap.get(dimMemberCode);
         if (Objects.isNull(memberId)) {
             throw new FpmRequestException(FpmErrorCodeEnum.NON_EXIST_TEMPLATE_DIM_MEMBER, dimMemberCode);
         }

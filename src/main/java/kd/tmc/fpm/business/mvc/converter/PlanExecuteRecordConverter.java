@@ -32,6 +32,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.logging.Log;
@@ -309,8 +310,8 @@ public class PlanExecuteRecordConverter {
         Map<Long, Map<String, String>> dimAndFiledMMap = getDimAndFiledMMap(ruleIdS);
         // K 报表币别成员ID，V 币别ID
         Map<Long, Long> currencyAndSMap = new HashMap<>(executeRecordList.size());
-        // Counts the bill numbers issued per microsecond within this call, so numbers made in the
-        // same microsecond stay distinct.
+        // Counts the bill numbers issued per generated id within this call, so numbers made with
+        // the same id stay distinct.
         Map<Long,Integer> numberUsMap = new HashMap<>(executeRecordList.size());
         for (PlanExecuteRecord planExecuteRecord : executeRecordList) {
             Long matchRuleId = planExecuteRecord.getMatchRuleId();
@@ -324,10 +325,9 @@ public class PlanExecuteRecordConverter {
                 converterToDO(planExecuteRecord, dO, dimAndFiledMap, currencyAndSMap);
                 result.add(dO);
             } else {
-                // Example: two new records in microsecond 123456 get counts 1 and 2 and the
-                // numbers PE-123456-0001 and PE-123456-0002. The count is zero-padded to four
-                // digits by %04d.
-                long currUs = System.nanoTime()/1000;
+                // Example: a new record with generated id 123456 gets count 1 and the number
+                // PE-123456-0001. The count is zero-padded to four digits by %04d.
+                long currUs = DB.genGlobalLongId();
                 Integer currUsCount=0;
                 if(numberUsMap.containsKey(currUs)){
                     currUsCount = numberUsMap.get(currUs);

@@ -162,7 +162,8 @@ public class TemplatePOConverter {
         }
         for (TemplateAccountSetting setting : accountSettings) {
             setting.setChildren(accountSettings.stream()
-                    .filter(child -> Objects.equals(parentMap.get(child.getAccountMemId()), setting.getAccountMemId()))
+                    .filter(child -> setting.getAccountMemId() != null
+                            && Objects.equals(parentMap.get(child.getAccountMemId()), setting.getAccountMemId()))
                     .collect(Collectors.toList()));
         }
     }

@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
@@ -53,5 +58,21 @@ class ReportModelActionsTest {
                 .collect(Collectors.toList()));
         // the summary cell itself cannot be typed into
         assertEquals(List.of(), manager.update(List.of(new CellDataUpdateInfo(1, 1, "5")), null));
+    }
+
+    /** Job 120 on a template with a subject row whose account is still empty: the report opens and sums as before. */
+    @Test
+    void summaryFormulaWithEmptySubjectRow() throws Exception {
+        Store.clear();
+        JSONObject root = JSON.parseObject(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/formula.json"),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        root.getJSONArray("fpm_template_bak").getJSONObject(0).getJSONArray("accountentry")
+                .add(new JSONObject(Map.of("id", 6504, "inputtype", "manual")));
+        Launcher.load(root.toJSONString());
+        ReportCalcModel model = ReportDataManagerFactoryV2.getDataManager(
+                FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(7L),
+                FpmServiceFactory.getBizService(IReportRepository.class).loadReport(800L), new FpmPageCacheService("p120")).getCurrCalcModel();
+
+        assertEquals(150.0, ((Number) cell(model, 1, 1).getValue()).doubleValue());
     }
 }

@@ -75,7 +75,7 @@ public class ReportRepository implements IReportRepository {
 	 * separate in filters on org, template and period, which can return rows for combinations no
 	 * condition asked for, so exact matching is done afterwards by string key. A row is keyed
 	 * org#period#template, with #parenttemplate appended when that id is positive. A condition is
-	 * keyed org#period followed by its parent template id if set, otherwise its template id.
+	 * keyed org#period#template, with its parent template id appended when set.
 	 * Example: a row with org 5, period 7, template 9 and no parent gives 5#7#9, and a condition
 	 * 5/7/9 with a null parent also gives 5#7#9, so it maps to true.
 	 */
@@ -112,11 +112,9 @@ public class ReportRepository implements IReportRepository {
 			return key;
 		}));
 		for (ReportUniqueCondition reportUniqueCondition : conditionList) {
-			String key = String.join("#", reportUniqueCondition.getReportOrgId().toString(), reportUniqueCondition.getReportPeriodId().toString());
+			String key = String.join("#", reportUniqueCondition.getReportOrgId().toString(), reportUniqueCondition.getReportPeriodId().toString(), reportUniqueCondition.getTemplateId().toString());
 			if (reportUniqueCondition.getParentTemplateId() != null){
 				key = String.join("#",key, reportUniqueCondition.getParentTemplateId().toString());
-			}else {
-				key = String.join("#",key, reportUniqueCondition.getTemplateId().toString());
 			}
 			result.put(reportUniqueCondition, groupDataMap.get(key) != null);
 		}

@@ -115,7 +115,7 @@ public class SumPlanRepository implements ISumPlanRepository {
             List<SumPlanParamConfigInfo> infoList = new ArrayList<>();
             for (DynamicObject entry : dy.getDynamicObjectCollection("treeentryentity")) {
                 SumPlanParamConfigInfo info = new SumPlanParamConfigInfo();
-                info.setId(dy.getLong("id"));
+                info.setId(entry.getLong("id"));
                 info.setOrgMemberId(refId(entry, "sum_reportorg"));
                 info.setParentId(refId(entry, "sum_parentorg"));
                 info.setSumAuditNode(entry.getBoolean("sum_issumaudit"));

@@ -72,7 +72,9 @@ public class TemplateRepository implements ITemplateRepository {
             if (entry.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection targetRows = target.getDynamicObjectCollection(entry.getKey());
                 for (DynamicObject sourceRow : (DynamicObjectCollection) entry.getValue()) {
-                    copyValues(sourceRow, targetRows.addNew());
+                    DynamicObject targetRow = targetRows.addNew();
+                    copyValues(sourceRow, targetRow);
+                    targetRow.set("id", DB.genGlobalLongId());
                 }
             } else {
                 target.set(entry.getKey(), entry.getValue());

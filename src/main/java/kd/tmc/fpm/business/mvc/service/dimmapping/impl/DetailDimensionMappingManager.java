@@ -200,6 +200,9 @@ public class DetailDimensionMappingManager extends AbstractDimensionMemberMappin
         List<MatchMap> matchMapList = new ArrayList<>(dimensionMemberMappingParamList.size());
         for (DimensionMemberMappingParam<Object> dimensionMemberMappingParam : dimensionMemberMappingParamList) {
             BillMatchRule billMatchRule = dimensionMemberMappingParam.getBillMatchRule();
+            if (Objects.isNull(billMatchRule) || Objects.isNull(billMatchRule.getMappings())) {
+                continue;
+            }
             FundPlanSystem fundPlanSystem = dimensionMemberMappingParam.getFundPlanSystem();
             // When dimension ids repeat, the first dimension is kept. The map also serves as the
             // membership test for detail dimensions.

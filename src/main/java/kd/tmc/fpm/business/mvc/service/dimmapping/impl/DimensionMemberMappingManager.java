@@ -10,6 +10,7 @@
 package kd.tmc.fpm.business.mvc.service.dimmapping.impl;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -61,13 +62,16 @@ public class DimensionMemberMappingManager extends AbstractDimensionMemberMappin
     }
 
     /**
-     * Expects a non-null match rule with a non-null mapping list, since neither is checked here.
+     * Returns without processing when the match rule or its mapping list is null.
      * Each resolved member is passed to the callback and recorded in the business object, in that
      * order.
      */
     private void doProcess(DimensionMemberMappingParam<Long> dimensionMemberMappingParam,
                            DimMappingBaseDataProvider dimMappingBaseDataProvider) {
         BillMatchRule matchRule = dimensionMemberMappingParam.getBillMatchRule();
+        if (Objects.isNull(matchRule) || Objects.isNull(matchRule.getMappings())) {
+            return;
+        }
         List<MatchMapping> mappings = matchRule.getMappings();
         FundPlanSystem system = dimensionMemberMappingParam.getFundPlanSystem();
         BiConsumer<Dimension, Long> callBack = dimensionMemberMappingParam.getCallBack();
@@ -85,9 +89,13 @@ public class DimensionMemberMappingManager extends AbstractDimensionMemberMappin
             }
             MatchMapping dimensionMatchMapping = option.get();
             // Rebuilt for each dimension; when two bill properties share a key, the first value is
-            // kept by the merge function.
+            // kept.
             Map<String, Object> billBizPropMap = dimensionMemberMappingParam.getBillBizInfo().getBizProps()
-                    .stream().collect(Collectors.toMap(BizProps::getBizProp, BizProps::getValue, (a, b) -> a));
+                    .stream().collect(HashMap<String, Object>::new, (m, p) -> {
+                        if (!m.containsKey(p.getBizProp())) {
+                            m.put(p.getBizProp(), p.getValue());
+                        }
+                    }, HashMap::putAll);
             // The mapping lookup is tried first; the member filter below runs only when no member
             // id comes back from it.
             Long memberId = getDimMappingMemberId(dimensionMatchMapping, billBizPropMap, dimMappingBaseDataProvider);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,11 +19,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.Store;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
+import kd.tmc.fpm.business.domain.enums.MatchPropType;
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.ApplyReportOrg;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
+import kd.tmc.fpm.business.domain.model.control.BizProps;
 import kd.tmc.fpm.business.domain.model.control.ControlStrategy;
 import kd.tmc.fpm.business.domain.model.control.ControlStrategyDetail;
+import kd.tmc.fpm.business.domain.model.control.DimensionMemberMappingParam;
 import kd.tmc.fpm.business.domain.model.control.ReportType;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
@@ -38,6 +42,7 @@ import kd.tmc.fpm.business.mvc.exception.match.MatchException;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.service.context.ControlContext;
+import kd.tmc.fpm.business.mvc.service.dimmapping.impl.DimensionMemberMappingManager;
 import kd.tmc.fpm.business.mvc.service.match.validate.impl.MatchResultDetailControlValidator;
 import kd.tmc.fpm.business.mvc.service.match.validate.impl.MatchResultMatchRuleDimValidator;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
@@ -133,6 +138,29 @@ class ControlMatchStepsTest {
         assertEquals(List.of(8002L), narrowed.getReportDataList().stream().map(ReportData::getId).collect(Collectors.toList()));
         assertEquals(List.of(101L, 102L, 104L), narrowed.getDimensionInfoBean().getDimensionIdList());
         assertEquals(List.of(101L, 102L), group.getDimensionInfoBean().getDimensionIdList());
+    }
+
+    /** Job 118 (dimension members of a bill): a bill field left empty matches nothing, the other fields still match. */
+    @Test
+    void emptyBillFieldMatchesNothing() {
+        MatchMapping period = new MatchMapping();
+        period.setDimId(102L);
+        period.setBizProp("period");
+        period.setMatchPropType(MatchPropType.NAME);
+        MatchMapping currency = new MatchMapping();
+        currency.setDimId(103L);
+        currency.setBizProp("currency");
+        rule.setMappings(List.of(period, currency));
+        BillBizInfo bill = new BillBizInfo();
+        bill.setBizProps(List.of(new BizProps("period", "Jan"), new BizProps("currency", null)));
+        MatchInfo matchInfo = matchInfo(1001L, new HashSet<>());
+        DimensionMemberMappingParam.DimensionMemberMappingParamBuilder<Long> builder = DimensionMemberMappingParam.builder();
+
+        new DimensionMemberMappingManager().addDimensionId(102L).addDimensionId(103L)
+                .process(List.of(builder.billMatchRule(rule).fundPlanSystem(system).billBizInfo(bill).businessDTO(matchInfo).build()));
+
+        assertEquals(Set.of(1101L), matchInfo.getPeriodMemIds());
+        assertNull(matchInfo.getCurrencyId());
     }
 
     /** Report 820 of detail.json as a detail table (not the main table) whose rows lie in January of its 2026 report, so

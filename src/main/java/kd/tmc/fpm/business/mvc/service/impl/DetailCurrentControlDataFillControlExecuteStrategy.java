@@ -253,6 +253,7 @@ public class DetailCurrentControlDataFillControlExecuteStrategy extends Abstract
             result.clearAmt();
             result.setId(idDeque.poll());
             int count = 0;
+            List<Long> sourceIds = new ArrayList<>();
             // Each child period of the report period is looked up in the index; children with no
             // hit are skipped.
             for (DimMember dimMember : children) {
@@ -272,7 +273,8 @@ public class DetailCurrentControlDataFillControlExecuteStrategy extends Abstract
                 // log line below.
                 count += dataList.size();
                 dataList.forEach(result::add);
-                result.setSourceIdList(dataList.stream().map(ReportData::getId).distinct().collect(Collectors.toList()));
+                sourceIds.addAll(dataList.stream().map(ReportData::getId).collect(Collectors.toList()));
+                result.setSourceIdList(sourceIds.stream().distinct().collect(Collectors.toList()));
             }
             logger.info("业务单据：{}，体系：{}，匹配到的维度组合：{}，按明细维度：{}控，生成的大期间数据id：{}，计划额度总金额：{}，符合条件的总记录：{}",
                     controlExecuteParam.getBillBizInfo().getBillNo(),

@@ -377,7 +377,10 @@ public class EvaluateAmtBizServiceImpl implements IEvaluateAmtBizService {
         try (TXHandle tx = TX.required()) {
             // TX.required joins a transaction already open in the caller or starts one, so the
             // save commits or rolls back together with it.
-            sumPlanRepository.saveApprovedAmountRecord(approvedAmountRecord);
+            FpmOperateResult saveResult = sumPlanRepository.saveApprovedAmountRecord(approvedAmountRecord);
+            if (!saveResult.isSuccess()) {
+                return FpmOperateResult.error(saveResult.getMessageList());
+            }
         }
         return FpmOperateResult.success();
     }
@@ -2611,10 +2614,10 @@ public class EvaluateAmtBizServiceImpl implements IEvaluateAmtBizService {
 
         /**
          * Collects query values for each row whose period has a distinct parent: the parent period
-         * for the period dimension and the row's own value for system dimensions. Rows whose
-         * period is missing from the map are logged and skipped. Parent period data is then
-         * queried across systems, limited to the loaded reports and report plans, and the
-         * differences are applied.
+         * for the period dimension, the row's own value for system dimensions, and the row's own
+         * value and 0 for the others. Rows whose period is missing from the map are logged and
+         * skipped. Parent period data is then queried across systems, limited to the loaded
+         * reports and report plans, and the differences are applied.
          */
         private void queryParentReportData() {
             DimValueListInfo dimValueListInfo = new DimValueListInfo();
@@ -2649,8 +2652,8 @@ public class EvaluateAmtBizServiceImpl implements IEvaluateAmtBizService {
                             dimValueListInfo.addDimensionValue(dimension, dataDimValList.get(i));
                         } else {
                             // 占位符，查询出该期间下的编制数据
-                            dataDimValList.add(dataDimValList.get(0));
-                            dataDimValList.add(0L);
+                            dimValueListInfo.addDimensionValue(dimension, dataDimValList.get(i));
+                            dimValueListInfo.addDimensionValue(dimension, 0L);
                         }
                     }
                 }
@@ -2739,7 +2742,7 @@ public class EvaluateAmtBizServiceImpl implements IEvaluateAmtBizService {
             if (list.size() > 1) {
                 LOGGER.warn("维度组合：{}有多条数据", dimensionInfoBean);
             }
-            return list.get(0);
+            return list.isEmpty() ? null : list.get(0);
         }
     }
 }

@@ -10,6 +10,7 @@ package kd.tmc.fpm.business.service.rpc.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -200,7 +201,7 @@ public class AssemblyBizPropHelper {
         Function<ControlActTime, String> function;
         String opCode = controlContext.getOpCode();
         // RELEASE and UPDATE keep only the actions for this bill type whose release or update
-        // timing contains the current op code. The op code "inspect-repair" accepts every such
+        // timing names the current op code. The op code "inspect-repair" accepts every such
         // action. The chosen function then decides whether the refund amount field or the update
         // amount field is read.
         switch (planExecuteOpType) {
@@ -208,7 +209,7 @@ public class AssemblyBizPropHelper {
                 controlActTimes = controlTime.getControlActTimeList().stream().filter(Objects::nonNull)
                         .filter(o -> o.getBizBill().equals(billName))
                         .filter(o -> EmptyUtil.isNoEmpty(o.getReleaseActTime()))
-                        .filter(o -> o.getReleaseActTime().contains(opCode) || Objects.equals("inspect-repair", opCode))
+                        .filter(o -> Arrays.stream(o.getReleaseActTime().split(",")).anyMatch(op -> op.trim().equals(opCode)) || Objects.equals("inspect-repair", opCode))
                         .collect(Collectors.toList());
                 function = ControlActTime::getFactBackAmtField;
                 break;
@@ -216,7 +217,7 @@ public class AssemblyBizPropHelper {
                 controlActTimes = controlTime.getControlActTimeList().stream().filter(Objects::nonNull)
                         .filter(o -> o.getBizBill().equals(billName))
                         .filter(o -> EmptyUtil.isNoEmpty(o.getActUpdateTime()))
-                        .filter(o -> o.getActUpdateTime().contains(opCode) || Objects.equals("inspect-repair", opCode))
+                        .filter(o -> Arrays.stream(o.getActUpdateTime().split(",")).anyMatch(op -> op.trim().equals(opCode)) || Objects.equals("inspect-repair", opCode))
                         .collect(Collectors.toList());
                 function = ControlActTime::getAclUpdateAmtField;
                 break;

@@ -97,17 +97,16 @@ public class MatchInfoReportDataSelectorControlExecuteStrategy extends AbstractD
             // 4. 匹配维度是否与已占用的匹维度一致
             DimInfo dimInfo = DimInfo.getInstance(controlExecuteParam);
             // A row already occupied with equal dimensions wins over the sorted first element, but
-            // only if it is among this parameter's candidates; if it is not, the parameter is left
-            // unchanged.
+            // only if it is among this parameter's candidates; if it is not, the sorted first
+            // element is used.
             ReportData sameDim = this.findSameDim(dimInfo);
             if (sameDim != null) {
                 Optional<ReportData> first = detailReportDataList.stream().filter(rd -> Objects.equals(rd.getId(), sameDim.getId())).findFirst();
-                if (!first.isPresent()) {
+                if (first.isPresent()) {
+                    ReportData actualRd = first.get();
+                    this.setSuitReportData(controlExecuteParam, actualRd, true);
                     continue;
                 }
-                ReportData actualRd = first.get();
-                this.setSuitReportData(controlExecuteParam, actualRd, true);
-                continue;
             }
 
             // 设置为最新需要处理的明细表

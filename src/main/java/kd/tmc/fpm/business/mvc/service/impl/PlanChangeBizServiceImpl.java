@@ -761,7 +761,7 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
         if (hasChangeBeginPeriod) {
             // The affected ids are returned only when a beginning-balance subject was adjusted in
             // the first period. Otherwise success carries no data.
-            return FpmOperateResult.success(reportIdS);
+            return FpmOperateResult.success(reportIds);
         }
 
         return FpmOperateResult.success();

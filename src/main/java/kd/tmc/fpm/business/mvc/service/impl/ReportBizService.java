@@ -470,7 +470,7 @@ public class ReportBizService implements IReportBizService {
                 List<Long> orgIdS = templateUserMap.get(tplId);
                 List<Long> needRemove = new ArrayList<>(orgIdS.size());
                 for (Long orgId : orgIdS) {
-                    if (orgAndSumMap != null && !orgAndSumMap.get(orgId)) {
+                    if (orgAndSumMap != null && !Boolean.TRUE.equals(orgAndSumMap.get(orgId))) {
                         needRemove.add(orgId);
                     }
                 }
@@ -3998,9 +3998,9 @@ public class ReportBizService implements IReportBizService {
         // Rows counted by totalRow are never reused, because the stored maximum is raised to at
         // least totalRow.
         int currMaxRow = Math.max(maxRowMap.getOrDefault(String.join("#", dimMemIdStrList), Integer.valueOf(0)).intValue(), totalRow);
-        // Example: with totalRow 5, no stored entry and maxLineCount 3, currMaxRow is 5 and 5 > 8
+        // Example: with totalRow 5, no stored entry and maxLineCount 3, currMaxRow is 5 and 5 >= 8
         // is false, so the method returns 6 and stores 6 for the key.
-        if (currMaxRow > template.getMaxLineCount().intValue() + totalRow) {
+        if (currMaxRow >= template.getMaxLineCount().intValue() + totalRow) {
             return -1;
         }
 

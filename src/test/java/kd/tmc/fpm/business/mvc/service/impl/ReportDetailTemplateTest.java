@@ -99,7 +99,7 @@ class ReportDetailTemplateTest {
     /** A bill that would pass the template's maximum line count on its page is left out. */
     @Test
     void smartGetValStopsAtMaxLineCount() throws Exception {
-        assertEquals(List.of("1301/C-1=100", "1301/C-3=30", "1302/C-2=40", "1302/C-2=7"),
+        assertEquals(List.of("1301/C-1=100", "1301/C-3=30", "1302/C-2=40"),
                 rows(smartGetVal(3)).stream().sorted().collect(Collectors.toList()));
     }
 

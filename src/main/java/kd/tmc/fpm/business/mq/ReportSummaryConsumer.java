@@ -8,8 +8,10 @@ package kd.tmc.fpm.business.mq;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.ISumPlanBizService;
 import kd.tmc.fpm.business.mvc.service.impl.SumPlanBizServiceImpl;
 import kd.tmc.fpm.common.enums.MQBusinessTypeEnum;
@@ -42,7 +44,10 @@ public class ReportSummaryConsumer extends AbstractMessageConsumer {
         try {
             List<Long> sumPlanRecordIds = (List<Long>) tmcmqMessage.getMessageContent();
             for (Long sumPlanRecordId : sumPlanRecordIds) {
-                sumPlanBizService.sumReportSumAllData(sumPlanRecordId);
+                FpmOperateResult<Void> result = sumPlanBizService.sumReportSumAllData(sumPlanRecordId);
+                if (!result.isSuccess()) {
+                    throw new KDBizException(String.join(";", result.getMessageList()));
+                }
             }
             updateRecordStatus(record, MQMsgStatusEnum.FIN, null);
         } catch (Exception e) {

@@ -1020,7 +1020,10 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
             span.addTag("sumReportSumAllData step3: loadSumConfigBySystem");
             SumPlanParamConfig sumPlanParamConfig = repository.loadSumConfigBySystem(sumPlanRecord.getSystemId(), sumPlanRecord.getReportPeriodTypeId());
             span.addTag("sumReportSumAllData step4: sumReportSumAllData");
-            sumReportSumAllData(sumPlanReportList.get(0), sumPlanParamConfig);
+            FpmOperateResult<Void> sumResult = sumReportSumAllData(sumPlanReportList.get(0), sumPlanParamConfig);
+            if (!sumResult.isSuccess()) {
+                return sumResult;
+            }
             span.addTag("sumReportSumAllData step5: updateReport");
         }
         return FpmOperateResult.success();
@@ -1061,7 +1064,10 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
             sumPlanRecord.setReportStatus(reportStatus);
 
             //加载汇总报表
-            loadSumPlanReport(sumPlanRecord, system, false);
+            FpmOperateResult<Void> loadSumPlanReportResult = loadSumPlanReport(sumPlanRecord, system, false);
+            if (!loadSumPlanReportResult.isSuccess()) {
+                return FpmOperateResult.error(loadSumPlanReportResult.getMessageList());
+            }
 
             //加载报表
             span.addTag("load step2: getSumPlanInfo");
@@ -1885,6 +1891,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
 					.filter(SumPlanParamConfigInfo::isSumAuditNode)
 					.filter(info -> Objects.equals(info.getOrgMemberId(), reportOrg.getId())).findFirst();
 			if (!first.isPresent()) {
+				throw new KDBizException("sumPlanParamConfig isSumAuditNode not found, reportOrg: " + reportOrg.getId());
 			}
 
 			SumPlanParamConfigInfo configInfo = first.get();
@@ -2924,7 +2931,9 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                     Optional<SumPlanParamConfigInfo> first = sumPlanParamConfig.getConfigInfoList().stream()
                             .filter(SumPlanParamConfigInfo::isSumAuditNode).filter(info ->
                                     Objects.equals(info.getOrgMemberId(), reportOrg.getId())).findFirst();
-                    if (!first.isPresent()) {}
+                    if (!first.isPresent()) {
+                        throw new KDBizException("sumPlanParamConfig isSumAuditNode not found, reportOrg: " + reportOrg.getId());
+                    }
 
                     SumPlanParamConfigInfo configInfo = first.get();
                     // 3.获取汇总编报单据的上级汇总表

@@ -430,7 +430,7 @@ public class SumReportControlMatchStrategy extends AbstractControlMatchStrategy 
         matchValueList.add(new MatchValue(currencyDim, matchInfo.getCurrencyId()));
         for (MatchValue matchValue : matchValueList) {
             Dimension dimension = matchValue.getDimension();
-            dimValueListInfo.addDimensionValue(dimension);
+            dimValueListInfo.addDimensionValue(dimension, matchValue.getMatchValue());
             // 系统维度不添加0，非系统维度添加0
             if (dimension.getDimType().isSystemDim()) {
                 continue;

@@ -84,6 +84,14 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
             }
             DynamicObject parent = member.getDynamicObject("parent");
             if (parent != null && parent.getPkValue() != null) {
+                // 判断原上级是否还有其他下级，没有的话要把原上级设为叶子
+                DynamicObject oldParent = EmptyUtil.isNoEmpty(memberFromDB) ? memberFromDB.getDynamicObject("parent") : null;
+                if (oldParent != null && oldParent.getPkValue() != null && !Objects.equals(oldParent.getPkValue(), parent.getPkValue()) && !QueryServiceHelper.exists(ORGMEMBER, new QFilter[]{new QFilter("parent", "=", oldParent.getPkValue()).and("id", "!=", member.getPkValue())})){
+                    DynamicObject oldParentFromDB = BusinessDataServiceHelper.loadSingle(ORGMEMBER, "isleaf,issum", new QFilter("id", "=", oldParent.getPkValue()).toArray());
+                    oldParentFromDB.set("isleaf", true);
+                    oldParentFromDB.set("issum", false);
+                    updateParent.add(oldParentFromDB);
+                }
                 DynamicObject parentFromDB = parentMembersMap.get(parent.getPkValue());
                 if (parentFromDB != null){
                     // A leaf parent that gains a child becomes a summary node and is queued for
@@ -177,10 +185,10 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
             return childItems;
         }
         long currentId = member.getLong("id");
-        // With no usable id, or no parent, or a parent outside the queried tree, no ancestor check
-        // is possible and only the descendants are returned.
+        // A member with no usable id is not stored yet and has no descendants, so nothing is
+        // returned. With no parent, or a parent outside the queried tree, no ancestor check is
+        // possible and only the descendants are returned.
         if(EmptyUtil.isEmpty(currentId)){
-            childItems.addAll(getChildNodeID(query, member.getLong("id"), tParentLevel));
             return childItems;
         }
         DynamicObject parent = member.getDynamicObject("parent");
@@ -204,7 +212,7 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
         findAllParent(orgMap, parentObj, allParentId);
         // For example, member 5 choosing parent 9 where 9's parent is 7 and 7's parent is 5 gives
         // ancestors {7, 5}, which contain 5, so the save fails.
-        if (allParentId.contains(currentId)) {
+        if (currentParentId == currentId || allParentId.contains(currentId)) {
             throw new KDBizException(ResManager.loadKDString("不能选择自身或者下级组织之一作为“上级组织”，请重新维护。", "OrgMemberSaveService_0", "tmc-fpm-business", new Object[0]));
         }
         childItems.addAll(getChildNodeID(query, member.getLong("id"), tParentLevel));

@@ -56,6 +56,16 @@ class OrgMemberSaveServiceTest {
         assertEquals("1 null null null", flags(2));
     }
 
+    /** A member moved to another parent leaves its old parent without children: the old parent becomes a leaf again. */
+    @Test
+    void oldParentWithoutChildrenBecomesLeafOnMove() throws Exception {
+        save(member(1, null, ", \"isleaf\": false, \"issum\": true, \"level\": 1") + "," + member(2, 1L, ", \"level\": 2")
+                        + "," + member(3, null, ", \"isleaf\": true, \"issum\": false, \"level\": 1"),
+                member(2, 3L, ", \"level\": 2"));
+        assertEquals("1 true false null", flags(1));
+        assertEquals("1 false true null", flags(3));
+    }
+
     @Test
     void parentBelowMemberRejected() {
         String tree = member(1, null, ", \"level\": 1") + "," + member(2, 1L, ", \"level\": 2") + "," + member(3, 2L, ", \"level\": 3");

@@ -342,7 +342,6 @@ public class CustomDimSeqServiceImpl implements ICustomDimSeqService {
 
         List<Long> customDimIdList = Arrays.stream(customDimDyArr).map(dy -> dy.getLong("id"))
                 .collect(Collectors.toList());
-        int customDimSize = customDimIdList.size();
         List<String> properties = new ArrayList<>(5);
         properties.add("id");
         properties.add("maindimentry.id");
@@ -398,10 +397,10 @@ public class CustomDimSeqServiceImpl implements ICustomDimSeqService {
         customDimIdList.removeIf(customDim2SeqMap.keySet()::contains);
         if (CollectionUtils.isNotEmpty(customDimIdList)) {
             customDimIdList.stream().forEach(customDimId -> {
-                // The limit here is the number of custom dimensions rather than MAX_SEQ, and each
-                // result goes back into the map so the next dimension sees it taken. Example:
-                // recovered {D1:2} plus D2 and D3 with size 3 gives D2 slot 1, then D3 slot 3.
-                int seq = calSeq(customDimId, customDim2SeqMap, customDimSize);
+                // The limit here is MAX_SEQ, since recovered slots may exceed the number of custom
+                // dimensions, and each result goes back into the map so the next dimension sees it
+                // taken. Example: recovered {D1:2} plus D2 and D3 gives D2 slot 1, then D3 slot 3.
+                int seq = calSeq(customDimId, customDim2SeqMap, MAX_SEQ);
                 customDim2SeqMap.put(customDimId, seq);
             });
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -46,6 +47,16 @@ class CustomDimSeqServiceImplTest {
         assertEquals(Map.of(31L, 1, 32L, 2, 33L, 3), Launcher.run(CustomDimSeqServiceImpl.class.getName(), "loadCustomDimSeqMap", null, "7"));
         assertEquals(Map.of(7L, Map.of(1, 31L, 2, 32L, 3, 33L), 8L, Map.of(2, 41L)), service.loadSeqCustomDimMap(List.of(7L, 8L, 9L)));
         assertEquals(Map.of(41L, 2), service.loadCustomDimSeqMapByIds(List.of(41L)));
+    }
+
+    /** Job 92: a system with two custom dimensions whose reports use extmem3 keeps slot 3 and gives the other slot 1. */
+    @Test
+    void recoveredSlotAboveDimensionCount() {
+        Store.remove("fpm_dimension", 33L);
+        DynamicObject row = Store.get("fpm_report", 800L).getDynamicObjectCollection("maindimentry").get(0);
+        row.set("extmem2", 0L);
+        row.set("extmem3", 3201L);
+        assertEquals(Map.of(31L, 1, 32L, 3), service.loadCustomDimSeqMap(7L));
     }
 
     /** Job 93: a freed slot is given to the next new dimension; a fourth dimension is refused. */

@@ -146,10 +146,11 @@ public class BodySysImportServiceImpl implements IBodySysImportService {
             }
             FileInfo fileInfo = bodySysImportMap.computeIfAbsent(url, FileInfo::new);
             fileInfo.setFileName(content.getFilename());
-            InputStream inputStream = content.getInputStream();
-            String contentText = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
-            String uncompress = GzipUtils.uncompress(contentText, StandardCharsets.UTF_8.name());
-            return (Map<String, List<DynamicObject>>) SerializationUtils.deSerializeFromBase64(uncompress);
+            try (InputStream inputStream = content.getInputStream()) {
+                String contentText = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+                String uncompress = GzipUtils.uncompress(contentText, StandardCharsets.UTF_8.name());
+                return (Map<String, List<DynamicObject>>) SerializationUtils.deSerializeFromBase64(uncompress);
+            }
         } catch (MalformedURLException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("解析上传文件：“%1$s”失败，请稍后再试或联系管理员。", "BodySysImportServiceImpl_1", "tmc-fpm-business"), url));
         } catch (IOException e) {

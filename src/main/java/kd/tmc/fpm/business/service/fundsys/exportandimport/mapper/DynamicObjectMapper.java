@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObjectMapper {
@@ -32,7 +33,10 @@ public class DynamicObjectMapper {
     public void init(String entityName) {
         holderMap.clear();
         dynamicObjectList.clear();
-        dynamicObjectList.addAll(Arrays.asList(BusinessDataServiceHelper.load(entityName, "id", null)));
+        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load(entityName, "id", null))
+                .map(DynamicObject::getPkValue).toArray();
+        dynamicObjectList.addAll(Arrays.asList(
+                BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName))));
         for (DynamicObject dynamicObject : dynamicObjectList) {
             holderMap.putIfAbsent(keyFunction.apply(dynamicObject), new MapperObjectHolder(dynamicObject));
         }

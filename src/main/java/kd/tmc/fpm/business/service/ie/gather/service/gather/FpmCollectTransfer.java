@@ -113,6 +113,7 @@ public class FpmCollectTransfer{
                 new QFilter[]{sourceBillTypeFilter, sourceIdFilter});
         Set<Long> discardSourceIdSet = new HashSet<>();
         Set<Long> existIdSet = new HashSet<>();
+        Set<Long> existSourceIdSet = new HashSet<>();
         Set<Long> existEntryIdSet = new HashSet<>();
         for (DynamicObject obj : idWithDiscardStatus) {
             long id = obj.getLong("id");
@@ -129,6 +130,7 @@ public class FpmCollectTransfer{
                 continue;
             }
             existIdSet.add(id);
+            existSourceIdSet.add(sourceId);
             // An entry id of 0 means the target bill was built from the source header, so it has
             // no entry id to track.
             if (sourceEntryId != 0) {
@@ -196,7 +198,7 @@ public class FpmCollectTransfer{
                     } else if (sourceEntryId != 0) {
                         repeat = existEntryIdSet.contains(sourceEntryId);
                     } else {
-                        if (existIdSet.contains(sourceId)) {
+                        if (existSourceIdSet.contains(sourceId)) {
                             repeat = true;
                         }
                     }

@@ -162,14 +162,14 @@ public class AssemblyBizPropHelper {
             MatchPropType propType = matchMapping.getMatchPropType();
             // The prefix is removed only when it matches this rule's mapping entry, so a property
             // of the bill head keeps its name.
-            String bizProp = matchMapping.getBizProp().replace(String.format("%s.", mappingEntryNumber), "");
+            String bizProp = EmptyUtil.isEmpty(matchMapping.getBizProp()) ? null : matchMapping.getBizProp().replace(String.format("%s.", mappingEntryNumber), "");
             List<BizProps> bizProps = assemblyBizInfo(bill, bizProp, propType, relationMapping);
             if (EmptyUtil.isNoEmpty(bizProps)) {
                 bizPropsLst.addAll(bizProps);
             }
 
             // 获取辅助属性
-            String assistBizProp = matchMapping.getAssistBizProp().replace(String.format("%s.", mappingEntryNumber), "");
+            String assistBizProp = EmptyUtil.isEmpty(matchMapping.getAssistBizProp()) ? null : matchMapping.getAssistBizProp().replace(String.format("%s.", mappingEntryNumber), "");
             List<BizProps> assistBizProps = assemblyBizInfo(bill, assistBizProp, propType, relationMapping);
             if (EmptyUtil.isNoEmpty(assistBizProps)) {
                 bizPropsLst.addAll(assistBizProps);
@@ -246,7 +246,7 @@ public class AssemblyBizPropHelper {
             String amountField = function.apply(controlActTimes.get(0));
             // The entry prefix is removed so the amount is read by its bare name, for example
             // "entry.amount" becomes "amount".
-            amountField = amountField.replace(String.format("%s.", matchRule.getMappingEntryNumber()), "");
+            amountField = EmptyUtil.isEmpty(amountField) ? amountField : amountField.replace(String.format("%s.", matchRule.getMappingEntryNumber()), "");
             if (EmptyUtil.isEmpty(amountField)) {
                 return;
             }

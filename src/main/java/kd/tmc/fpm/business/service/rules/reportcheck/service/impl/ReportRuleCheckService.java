@@ -312,6 +312,7 @@ public class ReportRuleCheckService implements IReportRuleCheck {
         }
         // The key fundSystem must match the lookup in getReportData.
         FpmContext.get().put("fundSystem", checkDTO.getSystem());
+        try {
 
         if (dataSource instanceof Report) {
             logger.info("ReportRuleCheckService.ruleCheck 开始检测报表数据，当前报表:{}, 规则数量：{}",
@@ -335,7 +336,9 @@ public class ReportRuleCheckService implements IReportRuleCheck {
             }
         }
 
-        FpmContext.get().clear();
+        } finally {
+            FpmContext.get().clear();
+        }
         return notifys;
     }
 

@@ -243,13 +243,13 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
 
     private void fillChildren(List<SumPlanParamConfigInfo> configInfos){
         // Groups every info by parent org id, then gives each info the group whose parent equals
-        // its own org id. The grouping spans all requested snapshots at once. Example: orgs 1, 2
+        // its own org id. The grouping is kept separate for each snapshot id. Example: orgs 1, 2
         // and 3 where 2 and 3 have parent 1 give the map 1 -> [2, 3], so org 1 gets both as
         // children.
-        Map<Long, List<SumPlanParamConfigInfo>> listMap = configInfos.stream().collect(Collectors.groupingBy(SumPlanParamConfigInfo::getParentId));
+        Map<Long, Map<Long, List<SumPlanParamConfigInfo>>> listMap = configInfos.stream().collect(Collectors.groupingBy(SumPlanParamConfigInfo::getId, Collectors.groupingBy(SumPlanParamConfigInfo::getParentId)));
         for (SumPlanParamConfigInfo configInfo : configInfos) {
             Long orgMemberId = configInfo.getOrgMemberId();
-            List<SumPlanParamConfigInfo> children = listMap.get(orgMemberId);
+            List<SumPlanParamConfigInfo> children = listMap.get(configInfo.getId()).get(orgMemberId);
             // Infos whose org is no one's parent are skipped and get no children list set.
             if(EmptyUtil.isEmpty(children)){
                 continue;

@@ -92,9 +92,10 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 		String url = null;
 		int size = 0;
 		Map<String,Object> attachMap = new HashMap<>(16);
+		File file = null;
 		try {
 			/**将工作簿数据写入本地文件，再读取该文件并保存到临时文件缓存*/
-			File file = new File(FilenameUtils.getName(excelName));
+			file = File.createTempFile("fpm-export", ".xlsx");
 			OutputStream outputStream = new FileOutputStream(file);
 			xssfWB.write(outputStream);
 			outputStream.close();
@@ -102,7 +103,7 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 			// On a freshly opened FileInputStream, available() is the remaining byte count and
 			// stands in here for the file size.
 			size = in.available();
-			url = cache.saveAsUrl(file.getName(), in, 7200);
+			url = cache.saveAsUrl(FilenameUtils.getName(excelName), in, 7200);
 
 			String clientFullContextPath = RequestContext.get().getClientFullContextPath();
 			// Guarantees a single slash between the context path and the relative URL from the
@@ -111,7 +112,7 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 				clientFullContextPath+="/";
 			}
 			url = clientFullContextPath + url;
-			String name = file.getName();
+			String name = FilenameUtils.getName(excelName);
 			//文件名称
 			attachMap.put("name",name);
 			//文件大小
@@ -139,6 +140,8 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 			attachMap.put("lastModified",time);
 		} catch (IOException e) {
 			//失败
+			logger.error(e);
+			return null;
 		}finally {
 			if (in != null) {
 				try {
@@ -146,6 +149,14 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 				} catch (Exception ignore) {
 					// Intentionally empty
 				}
+			}
+			if (file != null && !file.delete()) {
+				logger.info("Temporary export file was not deleted: " + file.getName());
+			}
+			try {
+				xssfWB.close();
+			} catch (IOException e) {
+				logger.error(e);
 			}
 		}
         return attachMap;

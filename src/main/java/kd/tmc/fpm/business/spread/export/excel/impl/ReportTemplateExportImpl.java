@@ -246,10 +246,8 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
         }
         for (Map.Entry<String, Set<Integer>> entry : hideRowMap.entrySet()) {
             String number = entry.getKey();
-            // An entry applies when its report number appears anywhere in the sheet name or in the
-            // captured report number. These are substring checks, so one number contained in
-            // another also matches.
-            if (!sheetName.contains(number) && !this.reportNumber.contains(number)) {
+            // An entry applies when its report number equals the captured report number.
+            if (!EmptyUtil.equals(number, this.reportNumber)) {
                 continue;
             }
             Set<Integer> hideRows = entry.getValue();
@@ -292,12 +290,14 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
             CellRangeAddressList addressList = new CellRangeAddressList(minRow, maxRow, cell.getCol(), cell.getCol());
             if (length > 255) {
                 // The name combines the sheet's report id with a per-call counter, such as
-                // Hidden<id>0 for the first long list and Hidden<id>1 for the second. Sheets from
-                // the same report can therefore produce the same name.
+                // Hidden<id>0 for the first long list and Hidden<id>1 for the second. The counter
+                // advances past names already taken by earlier sheets of the same report.
                 String hiddenSheetName = "Hidden" + sheetNameReportIdMap.get(sheet.getSheetName()) + (largeCelIdx++);
+                while (workbook.getSheetIndex(hiddenSheetName) != -1) {
+                    hiddenSheetName = "Hidden" + sheetNameReportIdMap.get(sheet.getSheetName()) + (largeCelIdx++);
+                }
                 String rangeName = hiddenSheetName + "range";
-                // If a sheet with that name already exists, its list and named range are reused
-                // unchanged, even if this cell's options differ.
+                // The chosen name is not yet used, so a new list and named range are created.
                 if (workbook.getSheetIndex(hiddenSheetName) == -1) {
                     XSSFSheet hiddenSheet = workbook.createSheet(hiddenSheetName);
                     for (int i = 0; i < selectData.length; i++) {

@@ -112,7 +112,7 @@ public class SumPlanAnalysisReportHeaderHelper extends HeaderCreateHelper {
         // ORG dimension as a filter; otherwise it shows "-".
         List<Long> orgList = header.getOrg();
         String orgStr = "-";
-        if (EmptyUtil.isNoEmpty(orgList) && filterDimMap.get(DimensionType.ORG.getNumber())) {
+        if (EmptyUtil.isNoEmpty(orgList) && Boolean.TRUE.equals(filterDimMap.get(DimensionType.ORG.getNumber()))) {
             orgStr = getMemberStr(orgList, dimMemberMap);
         }
         ReportCalcVal orgCalcVal = createCalcVal(orgStr, valType, row, col++, true);

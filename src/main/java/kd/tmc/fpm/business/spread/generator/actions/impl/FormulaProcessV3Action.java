@@ -1167,6 +1167,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                     // A beginning subject whose value comes from a formula or a summary is left to
                     // that setting, so it is not linked from the previous period.
                     if (accountSetting.getInputType() != ReportInputType.MANUAL_INPUT) {
+                        this.fillPeriodStartEndSubjectIds(accountSetting.getChildren(), periodStartEndSubjectIds);
                         continue;
                     }
                 }
@@ -1950,6 +1951,9 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         if (!templateDim.getDimType().isPeriodDim()) {
             return level;
         }
+        if (!Report.class.isInstance(this.report)) {
+            return level;
+        }
         Report currentReport = (Report) this.report;
         // 滚动方式为包含明细期间
         if (!currentReport.isRollContainsDetail()) {
@@ -2425,7 +2429,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                 Long subjectDimId = system.getMainDimensionByDimType(DimensionType.SUBJECTS).getId();
                 Long subjectMemId = (Long) dimensionInfoBeanCopy.getMemberByDimensionId(subjectDimId);
                 AccountMember accountMember= periodStartEndMap.get(subjectMemId);
-                if (accountMember != null) {
+                if (accountMember != null && !reportCalcValList.isEmpty()) {
                     if (accountMember.getPeriodDirection().isBeginning()) {
                         reportCalcValList = Collections.singletonList(reportCalcValList.get(0));
                     } else {

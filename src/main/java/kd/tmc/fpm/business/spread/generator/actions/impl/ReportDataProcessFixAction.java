@@ -162,10 +162,10 @@ public class ReportDataProcessFixAction implements IReportDataProcessAction {
     private void mountDataForDataCell(DimensionInfoBean dimensionInfo, ReportCalcVal reportCalcVal) {
         //查询前从维度信息中删除度量值维度
         Long metricMemId = filterMetricDimensionIfNeedAndGetMetricMemId(dimensionInfo, true);
-        // Remark cells are also dropped when the plain-data index has no match for their
-        // dimensions, even before the remark index is consulted.
+        // Cells other than remark cells are dropped when the plain-data index has no match for
+        // their dimensions; remark cells go on to the remark index.
         List<Object> list = indexQueryMap.findList(dimensionInfo);
-        if (EmptyUtil.isEmpty(list)) {
+        if (!reportCalcVal.isRemarkCell() && EmptyUtil.isEmpty(list)) {
             return;
         }
         // This repeats the lookup by cell kind. Data cells use the plain-data index again; other

@@ -95,11 +95,11 @@ public class ReportAsyncOpTask extends AbstractTask {
                         .map(AbstractOperationResult::getAllErrorInfo)
                         .flatMap(Collection::stream)
                         .forEach(operateErrorInfo -> {
-                            // The message is split on colons. When there are at least two parts,
+                            // The message is split at its first colon. When there are two parts,
                             // the first becomes a bracketed prefix and the trimmed second part the
-                            // text, so "A001: name empty" becomes 【A001】name empty. Only these
-                            // first two parts are used.
-                            String[] errMsg1 = operateErrorInfo.getMessage().split(":");
+                            // text, so "A001: name empty" becomes 【A001】name empty. Any further
+                            // colons stay in the second part.
+                            String[] errMsg1 = operateErrorInfo.getMessage().split(":", 2);
                             if (errMsg1.length > 1) {
                                 errorMsgList.add(
                                         String.format(ResManager.loadKDString("【%1$s】%2$s",

@@ -105,7 +105,7 @@ public class SystemBackupsTask extends AbstractTask {
                                     // A message such as "Name: is required" splits on the colon
                                     // and becomes "【Name】is required"; a message with no colon is
                                     // kept as it is.
-                                    String[] errMsg = operateErrorInfo.getMessage().split(":");
+                                    String[] errMsg = operateErrorInfo.getMessage().split(":", 2);
                                     if(errMsg.length > 1) {
                                         errorMsgList.add(String.format(ResManager.loadKDString("【%1$s】%2$s",
                                                 "DimensionManagerList_28","tmc-fpm-formplugin", new Object [] {}), errMsg[0], errMsg[1].trim()));

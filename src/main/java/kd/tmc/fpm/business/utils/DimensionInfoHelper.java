@@ -520,7 +520,7 @@ public class DimensionInfoHelper {
         }
         if (dimTpl.getDimType() != DimensionType.DETAILDIM) {
             DynamicObject dynamicObject = TmcDataServiceHelper.loadSingleFromCache(dimVal, "fpm_member", "name");
-            return dynamicObject.getLocaleString("name").getLocaleValue();
+            return Objects.nonNull(dynamicObject) ? dynamicObject.getLocaleString("name").getLocaleValue() : null;
         }
         DetailDimType detailDimType = dimTpl.getDetailDimType();
         if (Arrays.asList(DetailDimType.BANK_CATE, DetailDimType.BANK_ACCOUNT, DetailDimType.BUSINESS_PARTNER).contains(detailDimType)) {

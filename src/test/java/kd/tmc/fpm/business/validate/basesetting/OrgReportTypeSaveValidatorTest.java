@@ -41,4 +41,11 @@ class OrgReportTypeSaveValidatorTest {
         assertEquals(List.of("5 保存失败，系统已存在编报周期为“年”，且明细期间类型为“空”的编报类型，对应编码为T2，请确认再保存。"),
                 save("{\"id\": 5, \"orgreportcycle\": \"Y\"}"));
     }
+
+    /** Every bill of a batch is checked, not only the first. */
+    @Test
+    void saveChecksEveryBillOfTheBatch() throws Exception {
+        assertEquals(List.of("6 保存失败，系统已存在编报周期为“月”，且明细期间类型为“旬”的编报类型，对应编码为T1，请确认再保存。"),
+                save("{\"id\": 5, \"orgreportcycle\": \"M\", \"orgreporttype\": \"YW\"}, {\"id\": 6, \"orgreportcycle\": \"M\", \"orgreporttype\": \"TD\"}"));
+    }
 }

@@ -118,7 +118,7 @@ public class MemberDisableValidator extends AbstractTmcBizOppValidator {
         if (DimensionType.METRIC.getNumber().equals(dimType)) {
             String metricProp = "metricentry.newmetrictype";
             String remarkSelectProp = String.join(",", "id", "number", "name", metricProp);
-            final DynamicObjectCollection metricLoad = QueryServiceHelper.query("fpm_template", remarkSelectProp, new QFilter(metricProp, "in", memberIdList).toArray());
+            final DynamicObjectCollection metricLoad = QueryServiceHelper.query("fpm_template", remarkSelectProp, new QFilter[]{new QFilter(metricProp, "in", memberIdList), new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
             
             // Groups template rows by referenced metric member id and joins each template's number
             // and name with "、". For example, templates T01 "Plan A" and T02 "Plan B" that both

@@ -94,9 +94,9 @@ public class CronPlanCollectGenerateBillValidate extends AbstractTmcBizOppValida
             option.setVariableValue("GENERATE_OPERATOR_VARIABLE_TEMPLATE_ID", collect);
             for (ExtendedDataEntity entity : dataEntity) {
                 String billNo = entity.getBillNo();
-                // A bill is rejected when its id does not occur anywhere in the joined id text,
-                // since indexOf is a plain substring search.
-                if (collect.indexOf(String.valueOf(entity.getBillPkId())) == -1) {
+                // A bill is rejected when its id is not one of the comma-separated ids in the
+                // joined id text.
+                if (!Arrays.asList(collect.split(",")).contains(String.valueOf(entity.getBillPkId()))) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("模板:%1$s不可用",
                             "CronPlanCollectGenerateBillValidate_3", "tmc-fpm-business", new Object[0]), billNo));
                 }

@@ -39,6 +39,17 @@ class CronPlanCollectGenerateBillValidateTest {
         assertEquals("11", option.getVariableValue("GENERATE_OPERATOR_VARIABLE_TEMPLATE_ID"));
     }
 
+    /** A disabled bill whose id is part of an enabled bill's id is still rejected. */
+    @Test
+    void disabledBillWithIdInsideAnotherIdIsRejected() throws Exception {
+        Store.clear();
+        @SuppressWarnings("unchecked")
+        List<OperateErrorInfo> errors = (List<OperateErrorInfo>) Launcher.run(CronPlanCollectGenerateBillValidate.class.getName(), "generate",
+                "{\"fpm_cronplanmaintain\": [{\"id\": 11, \"billno\": \"GD-1\", \"enable\": false}, {\"id\": 112, \"billno\": \"GD-3\", \"enable\": true}]}",
+                "{\"GENERATE_OPERATOR_VARIABLE_DAYS\": \"30\"}");
+        assertEquals(List.of("11 模板:GD-1不可用"), errors.stream().map(e -> e.getPkValue() + " " + e.getMessage()).collect(Collectors.toList()));
+    }
+
     /** The day range must be a whole number 1..998; given template ids are only checked for their format. */
     @Test
     void optionVariablesAreChecked() throws Exception {

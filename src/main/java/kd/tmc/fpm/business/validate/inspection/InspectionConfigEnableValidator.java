@@ -2,12 +2,14 @@
  * Refuses to enable an inspection configuration when another enabled configuration already has the
  * same body system, inspection type and inspection scope. All enabled configurations in the
  * batch's body systems are loaded in one query and grouped by a text key built from those three
- * values. Each entity not yet enabled builds the same key and fails when its group is non-empty.
+ * values. Each entity not yet enabled builds the same key and fails when its group is non-empty
+ * or an earlier entity of the batch being enabled has the same key.
  * Entities already enabled are skipped.
  */
 package kd.tmc.fpm.business.validate.inspection;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +59,7 @@ public class InspectionConfigEnableValidator extends AbstractTmcBizOppValidator 
         // 分组的 key=体系id + 巡检类型value +巡检范围value
         Map<String, List<DynamicObject>> enableConfigMap = Arrays.stream(enableConfigList).collect(Collectors.groupingBy(dy -> dy.getLong("bodysys.id")
                         + dy.getString("inspectiontype") + dy.getString("inspectionscope")));
+        Set<String> batchKeys = new HashSet<>();
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // 当前数据已是启用的，放过
@@ -68,8 +71,8 @@ public class InspectionConfigEnableValidator extends AbstractTmcBizOppValidator 
             DynamicObject bodySys = dataEntity.getDynamicObject("bodysys");
             String key = bodySys.getLong("id") + inspectionType + inspectionScope;
             List<DynamicObject> enableConfigs = enableConfigMap.get(key);
-            // 数据库已存在启用的配置
-            if (CollectionUtils.isNotEmpty(enableConfigs)) {
+            // 数据库已存在启用的配置，或本批次已有相同配置待启用
+            if (CollectionUtils.isNotEmpty(enableConfigs) || !batchKeys.add(key)) {
                 addErrorMessage(extendedDataEntity, String.format(
                         ResManager.loadKDString("编码为“%1$s”的配置启用失败，系统不允许同时启用多个巡检类型及检查范围一致的配置，请确认。", "InspectionConfigEnableValidator_0", "tmc-fpm-business", new Object[]{}),
                         dataEntity.getString("number"))

@@ -354,8 +354,8 @@ public class TemplateInfoSaveValidator extends AbstractTmcBizOppValidator {
                     return;
                 }
 
-                // The 100-member limit for columns is checked only when there are several columns.
-                // A single column skips it.
+                // Each column is checked against the 100-member limit. A single column is checked
+                // in the branch below.
                 colList.forEach(dynamicObject -> colMemberCount(dataEntity, dynamicObject));
 
             } else {
@@ -369,6 +369,7 @@ public class TemplateInfoSaveValidator extends AbstractTmcBizOppValidator {
                     addErrorMessage(dataEntity, ResManager.loadKDString("不存在一级维度或二级维度的情况下维度级别不能选择三级。", "TemplateInfoSaveValidator_23", "tmc-fpm-business", new Object[0]));
                     return;
                 }
+                colMemberCount(dataEntity, theOnlyOne);
             }
         }
 

@@ -44,7 +44,7 @@ public class RepairDataTask extends AbstractTask {
         // The header must arrive as a JSON string under "repairHeader"; a value of another type
         // makes this cast fail.
         String headerStr = (String) map.get("repairHeader");
-        RepairHeader inspectHeader = (kd.tmc.fpm.business.domain.model.inspection.header.RepairHeader) SerializationUtils.fromJsonString(headerStr, RepairHeader.class);
+        RepairHeader inspectHeader = (RepairHeader) SerializationUtils.fromJsonString(headerStr, RepairHeader.class);
 
         // 执行修复
         this.doExecute(inspectHeader);

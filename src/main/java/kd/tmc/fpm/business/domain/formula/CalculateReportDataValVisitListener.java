@@ -86,7 +86,7 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
         // Unchecked cast: a "dimMetric" context value of any other type fails here with
         // ClassCastException when the listener is built.
         metricSet = Objects.isNull(FpmContext.get().get("dimMetric"))? null: (EnumSet<TemplateMetricType>) FpmContext.get().get("dimMetric");
-        otherMetricStr = EmptyUtil.isEmpty((Object) FpmContext.get().get("dimMetricOther"))? "": (String)FpmContext.get().get("dimMetricOther");
+        otherMetricStr = EmptyUtil.isEmpty(FpmContext.get().get("dimMetricOther"))? "": (String)FpmContext.get().get("dimMetricOther");
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ReportDataManagerFactoryV2 {
         // IndexOutOfBoundsException here. The trailing true is passed by every builder in this
         // class.
         return new ReportDataManagerV2(report.getId(), cacheService,
-                (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, visitAllNode, true);
+                reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, visitAllNode, true);
     }
 
     public static ReportDataManagerV2 getExecBiasAnalysisDataManager(
@@ -60,7 +60,7 @@ public class ReportDataManagerFactoryV2 {
         reportExecutor.executeAction(reportModel);
         boolean visitAllNode = report.getProcessStatus() == ReportProcessStatus.SAVE;
         return new ReportDataManagerV2(report.getId(), cacheService,
-                (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, visitAllNode, true);
+                reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, visitAllNode, true);
     }
 
     public static ReportDataManagerV2 getExecBiasAnalysisSumPlanDataManager(FundPlanSystem system, SumPlanReport report, List<Long> pageDimMemberIds, IFpmPageCacheService cacheService) {
@@ -71,7 +71,7 @@ public class ReportDataManagerFactoryV2 {
         ReportModel reportModel = reportExecutor.executeAction();
         // visitAllNode is fixed to false for this view, whatever the report's process status is.
         return new ReportDataManagerV2(report.getId(), cacheService,
-                (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, false, true);
+                reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, false, true);
     }
 
     /**
@@ -90,7 +90,7 @@ public class ReportDataManagerFactoryV2 {
         // The id comes from getReportId() on the change report, and adjustment managers always get
         // visitAllNode true.
         return new ReportDataManagerV2(planChangeReport.getReportId(), cacheService,
-                (ReportCalcModel) reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true, true);
+                reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true, true);
     }
 
     /**
@@ -109,7 +109,7 @@ public class ReportDataManagerFactoryV2 {
             reportExecutor.executeAction(reportModel);
             whole.addTag("new ReportDataManagerV2.");
             return new ReportDataManagerV2(planChangeReport.getReportId(), cacheService,
-                        (ReportCalcModel) reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true, true);
+                        reportModel.getReportCalcModelList().get(0), planChangeReport.getTemplate(), fundPlanSystem, true, true);
 
         }
 
@@ -132,7 +132,7 @@ public class ReportDataManagerFactoryV2 {
         // As in the other sum plan builder, the manager is created with visitAllNode false.
         ReportDataManagerV2 manager=
                 new ReportDataManagerV2(report.getId(), cacheService,
-                (ReportCalcModel) reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, false, true);
+                reportModel.getReportCalcModelList().get(0), report.getTemplate(), system, false, true);
         return manager;
     }
 
@@ -142,7 +142,7 @@ public class ReportDataManagerFactoryV2 {
         if (EmptyUtil.isEmpty(managerJson)) {
             return null;
         }
-        ReportDataManagerV2 managerV2 = (ReportDataManagerV2) FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
+        ReportDataManagerV2 managerV2 = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
         IReportPlanRepositoryV2 repository = managerV2.getRepository();
         // the repository may come back as a generic form after deserialization; rebuild the concrete type
         if(!(repository instanceof ReportPlanRepositoryV2)){

@@ -1521,7 +1521,7 @@ public class Report implements ReportDataSource {
      * @return java.math.BigDecimal
      */
     public BigDecimal dealAmtData(BigDecimal amt) {
-        return (BigDecimal) Optional.ofNullable(amt).orElse(BigDecimal.ZERO);
+        return Optional.ofNullable(amt).orElse(BigDecimal.ZERO);
     }
 
     /**

@@ -54,7 +54,6 @@ import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
@@ -846,7 +845,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
 
         List<PeriodMember> sumReportPeriodMembers = reportPeriodDyColl.stream().map(dy -> dy.getLong(prop)).map(periodMemberMap::get).sorted(Comparator.comparing(PeriodMember::getStartDate)).collect(Collectors.toList());
 
-        if (!Objects.equals(((PeriodMember) report.getPeriodMemberList().get(0)).getId(), sumReportPeriodMembers.get(0).getId())) {
+        if (!Objects.equals(report.getPeriodMemberList().get(0).getId(), sumReportPeriodMembers.get(0).getId())) {
             report.getReportPeriodType().setDetailPeriodType(null);
             return;
         }
@@ -869,7 +868,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
         if (sumReport.getReportStatus() == ReportStatus.ENABLE) {
             return new ArrayList<>(0);
         }
-        Long sumOrgId = ((OrgMember) sumReport.getCompanyMemberList().get(0)).getId();
+        Long sumOrgId = sumReport.getCompanyMemberList().get(0).getId();
         Long reportPeriodId = sumReport.getCurrentReportPeriod().getId();
         List<Long> currentAndSubSumOrgIds = SumPlanRelationHelper.
                 listAllCurrentAndSubSumOrgId(sumOrgId, sumPlanParamConfig);

@@ -451,7 +451,7 @@ public class SumPlanService implements ISumPlanService {
         List<TemplateDim> allTemplateDim = template.getAllTemplateDim();
         // The first period member is taken as every generated row's period until summing replaces
         // it with a source's period.
-        Long periodMemId = ((PeriodMember) report.getPeriodMemberList().get(0)).getId();
+        Long periodMemId = report.getPeriodMemberList().get(0).getId();
         AmountUnit amountUnit = template.getAmountUnit();
         return (dimensionInfoBean -> {
             ReportData reportData = new ReportData();
@@ -1111,7 +1111,7 @@ public class SumPlanService implements ISumPlanService {
             Dimension metricDim = system.getMainDimensionByDimType(DimensionType.METRIC);
             // Requires a PLANREFERENCEAMT member in the system's metric dimension; the first one
             // found is appended and get() throws if none exists.
-            MetricMember planRefMetric = (MetricMember) metricDim.getAllDimMemberList().stream()
+            MetricMember planRefMetric = metricDim.getAllDimMemberList().stream()
                     .map(item -> (MetricMember) item)
                     .filter(item -> item.getTemplateMetricType() == TemplateMetricType.PLANREFERENCEAMT)
                     .findFirst().get();
@@ -1259,7 +1259,7 @@ public class SumPlanService implements ISumPlanService {
         }
         SunReportSumStatus sumStatus = upperParam.getSumStatus();
         List<MetricMember> needSumMetricS = upperParam.getNeedSumMetricS();
-        OrgMember sumOrgMember = (OrgMember) sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         Long sumOrgMemberId = sumOrgMember.getId();
         ReportTemplate template = sumPlanReport.getTemplate();
         return (reportData) -> {
@@ -1539,7 +1539,7 @@ public class SumPlanService implements ISumPlanService {
         if (Objects.isNull(sumPlanReport)) {
             return;
         }
-        OrgMember sumOrgMember = (OrgMember) sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         Long sumOrgMemberId = sumOrgMember.getId();
         ReportTemplate template = sumPlanReport.getTemplate();
         List<TemplateMetricType> templateMetricTypes = needSumMetricS.stream()
@@ -1705,7 +1705,7 @@ public class SumPlanService implements ISumPlanService {
         if (Objects.isNull(sumPlanReport)) {
             return;
         }
-        OrgMember sumOrgMember = (OrgMember) sumPlanReport.getCompanyMemberList().get(0);
+        OrgMember sumOrgMember = sumPlanReport.getCompanyMemberList().get(0);
         Long sumOrgMemberId = sumOrgMember.getId();
         ReportTemplate template = sumPlanReport.getTemplate();
 

@@ -1341,7 +1341,7 @@ public class ReportBizService implements IReportBizService {
         ReportQDTO reportQDTO = new ReportQDTO();
         // Only the first company member is used to find reference reports, so the report must have
         // at least one.
-        reportQDTO.setReportOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId());
+        reportQDTO.setReportOrgId(report.getCompanyMemberList().get(0).getId());
         reportQDTO.setBodySysId(system.getId());
         reportQDTO.setReportPeriodId(referencePeriodMember.getId());
         // Templates are loaded with the simple reports because the choice below depends on each
@@ -1573,7 +1573,7 @@ public class ReportBizService implements IReportBizService {
                 newReportData.setVersion(1);
                 //只设置对应的值，不需要指标，调整项等值
                 newReportData.setDimValList(targetDimValList);
-                newReportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+                newReportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
                 newReportData.setAmountUnit(report.getTemplate().getAmountUnit());
 
                 newReportData.setMainTable(report.getTemplate().isMainTable());
@@ -3275,7 +3275,7 @@ public class ReportBizService implements IReportBizService {
             // The first company member must be an OrgMember. The parent summary organization comes
             // from the summary configuration for the report's system and period type, and may be
             // null.
-            OrgMember reportOrg = (OrgMember) report.getCompanyMemberList().get(0);
+            OrgMember reportOrg = report.getCompanyMemberList().get(0);
             SumPlanParamConfig sumPlanParamConfig = sumPlanRepository.loadSumConfigBySystem(report.getSystemId(), report.getReportPeriodType().getReportPeriodId());
             OrgMember sumOrgMember = SumPlanRelationHelper.getParentSumOrg(reportOrg, sumPlanParamConfig, fundPlanSystem);
             ReportStatus finalStatus = ReportStatus.DISABLE;
@@ -3311,7 +3311,7 @@ public class ReportBizService implements IReportBizService {
                 reportQDTO.setReportOrgId(sumOrgMember.getId());
                 // The period for the summary lookup is the report's first period member, which
                 // must be a PeriodMember.
-                reportQDTO.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+                reportQDTO.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
                 reportQDTO.setReportPlanType(ReportPlanType.SUMPLAN);
                 auditSpan.addTag("mainReportAudit-loadSumOrgData");
                 List<Report> sumPlanReportList = reportRepo.loadReportWithAllDimensionByParam(reportQDTO);
@@ -3650,7 +3650,7 @@ public class ReportBizService implements IReportBizService {
         DynamicObjectCollection reportDyColl = QueryServiceHelper.query("fpm_report", String.join(",", ReportProp.loadRecalculateAmtProps()),
                 new QFilter[]{new QFilter("id", "in", qParam.getReportIds())});
         // Duplicate ids keep the first row.
-        Map<Long, DynamicObject> reportDyMap = (Map<Long, DynamicObject>) reportDyColl.stream().collect(Collectors.toMap(key -> key.getLong("id"),
+        Map<Long, DynamicObject> reportDyMap = reportDyColl.stream().collect(Collectors.toMap(key -> key.getLong("id"),
                 Function.identity(), (a, b) -> a));
         Set<Long> reportOrgIdSet = new HashSet(16);
         Map<Long, List<Long>> detailSubReportMap = new HashMap<>(16);

@@ -1964,7 +1964,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
 
 			// The record must carry at least one summary report, or get(0) throws before any write
 			// happens.
-			SumPlanReport sumPlanReport = (SumPlanReport) sumPlanRecord.getSumPlanReportList().get(0);
+			SumPlanReport sumPlanReport = sumPlanRecord.getSumPlanReportList().get(0);
 			// 执行反写
 			span.addTag("doReverseWriteDownReport");
 			logger.info("开始反写所有下级(含本身)存在核定记录时的编制数据");
@@ -2098,14 +2098,14 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
 		dataSaveService.updateSingle(IDataSaveService.Constants.REPORT_BILL_STATUS_UPDATE, sumPlanRecord, (t, d) -> {
 			d.add(t.getReportStatus().getVal());
 			// The bill update also writes the process status of the record's first summary report.
-			d.add(((SumPlanReport) t.getSumPlanReportList().get(0)).getProcessStatus().getValue());
+			d.add(t.getSumPlanReportList().get(0).getProcessStatus().getValue());
 			d.add(t.getOriginalReportIdList().get(0));
 		});
 		// Empty ids are filtered out, and the set removes duplicates between original report ids
 		// and the current report id added next.
 		Set<Long> reportIds = downLevelSumPlanRecords.stream().map(SumPlanRecord::getOriginalReportIdList)
 				.flatMap(Collection::stream).filter(EmptyUtil::isNoEmpty).collect(Collectors.toSet());
-		reportIds.add(((SumPlanReport) sumPlanRecord.getSumPlanReportList().get(0)).getId());
+		reportIds.add(sumPlanRecord.getSumPlanReportList().get(0).getId());
 		return reportIds;
 	}
 
@@ -2558,7 +2558,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         // id. This requires a non-empty company list whose first entry is an OrgMember.
         Map<ReportKey, Report> reportKeyMap = relateReports.stream()
                 .collect(Collectors.toMap(report -> {
-                    Long reportOrgId = ((OrgMember) report.getCompanyMemberList().get(0)).getId();
+                    Long reportOrgId = report.getCompanyMemberList().get(0).getId();
                     Long reportPeriodId = report.getCurrentReportPeriod().getId();
                     Long templateId = report.getTemplate().getCopyId();
                     return new ReportKey(reportOrgId, reportPeriodId, templateId);
@@ -2573,7 +2573,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                 continue;
             }
             Report subReport = reportIdMap.get(subReportId);
-            Long reportOrgId = ((OrgMember) subReport.getCompanyMemberList().get(0)).getId();
+            Long reportOrgId = subReport.getCompanyMemberList().get(0).getId();
             Long reportPeriodId = subReport.getCurrentReportPeriod().getId();
             // The key uses the sub-report's parent template id, so it matches a main report whose
             // template copy id equals it.
@@ -2926,7 +2926,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                     // Only the first report is used. For example, a record whose list holds
                     // reports A and B is reversed through A and A's first company member alone.
                     SumPlanReport sumReport = currReportList.get(0);
-                    OrgMember reportOrg = (OrgMember) sumReport.getCompanyMemberList().get(0);
+                    OrgMember reportOrg = sumReport.getCompanyMemberList().get(0);
                     Long reportPeriodId = sumPlanRecord.getReportPeriodId();
                     Optional<SumPlanParamConfigInfo> first = sumPlanParamConfig.getConfigInfoList().stream()
                             .filter(SumPlanParamConfigInfo::isSumAuditNode).filter(info ->

@@ -33,7 +33,6 @@ import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.DimensionIndexTree;
 import kd.tmc.fpm.business.domain.model.index.ReportDataIndexQueryMap;
 import kd.tmc.fpm.business.domain.model.index.generate.DimensionIndexMapGenerator;
@@ -329,7 +328,7 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
 		reportData.setDimList(targetTplDimList);
 		reportData.setDimValList(currDimInfoBean.getMemberIdList());
 
-		reportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+		reportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
 		reportData.setMainTable(report.getTemplate().isMainTable());
 		// 金额单位
 		reportData.setAmountUnit(report.getTemplate().getAmountUnit());

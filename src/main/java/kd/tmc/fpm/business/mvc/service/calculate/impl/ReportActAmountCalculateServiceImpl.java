@@ -248,7 +248,7 @@ public class ReportActAmountCalculateServiceImpl implements ReportCalculateServi
         calculateReport(system, report, needUpdateData);
 
         // 汇总到父级
-        PeriodMember periodMember = (PeriodMember) report.getPeriodMemberList().get(0);
+        PeriodMember periodMember = report.getPeriodMemberList().get(0);
         // Rolls up starting from the first member of the report's period list only, passing false
         // as the last argument.
         report.sumToParentPeriodByScope(Lists.newArrayList(periodMember), system, false);

@@ -40,7 +40,7 @@ public class SchemeGatherHelper {
                 if (relation.getGetValueType() == GetValueTypeEnum.SOURCE_FIELD && relation.getSourceFieldTag() != null) {
                     attrs.add(relation.getSourceFieldTag());
                 } else if (relation.getGetValueType() == GetValueTypeEnum.CALC_FORMULA && relation.getGetValExpress() != null) {
-                    CRCondition condition = (CRCondition) FpmSerializeUtil.deserialize(relation.getGetValExpress(), CRCondition.class);
+                    CRCondition condition = FpmSerializeUtil.deserialize(relation.getGetValExpress(), CRCondition.class);
                     addFormulaFields(condition.getExpression(), allFields, attrs);
                 }
             }

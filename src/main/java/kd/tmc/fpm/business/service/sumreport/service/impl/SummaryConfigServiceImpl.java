@@ -55,8 +55,8 @@ public class SummaryConfigServiceImpl implements ISummaryConfigService {
      * of an instance works with the same repository and save service.
      */
     public SummaryConfigServiceImpl() {
-        this.iSumPlanRepository = (ISumPlanRepository) FpmServiceFactory.getBizService(ISumPlanRepository.class);
-        this.iDataSaveService = (IDataSaveService) FpmServiceFactory.getBizService(IDataSaveService.class);
+        this.iSumPlanRepository = FpmServiceFactory.getBizService(ISumPlanRepository.class);
+        this.iDataSaveService = FpmServiceFactory.getBizService(IDataSaveService.class);
     }
 
     @Override

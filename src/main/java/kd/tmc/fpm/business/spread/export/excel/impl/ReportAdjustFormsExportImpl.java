@@ -31,7 +31,6 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeHeader;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeRecord;
@@ -167,7 +166,7 @@ public class ReportAdjustFormsExportImpl extends AbsReportFormsExportExcel {
                 List<ReportCalcModel> reportCalcModelList = reportModel.getReportCalcModelList().stream().filter(Objects::nonNull).collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(reportCalcModelList)) {
                     // 取第一个组织的名称
-                    String orgName = ((OrgMember) report.getCompanyMemberList().get(0)).getName();
+                    String orgName = report.getCompanyMemberList().get(0).getName();
                     String name = report.getName();
                     ChangeReportExportModel model = new ChangeReportExportModel(reportCalcModelList, changeReport, changeRecord, name, orgName);
                     planReportExportModels.add(model);
@@ -200,7 +199,7 @@ public class ReportAdjustFormsExportImpl extends AbsReportFormsExportExcel {
 
         // 期间名_体系名_日期.xlsx
         String excelName = String.format("%s_%s_%s.xlsx",
-                ((PeriodMember) report.getPeriodMemberList().get(0)).getName(),
+                report.getPeriodMemberList().get(0).getName(),
                 system.getName(),
                 DateUtils.formatString(new Date(), "yyyyMMdd"));
 

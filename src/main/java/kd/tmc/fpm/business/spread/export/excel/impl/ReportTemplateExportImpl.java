@@ -26,8 +26,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
@@ -147,7 +145,7 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
         int sheetIdx = 1;
         // The name uses the first period member of the last loaded report, so when several reports
         // are exported only that report's period shows.
-        String excelName = String.format(ResManager.loadKDString("%1$s_%2$s_导入模板.xlsx", "ReportTemplateExportImpl_2", "tmc-fpm-business", new Object[0]), ((PeriodMember) this.report.getPeriodMemberList().get(0)).getName(), system.getName());
+        String excelName = String.format(ResManager.loadKDString("%1$s_%2$s_导入模板.xlsx", "ReportTemplateExportImpl_2", "tmc-fpm-business", new Object[0]), this.report.getPeriodMemberList().get(0).getName(), system.getName());
         // get() throws NoSuchElementException if the system has no ORG dimension, so such a system
         // is a precondition for a non-empty export.
         Dimension orgDim = system.getDimList().stream().filter(dim -> dim.getDimType() == DimensionType.ORG).findFirst().get();
@@ -164,7 +162,7 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
                 // Example: with sheetIdx 1, report "A", company "B" and page values "X" then "Y",
                 // the sheet name becomes "1)A_B_X_Y". The running index keeps names distinct even
                 // when reports share a name.
-                String sheetName = String.format("%s)%s_%s", sheetIdx++, report.getName(), ((OrgMember) report.getCompanyMemberList().get(0)).getName());
+                String sheetName = String.format("%s)%s_%s", sheetIdx++, report.getName(), report.getCompanyMemberList().get(0).getName());
                 if (EmptyUtil.isNotEmpty(pageDimStr)) {
                     sheetName = sheetName + "_" + pageDimStr;
                 }

@@ -176,7 +176,7 @@ public class FixReportDataToCalcValSplitStrategy implements IReportDataToCalcVal
         AuxiliaryField auxiliaryField = this.auxiliaryFieldMap.get(dimensionId);
         // The report's first period member is the default period; an empty period list makes
         // get(0) throw.
-        PeriodMember periodMember = (PeriodMember) (report.getPeriodMemberList().get(0));
+        PeriodMember periodMember = report.getPeriodMemberList().get(0);
         Predicate<ReportData> predicate;
 
         // For an execution-deviation-analysis field the data must belong to the report's reference

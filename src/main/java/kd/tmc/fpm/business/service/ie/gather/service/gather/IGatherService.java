@@ -67,7 +67,7 @@ public interface IGatherService<T> {
             ICondiExpressParse<CRCondition> parse = new FormulaExpressParseServiceImpl(fldProperties);
             // For a formula, the expression holds a serialized CRCondition, which is rebuilt and
             // then evaluated against the source bill using the field properties.
-            CRCondition condition = (CRCondition) FpmSerializeUtil.deserialize(express, CRCondition.class);
+            CRCondition condition = FpmSerializeUtil.deserialize(express, CRCondition.class);
             value = parse.parse(sourceBill, condition);
         }else{
             // Any other value type, including a null one, fails here with a message naming the

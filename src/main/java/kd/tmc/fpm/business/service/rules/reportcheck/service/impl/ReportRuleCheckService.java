@@ -972,7 +972,7 @@ public class ReportRuleCheckService implements IReportRuleCheck {
      * reportPeriodId, and when there are none the result is empty.
      */
     private List<ReportData> getReportData(Long reportPeriodId, ReportDataSource reportDataSource, List<ReportData> reportDataList, ReportVerifyRule verifyRule) {
-        FundPlanSystem system = (FundPlanSystem) FpmContext.get().get("fundSystem", FundPlanSystem.class);
+        FundPlanSystem system = FpmContext.get().get("fundSystem", FundPlanSystem.class);
         List<ReportData> detailReportData = new ArrayList<>();
         PeriodType detailPeriodType = reportDataSource.getReportPeriodType().getDetailPeriodType();
         if (EmptyUtil.isEmpty(detailPeriodType)) {
@@ -1117,7 +1117,7 @@ public class ReportRuleCheckService implements IReportRuleCheck {
                 Dimension metricDim = system.getMainDimensionByDimType(DimensionType.METRIC);
                 // Takes the first metric member whose template metric type matches; with none, the
                 // variable stays zero and a log line is written.
-                MetricMember metricMember = (MetricMember) metricDim.getAllDimMemberList().stream()
+                MetricMember metricMember = metricDim.getAllDimMemberList().stream()
                         .map(item -> (MetricMember) item)
                         .filter(item -> templateMetricType == item.getTemplateMetricType())
                         .findFirst()
@@ -1315,7 +1315,7 @@ public class ReportRuleCheckService implements IReportRuleCheck {
 
         // 汇总表只取本报表的主体
         if (dataSource instanceof SumPlanReport) {
-            OrgMember reportOrg = (OrgMember) ((SumPlanReport) dataSource).getCompanyMemberList().get(0);
+            OrgMember reportOrg = ((SumPlanReport) dataSource).getCompanyMemberList().get(0);
             ReportVerifyRuleDimension orgSumDimension = new ReportVerifyRuleDimension();
             orgSumDimension.setDimensionId(orgDimension.getDimensionId());
             orgSumDimension.setDimensionName(orgDimension.getDimensionName());

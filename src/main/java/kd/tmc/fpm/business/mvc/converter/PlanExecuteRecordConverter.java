@@ -312,7 +312,7 @@ public class PlanExecuteRecordConverter {
         Map<Long, Long> currencyAndSMap = new HashMap<>(executeRecordList.size());
         // Counts the bill numbers issued per generated id within this call, so numbers made with
         // the same id stay distinct.
-        Map<Long,Integer> numberUsMap = new HashMap<>(executeRecordList.size());
+        Map<Long,Integer> numberIdMap = new HashMap<>(executeRecordList.size());
         for (PlanExecuteRecord planExecuteRecord : executeRecordList) {
             Long matchRuleId = planExecuteRecord.getMatchRuleId();
             Map<String, String> dimAndFiledMap = dimAndFiledMMap.get(matchRuleId);
@@ -327,15 +327,15 @@ public class PlanExecuteRecordConverter {
             } else {
                 // Example: a new record with generated id 123456 gets count 1 and the number
                 // PE-123456-0001. The count is zero-padded to four digits by %04d.
-                long currUs = DB.genGlobalLongId();
-                Integer currUsCount=0;
-                if(numberUsMap.containsKey(currUs)){
-                    currUsCount = numberUsMap.get(currUs);
+                long numberId = DB.genGlobalLongId();
+                Integer numberIdCount=0;
+                if(numberIdMap.containsKey(numberId)){
+                    numberIdCount = numberIdMap.get(numberId);
                 }
-                currUsCount++;
-                numberUsMap.put(currUs,currUsCount);
-                String lsNumber = String.format("%04d",currUsCount);
-                String number = String.format("PE-%s-%s",currUs,lsNumber);
+                numberIdCount++;
+                numberIdMap.put(numberId,numberIdCount);
+                String lsNumber = String.format("%04d",numberIdCount);
+                String number = String.format("PE-%s-%s",numberId,lsNumber);
                 Long userId = RequestContext.get().getCurrUserId();
                 // 新增的情况
                 DynamicObject dO = TmcDataServiceHelper.newDynamicObject("fpm_executeplan");

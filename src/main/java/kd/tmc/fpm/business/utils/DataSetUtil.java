@@ -118,7 +118,6 @@ public class DataSetUtil {
         // which together define the row metadata.
         RowMeta rowMeta = RowMetaFactory.createRowMeta(fieldNames, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, values);
-        DataSet dataSet = Algo.create(className).createDataSet(new Input[]{inputs});
-        return dataSet;
+        return Algo.create(className).createDataSet(new Input[]{inputs});
     }
 }

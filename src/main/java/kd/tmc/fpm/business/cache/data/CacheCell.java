@@ -365,8 +365,7 @@ public class CacheCell extends Cell {
 
     @Override
     public Object getDataId() {
-        Object dataId = getPropValue(PROP_DATA_ID);
-        return dataId;
+        return getPropValue(PROP_DATA_ID);
     }
 
     @Override

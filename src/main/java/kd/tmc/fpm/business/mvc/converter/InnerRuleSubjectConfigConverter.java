@@ -64,8 +64,7 @@ public class InnerRuleSubjectConfigConverter implements Converter<InnerRuleSubje
         if (EmptyUtil.isEmpty(schemeJson)) {
             return null;
         }
-        AccurateMatchScheme scheme = FpmSerializeUtil.deserialize(schemeJson, AccurateMatchScheme.class);
-        return scheme;
+        return FpmSerializeUtil.deserialize(schemeJson, AccurateMatchScheme.class);
     }
 
     private List<InnerRuleSubjectConfig.SubjectOrder> getSubjectOrderFromJson(String configJson) {

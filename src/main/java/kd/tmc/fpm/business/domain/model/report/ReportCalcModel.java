@@ -98,8 +98,7 @@ public class ReportCalcModel implements Serializable {
         if (this.colTree != null && this.rowTree != null) {
             colDimList = this.colTree.getDimInfoByLocation(col, this.colOffset);
             rowDimList = this.rowTree.getDimInfoByLocation(row, this.rowOffset);
-            DimensionInfoBean dimensionInfoBean = DimensionInfoBean.concat(colDimList, rowDimList, pageDimInfoBean);
-            return dimensionInfoBean;
+            return DimensionInfoBean.concat(colDimList, rowDimList, pageDimInfoBean);
         }
         //行或列树为空
         throw new KDBizException(String.format(ResManager.loadKDString("通过行列号获取维度信息失败，对应的行或列树为空。row=%1$s，col=%2$s。",

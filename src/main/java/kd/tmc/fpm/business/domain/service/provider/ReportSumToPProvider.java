@@ -84,7 +84,6 @@ public class ReportSumToPProvider implements IServiceDataProvider<ReportSumTPDat
             return null;
         }
         List<ReportDataQueryResult> reportDataQueryResults = queryService.queryReportData(queryObject);
-        List<ReportData> dbRDList = ReportHelper.convert(reportDataQueryResults);
-        return dbRDList;
+        return ReportHelper.convert(reportDataQueryResults);
     }
 }

@@ -96,8 +96,7 @@ public class PlanChangeManageController extends BaseManageController implements 
         AbstractFpmFormOperate<IReportDataManagerV2> fpmViewOperate = new AbstractFpmFormOperate<IReportDataManagerV2>(view, option, Boolean.FALSE) {
             @Override
             public FpmOperateResult<IReportDataManagerV2> doOperate() {
-                FpmOperateResult<IReportDataManagerV2> reportDataManagerResult = service.load(id, reportId, pageId, view.getReferIndex(), getCacheService(view.getPageId()));
-                return reportDataManagerResult;
+                return service.load(id, reportId, pageId, view.getReferIndex(), getCacheService(view.getPageId()));
             }
 
             @Override
@@ -137,8 +136,7 @@ public class PlanChangeManageController extends BaseManageController implements 
         AbstractFpmFormOperate<IReportDataManagerV2> fpmViewOperate = new AbstractFpmFormOperate<IReportDataManagerV2>(view, option, Boolean.FALSE) {
             @Override
             public FpmOperateResult<IReportDataManagerV2> doOperate() {
-                FpmOperateResult<IReportDataManagerV2> reportDataManagerResult = service.load(id, reportId, pageDimS, pageId, view.getReferIndex(), getCacheService(view.getPageId()));
-                return reportDataManagerResult;
+                return service.load(id, reportId, pageDimS, pageId, view.getReferIndex(), getCacheService(view.getPageId()));
             }
 
             @Override
@@ -179,9 +177,7 @@ public class PlanChangeManageController extends BaseManageController implements 
 
                 IReportDataManagerV2 manager = getManagerFromCache();
 
-                FpmOperateResult<IReportDataManagerV2> saveResult = service.save(manager, planChangeRecord, getCellDataSource(view.getPageId()));
-
-                return saveResult;
+                return service.save(manager, planChangeRecord, getCellDataSource(view.getPageId()));
             }
 
             @Override
@@ -275,8 +271,7 @@ public class PlanChangeManageController extends BaseManageController implements 
                 List<CopyDataInfo> copyDatas = cells.stream().filter(Objects::nonNull).map(cell -> {
                     return new CopyDataInfo(cell.getRow(), cell.getCol(), cell.getDisplayValue());
                 }).collect(Collectors.toList());
-                FpmOperateResult<List<Cell>> copyResult = service.copy(manager, copyDatas, getCellDataSource(view.getPageId()));
-                return copyResult;
+                return service.copy(manager, copyDatas, getCellDataSource(view.getPageId()));
             }
 
             @Override
@@ -353,8 +348,7 @@ public class PlanChangeManageController extends BaseManageController implements 
         AbstractFpmFormOperate<List<Long>> fpmViewOperate = new AbstractFpmFormOperate<List<Long>>(view, ResManager.loadKDString("调整后可用余额校验", "PlanChangeManageController_6", "tmc-fpm-business")) {
             @Override
             public FpmOperateResult<List<Long>> doOperate() {
-                FpmOperateResult<List<Long>> check = service.checkAdjustedAvailableAmt(ids);
-                return check;
+                return service.checkAdjustedAvailableAmt(ids);
             }
 
             // The empty override replaces the base success handling, so a passing check shows

@@ -128,8 +128,7 @@ public class ReportRepository implements IReportRepository {
 	@Override
 	public ReportPrepare loadReportPrepare(Long prepareId) {
 		DynamicObject reportPrepare = TmcDataServiceHelper.loadSingle(prepareId, EntityMetadataCache.getDataEntityType("fpm_reportpreparation"));
-		ReportPrepare report = ReportPoConverter.convertToReportPrepare(reportPrepare);
-		return report;
+		return ReportPoConverter.convertToReportPrepare(reportPrepare);
 	}
 	/**
 	 * Returns a new empty Report instead of null when nothing loads, so a missing report shows up

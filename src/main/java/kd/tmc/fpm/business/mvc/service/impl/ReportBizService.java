@@ -1620,8 +1620,7 @@ public class ReportBizService implements IReportBizService {
         // The query result list is filtered in place before conversion, so non-auxiliary rows
         // never reach the converter.
         resultList.removeIf(result ->  !result.isAuxiliaryInfo());
-        List<ReportData> auxReportData = ReportHelper.convert(resultList);
-        return auxReportData;
+        return ReportHelper.convert(resultList);
     }
 
     /**

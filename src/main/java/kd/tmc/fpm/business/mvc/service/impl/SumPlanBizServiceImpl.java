@@ -270,8 +270,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
      */
     @Override
     public SumPlanRecord load(Long id) {
-        SumPlanRecord load = repository.load(id);
-        return load;
+        return repository.load(id);
     }
 
 

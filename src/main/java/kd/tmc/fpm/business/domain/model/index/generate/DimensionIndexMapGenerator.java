@@ -25,9 +25,7 @@ public class DimensionIndexMapGenerator {
         reportDataList = reportDataList.stream().filter(Objects::nonNull).filter(ReportData::isAuxiliaryInfo).collect(Collectors.toList());
 
         // 构建查询集合
-        ReportDataIndexQueryMap<Long> map = buildQueryMap(reportDataList);
-
-        return map;
+        return buildQueryMap(reportDataList);
     }
 
     public static ReportDataIndexQueryMap<Long> buildQueryMap(List<ReportData> reportDataList) {

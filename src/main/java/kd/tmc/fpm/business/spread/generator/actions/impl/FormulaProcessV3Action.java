@@ -632,8 +632,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             return -1;
         }
         TemplateDim periodDim = first.get();
-        int level = periodDim.getLevel();
-        return level;
+        return periodDim.getLevel();
     }
 
     /**

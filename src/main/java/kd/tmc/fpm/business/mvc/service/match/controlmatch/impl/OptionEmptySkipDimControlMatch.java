@@ -45,8 +45,7 @@ public class OptionEmptySkipDimControlMatch extends AbstractSingleGroupControlMa
         DimMatch dimMatch = new DimMatch(this, matchInfo, groupReportData);
         matchValueList.forEach(dimMatch::matchDim);
 
-        GroupReportData result = dimMatch.getResult();
-        return result;
+        return dimMatch.getResult();
     }
 
     /**

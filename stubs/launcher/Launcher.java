@@ -283,7 +283,7 @@ public final class Launcher {
                 for (Object row : tables.getJSONArray(table)) {
                     JSONObject columns = (JSONObject) row;
                     String sql = "insert into " + table + " (" + String.join(",", columns.keySet()) + ") values ("
-                            + String.join(",", java.util.Collections.nCopies(columns.size(), "?")) + ")";
+                            + String.join(",", Collections.nCopies(columns.size(), "?")) + ")";
                     DB.update(DBRoute.of("fpm"), sql, columns.values().toArray());
                 }
             }

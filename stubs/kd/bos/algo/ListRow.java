@@ -3,6 +3,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,6 +79,6 @@ public class ListRow implements Row {
 
     @Override
     public String toString() {
-        return java.util.Arrays.toString(values);
+        return Arrays.toString(values);
     }
 }

@@ -4,6 +4,7 @@
    entities are kept one with the entity store (StoreTables). Also hands out ids. */
 package kd.bos.db;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +55,7 @@ public class DB {
                 }
             }
             return c;
-        } catch (SQLException | java.io.IOException e) {
+        } catch (SQLException | IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -144,7 +145,7 @@ final class StoreTables {
             }
         }
         String sql = "insert into " + table + " (" + String.join(",", names) + ") values ("
-                + String.join(",", java.util.Collections.nCopies(names.size(), "?")) + ")";
+                + String.join(",", Collections.nCopies(names.size(), "?")) + ")";
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < values.size(); i++) {
                 ps.setObject(i + 1, values.get(i));

@@ -1,11 +1,13 @@
 /* Stand-in for the host platform's DateProp: a field property. */
 package kd.bos.entity.property;
 
+import java.util.Date;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DateProp extends DynamicProperty {
 
     public DateProp(String name) {
-        super(name, java.util.Date.class);
+        super(name, Date.class);
     }
 }

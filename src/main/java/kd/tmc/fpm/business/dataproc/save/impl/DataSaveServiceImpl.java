@@ -8,6 +8,8 @@ package kd.tmc.fpm.business.dataproc.save.impl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -108,7 +110,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
 
     @Override
     public <T> FpmOperateResult<Void> saveEntity(T e) {
-        return saveEntityList(java.util.Collections.singletonList(e));
+        return saveEntityList(Collections.singletonList(e));
     }
 
     @Override
@@ -151,7 +153,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
 
     @Override
     public <T> FpmOperateResult<UpdateResult> updateEntity(T entity, Consumer<Set<String>> fieldConsumer) {
-        return updateEntityList(java.util.Collections.singletonList(entity), fieldConsumer);
+        return updateEntityList(Collections.singletonList(entity), fieldConsumer);
     }
 
     @Override
@@ -212,7 +214,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
 
     @Override
     public <T> FpmOperateResult<UpdateResult> updateSingle(Constants type, T entryDatum, DataParamFillBack<T, List<Object>> planSumSqlParams) {
-        return update(type, java.util.Collections.singletonList(entryDatum), planSumSqlParams);
+        return update(type, Collections.singletonList(entryDatum), planSumSqlParams);
     }
 
     @Override
@@ -293,7 +295,7 @@ public class DataSaveServiceImpl implements IDataSaveService {
 
     private <T> void checkResult(String sql, List<T> entryData, DataParamFillBack<T, List<Object>> fillBack, UpdateResult result) {
         if (!result.getFailedIndexList().isEmpty()) {
-            Object[] params = buildParams(entryData, fillBack).stream().map(java.util.Arrays::toString).toArray();
+            Object[] params = buildParams(entryData, fillBack).stream().map(Arrays::toString).toArray();
             throw new UpdateException("update failed! failed count:" + result.getFailedIndexList().size(), sql, params,
                     result.getUpdateCount());
         }

@@ -1545,7 +1545,7 @@ public class Report implements ReportDataSource {
         if (EmptyUtil.isEmpty(reportTypeList)) {
             return true;
         }
-        Optional<TemplateReportType> first = reportTypeList.stream().filter(rt -> java.util.Objects.equals(reportPeriodType.getReportPeriodId(), rt.getReportTypeId()))
+        Optional<TemplateReportType> first = reportTypeList.stream().filter(rt -> Objects.equals(reportPeriodType.getReportPeriodId(), rt.getReportTypeId()))
                 .findFirst();
         if (!first.isPresent()) {
             return false;

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
+import kd.tmc.fpm.business.dataproc.save.domain.DataSaveResult;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
@@ -98,7 +99,7 @@ class ReportEntrySaveServiceImplTest {
         added.setId(9997L);
         added.setDirty(Boolean.TRUE);
         List<ReportData> list = new ArrayList<>(List.of(changed, added));
-        kd.tmc.fpm.business.dataproc.save.domain.DataSaveResult result = service.saveOrUpdateReportData(list, reportDy);
+        DataSaveResult result = service.saveOrUpdateReportData(list, reportDy);
         service.saveOrUpdateRemarkEntry(list, result, reportDy);
         service.saveOrUpdateSourceIdEntry(list, result, reportDy);
         assertEquals(List.of(8002L, 9997L), rows("maindimentry").stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList()));

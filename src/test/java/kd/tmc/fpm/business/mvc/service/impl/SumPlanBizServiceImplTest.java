@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -287,8 +289,8 @@ class SumPlanBizServiceImplTest {
     }
 
     private static List<String> sql(String sql) {
-        List<String> rows = new java.util.ArrayList<>();
-        try (kd.bos.algo.DataSet dataSet = DB.queryDataSet("test", DBRoute.of("fpm"), sql)) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("fpm"), sql)) {
             while (dataSet.hasNext()) {
                 rows.add(String.valueOf(dataSet.next().get(0)));
             }

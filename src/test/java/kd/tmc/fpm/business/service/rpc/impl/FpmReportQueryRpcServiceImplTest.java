@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,7 +54,7 @@ class FpmReportQueryRpcServiceImplTest {
         return (List<ReportQueryResultDTO>) run("queryReportDataByParam", argument);
     }
 
-    private static String day(java.util.Date date) {
+    private static String day(Date date) {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 

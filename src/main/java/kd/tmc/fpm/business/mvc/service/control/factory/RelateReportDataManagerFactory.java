@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.mvc.service.control.factory;
 
 import java.util.List;
+import java.util.Objects;
 
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
@@ -29,7 +30,7 @@ public class RelateReportDataManagerFactory {
     public static IRelateReportDataManager getRelateReportDataManager(List<ReportData> reportDataList) {
         FundPlanSystem system = reportDataList.stream()
                 .map(ReportData::getSystemId)
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .findFirst()
                 .map(systemId -> FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(systemId))
                 .orElse(null);

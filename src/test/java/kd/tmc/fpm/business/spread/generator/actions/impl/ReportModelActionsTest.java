@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.spread.generator.actions.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ class ReportModelActionsTest {
 
         List<Cell> changed = manager.update(List.of(new CellDataUpdateInfo(3, 1, "1,000")), null);
         assertEquals(List.of("3,1=1000", "1,1=1100"), changed.stream()
-                .map(c -> c.getRow() + "," + c.getCol() + "=" + new java.math.BigDecimal(c.getValue().toString()).stripTrailingZeros().toPlainString())
+                .map(c -> c.getRow() + "," + c.getCol() + "=" + new BigDecimal(c.getValue().toString()).stripTrailingZeros().toPlainString())
                 .collect(Collectors.toList()));
         // the summary cell itself cannot be typed into
         assertEquals(List.of(), manager.update(List.of(new CellDataUpdateInfo(1, 1, "5")), null));

@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.service.ie.gather.service.gather;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -56,7 +57,7 @@ class FpmCollectTransferTest {
         assertEquals(List.of("900 update-op：成功。", "902 save-op：成功。"), records.stream()
                 .map(r -> r.getSourceBillId() + " " + r.getExecDetail()).collect(Collectors.toList()));
         DynamicObject updated = Store.get("fpm_inoutcollect", 1L);
-        assertEquals(0, updated.getBigDecimal("amount").compareTo(new java.math.BigDecimal("30.5")));
+        assertEquals(0, updated.getBigDecimal("amount").compareTo(new BigDecimal("30.5")));
         assertEquals("P1", updated.getString("description"));
         assertEquals(syncTime, updated.getDate("synctime"));
         List<DynamicObject> added = Store.all("fpm_inoutcollect").stream().filter(b -> b.getLong("id") > 3).collect(Collectors.toList());

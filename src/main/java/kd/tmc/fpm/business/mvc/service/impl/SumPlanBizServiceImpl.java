@@ -919,7 +919,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         SumPlanRecord sumPlanRecord = load(id);
         FundPlanSystem system = dimensionRepository.loadSystem(sumPlanRecord.getSystemId().longValue());
         SumPlanHeader sumPlanHeader = new SumPlanHeader();
-        sumPlanHeader.setDataStatus(sumPlanRecord.isInnerCancel() ? 2 : 1);
+        sumPlanHeader.setDataStatus(sumPlanRecord.isInnerCancel() ? SumPlanHeader.DATA_STATUS_INNER_CANCEL_AFTER : SumPlanHeader.DATA_STATUS_INNER_CANCEL_BEFORE);
         return load(id, system, sumPlanHeader);
     }
 

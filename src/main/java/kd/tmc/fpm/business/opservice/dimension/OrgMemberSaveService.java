@@ -83,15 +83,18 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
                 member.set("sumtype", MemberSumEnum.PLUS.getCode());
             }
             DynamicObject parent = member.getDynamicObject("parent");
-            if (parent != null && parent.getPkValue() != null) {
-                // 判断原上级是否还有其他下级，没有的话要把原上级设为叶子
-                DynamicObject oldParent = EmptyUtil.isNoEmpty(memberFromDB) ? memberFromDB.getDynamicObject("parent") : null;
-                if (oldParent != null && oldParent.getPkValue() != null && !Objects.equals(oldParent.getPkValue(), parent.getPkValue()) && !QueryServiceHelper.exists(ORGMEMBER, new QFilter[]{new QFilter("parent", "=", oldParent.getPkValue()).and("id", "!=", member.getPkValue())})){
-                    DynamicObject oldParentFromDB = BusinessDataServiceHelper.loadSingle(ORGMEMBER, "isleaf,issum", new QFilter("id", "=", oldParent.getPkValue()).toArray());
-                    oldParentFromDB.set("isleaf", true);
-                    oldParentFromDB.set("issum", false);
-                    updateParent.add(oldParentFromDB);
-                }
+            Object parentId = parent != null ? parent.getPkValue() : null;
+            // 判断原上级是否还有其他下级，没有的话要把原上级设为叶子
+            DynamicObject oldParent = EmptyUtil.isNoEmpty(memberFromDB) ? memberFromDB.getDynamicObject("parent") : null;
+            // The member leaves its stored parent (for another parent or none); if that old parent
+            // has no other child, it reverts to a leaf, non-summary node.
+            if (oldParent != null && oldParent.getPkValue() != null && !Objects.equals(oldParent.getPkValue(), parentId) && !QueryServiceHelper.exists(ORGMEMBER, new QFilter[]{new QFilter("parent", "=", oldParent.getPkValue()).and("id", "!=", member.getPkValue())})){
+                DynamicObject oldParentFromDB = BusinessDataServiceHelper.loadSingle(ORGMEMBER, "isleaf,issum", new QFilter("id", "=", oldParent.getPkValue()).toArray());
+                oldParentFromDB.set("isleaf", true);
+                oldParentFromDB.set("issum", false);
+                updateParent.add(oldParentFromDB);
+            }
+            if (parentId != null) {
                 DynamicObject parentFromDB = parentMembersMap.get(parent.getPkValue());
                 if (parentFromDB != null){
                     // A leaf parent that gains a child becomes a summary node and is queued for
@@ -118,18 +121,7 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
             }else {
                 member.set("level", 1);
                 //构造parent数据。处理parent相关的字段
-                if (EmptyUtil.isNoEmpty(memberFromDB)){
-                    // 判断原上级是否还有其他下级，没有的话要把原上级设为叶子
-                    DynamicObject oldParent = memberFromDB.getDynamicObject("parent");
-                    // The member now has no parent; if its stored parent has no other child, that
-                    // old parent reverts to a leaf, non-summary node.
-                    if (oldParent != null && oldParent.getPkValue() != null && !QueryServiceHelper.exists(ORGMEMBER, new QFilter[]{new QFilter("parent", "=", oldParent.getPkValue()).and("id", "!=", member.getPkValue())})){
-                        DynamicObject parentFromDB = BusinessDataServiceHelper.loadSingle(ORGMEMBER, "isleaf,issum", new QFilter("id", "=", oldParent.getPkValue()).toArray());
-                        parentFromDB.set("isleaf", true);
-                        parentFromDB.set("issum", false);
-                        updateParent.add(parentFromDB);
-                    }
-                }else {
+                if (EmptyUtil.isEmpty(memberFromDB)){
                     updateMember(memberParentIds, member);
                 }
             }

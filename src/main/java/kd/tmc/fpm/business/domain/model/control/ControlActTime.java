@@ -5,6 +5,7 @@
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class ControlActTime implements Serializable {
 
@@ -73,5 +74,13 @@ public class ControlActTime implements Serializable {
 
     public void setAclUpdateAmtField(String aclUpdateAmtField) {
         this.aclUpdateAmtField = aclUpdateAmtField;
+    }
+
+    /**
+     * Whether a comma-separated operation list, a release or update timing, names the operation
+     * as a whole entry: "save,unaudit" names unaudit but not audit.
+     */
+    public static boolean namesOperation(String actTime, String opName) {
+        return actTime != null && Arrays.stream(actTime.split(",")).anyMatch(op -> op.trim().equals(opName));
     }
 }

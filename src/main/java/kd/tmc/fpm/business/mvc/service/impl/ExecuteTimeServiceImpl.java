@@ -4,7 +4,6 @@
  */
 package kd.tmc.fpm.business.mvc.service.impl;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
@@ -25,7 +24,7 @@ public class ExecuteTimeServiceImpl implements IExecuteTimeService {
             }
             String actTime = planExecuteOpType == PlanExecuteOpType.RELEASE ? controlActTime.getReleaseActTime()
                     : controlActTime.getActUpdateTime();
-            if (actTime != null && Arrays.stream(actTime.split(",")).anyMatch(op -> op.trim().equals(opName))) {
+            if (ControlActTime.namesOperation(actTime, opName)) {
                 return true;
             }
         }

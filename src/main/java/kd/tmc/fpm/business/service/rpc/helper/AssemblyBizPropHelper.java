@@ -10,7 +10,6 @@ package kd.tmc.fpm.business.service.rpc.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -209,7 +208,7 @@ public class AssemblyBizPropHelper {
                 controlActTimes = controlTime.getControlActTimeList().stream().filter(Objects::nonNull)
                         .filter(o -> o.getBizBill().equals(billName))
                         .filter(o -> EmptyUtil.isNoEmpty(o.getReleaseActTime()))
-                        .filter(o -> Arrays.stream(o.getReleaseActTime().split(",")).anyMatch(op -> op.trim().equals(opCode)) || Objects.equals("inspect-repair", opCode))
+                        .filter(o -> ControlActTime.namesOperation(o.getReleaseActTime(), opCode) || Objects.equals("inspect-repair", opCode))
                         .collect(Collectors.toList());
                 function = ControlActTime::getFactBackAmtField;
                 break;
@@ -217,7 +216,7 @@ public class AssemblyBizPropHelper {
                 controlActTimes = controlTime.getControlActTimeList().stream().filter(Objects::nonNull)
                         .filter(o -> o.getBizBill().equals(billName))
                         .filter(o -> EmptyUtil.isNoEmpty(o.getActUpdateTime()))
-                        .filter(o -> Arrays.stream(o.getActUpdateTime().split(",")).anyMatch(op -> op.trim().equals(opCode)) || Objects.equals("inspect-repair", opCode))
+                        .filter(o -> ControlActTime.namesOperation(o.getActUpdateTime(), opCode) || Objects.equals("inspect-repair", opCode))
                         .collect(Collectors.toList());
                 function = ControlActTime::getAclUpdateAmtField;
                 break;

@@ -41,15 +41,20 @@ class BodySysImportServiceImplTest {
         return Store.all(entity).stream().filter(row -> value.equals(row.get(field))).collect(Collectors.toList());
     }
 
+    /** The report's plan system, a duty org, its currency and rate table, and the entities given. */
+    private static void load(String entities) throws Exception {
+        Launcher.load(IOUtils.toString(BodySysImportServiceImplTest.class.getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8)
+                .replaceFirst("\\{", "{\"bos_org\": [{\"id\": 600, \"number\": \"O600\", \"name\": \"Duty\"}],"
+                        + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"CNY\", \"enable\": \"1\"}],"
+                        + "\"bd_exratetable\": [{\"id\": 3, \"name\": \"Rates\", \"enable\": true}]," + entities));
+    }
+
     /** Job 112: the file's system comes in as a new system under the given name and duty org, with its own dimensions
      * and members pointing at the new ones; a file that is gone fails alone. */
     @Test
     void importsSystemFromFile() throws Exception {
         Store.clear();
-        Launcher.load(IOUtils.toString(getClass().getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8)
-                .replaceFirst("\\{", "{\"bos_org\": [{\"id\": 600, \"number\": \"O600\", \"name\": \"Duty\"}],"
-                        + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"CNY\", \"enable\": \"1\"}],"
-                        + "\"bd_exratetable\": [{\"id\": 3, \"name\": \"Rates\", \"enable\": true}],"));
+        load("");
         String url = upload("fpm_bodysysmanage", "fpm_dimension", "fpm_member");
         BodySysImportInfo info = new BodySysImportInfo();
         info.setBodySysName("Imported");
@@ -70,5 +75,27 @@ class BodySysImportServiceImplTest {
                 .filter(m -> m.getDynamicObject("bodysystem").getLong("id") == system.getLong("id")).findFirst().get();
         assertNotEquals(1100L, jan.getDynamicObject("parent").getLong("id"));
         assertEquals("FY2026", jan.getDynamicObject("parent").getString("number"));
+    }
+    /** A formula subject's ids are replaced one bracketed token at a time, so id 5 does not rewrite the 5 inside 15. */
+    @Test
+    void formulaReferencesEachNewSubject() throws Exception {
+        Store.clear();
+        String subject = "{\"dimension\": {\"id\": 104, \"_entity\": \"fpm_dimension\"}, \"bodysystem\": {\"id\": 7, \"_entity\": \"fpm_bodysysmanage\"},"
+                + " \"bodysysmanage\": {\"id\": 7, \"_entity\": \"fpm_bodysysmanage\"}, \"dimtype\": \"Subjects\", \"level\": 1, ";
+        load("\"fpm_membersubject\": [" + subject + "\"id\": 5, \"number\": \"S5\"}, " + subject + "\"id\": 15, \"number\": \"S15\"}, "
+                        + subject + "\"id\": 25, \"number\": \"S25\", \"ways\": \"formula\", \"formulavalue\": \"[5]+[15]\", \"formulavalue_tag\": \"[15]-[5]\"}],");
+        BodySysImportInfo info = new BodySysImportInfo();
+        info.setBodySysName("Imported");
+        info.setDutyOrgId(BusinessDataServiceHelper.loadSingle(600L, "bos_org"));
+        new BodySysImportServiceImpl(info, List.of(upload("fpm_bodysysmanage", "fpm_dimension", "fpm_member", "fpm_membersubject"))).upload();
+
+        long system = of("fpm_bodysysmanage", "name", "Imported").get(0).getLong("id");
+        Map<String, DynamicObject> imported = Store.all("fpm_membersubject").stream()
+                .filter(s -> s.getDynamicObject("bodysystem").getLong("id") == system)
+                .collect(Collectors.toMap(s -> s.getString("number"), s -> s));
+        String s5 = "[" + imported.get("S5").getLong("id") + "]";
+        String s15 = "[" + imported.get("S15").getLong("id") + "]";
+        assertEquals(s5 + "+" + s15, imported.get("S25").getString("formulavalue"));
+        assertEquals(s15 + "-" + s5, imported.get("S25").getString("formulavalue_tag"));
     }
 }

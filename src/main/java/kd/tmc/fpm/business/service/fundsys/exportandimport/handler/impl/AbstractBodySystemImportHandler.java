@@ -385,7 +385,7 @@ public abstract class AbstractBodySystemImportHandler implements IBodySystemImpo
             return oldFormulaValue;
         }
 
-        String newFormulaValue = oldFormulaValue;
+        StringBuilder newFormulaValue = new StringBuilder();
 
         Matcher matcher = idPattern.matcher(oldFormulaValue);
 
@@ -399,11 +399,11 @@ public abstract class AbstractBodySystemImportHandler implements IBodySystemImpo
                 throw new KDBizException(sb.toString());
             }
 
-            // String.replace changes every occurrence of the digit text in the accumulated string,
-            // not only the matched token.
-            newFormulaValue = newFormulaValue.replace(oldSubjectId, newSubjectId.toString());
+            // only the matched token is replaced, so an id inside another id stays as it is
+            matcher.appendReplacement(newFormulaValue, "$1" + newSubjectId + "$3");
         }
-        return newFormulaValue;
+        matcher.appendTail(newFormulaValue);
+        return newFormulaValue.toString();
     }
 
     /**

@@ -41,24 +41,26 @@ class BodySysImportServiceImplTest {
         return Store.all(entity).stream().filter(row -> value.equals(row.get(field))).collect(Collectors.toList());
     }
 
-    /** The report's plan system, a duty org, its currency and rate table, and the entities given. */
-    private static void load(String entities) throws Exception {
+    /** A clean store with the report's plan system, a duty org, its currency and rate table, and the entities given;
+     * the import info that names the new system and its duty org. */
+    private static BodySysImportInfo load(String entities) throws Exception {
+        Store.clear();
         Launcher.load(IOUtils.toString(BodySysImportServiceImplTest.class.getResourceAsStream("/kd/tmc/fpm/business/spread/report.json"), StandardCharsets.UTF_8)
                 .replaceFirst("\\{", "{\"bos_org\": [{\"id\": 600, \"number\": \"O600\", \"name\": \"Duty\"}],"
                         + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"CNY\", \"enable\": \"1\"}],"
                         + "\"bd_exratetable\": [{\"id\": 3, \"name\": \"Rates\", \"enable\": true}]," + entities));
+        BodySysImportInfo info = new BodySysImportInfo();
+        info.setBodySysName("Imported");
+        info.setDutyOrgId(BusinessDataServiceHelper.loadSingle(600L, "bos_org"));
+        return info;
     }
 
     /** Job 112: the file's system comes in as a new system under the given name and duty org, with its own dimensions
      * and members pointing at the new ones; a file that is gone fails alone. */
     @Test
     void importsSystemFromFile() throws Exception {
-        Store.clear();
-        load("");
+        BodySysImportInfo info = load("");
         String url = upload("fpm_bodysysmanage", "fpm_dimension", "fpm_member");
-        BodySysImportInfo info = new BodySysImportInfo();
-        info.setBodySysName("Imported");
-        info.setDutyOrgId(BusinessDataServiceHelper.loadSingle(600L, "bos_org"));
         BodySysImportServiceImpl service = new BodySysImportServiceImpl(info,
                 List.of(url, "http://localhost/tempfile/download.do?configKey=local&id=gone"));
         service.upload();
@@ -76,17 +78,14 @@ class BodySysImportServiceImplTest {
         assertNotEquals(1100L, jan.getDynamicObject("parent").getLong("id"));
         assertEquals("FY2026", jan.getDynamicObject("parent").getString("number"));
     }
+
     /** A formula subject's ids are replaced one bracketed token at a time, so id 5 does not rewrite the 5 inside 15. */
     @Test
     void formulaReferencesEachNewSubject() throws Exception {
-        Store.clear();
         String subject = "{\"dimension\": {\"id\": 104, \"_entity\": \"fpm_dimension\"}, \"bodysystem\": {\"id\": 7, \"_entity\": \"fpm_bodysysmanage\"},"
                 + " \"bodysysmanage\": {\"id\": 7, \"_entity\": \"fpm_bodysysmanage\"}, \"dimtype\": \"Subjects\", \"level\": 1, ";
-        load("\"fpm_membersubject\": [" + subject + "\"id\": 5, \"number\": \"S5\"}, " + subject + "\"id\": 15, \"number\": \"S15\"}, "
+        BodySysImportInfo info = load("\"fpm_membersubject\": [" + subject + "\"id\": 5, \"number\": \"S5\"}, " + subject + "\"id\": 15, \"number\": \"S15\"}, "
                         + subject + "\"id\": 25, \"number\": \"S25\", \"ways\": \"formula\", \"formulavalue\": \"[5]+[15]\", \"formulavalue_tag\": \"[15]-[5]\"}],");
-        BodySysImportInfo info = new BodySysImportInfo();
-        info.setBodySysName("Imported");
-        info.setDutyOrgId(BusinessDataServiceHelper.loadSingle(600L, "bos_org"));
         new BodySysImportServiceImpl(info, List.of(upload("fpm_bodysysmanage", "fpm_dimension", "fpm_member", "fpm_membersubject"))).upload();
 
         long system = of("fpm_bodysysmanage", "name", "Imported").get(0).getLong("id");
